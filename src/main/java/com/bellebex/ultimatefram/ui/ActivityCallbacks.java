@@ -1,0 +1,4 @@
+package com.bellebex.ultimatefram.ui;
+
+public interface ActivityCallbacks extends FlexibleBar2 {
+}

@@ -1,0 +1,7 @@
+package com.bellebex.ultimatefram.ui;
+
+/**
+ * Host of a flexible bar.
+ */
+public interface FlexibleBarHost extends FlexibleBar2 {
+}

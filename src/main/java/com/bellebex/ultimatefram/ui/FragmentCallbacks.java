@@ -1,0 +1,4 @@
+package com.bellebex.ultimatefram.ui;
+
+public interface FragmentCallbacks extends FlexibleBar2 {
+}

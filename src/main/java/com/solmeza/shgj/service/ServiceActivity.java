@@ -1,0 +1,24 @@
+package com.solmeza.shgj.service;
+
+import android.os.Bundle;
+
+import com.solmeza.shgj.common.BaseActivity;
+
+public class ServiceActivity extends BaseActivity {
+
+    @Override
+    public void initView() {
+
+    }
+
+    @Override
+    public void initEvent(Bundle savedInstanceState) {
+
+    }
+
+    @Override
+    public int setContentView() {
+        // Returns 0, so this activity inflates no layout of its own.
+        return 0;
+    }
+}
