@@ -177,7 +177,7 @@ public class HttpHelper {
         // the query string carries them.
         TextRequest request = new TextRequest(method, mUrl, listener, flag, params, fileParams, tags);
         if (method == 1) {
-            request.a(new com.c.a.d(50000, 1, 1.0F));
+            request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(50000, 1, 1.0F));
         }
         // The queue must already exist, so RequestManager.getInstance has to have run before this.
         RequestManager.add(request, requestTag);
@@ -468,7 +468,7 @@ public class HttpHelper {
     /**
      * 将UI消息回调转换为文本请求监听器的适配器
      */
-    private static class CallbackAdapter implements UiHandler.UiMessage.OnMessageListener {
+    private static class CallbackAdapter implements UiHandler.UiMessage.Callback {
         private final TextRequest.Listener callback;
 
         public CallbackAdapter(TextRequest.Listener callback) {
@@ -476,7 +476,7 @@ public class HttpHelper {
         }
 
         @Override
-        public void onMessage(UiHandler.UiMessage msg, int arg1, int arg2) {
+        public void onResult(UiHandler.UiMessage msg, int arg1, int arg2) {
             if (callback != null) {
                 // Only exactly 200 counts as success. Any other code, 201 included, goes to
                 // onError with a null error.

@@ -4,10 +4,14 @@ import android.graphics.Bitmap;
 
 import com.bellebex.ultimatefram.bitmap.BitmapUtils;
 import com.bellebex.ultimatefram.util.FileUtils;
-import com.bellebex.ultimatefram.util.ImageHelper;
+import com.bellebex.ultimatefram.util.ImageLoader;
 import com.bellebex.ultimatefram.util.IoUtils;
 import com.bellebex.ultimatefram.util.ValueUtils;
-import com.c.a.n;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.toolbox.HurlStack;
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -38,14 +42,14 @@ import org.apache.http.params.HttpParams;
 /**
  * 重写HTTP请求栈，这里只修改支持对图像文件类型的请求
  */
-class MultipartHttpStack extends com.c.a.a.g {
+class MultipartHttpStack extends HurlStack {
     @Override
-    public HttpResponse a(n<?> request,
-                          Map<String, String> additionalHeaders) throws IOException, com.c.a.a_2 {
+    public HttpResponse performRequest(Request<?> request,
+                          Map<String, String> additionalHeaders) throws IOException, AuthFailureError {
         // 根据获取的请求类型区别走基类的请求，或本类重写的多部分类型的请求
         return !(request instanceof MultipartSource)
-                ? super.a(request, additionalHeaders)
-                : performRequest(request, additionalHeaders);
+                ? super.performRequest(request, additionalHeaders)
+                : performMultipartRequest(request, additionalHeaders);
     }
 
     /**
@@ -60,15 +64,15 @@ class MultipartHttpStack extends com.c.a.a.g {
     /**
      * 执行网络请求（请求的策略类型）
      */
-    public HttpResponse performRequest(n<?> request, Map<String, String> additionalHeaders) throws IOException, com.c.a.a_2 {
+    public HttpResponse performMultipartRequest(Request<?> request, Map<String, String> additionalHeaders) throws IOException, AuthFailureError {
         HttpUriRequest httrequest = createRequest(request, additionalHeaders);
         // Headers are set with setHeader in this order, so for a repeated name the request's own
-        // headers from request.k() overwrite the additional ones.
+        // headers from request.getHeaders() overwrite the additional ones.
         addHeaders(httrequest, additionalHeaders);
-        addHeaders(httrequest, request.k());
+        addHeaders(httrequest, request.getHeaders());
 
         HttpParams httpParams = httrequest.getParams();
-        int timeoutMs = request.v();
+        int timeoutMs = request.getTimeoutMs();
         // The connect timeout is fixed at 5000 ms. Only the socket timeout comes from the request.
         HttpConnectionParams.setConnectionTimeout(httpParams, 5000);
         HttpConnectionParams.setSoTimeout(httpParams, timeoutMs);
@@ -79,44 +83,44 @@ class MultipartHttpStack extends com.c.a.a.g {
     /**
      * 创建请求方式策略类型
      */
-    private HttpUriRequest createRequest(n<?> request, Map<String, String> additionalHeaders) throws com.c.a.a_2 {
+    private HttpUriRequest createRequest(Request<?> request, Map<String, String> additionalHeaders) throws AuthFailureError {
         HttpUriRequest httpRequest;
         // The codes match those HttpHelper passes: 0 appends params to the URL, and 1 carries them
         // as a multipart body.
-        switch (request.a()) {
-            // With -1 the choice depends on request.s(): a non-null result is sent as a raw byte
+        switch (request.getMethod()) {
+            // With -1 the choice depends on request.getBody(): a non-null result is sent as a raw byte
             // POST, and null falls back to GET.
             case -1: {
-                byte[] postBody = request.s();
+                byte[] postBody = request.getBody();
                 if (postBody != null) {
-                    HttpPost postRequest = new HttpPost(request.e());
+                    HttpPost postRequest = new HttpPost(request.getUrl());
                     httpRequest = postRequest;
 
-                    // request.r() is null for TextRequest, so no Content-Type is forced here.
-                    if (request.r() != null) {
-                        postRequest.addHeader("Content-Type", request.r());
+                    // request.getBodyContentType() is null for TextRequest, so no Content-Type is forced here.
+                    if (request.getBodyContentType() != null) {
+                        postRequest.addHeader("Content-Type", request.getBodyContentType());
                     }
 
                     HttpEntity entity = new ByteArrayEntity(postBody);
                     postRequest.setEntity(entity);
                 } else {
                     // 属于无参数，即获取请求的情形
-                    httpRequest = new HttpGet(request.e());
+                    httpRequest = new HttpGet(request.getUrl());
                 }
                 break;
             }
             case 0:
-                httpRequest = new HttpGet(request.e());
+                httpRequest = new HttpGet(request.getUrl());
                 break;
             case 3:
-                httpRequest = new HttpDelete(request.e());
+                httpRequest = new HttpDelete(request.getUrl());
                 break;
             case 1: {
-                HttpPost postRequest = new HttpPost(request.e());
+                HttpPost postRequest = new HttpPost(request.getUrl());
                 httpRequest = postRequest;
 
-                if (request.r() != null) {
-                    postRequest.addHeader("Content-Type", request.r());
+                if (request.getBodyContentType() != null) {
+                    postRequest.addHeader("Content-Type", request.getBodyContentType());
                 }
                 // Only POST (1) and PUT (2) get the multipart body from addBody. GET, DELETE and
                 // PATCH are sent without it.
@@ -124,22 +128,22 @@ class MultipartHttpStack extends com.c.a.a.g {
                 break;
             }
             case 2: {
-                HttpPut putRequest = new HttpPut(request.e());
+                HttpPut putRequest = new HttpPut(request.getUrl());
                 httpRequest = putRequest;
 
-                if (request.r() != null) {
-                    putRequest.addHeader("Content-Type", request.r());
+                if (request.getBodyContentType() != null) {
+                    putRequest.addHeader("Content-Type", request.getBodyContentType());
                 }
 
                 addBody(putRequest, request);
                 break;
             }
             case 7: {
-                HttpPatch patchRequest = new HttpPatch(request.e());
+                HttpPatch patchRequest = new HttpPatch(request.getUrl());
                 httpRequest = patchRequest;
 
-                if (request.r() != null) {
-                    patchRequest.addHeader("Content-Type", request.r());
+                if (request.getBodyContentType() != null) {
+                    patchRequest.addHeader("Content-Type", request.getBodyContentType());
                 }
                 break;
             }
@@ -153,7 +157,7 @@ class MultipartHttpStack extends com.c.a.a.g {
     /**
      * 给基于HTTP请求的结果体添加请求参数
      */
-    private void addBody(HttpEntityEnclosingRequestBase httpRequest, n<?> request) {
+    private void addBody(HttpEntityEnclosingRequestBase httpRequest, Request<?> request) {
         if (request instanceof MultipartSource) {
             MultipartEntityBuilder builder = MultipartEntityBuilder.create();
             // BROWSER_COMPATIBLE mode writes part headers the way web form uploads do.
@@ -210,9 +214,9 @@ class MultipartHttpStack extends com.c.a.a.g {
                 bitmap = entry.getBitmap();
                 path = entry.getPath();
                 size = entry.getSize();
-                // Whether the path passes FileUtils.isImage decides the branch. A path that does
+                // Whether the path passes FileUtils.isImageFile decides the branch. A path that does
                 // not pass is always sent unchanged as a FileBody under its own file name.
-                if (FileUtils.isImage(path)) {
+                if (FileUtils.isImageFile(path)) {
                     // An image entry with neither a path nor a bitmap adds no part.
                     if (path != null || bitmap != null) {
                         // 图像类文件参数
@@ -267,7 +271,7 @@ class MultipartHttpStack extends com.c.a.a.g {
         if (f != null && f.exists()) {
             Bitmap tempBitmap = null;
             // 1.从内存缓存中获取该文件对应的图像
-            List<Bitmap> temps = com.e.a.c.d.a(com.e.a.b.d.b_2.a_2.FILE.b(f.getPath()), ImageHelper.getInstance().getMemoryCache());
+            List<Bitmap> temps = MemoryCacheUtils.findCachedBitmapsForImageUri(ImageDownloader.Scheme.FILE.wrap(f.getPath()), ImageLoader.getInstance().getMemoryCache());
             if (!ValueUtils.isListEmpty(temps)) {
                 int len = 0;
                 for (Bitmap temp : temps) {
@@ -284,7 +288,7 @@ class MultipartHttpStack extends com.c.a.a.g {
             // A cached bitmap, when one is found, is used instead of reading the file again.
             if (tempBitmap == null) {
                 // 缓存中没有时直接加载文件图像
-                tempBitmap = ImageHelper.getInstance().loadBitmap(com.e.a.b.d.b_2.a_2.FILE.b(f.getPath()));
+                tempBitmap = ImageLoader.getInstance().loadBitmap(ImageDownloader.Scheme.FILE.wrap(f.getPath()));
             }
             // 获取一个图像输出流尝试降低图像源的质量品质到指定状态
             datas = compressBitmap(tempBitmap, size);

@@ -3,9 +3,9 @@ package com.bellebex.ultimatefram.net;
 import android.content.Context;
 
 import com.bellebex.ultimatefram.util.ValueUtils;
-import com.c.a.a.i;
-import com.c.a.n;
-import com.c.a.o;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 
 /**
  * 网络请求队列管家，由此管家管理网络请求队列空间
@@ -18,14 +18,14 @@ public class RequestManager {
     /**
      * 网络请求队列
      */
-    private static o queue;
+    private static RequestQueue queue;
 
     /**
      * queue is static, so a second construction would replace the queue that every static method
      * uses.
      */
     private RequestManager(Context context) {
-        queue = i.a(context, new MultipartHttpStack());
+        queue = Volley.newRequestQueue(context, new MultipartHttpStack());
     }
 
     /**
@@ -42,15 +42,15 @@ public class RequestManager {
     /**
      * 添加用于网络请求的相关对象到请求队列
      */
-    public static void add(n<?> request, Object tag) {
+    public static void add(Request<?> request, Object tag) {
         // queue is set only after getInstance has run once, so call getInstance before adding.
         ValueUtils.checkApplication(queue);
         if (tag != null) {
             // Only a non-null tag is given to the request, so an untagged request cannot be
             // reached by cancel(tag).
-            request.a(tag);
+            request.setTag(tag);
         }
-        queue.a(request);
+        queue.add(request);
     }
 
     /**
@@ -59,7 +59,7 @@ public class RequestManager {
     public static void cancel(Object tag) {
         // Before getInstance has run, cancel does nothing.
         if (queue != null) {
-            queue.a(tag);
+            queue.cancelAll(tag);
         }
     }
 }

@@ -1,11 +1,12 @@
 package com.bellebex.ultimatefram.net;
 
 import com.bellebex.ultimatefram.util.IoUtils;
-import com.c.a.j;
-import com.c.a.l;
-import com.c.a.n;
-import com.c.a.p;
-import com.c.a.u;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -17,7 +18,7 @@ import java.util.Map;
  * <li>这里使用Volley方式作为辅助调用工具</li>
  * <li>该请求的结果只是返回一个文本，而不是其他任何的Bitmap和其他类型</li>
  */
-public class TextRequest extends n<String> implements MultipartSource {
+public class TextRequest extends Request<String> implements MultipartSource {
     /**
      * 请求的文本参数
      */
@@ -53,11 +54,11 @@ public class TextRequest extends n<String> implements MultipartSource {
      * 重写结析网络请求，这里以字节字符串的流作为数据读取方式
      * */
     @Override
-    protected p<String> a(j response) {
+    protected Response<String> parseNetworkResponse(NetworkResponse response) {
         String parsed = "";
         // 获取接口返回的字符集
-        String charset = com.c.a.a.e.a(response.c);
-        ByteArrayInputStream bs = new ByteArrayInputStream(response.b);
+        String charset = HttpHeaderParser.parseCharset(response.headers);
+        ByteArrayInputStream bs = new ByteArrayInputStream(response.data);
         StringBuilder sb = new StringBuilder(); // 输入流读取结果
         int len; // 流分段
         // Every parse allocates 1 MB whatever the body size. A body of up to 1 MB is decoded in a
@@ -76,18 +77,18 @@ public class TextRequest extends n<String> implements MultipartSource {
             e.printStackTrace();
             // On failure the text gathered so far is discarded, and only the wrapped exception is
             // returned.
-            return p.a(new l(e));
+            return Response.error(new ParseError(e));
         } finally {
             IoUtils.close(bs);
         }
-        return p.a(parsed, com.c.a.a.e.a(response));
+        return Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
     }
 
     /**
      * 扩展Volley的响应
      */
     @Override
-    protected void b(String response) {
+    protected void deliverResponse(String response) {
         // Delivery goes through deliverString so a subclass can change how the text reaches the
         // listener.
         deliverString(response);
@@ -107,7 +108,7 @@ public class TextRequest extends n<String> implements MultipartSource {
      * 错误返回
      */
     @Override
-    public void b(u error) {
+    public void deliverError(VolleyError error) {
         if (listener != null) {
             listener.onError(error, flag, tags);
         }
@@ -135,7 +136,7 @@ public class TextRequest extends n<String> implements MultipartSource {
      * supplies its own type and boundary.
      */
     @Override
-    public String r() {
+    public String getBodyContentType() {
         return null;
     }
 
@@ -157,6 +158,6 @@ public class TextRequest extends n<String> implements MultipartSource {
          * @param flag 请求队列的响应整型标识
          * @param tags 请求队列的扩展标签
          */
-        void onError(u error, int flag, Object... tags);
+        void onError(VolleyError error, int flag, Object... tags);
     }
 }

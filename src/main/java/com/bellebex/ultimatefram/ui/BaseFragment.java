@@ -424,7 +424,7 @@ public abstract class BaseFragment extends Fragment implements FlexibleBar.OnFle
             ((TextView) view).setText(resId);
     }
 
-    public void setText(@IdRes int[] ids, Object[] texts) {
+    public void setText(@IdRes int[] ids, Object... texts) {
         View[] views = new View[ids.length];
         for (int i = 0; i < ids.length; i++) {
             View view = findViewById(ids[i]);
@@ -433,7 +433,7 @@ public abstract class BaseFragment extends Fragment implements FlexibleBar.OnFle
         setText(views, texts);
     }
 
-    public void setText(View[] views, Object[] texts) {
+    public void setText(View[] views, Object... texts) {
         for (int i = 0; i < views.length; i++) {
             if (views[i] instanceof TextView) {
                 ((TextView) views[i]).setText(ValueUtils.toSafeString(texts[i]));
@@ -1118,7 +1118,7 @@ public abstract class BaseFragment extends Fragment implements FlexibleBar.OnFle
         return this;
     }
 
-    public BaseFragment setArgument(String[] args, Object[] values) {
+    public BaseFragment setArgument(String[] args, Object... values) {
         setArguments(setBundleArgument(args, values));
         return this;
     }
@@ -1201,7 +1201,7 @@ public abstract class BaseFragment extends Fragment implements FlexibleBar.OnFle
         return bundle;
     }
 
-    public Map<String, Object> getArgument(String[] args) {
+    public Map<String, Object> getArgument(String... args) {
         Bundle bundle = getArguments();
         if (bundle == null) bundle = new Bundle();
         Map<String, Object> map = new LinkedHashMap<>();
@@ -1258,13 +1258,13 @@ public abstract class BaseFragment extends Fragment implements FlexibleBar.OnFle
     }
 
     public void removeCallback(Runnable r){
-        UiHandler.removeCallbacks(r);
+        UiHandler.removeRunnable(r);
     }
     // runnable 结束
 
 
     // preference start
-    public Map<String, Object> getPreference(String prefName, String[] prefValue) {
+    public Map<String, Object> getPreference(String prefName, String... prefValue) {
         return PrefsHelper.getValues(prefName, prefValue);
     }
 

@@ -12,7 +12,7 @@ import com.bellebex.ultimatefram.net.TextRequest;
 import com.bellebex.ultimatefram.util.JsonUtils;
 import com.bellebex.ultimatefram.util.ValueUtils;
 import com.bellebex.ultimatefram.view.dialog.IosProgressDialog;
-import com.c.a.u;
+import com.android.volley.VolleyError;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -189,7 +189,7 @@ public abstract class BaseNetFragment extends BaseFragment implements TextReques
 	}
 
 	@Override
-	public void onError(u error, int id, Object... tags){
+	public void onError(VolleyError error, int id, Object... tags){
 		// Dismisses unconditionally, ignoring isDismissProgress.
 		dismissProgress();
 		Logger.debug("onError():" + error.getMessage() + "    tag:" + Arrays.toString(tags));

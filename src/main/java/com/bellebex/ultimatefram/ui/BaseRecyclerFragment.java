@@ -329,7 +329,7 @@ public abstract class BaseRecyclerFragment extends BaseNetFragment
 		}
 
 		@Override
-		protected void convertItem(Object item, ItemViewHolder holder, int position){
+		protected void bindItem(Object item, ItemViewHolder holder, int position){
 			BaseRecyclerFragment.this.convertItem(item, holder, position);
 		}
 

@@ -142,7 +142,7 @@ public abstract class BaseStickyGridFragment extends BaseNetFragment implements 
 		}
 
 		@Override
-		public void convertItem(Object item, ViewHolder holder, int position){
+		public void bindView(Object item, ViewHolder holder, int position){
 			BaseStickyGridFragment.this.convertItem(item, holder, position);
 		}
 	}

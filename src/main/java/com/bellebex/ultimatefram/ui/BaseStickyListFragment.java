@@ -60,7 +60,7 @@ public abstract class BaseStickyListFragment extends BaseNetFragment
 	}
 
 	public View getEmptyView(){
-		return listView.initConfig();
+		return listView.getEmptyView();
 	}
 
 	public void addHeaderView(View headerView){
@@ -162,7 +162,7 @@ public abstract class BaseStickyListFragment extends BaseNetFragment
 
 		/** 填充每一项 */
 		@Override
-		public void convertItem(Object item, ViewHolder holder, int position){
+		public void bindView(Object item, ViewHolder holder, int position){
 			BaseStickyListFragment.this.convertItem(item, holder, position);
 		}
 

@@ -56,7 +56,7 @@ public abstract class BaseStickyRecyclerFragment extends BaseRecyclerFragment
 
 		/** 转换头部 */
 		@Override
-		public void convertHeaderItem(Object item, ItemViewHolder holder, int position){
+		public void bindHeaderView(Object item, ItemViewHolder holder, int position){
 			BaseStickyRecyclerFragment.this.convertHeaderItem(item, holder, position);
 		}
 

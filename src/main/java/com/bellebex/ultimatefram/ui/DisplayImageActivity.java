@@ -18,8 +18,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bellebex.ultimatefram.R;
-import com.bellebex.ultimatefram.drawable.indicator.DownloadIndicator;
-import com.bellebex.ultimatefram.drawable.indicator.IndicatorDrawable;
+import com.bellebex.ultimatefram.graphics.indicator.DownloadIndicator;
+import com.bellebex.ultimatefram.graphics.indicator.IndicatorDrawable;
 import com.bellebex.ultimatefram.util.FileUtils;
 import com.bellebex.ultimatefram.util.ImageLoader;
 import com.bellebex.ultimatefram.util.JsonUtils;
@@ -39,7 +39,7 @@ import uk.co.senab.photoview.PhotoViewAttacher;
 /**
  * 显示图片
  */
-public class DisplayImageActivity extends BaseActivity implements View.OnClickListener, FlexibleBar.OnFlexibleClickListener {
+public class DisplayImageActivity extends UltimateActivity implements View.OnClickListener, FlexibleBar.OnFlexibleClickListener {
 
     private ViewPager pager;
     private TextView indicator;
@@ -50,7 +50,7 @@ public class DisplayImageActivity extends BaseActivity implements View.OnClickLi
 
     private TextView doneView;
     private FlexibleBar flexibleBar;
-    private com.e.a.b.c_2 displayOptions;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
 
     private ArrayList<String> selectedImages;
     private int position;
@@ -84,10 +84,10 @@ public class DisplayImageActivity extends BaseActivity implements View.OnClickLi
             data = JsonUtils.parseStringList(getParams(new String[]{"c_data"}).get("c_data"));
         }
 
-        com.e.a.b.c_2.a_2 builder = ImageLoader.createOptionsBuilder();
-        builder.a((Drawable) null);
-        builder.a(0);
-        displayOptions = builder.a();
+        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = ImageLoader.createOptionsBuilder();
+        builder.showImageOnLoading((Drawable) null);
+        builder.showImageOnLoading(0);
+        displayOptions = builder.build();
 
         pager.setAdapter(new ImagePagerAdapter(null));
         pager.addOnPageChangeListener(new PageChangeListener());
@@ -118,7 +118,7 @@ public class DisplayImageActivity extends BaseActivity implements View.OnClickLi
             pager.setCurrentItem(position);
         }
 
-        pager.setPageTransformer(true, new com.a.a.a.c_2());
+        pager.setPageTransformer(true, new com.ToxicBakery.viewpager.transforms.DepthPageTransformer());
 
         if (data.size() <= 9) {
             pager.setOffscreenPageLimit(data.size());
@@ -254,7 +254,7 @@ public class DisplayImageActivity extends BaseActivity implements View.OnClickLi
             return rootView;
         }
 
-        private class ImageLoadCallback extends com.e.a.b.f.c_2 {
+        private class ImageLoadCallback extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
 
             private final View loadingView;
 
@@ -263,14 +263,14 @@ public class DisplayImageActivity extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            public void a(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
                 loadingView.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void a(String imageUri, View view, com.e.a.b.a.b_2 failReason) {
+            public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                 String msg = null;
-                switch (failReason.a()) {
+                switch (failReason.getType()) {
                     case IO_ERROR:
                         msg = "";
                         break;
@@ -292,7 +292,7 @@ public class DisplayImageActivity extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 loadingView.setVisibility(View.GONE);
             }
         }

@@ -41,9 +41,10 @@ import com.bellebex.ultimatefram.util.ValueUtils;
 import com.bellebex.ultimatefram.util.ViewHelper;
 import com.bellebex.ultimatefram.view.recycleview.holder.HeaderFooterListAdapter;
 import com.bellebex.ultimatefram.view.recycleview.holder.ItemViewHolder;
-import com.e.a.b.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -161,16 +162,16 @@ class ImagePickFragment extends BaseRecyclerFragment implements View.OnClickList
         Resources resources = getResources();
         ColorDrawable drawable = new ColorDrawable(resources.getColor(R.color.c_e5e5e5));
         DisplayImageOptions delOption = ImageLoader.getDefaultOptions();
-        DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder().a(delOption);
-        optionsBuilder.a(0);
-        optionsBuilder.a(drawable);
-        optionsBuilder.b(0);
-        optionsBuilder.b(drawable);
-        optionsBuilder.c(0);
-        optionsBuilder.c(resources.getDrawable(R.drawable.icon_image_fail));
+        DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder().cloneFrom(delOption);
+        optionsBuilder.showImageOnLoading(0);
+        optionsBuilder.showImageOnLoading(drawable);
+        optionsBuilder.showImageForEmptyUri(0);
+        optionsBuilder.showImageForEmptyUri(drawable);
+        optionsBuilder.showImageOnFail(0);
+        optionsBuilder.showImageOnFail(resources.getDrawable(R.drawable.icon_image_fail));
         // This is static, so AlbumListFragment reuses whatever options the last ImagePickFragment
         // built here.
-        imageOptions = optionsBuilder.a();
+        imageOptions = optionsBuilder.build();
         selectedPaths = new ArrayList<>();
         if (!isSingle) {
             // Drag selection exists only in multi mode. Turning off change animations lets the
@@ -273,7 +274,10 @@ class ImagePickFragment extends BaseRecyclerFragment implements View.OnClickList
         }
         FileUtils.scanExternalStorage();
         // Only DATA is projected, so getString(0) is the file path. Rows come newest first.
-        Cursor query = getContext().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media.DATA}, "mime_type = ? or mime_type = ? and date_modified >=  datetime('now', 'localtime', '-1 months')", new String[]{"image/jpeg", "image/png"}, MediaStore.Images.Media.DATE_MODIFIED + " desc");
+        // date_modified is in epoch seconds; photos of the last month, JPEG or PNG.
+        Calendar monthAgo = Calendar.getInstance();
+        monthAgo.add(Calendar.MONTH, -1);
+        Cursor query = getContext().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media.DATA}, "(mime_type = ? or mime_type = ?) and date_modified >= ?", new String[]{"image/jpeg", "image/png", String.valueOf(monthAgo.getTimeInMillis() / 1000)}, MediaStore.Images.Media.DATE_MODIFIED + " desc");
         if (query == null) {
             return;
         }
@@ -523,7 +527,7 @@ class ImagePickFragment extends BaseRecyclerFragment implements View.OnClickList
         }
 
         private void stopAutoScroll() {
-            UiHandler.removeCallbacks(autoScrollRunnable);
+            UiHandler.removeRunnable(autoScrollRunnable);
             autoScrollUp = autoScrollDown = false;
         }
 
@@ -540,7 +544,7 @@ class ImagePickFragment extends BaseRecyclerFragment implements View.OnClickList
                 // scrollSpeed, so one loop runs at a time.
                 if (!autoScrollUp) {
                     autoScrollUp = true;
-                    UiHandler.removeCallbacks(autoScrollRunnable);
+                    UiHandler.removeRunnable(autoScrollRunnable);
                     UiHandler.postDelayed(autoScrollRunnable, 25);
                 }
 
@@ -550,12 +554,12 @@ class ImagePickFragment extends BaseRecyclerFragment implements View.OnClickList
             } else if (y > bottomEdge) {
                 if (!autoScrollDown) {
                     autoScrollDown = true;
-                    UiHandler.removeCallbacks(autoScrollRunnable);
+                    UiHandler.removeRunnable(autoScrollRunnable);
                     UiHandler.postDelayed(autoScrollRunnable, 25);
                 }
                 scrollSpeed = (y - bottomEdge) / 3;
             } else {
-                UiHandler.removeCallbacks(autoScrollRunnable);
+                UiHandler.removeRunnable(autoScrollRunnable);
                 autoScrollDown = autoScrollUp = false;
             }
         }

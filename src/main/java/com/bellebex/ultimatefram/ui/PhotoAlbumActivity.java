@@ -9,7 +9,7 @@ import com.bellebex.ultimatefram.R;
 /**
  * 相册
  */
-public class PhotoAlbumActivity extends BaseActivity {
+public class PhotoAlbumActivity extends UltimateActivity {
     @Override
     protected void onApplyThemeResource(Resources.Theme theme, int resid, boolean first) {
         theme.applyStyle(R.style.PhotoAlbumActAnim, true);

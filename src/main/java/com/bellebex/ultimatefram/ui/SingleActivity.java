@@ -5,7 +5,7 @@ import android.os.Bundle;
 /**
  * 单一模式下Activity
  */
-public class SingleActivity extends BaseActivity {
+public class SingleActivity extends UltimateActivity {
 
     @Override
     public int getLayoutId() {

@@ -9,6 +9,8 @@ import android.webkit.MimeTypeMap;
 import com.bellebex.ultimatefram.R;
 import com.bellebex.ultimatefram.app.AppContext;
 import com.bellebex.ultimatefram.bitmap.BitmapUtils;
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -131,7 +133,7 @@ public class FileUtils {
 
 	public static void scanFile(String path) {
 		// Asks the media scanner to index the path so the saved file shows up in gallery apps.
-		AppContext.getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(com.e.a.b.d.b_2.a_2.FILE.b(path))));
+		AppContext.getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(ImageDownloader.Scheme.FILE.wrap(path))));
 	}
 
 	/**
@@ -144,22 +146,22 @@ public class FileUtils {
 			String uri = null;
 			switch (source) {
 			case ASSETS:
-				uri = com.e.a.b.d.b_2.a_2.ASSETS.b(fillPath);
+				uri = ImageDownloader.Scheme.ASSETS.wrap(fillPath);
 				break;
 			case DRAWABLE:
-				uri = com.e.a.b.d.b_2.a_2.DRAWABLE.b(fillPath);
+				uri = ImageDownloader.Scheme.DRAWABLE.wrap(fillPath);
 				break;
 			case PROVIDER:
-				uri = com.e.a.b.d.b_2.a_2.CONTENT.b(fillPath);
+				uri = ImageDownloader.Scheme.CONTENT.wrap(fillPath);
 				break;
 			case STORAGE:
-				uri = com.e.a.b.d.b_2.a_2.FILE.b(fillPath);
+				uri = ImageDownloader.Scheme.FILE.wrap(fillPath);
 				break;
 			default:
 				uri = fillPath;
 				break;
 			}
-			List<Bitmap> localBitmaps = com.e.a.c.d.a(uri, ImageLoader.getInstance().getMaxSize());
+			List<Bitmap> localBitmaps = MemoryCacheUtils.findCachedBitmapsForImageUri(uri, ImageLoader.getInstance().getMemoryCache());
 			if (!ValueUtils.isListEmpty(localBitmaps)) {
 				int maxSize = 0;
 				Bitmap targetBitmap = null;

@@ -1,5 +1,6 @@
 package com.bellebex.ultimatefram.util;
 
+import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -9,21 +10,87 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
+import com.nostra13.universalimageloader.utils.ImageSizeUtils;
 
-public class ImageLoader extends d_2 {
+public class ImageLoader extends com.nostra13.universalimageloader.core.ImageLoader {
 
-    public static com.e.a.b.c_2 drawableOptions;
-    private static com.e.a.b.c_2 defaultOptions;
-    private static com.e.a.b.a.e maxSize;
+    public static DisplayImageOptions drawableOptions;
+    private static DisplayImageOptions defaultOptions;
+    private static ImageSize maxSize;
     private static final OomRetryListener loadListener;
 
     static {
         int[] maxTextureSize = new int[1];
         GLES10.glGetIntegerv(GLES10.GL_MAX_TEXTURE_SIZE, maxTextureSize, 0);
         maxTextureSize[0] = Math.max(maxTextureSize[0], 2048);
-        maxSize = new com.e.a.b.a.e(maxTextureSize[0], maxTextureSize[0]);
+        maxSize = new ImageSize(maxTextureSize[0], maxTextureSize[0]);
         loadListener = new OomRetryListener();
+    }
+
+    /**
+     * 框架图像加载器的单例（Application须对本实例init）
+     */
+    private static volatile ImageLoader instance;
+
+    /**
+     * 获取框架图像加载器的单例，隐藏UIL的同名方法，使静态调用都落在本子类的实例上
+     */
+    public static ImageLoader getInstance() {
+        if (instance == null) {
+            synchronized (ImageLoader.class) {
+                if (instance == null) {
+                    instance = new ImageLoader();
+                }
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * 应用启动时初始化：设置默认显示选项与本地资源显示选项，并以之配置初始化单例
+     * @param context 应用上下文
+     */
+    public static void init(Context context) {
+        if (defaultOptions == null) {
+            setDefaultOptions(new DisplayImageOptions.Builder()
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                    .considerExifParams(true)
+                    .build());
+        }
+        if (drawableOptions == null) {
+            // Drawables are packaged with the app, so they are only kept in memory.
+            drawableOptions = new DisplayImageOptions.Builder()
+                    .cacheInMemory(true)
+                    .build();
+        }
+        if (!getInstance().isInited()) {
+            getInstance().init(new ImageLoaderConfiguration.Builder(context.getApplicationContext())
+                    .defaultDisplayImageOptions(defaultOptions)
+                    .build());
+        }
+    }
+
+    /**
+     * 设置默认的显示选项（getDefaultOptions和createOptionsBuilder以此为基础）
+     */
+    public static void setDefaultOptions(DisplayImageOptions options) {
+        defaultOptions = options;
+    }
+
+    /**
+     * 同步加载图像
+     * @param uri 带scheme的图像地址（如file://）
+     */
+    public Bitmap loadBitmap(String uri) {
+        return loadImageSync(uri);
     }
 
     public static void display(Object res, ImageView view, ImageSource source) {
@@ -46,18 +113,18 @@ public class ImageLoader extends d_2 {
         display(res, view, source, size, null, null, null);
     }
 
-    public static void display(Object res, ImageView view, ImageSource source, com.e.a.b.c_2 options) {
+    public static void display(Object res, ImageView view, ImageSource source, DisplayImageOptions options) {
         display(res, view, source, null, options, null, null);
     }
 
-    public static void display(Object res, ImageView view, ImageSource source, ThumbnailSize size, com.e.a.b.c_2 options, com.e.a.b.f.a_2 listener) {
+    public static void display(Object res, ImageView view, ImageSource source, ThumbnailSize size, DisplayImageOptions options, ImageLoadingListener listener) {
         display(res, view, source, size, options, listener, null);
     }
 
-    public static void display(Object srcTo, ImageView view, ImageSource source, ThumbnailSize size, com.e.a.b.c_2 options, com.e.a.b.f.a_2 listener, com.e.a.b.f.b_2 progListener) {
+    public static void display(Object srcTo, ImageView view, ImageSource source, ThumbnailSize size, DisplayImageOptions options, ImageLoadingListener listener, ImageLoadingProgressListener progListener) {
         String sourceTo = null;
         String thumb = null;
-        com.e.a.b.c_2 op = options;
+        DisplayImageOptions op = options;
         if (source != null) {
             switch (source) {
                 case HTTP:
@@ -108,22 +175,22 @@ public class ImageLoader extends d_2 {
         if (thumb != null) {
             builder.append(thumb);
         }
-        com.e.a.b.f.a_2 loadingListener;
+        ImageLoadingListener loadingListener;
         if (listener == null) {
             loadListener.setOptions(op);
             loadingListener = loadListener;
         } else {
             loadingListener = listener;
         }
-        c().a(builder.toString(), view, op, loadingListener, progListener);
+        getInstance().displayImage(builder.toString(), view, op, loadingListener, progListener);
     }
 
-    public static com.e.a.b.c_2 getDefaultOptions() {
+    public static DisplayImageOptions getDefaultOptions() {
         return defaultOptions;
     }
 
-    public static com.e.a.b.c_2.a_2 createOptionsBuilder() {
-        return new com.e.a.b.c_2.a_2().a(defaultOptions);
+    public static DisplayImageOptions.Builder createOptionsBuilder() {
+        return new DisplayImageOptions.Builder().cloneFrom(defaultOptions);
     }
 
     public static Bitmap loadResourceBitmap(int resId, ImageView imageView) {
@@ -142,15 +209,15 @@ public class ImageLoader extends d_2 {
     /**
      * Target size for the view, starting from the screen size.
      */
-    private static com.e.a.b.a.e getImageSize(ImageView imageView) {
+    private static ImageSize getImageSize(ImageView imageView) {
         DisplayMetrics displayMetrics = imageView.getResources().getDisplayMetrics();
-        com.e.a.b.a.e imageSize = new com.e.a.b.a.e(displayMetrics.widthPixels, displayMetrics.heightPixels);
-        return com.e.a.c.a_2.a(new com.e.a.b.e.b_2(imageView), imageSize);
+        ImageSize imageSize = new ImageSize(displayMetrics.widthPixels, displayMetrics.heightPixels);
+        return ImageSizeUtils.defineTargetSizeForView(new ImageViewAware(imageView), imageSize);
     }
 
     public static int computeSampleSize(ImageView imageView, BitmapFactory.Options options) {
-        com.e.a.b.a.e imageSize = getImageSize(imageView);
-        return computeSampleSize(options, imageSize.a(), imageSize.b());
+        ImageSize imageSize = getImageSize(imageView);
+        return computeSampleSize(options, imageSize.getWidth(), imageSize.getHeight());
     }
 
     public static int computeSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
@@ -172,8 +239,8 @@ public class ImageLoader extends d_2 {
     }
 
     private static int calcSampleSize(int width, int height, int inSampleSize) {
-        int maxWidth = maxSize.a();
-        int maxHeight = maxSize.b();
+        int maxWidth = maxSize.getWidth();
+        int maxHeight = maxSize.getHeight();
         while (width / inSampleSize > maxWidth || height / inSampleSize > maxHeight) {
             inSampleSize++;
         }
@@ -195,32 +262,32 @@ public class ImageLoader extends d_2 {
         T_500, T_300, T_100
     }
 
-    private static final class OomRetryListener implements com.e.a.b.f.a_2 {
-        private com.e.a.b.c_2 options;
+    private static final class OomRetryListener implements ImageLoadingListener {
+        private DisplayImageOptions options;
 
         @Override
-        public void a(String s, View view) {
+        public void onLoadingStarted(String s, View view) {
 
         }
 
         @Override
-        public void a(String s, View view, com.e.a.b.a.b_2 failReason) {
-            if (failReason.a() == com.e.a.b.a.b_2.a_2.OUT_OF_MEMORY) {
+        public void onLoadingFailed(String s, View view, FailReason failReason) {
+            if (failReason.getType() == FailReason.FailType.OUT_OF_MEMORY) {
                 display(s, (ImageView) view, null, options);
             }
         }
 
         @Override
-        public void a(String s, View view, Bitmap bitmap) {
+        public void onLoadingComplete(String s, View view, Bitmap bitmap) {
 
         }
 
         @Override
-        public void b(String s, View view) {
+        public void onLoadingCancelled(String s, View view) {
 
         }
 
-        public void setOptions(com.e.a.b.c_2 options) {
+        public void setOptions(DisplayImageOptions options) {
             this.options = options;
         }
     }

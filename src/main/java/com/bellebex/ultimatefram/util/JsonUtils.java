@@ -51,7 +51,7 @@ public class JsonUtils {
 	 * Each element must be a JSONObject, or the uncaught cast fails. Missing keys become "" in key
 	 * order. A JSONException stops the loop but keeps the rows already added.
 	 */
-	public static List<Map<String, Object>> parseListWithKeys(Object jsonObject, String[] keys) {
+	public static List<Map<String, Object>> parseListWithKeys(Object jsonObject, String... keys) {
 		List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
 		JSONArray array = parseArray(jsonObject);
 		if (!ValueUtils.isJsonArrayEmpty(array)) {
@@ -87,7 +87,7 @@ public class JsonUtils {
 		return list;
 	}
 
-	public static Map<String, Object> parseMapWithKeys(Object jsonObject, String[] keys) {
+	public static Map<String, Object> parseMapWithKeys(Object jsonObject, String... keys) {
 		Map<String, Object> map = new LinkedHashMap<String, Object>();
 		JSONObject json = parseObject(jsonObject);
 		if (!ValueUtils.isJsonObjectEmpty(json)) {

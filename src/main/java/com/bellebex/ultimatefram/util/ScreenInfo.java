@@ -24,6 +24,13 @@ public class ScreenInfo {
         return instance;
     }
 
+    /**
+     * 初始化屏幕信息（只在首次调用时读取）
+     */
+    public static void init(Context context) {
+        getInstance(context);
+    }
+
     private ScreenInfo(Context context) {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics outMetrics = new DisplayMetrics();

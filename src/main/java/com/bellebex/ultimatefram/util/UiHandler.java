@@ -57,7 +57,7 @@ public class UiHandler extends Handler{
         checkInstance();
         instance.postDelayed(runnable, delay);
     }
-    public static void removeCallbacks(Runnable runnable){
+    public static void removeRunnable(Runnable runnable){
         checkInstance();
         instance.removeCallbacks(runnable);
     }

@@ -122,7 +122,7 @@ public class ValueUtils {
     public static boolean checkApplication(Object object) {
         if (AppContext.getInstance() == null) {
             throw new RuntimeException("Please extends UltimateApplication to init first.");
-        } else if (object == AppContext.getInstance()) {
+        } else if (object == null) {
             throw new NullPointerException("Must be inside the Application initialization.");
         }
         return true;
@@ -142,7 +142,7 @@ public class ValueUtils {
      */
     public static String getFirstLetter(Object o) {
         String str = LetterConverter.getInstance().convert(isAnyEmpty(o) ? "#" : o.toString()).substring(0, 1).toUpperCase();
-        return str.matches("") ? str.toUpperCase() : "#";
+        return str.matches("[A-Z]") ? str.toUpperCase() : "#";
     }
 
     public static void resetViewState(final View view) {

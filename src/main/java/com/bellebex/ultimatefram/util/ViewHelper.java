@@ -67,7 +67,7 @@ public class ViewHelper {
 	/**
 	 * 分别设置组件高度
 	 **/
-	public void setWidths(int[] resIds, int[] sizes) {
+	public void setHeights(int[] resIds, int[] sizes) {
 		for (int i = 0;i < resIds.length;i++) {
 			setHeight(findView(resIds[i]), sizes[i]);
 		}

@@ -25,6 +25,7 @@ public class FlexibleBar extends RelativeLayout implements View.OnClickListener 
 
     private CompatTextView titleView;
     private View customTitleView;
+    private View dividerView;
 
     public FlexibleBar(Context context) {
         this(context, null);
@@ -120,6 +121,14 @@ public class FlexibleBar extends RelativeLayout implements View.OnClickListener 
         addView(leftView);
         addView(titleView);
         addView(rightView);
+
+        // 1px line along the bottom edge; a screen that wants a flat bar hides it
+        dividerView = new View(context);
+        LayoutParams params4 = new LayoutParams(LayoutParams.MATCH_PARENT, 1);
+        params4.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        dividerView.setLayoutParams(params4);
+        dividerView.setBackgroundColor(getResources().getColor(R.color.c_e5e5e5));
+        addView(dividerView);
     }
 
     private OnFlexibleClickListener listener;
@@ -205,6 +214,10 @@ public class FlexibleBar extends RelativeLayout implements View.OnClickListener 
     //右边标题栏文字
     public BadgeTextView getRightView() {
         return rightView;
+    }
+
+    public View getDividerView() {
+        return dividerView;
     }
 
     public BadgeTextView getLeftView() {

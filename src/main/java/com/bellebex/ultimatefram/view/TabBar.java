@@ -501,7 +501,7 @@ public class TabBar extends LinearLayout implements ToggleTextView.OnToggleListe
 				// transparent.
 				if (isAll) {
 					holder.setBackgroundColor(holder.getRootView(),
-							ExpandPopup.this.getResources().getColor(R.color.c_f5f5f5));
+							ExpandPopup.this.getResources3().getColor(R.color.c_f5f5f5));
 				} else {
 					holder.setBackgroundColor(holder.getRootView(), 0);
 				}

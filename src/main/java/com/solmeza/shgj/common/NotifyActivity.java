@@ -7,8 +7,8 @@ import android.support.v4.app.FragmentTransaction;
 
 import com.bellebex.ultimatefram.log.Logger;
 import com.bellebex.ultimatefram.ui.BaseFragment;
-import com.bellebex.ultimatefram.util.MapUtils;
-import com.bellebex.ultimatefram.util.ObjectUtils;
+import com.bellebex.ultimatefram.util.JsonUtils;
+import com.bellebex.ultimatefram.util.ValueUtils;
 import com.tencent.android.tpush.XGPushClickedResult;
 import com.tencent.android.tpush.XGPushManager;
 import com.solmeza.shgj.personal_center.UserAgreementFrag;
@@ -30,7 +30,7 @@ public class NotifyActivity extends BaseActivity {
     }
 
     @Override
-    public void initialize(Bundle savedInstanceState) {
+    public void initData(Bundle savedInstanceState) {
 
     }
 
@@ -47,14 +47,14 @@ public class NotifyActivity extends BaseActivity {
                     "\nNotificationActionType:"+click.getNotificationActionType());
             @SuppressWarnings("unchecked")
             Map<String, Object> param = null;
-            Map<String, Object> customContent = MapUtils.parseMapWithKeys(click.getCustomContent(), new String[]{"android"});
-            customContent = MapUtils.parseMapWithKeys(customContent.get("android"), new String[] { "arguments", "class" });
+            Map<String, Object> customContent = JsonUtils.parseMapWithKeys(click.getCustomContent(), new String[]{"android"});
+            customContent = JsonUtils.parseMapWithKeys(customContent.get("android"), new String[] { "arguments", "class" });
             try {
-                Class<?> clz = Class.forName(ObjectUtils.toSafeString(customContent.get("class")));
+                Class<?> clz = Class.forName(ValueUtils.toSafeString(customContent.get("class")));
                 Object obj = clz.newInstance();
                 if (obj instanceof BaseFragment) {
                     BaseFragment base = (BaseFragment)obj;
-                    param = MapUtils.parseMap(customContent.get("arguments"));
+                    param = JsonUtils.parseMap(customContent.get("arguments"));
                     String[] keys = new String[param.size()];
                     Object[] values = new Object[param.size()];
                     List<String> params = null;
@@ -77,7 +77,7 @@ public class NotifyActivity extends BaseActivity {
                                 values[i] = iterable.getValue();
                             } else {
                                 params.add(iterable.getKey());
-                                paramsV.add(ObjectUtils.toSafeString(iterable.getValue()));
+                                paramsV.add(ValueUtils.toSafeString(iterable.getValue()));
                             }
                         } else {
                             keys[i] = iterable.getKey();
@@ -88,7 +88,7 @@ public class NotifyActivity extends BaseActivity {
                     base.setArgument(keys, values);
                     if (params != null) {
                         params.add("sess_id");
-                        paramsV.add(ObjectUtils.toSafeString(readPreferences("app_info", new String[]{"s_sess_id"}).get("s_sess_id")));
+                        paramsV.add(ValueUtils.toSafeString(readPreferences("app_info", new String[]{"s_sess_id"}).get("s_sess_id")));
                         Bundle data = new Bundle();
                         String[] paramKeys = new String[params.size()];
                         params.toArray(paramKeys);
@@ -98,7 +98,7 @@ public class NotifyActivity extends BaseActivity {
                         data.putStringArray("values", paramValues);
                         base.appendArguments(data);
                     }
-                    openFragment(base);
+                    addFragment(base);
                 }
             } catch (Exception e) {e.printStackTrace();}
         }
@@ -115,7 +115,7 @@ public class NotifyActivity extends BaseActivity {
         FragmentManager fm = getSupportFragmentManager();
         String tag = targetFragment.getClass().getSimpleName();
         FragmentTransaction ft = fm.beginTransaction();
-        if (!ObjectUtils.isListEmpty(fm.getFragments())) {
+        if (!ValueUtils.isListEmpty(fm.getFragments())) {
             ft.addToBackStack(tag);
         }
         Fragment currentFragment = fm.findFragmentById(android.R.id.content);

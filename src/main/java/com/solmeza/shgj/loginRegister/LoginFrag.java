@@ -32,13 +32,13 @@ public class LoginFrag extends BaseNetFragment implements View.OnClickListener,
 
     @Override
     public void initEvent(Bundle savedInstanceState) {
-        String imgSize = CameraUtils.getConfig(getActivity(),
+        String imgSize = CameraUtils.getConfigString(getActivity(),
                 "login_size");
         String[] sizes = imgSize.split(",");
         mCompatible.setWidthAndHeight(R.id.iv_img, Integer.parseInt(sizes[0]),
                 Integer.parseInt(sizes[1]));
 
-        mCompatible.setWidths(new int[] { R.id.v_temp, R.id.v_temp1 },
+        mCompatible.setHeights(new int[] { R.id.v_temp, R.id.v_temp1 },
                 new int[] { 240, 100 });
         ViewHelper.setHeights(new View[] { etPassword, etAccount,
                 findViewById(R.id.btn_login) }, new int[] { 135, 135, 135 });

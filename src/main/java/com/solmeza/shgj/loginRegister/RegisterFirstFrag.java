@@ -11,7 +11,7 @@ import com.bellebex.ultimatefram.util.JsonUtils;
 import com.bellebex.ultimatefram.util.UiHandler;
 import com.bellebex.ultimatefram.util.UiHandler.UiMessage;
 import com.bellebex.ultimatefram.util.ViewHelper;
-import com.bellebex.ultimatefram.ui.BaseListFragment;
+import com.bellebex.ultimatefram.ui.BaseRecyclerFragment;
 import com.bellebex.ultimatefram.view.dialog.IosListDialog;
 import com.bellebex.ultimatefram.view.recycleview.UltimateMaterialRecyclerView;
 import com.bellebex.ultimatefram.view.recycleview.holder.HeaderFooterListAdapter;
@@ -24,8 +24,8 @@ import java.util.Map;
 /**
  * 注册第一步：选择片区
  */
-public class RegisterFirstFrag extends BaseListFragment implements
-        IosListDialog.OnIOSItemClickListener, HeaderFooterListAdapter.OnItemClickListener {
+public class RegisterFirstFrag extends BaseRecyclerFragment implements
+        IosListDialog.OnItemClickListener, HeaderFooterListAdapter.OnItemClickListener {
 
     private TextView tvZoneName;
     private View footer;

@@ -47,9 +47,9 @@ public class RegisterThirdFrag extends BaseNetFragment implements View.OnClickLi
         setFlexTitle(R.string.text_fillInfo);
         setOnFlexibleClickListener();
         setOnClick(this, R.id.iv_choose_image, R.id.btn_homePager);
-        mCompatible.b(new int[]{R.id.btn_homePager, R.id.et_nickname}, 120);
+        mCompatible.setHeights(new int[]{R.id.btn_homePager, R.id.et_nickname}, 120);
         compatTextSize(etNickName);
-        mCompatible.c(R.id.rl_portrait_group, 316);
+        mCompatible.setHeight(R.id.rl_portrait_group, 316);
     }
 
     @Override

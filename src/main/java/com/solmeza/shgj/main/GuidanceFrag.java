@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.bellebex.ultimatefram.ui.BaseFragment;
 import com.bellebex.ultimatefram.util.ImageLoader;
 import com.bellebex.ultimatefram.view.viewpager.ViewListAdapter;
-import com.viewpager.transforms.effect.PageTransition;
+import com.ToxicBakery.viewpager.transforms.ZoomOutTranformer;
 import com.solmeza.shgj.R;
 import com.solmeza.shgj.loginRegister.LoginActivity;
 
@@ -98,7 +98,7 @@ public class GuidanceFrag extends BaseFragment implements View.OnClickListener {
                 list.add(img);
             }
         }
-        vp.setPageTransformer(true, new PageTransition());
+        vp.setPageTransformer(true, new ZoomOutTranformer());
         vp.setAdapter(new ViewListAdapter(list));
     }
 

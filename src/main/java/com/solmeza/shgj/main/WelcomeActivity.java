@@ -13,7 +13,7 @@ import com.bellebex.ultimatefram.util.ImageLoader;
 import com.bellebex.ultimatefram.util.JsonUtils;
 import com.bellebex.ultimatefram.util.PrefsHelper;
 import com.bellebex.ultimatefram.util.ValueUtils;
-import com.net.request.RequestError;
+import com.android.volley.VolleyError;
 import com.solmeza.shgj.R;
 import com.solmeza.shgj.common.BaseActivity;
 import com.solmeza.shgj.common.Globals;
@@ -105,7 +105,7 @@ public class WelcomeActivity extends BaseActivity implements TextRequest.Listene
      * Errors are ignored; the fallback timer still leaves the splash screen.
      */
     @Override
-    public void onError(RequestError error, int id, Object... attch) {
+    public void onError(VolleyError error, int id, Object... attch) {
     }
 
     @Override

@@ -9,7 +9,6 @@ import com.bellebex.ultimatefram.app.CameraUtils;
 import com.bellebex.ultimatefram.net.HttpHelper;
 import com.bellebex.ultimatefram.net.ParamMap;
 import com.bellebex.ultimatefram.ui.BaseNetFragment;
-import com.bellebex.ultimatefram.util.AppInfo;
 import com.bellebex.ultimatefram.util.FileUtils;
 import com.bellebex.ultimatefram.util.JsonUtils;
 import com.bellebex.ultimatefram.view.dialog.IosAlertDialog;
@@ -36,15 +35,15 @@ public class AboutUsFrag extends BaseNetFragment implements
 				R.id.lin_function_introduced, R.id.lin_version_update,
 				R.id.lin_user_agreement, R.id.lin_qr_code);
 
-		String[] float_value_str = CameraUtils.getSetting(getActivity(),
+		String[] float_value_str = CameraUtils.getConfigString(getActivity(),
 				"about_us_size").split(",");
-		mCompatible.setSize(R.id.iv_img,
+		mCompatible.setWidthAndHeight(R.id.iv_img,
 				Integer.parseInt(float_value_str[0]),
 				Integer.parseInt(float_value_str[1]));
-		mCompatible.setHeight(new int[] { R.id.v_temp, R.id.v_temp1,
+		mCompatible.setHeights(new int[] { R.id.v_temp, R.id.v_temp1,
 				R.id.v_temp2, R.id.v_temp3, R.id.v_temp4, R.id.v_temp5,
 				R.id.v_temp6 }, 2);
-		mCompatible.setHeight(new int[] { R.id.lin_help_and_feedback,
+		mCompatible.setHeights(new int[] { R.id.lin_help_and_feedback,
 				R.id.lin_function_introduced, R.id.lin_version_update,
 				R.id.lin_user_agreement, R.id.lin_clean_cache,
 				R.id.lin_qr_code }, 154);
@@ -67,7 +66,7 @@ public class AboutUsFrag extends BaseNetFragment implements
 				resultJson, "os", "version", "pkg");
 		if (dataMap.get("os").equals("android")) {
 			if (dataMap.get("version").toString()
-					.compareTo(AppInfo.getVersionName(getActivity())) > 0) {
+					.compareTo(CameraUtils.getVersionName(getActivity())) > 0) {
 				showDialog(
 						DIALOG_NORMAL1,
 						new IosAlertDialog(getActivity())
@@ -76,7 +75,7 @@ public class AboutUsFrag extends BaseNetFragment implements
 								.setMessage(
 										getString(R.string.text_whether_update_now))
 								.setDataAndReturn(dataMap.get("pkg"))
-								.setClickListener(this));
+								.setOnIOSClickListener(this));
 			} else {
 				sendMessage(null, getString(R.string.text_latest_version),
 						null, 94208);
@@ -146,8 +145,8 @@ public class AboutUsFrag extends BaseNetFragment implements
 	protected Dialog onCreateDialog(int fromWhere, Bundle extras, Object obj) {
 		IosProgressDialog progressDialog = new IosProgressDialog(
 				getActivity());
-		progressDialog.setClickListener(AboutUsFrag.this);
-		progressDialog.setProgressType(IosProgressDialog.ProgressType.DOWNLOAD);
+		progressDialog.addOnDismissListener(AboutUsFrag.this);
+		progressDialog.setType(IosProgressDialog.ProgressType.DOWNLOAD);
 		return progressDialog;
 	}
 

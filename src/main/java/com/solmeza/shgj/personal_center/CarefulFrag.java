@@ -3,7 +3,7 @@ package com.solmeza.shgj.personal_center;
 import android.os.Bundle;
 
 import com.bellebex.ultimatefram.net.ParamMap;
-import com.bellebex.ultimatefram.ui.ReloadBasePage;
+import com.bellebex.ultimatefram.ui.BaseRecyclerFragment;
 import com.bellebex.ultimatefram.util.DateUtils2;
 import com.bellebex.ultimatefram.util.JsonUtils;
 import com.bellebex.ultimatefram.util.ValueUtils;
@@ -19,7 +19,7 @@ import java.util.Map;
 /**
  * @description 账单明细
  */
-public class CarefulFrag extends ReloadBasePage implements OnRefreshListener,
+public class CarefulFrag extends BaseRecyclerFragment implements OnRefreshListener,
 		UltimateRecyclerView.OnLoadMoreListener {
 	protected int mPage;
 
@@ -66,17 +66,17 @@ public class CarefulFrag extends ReloadBasePage implements OnRefreshListener,
 		Map<String, Object> map = (Map<String, Object>) data;
 		// type "1" is a top-up, anything else a payment
 		if (map.get("type").equals("1")) {
-			holder.setTextAt(R.id.tv_title, "充值");
-			holder.setTextAt(R.id.tv_date, "+" + map.get("money"));
-			holder.setTextColorAt(R.id.tv_date, getResources().getColor(R.color.c_fa7b26));
+			holder.setTextById(R.id.tv_title, "充值");
+			holder.setTextById(R.id.tv_date, "+" + map.get("money"));
+			holder.setTextColorById(R.id.tv_date, getResources().getColor(R.color.c_fa7b26));
 		} else {
-			holder.setTextAt(R.id.tv_title, "消费");
-			holder.setTextAt(R.id.tv_date, "-" + map.get("money"));
-			holder.setTextColorAt(R.id.tv_date, getResources().getColor(R.color.c_4bde3b));
+			holder.setTextById(R.id.tv_title, "消费");
+			holder.setTextById(R.id.tv_date, "-" + map.get("money"));
+			holder.setTextColorById(R.id.tv_date, getResources().getColor(R.color.c_4bde3b));
 
 		}
 
-		holder.setTextAt(R.id.tv_time, DateUtils2
+		holder.setTextById(R.id.tv_time, DateUtils2
 				.formatSeconds(Long.valueOf(String.valueOf(map.get("create_time"))), "yyyy-MM-dd"));
 	}
 

@@ -15,10 +15,10 @@ import com.bellebex.ultimatefram.util.ViewHelper;
 import com.bellebex.ultimatefram.view.listview.OnRefreshListener;
 import com.bellebex.ultimatefram.view.listview.adapter.ArrayListAdapter;
 import com.bellebex.ultimatefram.view.listview.adapter.ViewHolder;
-import com.bellebex.ultimatefram.view.listview.swipe.OnSwipeListener;
-import com.bellebex.ultimatefram.view.listview.swipe.SwipeMenu;
-import com.bellebex.ultimatefram.view.listview.swipe.SwipeMenuItem;
-import com.bellebex.ultimatefram.view.listview.swipe.SwipeMenuListView;
+import com.bellebex.ultimatefram.view.listview.SwipeMenuTypes.OnSwipeListener;
+import com.bellebex.ultimatefram.view.listview.SwipeMenuTypes.SwipeMenu;
+import com.bellebex.ultimatefram.view.listview.SwipeMenuTypes.SwipeMenuItem;
+import com.bellebex.ultimatefram.view.listview.SwipeMenuTypes.SwipeListView;
 import com.solmeza.shgj.R;
 import com.solmeza.shgj.common.Globals;
 import com.solmeza.shgj.shopping.ShopCenterFrag;
@@ -31,7 +31,7 @@ import java.util.Map;
  */
 public class CollectFrag extends SimpleReloadSwipeListPage implements
 		AdapterView.OnItemClickListener, OnRefreshListener,
-		SwipeMenuListView.OnSwipeItemClickListener {
+		SwipeListView.OnSwipeItemClickListener {
 	private ArrayListAdapter adapter;
 
 	@Override
@@ -40,9 +40,9 @@ public class CollectFrag extends SimpleReloadSwipeListPage implements
 		adapter = getAdapter();
 		setMenuCreator(new OnSwipeListener() {
 			@Override
-			public void createMenu(SwipeMenu menu, int position) {
+			public void create(SwipeMenu menu, int position) {
 				SwipeMenuItem delItem = new SwipeMenuItem(getActivity());
-				delItem.setBackground(R.color.c_ef4437);
+				delItem.setBackgroundRes(R.color.c_ef4437);
 				delItem.setWidth(85);
 				delItem.setTitle(R.string.text_delete);
 				delItem.setTitleColor(getResources().getColor(

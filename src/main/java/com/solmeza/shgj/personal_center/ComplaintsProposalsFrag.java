@@ -35,7 +35,7 @@ public class ComplaintsProposalsFrag extends BaseNetFragment implements
 		mCompatible.setHeight(R.id.et_title, 120);
 		mCompatible.setHeight(R.id.et_suggest, 240);
 
-		mCompatible.setSize(R.id.tv_affirm, 680, 130);
+		mCompatible.setWidthAndHeight(R.id.tv_affirm, 680, 130);
 
 		compatTextSize(new int[] { R.id.et_suggest });
 		compatTextSize(new int[] { R.id.et_title });

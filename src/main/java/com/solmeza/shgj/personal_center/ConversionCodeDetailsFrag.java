@@ -22,7 +22,7 @@ public class ConversionCodeDetailsFrag extends BaseFragment implements
 	public void initEvent(Bundle savedInstanceState) {
 		setOnFlexibleClickListener();
 		setFlexTitle(R.string.text_conversion_code1);
-		mCompatible.setHeight(new int[] { R.id.iv_img, R.id.iv_qr_code },
+		mCompatible.setHeights(new int[] { R.id.iv_img, R.id.iv_qr_code },
 				new int[] { 100, 555 });
 		Map<String, Object> map = JsonUtils.parseMapWithKeys(
 				getArguments().getString("s_data"), "title", "cdkey",

@@ -62,13 +62,13 @@ public class IntegralOrderDetailFrag extends OrderDetailFrag {
 	@Override
 	public void convertItem(Object data, ItemViewHolder holder, int position) {
 		Map<String, Object> map = (Map<String, Object>) data;
-		holder.setTextAt(R.id.tv_name, map.get("goods_name"));
-		holder.setTextAt(
+		holder.setTextById(R.id.tv_name, map.get("goods_name"));
+		holder.setTextById(
 				R.id.tv_num,
 				isEmpty(map.get("goods_number"))?0:
 				"×" + map.get("goods_number")
 		);
-		holder.setTextAt(
+		holder.setTextById(
 				R.id.tv_price,
 				isEmpty(map.get("goods_price"))?"0 积分":map.get("goods_price")+" 积分"
 		);

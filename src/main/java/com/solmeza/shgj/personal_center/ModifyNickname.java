@@ -44,7 +44,7 @@ public class ModifyNickname extends BaseNetFragment {
 		et.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
 		et.setHint(R.string.text_please_enter_nickname);
 		
-		ButtonEnabler.bindEnabled(et, getFlexibleBar().getRightTextView());
+		ButtonEnabler.bindEnabled(et, getFlexibleBar().getRightView());
 		
 		return et;
 	}

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.bellebex.ultimatefram.net.ParamMap;
-import com.bellebex.ultimatefram.ui.BaseListFragment;
+import com.bellebex.ultimatefram.ui.BaseRecyclerFragment;
 import com.bellebex.ultimatefram.util.DateUtils2;
 import com.bellebex.ultimatefram.util.JsonUtils;
 import com.bellebex.ultimatefram.view.recycleview.UltimateMaterialRecyclerView;
@@ -19,7 +19,7 @@ import java.util.Map;
  * <br/>
  * Description 我的投诉
  */
-public class MyComplaintFrag extends BaseListFragment {
+public class MyComplaintFrag extends BaseRecyclerFragment {
 	protected UltimateMaterialRecyclerView lv;
 	
 	@Override
@@ -66,11 +66,11 @@ public class MyComplaintFrag extends BaseListFragment {
 	@Override
 	protected void convertItem(Object obj, ItemViewHolder convertView, int position) {
 		Map<?, ?> map = (Map<?, ?>) obj;
-		convertView.setText(R.id.tv_title, map.get("title"));
-		convertView.setText(R.id.tv_complaint_content, map.get("content"));
+		convertView.setTextById(R.id.tv_title, map.get("title"));
+		convertView.setTextById(R.id.tv_complaint_content, map.get("content"));
 		// create_time must be numeric seconds; a missing or non-numeric value throws. 1500000000
 		// becomes 1500000000000 ms before formatting.
-		convertView.setText(R.id.tv_create_time, DateUtils2.formatDate(Long.valueOf(map.get("create_time").toString())*1000, "yyyy/MM/dd"));
+		convertView.setTextById(R.id.tv_create_time, DateUtils2.formatDate(Long.valueOf(map.get("create_time").toString())*1000, "yyyy/MM/dd"));
 		// Both branches set visibility because rows are recycled. Without the VISIBLE branch, a
 		// reused row would keep its reply views hidden.
 		if(isEmpty(map.get("replay"))){
@@ -79,9 +79,9 @@ public class MyComplaintFrag extends BaseListFragment {
 		}else{
 			convertView.setVisibilityById(R.id.lin_reply_content, View.VISIBLE);
 			convertView.setVisibilityById(R.id.tv_replay_time, View.VISIBLE);
-			convertView.setText(R.id.tv_reply_content, map.get("replay"));
+			convertView.setTextById(R.id.tv_reply_content, map.get("replay"));
 			// replay_time is read only when a reply exists. Like create_time, it is in seconds.
-			convertView.setText(R.id.tv_replay_time, DateUtils2.formatDate(Long.valueOf(map.get("replay_time").toString())*1000, "yyyy/MM/dd"));
+			convertView.setTextById(R.id.tv_replay_time, DateUtils2.formatDate(Long.valueOf(map.get("replay_time").toString())*1000, "yyyy/MM/dd"));
 		}
 	}
 	

@@ -58,9 +58,9 @@ public class MyConversionCodeFrag extends NewRecommendations {
 	@Override
 	public void onConnComplete(String result, int requestCode, Object[] extras) {
 		// Ends the pull-to-refresh indicator before the new data is inserted.
-		lv.refreshComplete();
+		lv.finishRefresh();
 		// Only these four keys are kept. The whole map later goes to the details page.
-		adapter.insertAll(JsonUtils.parseListWithKeys(result, new String[]
+		adapter.setItems(JsonUtils.parseListWithKeys(result, new String[]
 				{"title","cdkey","order_sn","order_type"}), true);
 	}
 	
@@ -76,7 +76,7 @@ public class MyConversionCodeFrag extends NewRecommendations {
 		
 		// Only the title is shown in the list. The other keys are carried for
 		// ConversionCodeDetailsFrag.
-		convertView.setText(R.id.tv_shop_name, ((Map<?, ?>)obj).get("title"));
+		convertView.setTextById(R.id.tv_shop_name, ((Map<?, ?>)obj).get("title"));
 	}
 	
 	@Override
@@ -100,6 +100,6 @@ public class MyConversionCodeFrag extends NewRecommendations {
 	public void onRecycleItemClickListener(Object obj, View view, int position, long id, int type) {
 		// The item map is passed to the details page as a JSON object under "s_data".
 		replaceFragment(new ConversionCodeDetailsFrag().setArgument(new String[]
-				{"s_data"}, new Object[]{JsonUtils.toJsonObject((Map<?, ?>)obj)}), true);
+				{"s_data"}, new Object[]{JsonUtils.toJsonObject((Map<String, Object>)obj)}), true);
 	}
 }

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bellebex.ultimatefram.helper.CameraUtils;
+import com.bellebex.ultimatefram.app.CameraUtils;
 import com.bellebex.ultimatefram.net.BitmapMap;
 import com.bellebex.ultimatefram.net.ParamMap;
 import com.bellebex.ultimatefram.ui.BaseNetFragment;

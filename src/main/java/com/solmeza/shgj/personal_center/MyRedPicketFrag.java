@@ -34,9 +34,9 @@ public class MyRedPicketFrag extends NewRecommendations {
 
 	@Override
 	public void onConnComplete(String data, int method, Object... params) {
-		lv.refreshComplete();
+		lv.finishRefresh();
 		// Keys are read by name in convertItem; end_time holds epoch seconds.
-		adapter.insertAllData(JsonUtils.parseListWithKeys(
+		adapter.setItems(JsonUtils.parseListWithKeys(
 				data,
 				new String[] { "id", "userid", "bonus_id", "bonus_money",
 						"status", "bonus_name", "bonus_classify", "bonus_type",
@@ -48,7 +48,7 @@ public class MyRedPicketFrag extends NewRecommendations {
 	public void initEvent(Bundle intent) {
 		super.initEvent(intent);
 		// Removes the inherited divider before adding this one, so rows are not drawn with both.
-		lv.removeItemDecoration(lv.getCurrentItemDecoration());
+		lv.removeItemDecoration(lv.getItemDecoration());
 		lv.addItemDecoration(new ItemDividerDecoration(getActivity(), 1, 0));
 		// Drops the inherited item click, so tapping a red packet does nothing.
 		setOnItemClickListener(null);
@@ -69,20 +69,20 @@ public class MyRedPicketFrag extends NewRecommendations {
 	@Override
 	public void convertItem(Object item, ItemViewHolder helper, int position) {
 		Map<String, Object> data = (Map<String, Object>) item;
-		helper.setText(R.id.tv_money, data.get("bonus_money"));
-		helper.setText(
+		helper.setTextById(R.id.tv_money, data.get("bonus_money"));
+		helper.setTextById(
 				R.id.tv_date,
 				getString(
 						R.string.text_f_period_of_validity,
 						DateUtils2.formatSeconds(Long.valueOf(String
 								.valueOf(data.get("end_time"))), "yyyy-MM-dd")));
-		helper.setText(R.id.tv_cate, data.get("bonus_name"));
+		helper.setTextById(R.id.tv_cate, data.get("bonus_name"));
 		// Type "all" applies anywhere; any other type shows the spend threshold (money_limit) and
 		// the discount (bonus_money).
 		if (data.get("bonus_type").equals("all")) {
-			helper.setText(R.id.tv_describe, getString(R.string.text_all_general));
+			helper.setTextById(R.id.tv_describe, getString(R.string.text_all_general));
 		} else {
-			helper.setText(
+			helper.setTextById(
 					R.id.tv_describe,
 					getString(R.string.text_f_with_how_many_is_worth_much,
 							data.get("money_limit"), data.get("bonus_money")));
@@ -92,14 +92,14 @@ public class MyRedPicketFrag extends NewRecommendations {
 		if (data.get("status").toString().equals("0")
 				&& Long.valueOf(data.get("end_time").toString()) * 1000 > System
 						.currentTimeMillis()) {
-			helper.setBackgroundResource(R.id.lin_temp,
+			helper.setBackgroundResourceAt(R.id.lin_temp,
 					R.drawable.bg_stroke_c9c9c9_1_corner_6_solid_ff0000);
-			helper.setTextColor(
+			helper.setTextColorById(
 					R.id.tv_ic_red_picket,
 					getResources().getColor(R.color.c_ffd200));
 		} else {
-			helper.setBackgroundResource(R.id.lin_temp, R.drawable.bg_corner_6_solid_c9c9c9);
-			helper.setTextColor(R.id.tv_ic_red_picket,
+			helper.setBackgroundResourceAt(R.id.lin_temp, R.drawable.bg_corner_6_solid_c9c9c9);
+			helper.setTextColorById(R.id.tv_ic_red_picket,
 					getResources().getColor(android.R.color.white));
 		}
 	}

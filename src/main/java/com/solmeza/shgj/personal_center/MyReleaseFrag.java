@@ -10,10 +10,10 @@ import android.widget.TextView;
 
 import com.bellebex.ultimatefram.net.ParamMap;
 import com.bellebex.ultimatefram.util.DateUtils2;
-import com.bellebex.ultimatefram.util.DisplayUtils;
+import com.bellebex.ultimatefram.util.ViewHelper;
 import com.bellebex.ultimatefram.util.ImageLoader;
 import com.bellebex.ultimatefram.util.JsonUtils;
-import com.bellebex.ultimatefram.ui.BaseListFragment;
+import com.bellebex.ultimatefram.ui.BaseRecyclerFragment;
 import com.bellebex.ultimatefram.view.listview.OnRefreshListener;
 import com.bellebex.ultimatefram.view.popup.BasePopup;
 import com.bellebex.ultimatefram.view.recycleview.holder.ItemViewHolder;
@@ -27,7 +27,7 @@ import java.util.Map;
 /**
  * List of the user's own posts, with a per-row edit/delete popup.
  */
-public class MyReleaseFrag extends BaseListFragment implements OnRefreshListener {
+public class MyReleaseFrag extends BaseRecyclerFragment implements OnRefreshListener {
 
 	@Override
 	public void initFlexibleBar() {
@@ -108,8 +108,8 @@ public class MyReleaseFrag extends BaseListFragment implements OnRefreshListener
 	protected PopupWindow onCreatePopup(int id, Bundle arg, Object tag) {
 		if (id == 1) {
 			return new OperationPopup(getActivity(),
-					R.layout.lay_shop_menu, DisplayUtils.dipToPx(500),
-					DisplayUtils.dipToPx(184), true);
+					R.layout.lay_shop_menu, ViewHelper.dipToPx(500),
+					ViewHelper.dipToPx(184), true);
 		}
 		return super.onCreatePopup(id, arg, tag);
 	}
@@ -217,18 +217,18 @@ public class MyReleaseFrag extends BaseListFragment implements OnRefreshListener
 	@Override
 	public void convertItem(final Object item, ItemViewHolder helper,
 			final int position) {
-		DisplayUtils.setWidthAndHeight(helper.getView(R.id.iv_img), 300, 236);
+		ViewHelper.setWidthAndHeight(helper.findView(R.id.iv_img), 300, 236);
 		final Map<String, Object> data = (Map<String, Object>) item;
-		helper.setImage(data.get("imageurl"), R.id.iv_img,
+		helper.loadImageById(data.get("imageurl"), R.id.iv_img,
 				ImageLoader.ImageSource.HTTP, ImageLoader.ThumbnailSize.T_300);
-		helper.setText(R.id.tv_name, data.get("title"));
-		helper.setText(
+		helper.setTextById(R.id.tv_name, data.get("title"));
+		helper.setTextById(
 				R.id.tv_time,
 				"发布于"
 						+ DateUtils2.formatSeconds(Long.valueOf(data.get(
 								"create_time").toString()), "MM-dd"));
-		helper.setText(R.id.tv_browse, data.get("see_count"));
-		helper.setOnClickListener(R.id.tv_option, new View.OnClickListener() {
+		helper.setTextById(R.id.tv_browse, data.get("see_count"));
+		helper.setOnClickListenerById(R.id.tv_option, new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

@@ -70,7 +70,7 @@ public class MyZoneFrag extends HousekeepingServiceFrag implements
 	@Override
 	protected Dialog onCreateDialog(int id, Bundle args, Object tag) {
 		return new IosAlertDialog(getActivity())
-				.setTitleText(getString(R.string.text_live_here))
+				.setTitle(getString(R.string.text_live_here))
 				.setOnIOSClickListener(this)
 				.setPositiveText(getString(R.string.text_yeah))
 				.setNegativeText(getString(R.string.text_reselect));
@@ -79,7 +79,7 @@ public class MyZoneFrag extends HousekeepingServiceFrag implements
 	@Override
 	protected void onPrepareDialog(int id, Dialog d, Bundle args, Object tag) {
 		if (id == 1) {
-			((IosAlertDialog) d).setMessageText(args.getString("name")).setTag(
+			((IosAlertDialog) d).setMessage(args.getString("name")).setDataAndReturn(
 					(Object) args.getString("id"));
 		}
 	}
@@ -92,12 +92,12 @@ public class MyZoneFrag extends HousekeepingServiceFrag implements
 			showDialog(
 					2,
 					new IosAlertDialog(getActivity())
-							.setTitleText(getString(R.string.text_zone_be_change_success))
-							.setMessageText(getString(R.string.text_relogin_in_time))
-							.setOnIOSClickListener(this).setRequestCode(1));
+							.setTitle(getString(R.string.text_zone_be_change_success))
+							.setMessage(getString(R.string.text_relogin_in_time))
+							.setOnIOSClickListener(this).setTag(1));
 			break;
 		default:
-			lv.refreshComplete();
+			lv.finishRefresh();
 			Map<String, Object> dataMap = JsonUtils.parseMapWithKeys(data,
 					new String[] { "default_zone", "zoneList" });
 			List<Object> dataList = new ArrayList<Object>();
@@ -123,7 +123,7 @@ public class MyZoneFrag extends HousekeepingServiceFrag implements
 				map.put("cate", 1);
 			}
 			dataList.addAll(dataListTemp);
-			adapter.insertAllData(dataList, headerData, true);
+			adapter.setItemsWithHeaders(dataList, headerData, true);
 			break;
 		}
 	}
@@ -147,15 +147,15 @@ public class MyZoneFrag extends HousekeepingServiceFrag implements
 	public void convertItem(final Object item, ItemViewHolder helper,
 			int position) {
 		final Map<String, Object> data = (Map<String, Object>) item;
-		helper.setText(
+		helper.setTextById(
 				R.id.tv_zone_name,
 				ValueUtils.isAnyEmpty(data.get("name")) ? "您当前片区已被关闭,请切换!"
 						: data.get("name"));
 		if (!data.containsKey("id")) {// 当前片区
-			helper.setVisibility(R.id.tv_switch, View.INVISIBLE);
+			helper.setVisibilityById(R.id.tv_switch, View.INVISIBLE);
 		} else {
-			helper.setVisibility(R.id.tv_switch, View.VISIBLE);
-			helper.getView(R.id.tv_switch).setOnClickListener(
+			helper.setVisibilityById(R.id.tv_switch, View.VISIBLE);
+			helper.findView(R.id.tv_switch).setOnClickListener(
 					new View.OnClickListener() {
 
 						@Override
@@ -173,7 +173,7 @@ public class MyZoneFrag extends HousekeepingServiceFrag implements
 	@Override
 	public void convertHeaderItem(Object item, ItemViewHolder helper,
 			int headerId) {
-		helper.setText(R.id.tv_post_status, item);
+		helper.setTextById(R.id.tv_post_status, item);
 	}
 
 	@Override

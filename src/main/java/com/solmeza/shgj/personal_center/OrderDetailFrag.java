@@ -10,7 +10,7 @@ import com.bellebex.ultimatefram.util.DateUtils2;
 import com.bellebex.ultimatefram.util.ImageLoader;
 import com.bellebex.ultimatefram.util.JsonUtils;
 import com.bellebex.ultimatefram.util.PriceFormat;
-import com.bellebex.ultimatefram.ui.BaseListFragment;
+import com.bellebex.ultimatefram.ui.BaseRecyclerFragment;
 import com.bellebex.ultimatefram.view.recycleview.holder.ItemViewHolder;
 import com.solmeza.shgj.R;
 import com.solmeza.shgj.common.Globals;
@@ -18,7 +18,7 @@ import com.solmeza.shgj.shopping.ShopCenterFrag;
 
 import java.util.Map;
 
-public class OrderDetailFrag extends BaseListFragment implements View.OnClickListener {
+public class OrderDetailFrag extends BaseRecyclerFragment implements View.OnClickListener {
 
 	@Override
 	public void initEvent(Bundle intent) {
@@ -138,13 +138,13 @@ public class OrderDetailFrag extends BaseListFragment implements View.OnClickLis
 	@Override
 	public void convertItem(Object item, ItemViewHolder helper, int position) {
 		Map<String, Object> data = (Map<String, Object>) item;
-		helper.setText(R.id.tv_name, data.get("goods_name"));
-		helper.setText(R.id.tv_attribute_name, data.get("attribute_name"));
-		helper.setText(
+		helper.setTextById(R.id.tv_name, data.get("goods_name"));
+		helper.setTextById(R.id.tv_attribute_name, data.get("attribute_name"));
+		helper.setTextById(
 				R.id.tv_num,
 				isEmpty(data.get("goods_number")) ? (Object) 0 : (Object) ("×" + data
 						.get("goods_number")));
-		helper.setText(R.id.tv_price, isEmpty(data.get("goods_price")) ? "¥ 0"
+		helper.setTextById(R.id.tv_price, isEmpty(data.get("goods_price")) ? "¥ 0"
 				: ("¥ " + data.get("goods_price")));
 		// Overwritten for every bound row, so the header opens the shop of the last row bound.
 		sId = data.get("shop_id").toString();

@@ -107,7 +107,7 @@ public class OrderFrag extends BaseFragment {
             });
             // The government tab is only added when "governmentModify" is enabled. It is appended
             // after setTitles, so it is always the last tab.
-            if (CameraUtils.isEnabled(getActivity(), "governmentModify")) {
+            if (CameraUtils.getBoolean(getActivity(), "governmentModify")) {
                 fragments.add(new GovernmentOrderFrag());
                 vpSwitcher.addTitle("政务订单");
             }

@@ -82,7 +82,7 @@ public class OwnFrag extends BaseNetFragment implements View.OnClickListener, Io
                 , R.id.lin_complaints_proposals
         );
 
-        mCompatible.compatHeight(new int[]{
+        mCompatible.setHeights(new int[]{
                 R.id.lin_my_release
                 , R.id.lin_ordinary_order
                 , R.id.lin_delivery_order
@@ -98,8 +98,8 @@ public class OwnFrag extends BaseNetFragment implements View.OnClickListener, Io
                 , R.id.lin_complaints_proposals
         }, 150);
 
-        mCompatible.compatHeights(new int[]{R.id.lin_my_data, R.id.lin_temp}, new int[]{254, 202});
-        mCompatible.compatSizes(new int[]{
+        mCompatible.setHeights(new int[]{R.id.lin_my_data, R.id.lin_temp}, new int[]{254, 202});
+        mCompatible.setSizes(new int[]{
                 R.id.iv_collect
                 , R.id.iv_conversion_code
                 , R.id.iv_money

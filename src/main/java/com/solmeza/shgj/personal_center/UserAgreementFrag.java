@@ -23,7 +23,7 @@ public class UserAgreementFrag extends CommunityNotifyDetailFrag {
         // s_url is fetched with the "keys"/"values" arguments, and the content arrives in
         // onConnComplete.
         if ((Boolean) map.get("b_designated"))
-            webView.loadPage(map.get("s_url"));
+            webView.loadUrl(map.get("s_url"));
         else
             openUrl(ValueUtils.toSafeString(map.get("s_url")), new ParamMap(getArguments().getStringArray("keys"),
                     getArguments().getStringArray("values")));
@@ -35,6 +35,6 @@ public class UserAgreementFrag extends CommunityNotifyDetailFrag {
         // The server's title replaces the title passed in only when it is non-empty.
         if (!isEmpty(map.get("title")))
             setFlexTitle(map.get("title").toString());
-        webView.loadContent(map.get("content"));
+        webView.loadHtml(map.get("content"));
     }
 }

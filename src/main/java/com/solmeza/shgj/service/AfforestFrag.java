@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.bellebex.ultimatefram.net.ParamMap;
 import com.bellebex.ultimatefram.util.JsonUtils;
-import com.bellebex.ultimatefram.util.SizeUtils;
+import com.bellebex.ultimatefram.util.ViewHelper;
 import com.bellebex.ultimatefram.view.recycleview.holder.ItemViewHolder;
 import com.solmeza.shgj.R;
 import com.solmeza.shgj.common.Globals;
@@ -59,28 +59,28 @@ public class AfforestFrag extends PropertyFeeFrag {
     @Override
     public void convertItem(Object item, ItemViewHolder helper, int position) {
         final Map<String, Object> map = (Map<String, Object>) item;
-        helper.setVisibility(R.id.tv_maturity, View.GONE);
-        helper.setVisibility(R.id.lin_data, View.GONE);
-        SizeUtils.setSize(helper.getView(R.id.tv_temp), 511, 93);
-        SizeUtils.setSize(helper.getView(R.id.v_temp), 100, 93);
-        helper.setText(R.id.tv_phone_num, "缴费类型;" + map.get("type_name"));
-        helper.setText(R.id.tv_money, "支付:" + map.get("money"));
+        helper.setVisibilityById(R.id.tv_maturity, View.GONE);
+        helper.setVisibilityById(R.id.lin_data, View.GONE);
+        ViewHelper.setWidthAndHeight(helper.findView(R.id.tv_temp), 511, 93);
+        ViewHelper.setWidthAndHeight(helper.findView(R.id.v_temp), 100, 93);
+        helper.setTextById(R.id.tv_phone_num, "缴费类型;" + map.get("type_name"));
+        helper.setTextById(R.id.tv_money, "支付:" + map.get("money"));
         // "status" must be present. Only the string "1" counts as paid; any other value shows the
         // pay button.
         if (map.get("status").equals("1")) {
-            helper.setText(R.id.tv_address, "支付状态:支付成功");
-            SizeUtils.setSize(helper.getView(R.id.tv_pay_fee), 217, 191);
-            helper.setBackgroundRes(R.id.tv_pay_fee, R.drawable.icon_pay_cost);
+            helper.setTextById(R.id.tv_address, "支付状态:支付成功");
+            ViewHelper.setWidthAndHeight(helper.findView(R.id.tv_pay_fee), 217, 191);
+            helper.setBackgroundResourceAt(R.id.tv_pay_fee, R.drawable.icon_pay_cost);
             // Rows are recycled, so the text and the listener are cleared here. Otherwise a paid
             // row could keep an unpaid row's pay button and its click.
-            helper.setText(R.id.tv_pay_fee, null);
-            helper.setOnClickListener(R.id.tv_pay_fee, (View.OnClickListener) null);
+            helper.setTextById(R.id.tv_pay_fee, null);
+            helper.setOnClickListenerById(R.id.tv_pay_fee, (View.OnClickListener) null);
         } else {
-            helper.setText(R.id.tv_address, "支付状态:未支付");
-            SizeUtils.setSize(helper.getView(R.id.tv_pay_fee), 170, 100);
-            helper.setBackgroundRes(R.id.tv_pay_fee, R.drawable.bg_primary_status_corner_6_selector);
-            helper.setText(R.id.tv_pay_fee, getString(R.string.text_pay_cost));
-            helper.setOnClickListener(R.id.tv_pay_fee, new View.OnClickListener() {
+            helper.setTextById(R.id.tv_address, "支付状态:未支付");
+            ViewHelper.setWidthAndHeight(helper.findView(R.id.tv_pay_fee), 170, 100);
+            helper.setBackgroundResourceAt(R.id.tv_pay_fee, R.drawable.bg_primary_status_corner_6_selector);
+            helper.setTextById(R.id.tv_pay_fee, getString(R.string.text_pay_cost));
+            helper.setOnClickListenerById(R.id.tv_pay_fee, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // These keys are the ones ConfirmPropertyOrderFrag reads. s_num is always "1",
@@ -92,7 +92,7 @@ public class AfforestFrag extends PropertyFeeFrag {
                 }
             });
         }
-        helper.setText(R.id.tv_nickname, "订单编号:" + map.get("order_sn"));
+        helper.setTextById(R.id.tv_nickname, "订单编号:" + map.get("order_sn"));
     }
 
     @Override

@@ -47,7 +47,7 @@ public class ApplyForFrag extends BaseNetFragment implements View.OnClickListene
         setFlexTitle("申请开店");
         setOnFlexibleClickListener();
         compatTextSize(new TextView[]{etName, etAddress, etPhoneNum, etMailbox});
-        mCompatible.setHeight(new int[]{R.id.lin_name, R.id.lin_phone_num, R.id.lin_mailbox, R.id.lin_address}, 180);
+        mCompatible.setHeights(new int[]{R.id.lin_name, R.id.lin_phone_num, R.id.lin_mailbox, R.id.lin_address}, 180);
         setOnClick(this, new int[]{R.id.tv_apply_for});
     }
 

@@ -29,7 +29,7 @@ public class CheckoutSuccessFrag extends BaseFragment implements View.OnClickLis
                         , map.get("s_message").toString()});
         setOnClick(this, R.id.tv_back_home);
 
-        mCompatible.setSize(R.id.iv_temp, 425, 159);
+        mCompatible.setWidthAndHeight(R.id.iv_temp, 425, 159);
         mCompatible.setHeights(new int[]{R.id.v_temp1, R.id.rl_temp, R.id.rl_temp1, R.id.tv_back_home}
                 , new int[]{40, 374, 374, 116});
 

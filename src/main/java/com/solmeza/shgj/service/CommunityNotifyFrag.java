@@ -62,22 +62,22 @@ public class CommunityNotifyFrag extends BaseRecyclerFragment implements
     @Override
     public void convertItem(Object item, ItemViewHolder helper, int position) {
         final Map<String, Object> map = (Map<String, Object>) item;
-        helper.setText(R.id.tv_title, map.get("title").toString());
+        helper.setTextById(R.id.tv_title, map.get("title").toString());
         // "effective_time" must come back as an Integer for this cast to work. 0 marks the notice
         // expired; any other value marks it ongoing.
         if ((int) map.get("effective_time") == 0) {
             // -1 is opaque white (0xFFFFFFFF), drawn on the grey expired background.
-            helper.setTextColor(R.id.tv_progress, -1);
-            helper.setText(R.id.tv_progress, getString(R.string.text_out_of_date));
+            helper.setTextColorById(R.id.tv_progress, -1);
+            helper.setTextById(R.id.tv_progress, getString(R.string.text_out_of_date));
             // Both branches set text, color and background, so a recycled row never keeps the
             // other state.
-            helper.setBackgroundColor(R.id.tv_progress, getResources().getColor(R.color.c_D7D7D7));
+            helper.setBackgroundColorAt(R.id.tv_progress, getResources().getColor(R.color.c_D7D7D7));
         } else {
-            helper.setTextColor(R.id.tv_progress, getResources().getColor(R.color.c_f5a74b));
-            helper.setText(R.id.tv_progress, getString(R.string.text_ing));
-            helper.setBackgroundRes(R.id.tv_progress, R.drawable.bg_stroke_f5a74b_1_solid_white);
+            helper.setTextColorById(R.id.tv_progress, getResources().getColor(R.color.c_f5a74b));
+            helper.setTextById(R.id.tv_progress, getString(R.string.text_ing));
+            helper.setBackgroundResourceAt(R.id.tv_progress, R.drawable.bg_stroke_f5a74b_1_solid_white);
         }
-        helper.setText(R.id.tv_date, map.get("notice_time"));
+        helper.setTextById(R.id.tv_date, map.get("notice_time"));
 
     }
 

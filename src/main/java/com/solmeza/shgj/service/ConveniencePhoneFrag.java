@@ -3,7 +3,7 @@ package com.solmeza.shgj.service;
 import android.view.View;
 import android.widget.TextView;
 
-import com.bellebex.ultimatefram.app.PhoneDialer;
+import com.bellebex.ultimatefram.app.CameraUtils;
 import com.bellebex.ultimatefram.net.ParamMap;
 import com.bellebex.ultimatefram.util.JsonUtils;
 import com.bellebex.ultimatefram.util.ScreenInfo;
@@ -55,12 +55,12 @@ public class ConveniencePhoneFrag extends HousekeepingServiceFrag {
     public void onRecycleItemClickListener(Object item, View view, int position, long itemId, int type) {
         final Map<String, Object> map = (Map<String, Object>) item;
         // "number" must be non-null. Tapping a row hands the number to the dialer.
-        PhoneDialer.dial(getActivity(), map.get("number").toString());
+        CameraUtils.callPhone(getActivity(), map.get("number").toString());
     }
 
     @Override
     public void onConnComplete(String response, int type, Object[] args) {
-        lv.completeRefresh();
+        lv.finishRefresh();
         List<Map<String, Object>> groups = JsonUtils.parseListWithKeys(response, new String[]{"name", "child"});
         List items = new ArrayList<>();
         // start position of each group's items -> the group, used as section header
@@ -72,7 +72,7 @@ public class ConveniencePhoneFrag extends HousekeepingServiceFrag {
             headers.put(items.size(), group);
             items.addAll(JsonUtils.parseListWithKeys(group.get("child"), new String[]{"id", "name", "number", "icon", "pid"}));
         }
-        adapter.setSectionItems(items, headers, true);
+        adapter.setItemsWithHeaders(items, headers, true);
     }
 
     @Override
@@ -80,17 +80,17 @@ public class ConveniencePhoneFrag extends HousekeepingServiceFrag {
         final Map<String, Object> map = (Map<String, Object>) item;
         final Map<String, Object> jsonMap = JsonUtils.parseMapWithKeys(map.get("icon"), new String[]{"name", "color"});
         // "icon" is a JSON object whose "name" and "color" must both be present.
-        helper.setIconText(R.id.tv_ic_company_call, jsonMap.get("name").toString());
-        helper.setText(R.id.tv_company_name, map.get("name").toString());
-        helper.setIconColor(R.id.tv_ic_company_call, jsonMap.get("color").toString());
+        helper.setTextByName(R.id.tv_ic_company_call, jsonMap.get("name").toString());
+        helper.setTextById(R.id.tv_company_name, map.get("name").toString());
+        helper.setTextColorByName(R.id.tv_ic_company_call, jsonMap.get("color").toString());
     }
 
     @Override
     public void convertHeaderItem(Object item, ItemViewHolder helper, int position) {
-        helper.setText(R.id.tv_post_status, ((Map<String, Object>) item).get("name"));
+        helper.setTextById(R.id.tv_post_status, ((Map<String, Object>) item).get("name"));
         // The padding is given in dp and converted to pixels, so the header indent is the same on
         // every screen density.
-        helper.getConvertView().setPadding((int) ScreenInfo.dpToPx(20), (int) ScreenInfo.dpToPx(5), 0, (int) ScreenInfo.dpToPx(5));
+        helper.getRootView().setPadding((int) ScreenInfo.dpToPx(20), (int) ScreenInfo.dpToPx(5), 0, (int) ScreenInfo.dpToPx(5));
     }
 
     @Override

@@ -39,7 +39,7 @@ public class DetailsFrag extends BaseNetFragment implements View.OnClickListener
     }
     @Override
     public void initEvent(Bundle savedInstanceState) {
-        mCompatible.setSquare(R.id.iv_img, 118);
+        mCompatible.setSize(R.id.iv_img, 118);
         mCompatible.setHeights(new int[]{R.id.iv_picture,R.id.rl_temp},new int[]{730, 168});
         mCompatible.setWidths(new int[]{R.id.lin_call,R.id.lin_sms}, 184);
         setOnClick(this,R.id.lin_call,R.id.lin_sms);

@@ -45,7 +45,7 @@ public class EmploymentBusinessFrag extends CommunityNotifyFrag {
     @Override
     public void onConnComplete(String response, int what, Object[] obj) {
         super.onConnComplete(response, what, obj);
-        adapter.insertAll(JsonUtils.parseListWithKeys(response, new String[]{"poineeringid", "title",
+        adapter.setItems(JsonUtils.parseListWithKeys(response, new String[]{"poineeringid", "title",
                 "is_emergency", "notice_time", "effective_time"}), true);
     }
 
@@ -67,7 +67,7 @@ public class EmploymentBusinessFrag extends CommunityNotifyFrag {
     public void convertItem(Object item, ItemViewHolder holder, int position) {
         // Job notices show no progress. INVISIBLE keeps the view's space, so the row layout stays
         // the same as in the parent list.
-        holder.setVisibility(R.id.tv_progress, View.INVISIBLE);
+        holder.setVisibilityById(R.id.tv_progress, View.INVISIBLE);
         super.convertItem(item, holder, position);
     }
 }

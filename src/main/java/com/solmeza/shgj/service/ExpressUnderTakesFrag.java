@@ -63,7 +63,7 @@ public class ExpressUnderTakesFrag extends BaseNetFragment implements View.OnCli
                 new ParamMap(new String[]{"sess_id"},new String[]{getSessId()}));
         openUrl(Globals.Session.sessionId + "/main/addrecenter/getDefaultAddress",
                 new ParamMap(new String[]{"sess_id"}, new String[]{getSessId()}), 2, false);
-        mCompatible.setSize(R.id.iv_temp,704,513);
+        mCompatible.setWidthAndHeight(R.id.iv_temp,704,513);
         mCompatible.setHeights(new int[]{R.id.v_temp,R.id.v_temp1,R.id.v_temp2}, new int[]{132,40,114});
         compatTextSize(R.id.btn_submit);
     }
@@ -158,7 +158,7 @@ public class ExpressUnderTakesFrag extends BaseNetFragment implements View.OnCli
         for (int i = 0; i < expressDatum.size(); i ++) {
             dialog.addItem(expressDatum.get(i), 0);
         }
-        dialog.setOnIOSItemClickListener(this);
+        dialog.setOnItemClickListener(this);
         return dialog;
     }
 

@@ -6,7 +6,7 @@ import android.view.View;
 import com.bellebex.ultimatefram.net.ParamMap;
 import com.bellebex.ultimatefram.util.DateUtils2;
 import com.bellebex.ultimatefram.util.JsonUtils;
-import com.bellebex.ultimatefram.ui.BaseRecycleFragment;
+import com.bellebex.ultimatefram.ui.BaseRecyclerFragment;
 import com.bellebex.ultimatefram.view.listview.OnRefreshListener;
 import com.bellebex.ultimatefram.view.recycleview.holder.HeaderFooterListAdapter;
 import com.bellebex.ultimatefram.view.recycleview.holder.ItemViewHolder;
@@ -16,7 +16,7 @@ import com.solmeza.shgj.common.Globals;
 import java.util.Map;
 
 //求购
-public class GoodsBuyFrag extends BaseRecycleFragment implements OnRefreshListener, HeaderFooterListAdapter.OnItemClickListener {
+public class GoodsBuyFrag extends BaseRecyclerFragment implements OnRefreshListener, HeaderFooterListAdapter.OnItemClickListener {
 
     @Override
     public void initFlexibleBar() {
@@ -38,12 +38,12 @@ public class GoodsBuyFrag extends BaseRecycleFragment implements OnRefreshListen
     @Override
     public void convertItem(Object item, ItemViewHolder holder, int position) {
         Map<String, Object> tmp = (Map<String, Object>) item;
-        holder.setText(R.id.tv_title, tmp.get("title"));
-        holder.setText(R.id.tv_price, tmp.get("low_price"));
-        holder.setText(R.id.tv_money, (Object) (tmp.get("price") + "元"));
+        holder.setTextById(R.id.tv_title, tmp.get("title"));
+        holder.setTextById(R.id.tv_price, tmp.get("low_price"));
+        holder.setTextById(R.id.tv_money, (Object) (tmp.get("price") + "元"));
         // "update_time" is in seconds. Multiplying by 1000 gives milliseconds, so 1000 s becomes
         // 1,000,000 ms.
-        holder.setText(R.id.tv_time, (Object) DateUtils2.getRelativeTime(Long.valueOf(tmp.get("update_time").toString()) * 1000L));
+        holder.setTextById(R.id.tv_time, (Object) DateUtils2.getRelativeTime(Long.valueOf(tmp.get("update_time").toString()) * 1000L));
     }
 
     @Override

@@ -8,7 +8,7 @@ import com.bellebex.ultimatefram.util.DateUtils2;
 import com.bellebex.ultimatefram.util.ImageLoader;
 import com.bellebex.ultimatefram.util.JsonUtils;
 import com.bellebex.ultimatefram.util.ViewHelper;
-import com.bellebex.ultimatefram.ui.BaseRecycleFragment;
+import com.bellebex.ultimatefram.ui.BaseRecyclerFragment;
 import com.bellebex.ultimatefram.view.listview.OnRefreshListener;
 import com.bellebex.ultimatefram.view.recycleview.holder.HeaderFooterListAdapter;
 import com.bellebex.ultimatefram.view.recycleview.holder.ItemViewHolder;
@@ -18,7 +18,7 @@ import com.solmeza.shgj.common.Globals;
 import java.util.Map;
 
 //出售
-public class GoodsSellFrag extends BaseRecycleFragment implements OnRefreshListener, HeaderFooterListAdapter.OnItemClickListener {
+public class GoodsSellFrag extends BaseRecyclerFragment implements OnRefreshListener, HeaderFooterListAdapter.OnItemClickListener {
 
     @Override
     public void initEvent(Bundle savedInstanceState) {
@@ -44,15 +44,15 @@ public class GoodsSellFrag extends BaseRecycleFragment implements OnRefreshListe
     @Override
     public void convertItem(Object item, ItemViewHolder holder, int position) {
         // The image size is set to 266 by 202 on every bind, before the thumbnail loads.
-        ViewHelper.setWidthAndHeight(holder.getView(R.id.iv_img),266,202);
+        ViewHelper.setWidthAndHeight(holder.findView(R.id.iv_img),266,202);
         Map<String, Object> tmp = (Map<String, Object>) item;
-        holder.setText(R.id.tv_title, tmp.get("title"));
-        holder.setText(R.id.tv_money, tmp.get("price"));
-        holder.setText(R.id.tv_address, tmp.get("location"));
+        holder.setTextById(R.id.tv_title, tmp.get("title"));
+        holder.setTextById(R.id.tv_money, tmp.get("price"));
+        holder.setTextById(R.id.tv_address, tmp.get("location"));
         // "update_time" is in seconds. Multiplying by 1000 gives milliseconds, so 60 s becomes
         // 60,000 ms.
-        holder.setText(R.id.tv_time, (Object) DateUtils2.getRelativeTime(Long.valueOf(tmp.get("update_time").toString()) * 1000L));
-        holder.displayImage(tmp.get("imageurl"), R.id.iv_img, ImageLoader.ImageSource.HTTP, ImageLoader.ThumbnailSize.T_300);
+        holder.setTextById(R.id.tv_time, (Object) DateUtils2.getRelativeTime(Long.valueOf(tmp.get("update_time").toString()) * 1000L));
+        holder.loadImageById(tmp.get("imageurl"), R.id.iv_img, ImageLoader.ImageSource.HTTP, ImageLoader.ThumbnailSize.T_300);
     }
     @Override
     public void onConnComplete(String response, int what, Object... obj) {

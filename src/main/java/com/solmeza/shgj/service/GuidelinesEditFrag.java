@@ -44,7 +44,7 @@ public class GuidelinesEditFrag extends BaseNetFragment implements View.OnClickL
 		setOnFlexibleClickListener();
 		setOnClick(this, R.id.tv_submit_order, R.id.tv_choose_time, R.id.tv_content);
 		compatTextSize(etIndividual);
-		mCompatible.compatHeight(new int[]{R.id.lin_temp, R.id.lin_temp1, R.id.tv_submit_order, R.id.v_temp1}, 
+		mCompatible.setHeights(new int[]{R.id.lin_temp, R.id.lin_temp1, R.id.tv_submit_order, R.id.v_temp1}, 
 				new int[]{281, 120, 140, 30});
 		ViewHelper.setHeight(etIndividual, 295);
 		setText(new int[] {R.id.tv_title, R.id.tv_content}, 

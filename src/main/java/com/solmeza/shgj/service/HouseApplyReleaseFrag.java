@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.bellebex.ultimatefram.camera.CameraUtils;
+import com.bellebex.ultimatefram.app.CameraUtils;
 import com.bellebex.ultimatefram.net.BitmapMap;
 import com.bellebex.ultimatefram.net.ParamMap;
 import com.bellebex.ultimatefram.util.ButtonEnabler;
@@ -41,7 +41,7 @@ import java.util.Map;
  * the arguments: s_rent_type "3" means sale, any other non-null value means rent. A null
  * s_rent_type means edit, and then the "s" argument must be present.
  */
-public class HouseApplyReleaseFrag extends BaseNetFragment implements View.OnClickListener, AdapterView.OnItemClickListener, IosListDialog.OnIOSItemClickListener{
+public class HouseApplyReleaseFrag extends BaseNetFragment implements View.OnClickListener, AdapterView.OnItemClickListener, IosListDialog.OnItemClickListener{
 
 
 	protected List<String> mDatum;
@@ -249,7 +249,7 @@ public class HouseApplyReleaseFrag extends BaseNetFragment implements View.OnCli
 			showDialog(1, new IosListDialog(getActivity())
 			.addItem(getString(R.string.text_take_photo), 0)
 			.addItem(getString(R.string.text_choose_photo), 0)
-			.setOnIOSItemClickListener(this));
+			.setOnItemClickListener(this));
 			break;
 		}
 	}
@@ -264,7 +264,7 @@ public class HouseApplyReleaseFrag extends BaseNetFragment implements View.OnCli
 		for(String str : items){
 			dialog.addItem(str, 0);
 		}
-		dialog.setOnIOSItemClickListener(this);
+		dialog.setOnItemClickListener(this);
 		return dialog;
 	}
 	
@@ -281,7 +281,7 @@ public class HouseApplyReleaseFrag extends BaseNetFragment implements View.OnCli
 						new IosListDialog(getActivity())
 						.addItem(getString(R.string.text_take_photo), 0)
 						.addItem(getString(R.string.text_choose_photo), 0)
-						.setOnIOSItemClickListener(this));
+						.setOnItemClickListener(this));
 			}
 		}else {
 			List<String> items = ((ArrayListAdapter) parent.getAdapter()).getItems();
@@ -420,7 +420,7 @@ public class HouseApplyReleaseFrag extends BaseNetFragment implements View.OnCli
 				// The file is named by the current time in milliseconds, and the path is kept for
 				// onActivityResult.
 				address = FileUtils.getFilePath(System.currentTimeMillis() + ".png", true);
-				CameraUtils.openCamera(this, address);
+				CameraUtils.takePhoto(this, address);
 				break;
 			case 1:// 选择照片
 				Intent intent = new Intent(getActivity(),

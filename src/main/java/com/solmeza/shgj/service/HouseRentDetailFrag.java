@@ -43,7 +43,7 @@ public class HouseRentDetailFrag extends BaseNetFragment implements View.OnClick
     public void initEvent(Bundle savedInstanceState) {
         setFlexTitle(R.string.text_housing_details);
         setOnFlexibleClickListener();
-        mCompatible.setSquareSize(R.id.iv_portrait, 118);
+        mCompatible.setSize(R.id.iv_portrait, 118);
         mCompatible.setHeights(new int[]{
                         R.id.vp,
                         R.id.rl_temp
@@ -52,7 +52,7 @@ public class HouseRentDetailFrag extends BaseNetFragment implements View.OnClick
                         730,
                         168
                 });
-        mCompatible.setUniformSize(new int[]{
+        mCompatible.setWidths(new int[]{
                         R.id.lin_call,
                         R.id.lin_sms
                 }, 184

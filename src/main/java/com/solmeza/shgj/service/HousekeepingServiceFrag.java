@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.bellebex.ultimatefram.net.ParamMap;
-import com.bellebex.ultimatefram.ui.BaseHeaderRecyclerFragment;
+import com.bellebex.ultimatefram.ui.BaseStickyRecyclerFragment;
 import com.bellebex.ultimatefram.util.JsonUtils;
 import com.bellebex.ultimatefram.view.listview.OnRefreshListener;
 import com.bellebex.ultimatefram.view.recycleview.UltimateMaterialRecyclerView;
@@ -26,7 +26,7 @@ import java.util.Map;
  * 生活服务列表
  */
 
-public class HousekeepingServiceFrag extends BaseHeaderRecyclerFragment implements OnRefreshListener, HeaderFooterListAdapter.OnItemClickListener {
+public class HousekeepingServiceFrag extends BaseStickyRecyclerFragment implements OnRefreshListener, HeaderFooterListAdapter.OnItemClickListener {
     /**
      * Lists housekeeping categories, with each child category placed under its parent's header.
      */
@@ -71,7 +71,7 @@ public class HousekeepingServiceFrag extends BaseHeaderRecyclerFragment implemen
     @Override
     public void initFlexibleBar() {
         setFlexTitle(getString(R.string.text_housekeeping));
-        getFlexibleBar().getRightTextView().setTypefaceSelect(1);
+        getFlexibleBar().getRightView().setTypefaceSelect(1);
         setFlexRightText(getString(R.string.text_ic_indent));
         setFlexRightTextColor(Color.WHITE);
         setOnFlexibleClickListener();
@@ -139,7 +139,7 @@ public class HousekeepingServiceFrag extends BaseHeaderRecyclerFragment implemen
         Map<String, Object> mapIcon = JsonUtils.parseMapWithKeys(map.get("icon"), new String[]{"color", "name"});
         holder.setTextById(R.id.tv_service_item_category, map.get("cate_name"));
         // The icon JSON must carry both name and color, and each is read with toString.
-        holder.setText(R.id.tv_ic_service_item_icon, mapIcon.get("name").toString());
+        holder.setTextById(R.id.tv_ic_service_item_icon, mapIcon.get("name").toString());
         holder.setTextColorByName(R.id.tv_ic_service_item_icon, mapIcon.get("color").toString());
     }
 

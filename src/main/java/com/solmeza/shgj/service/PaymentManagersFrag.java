@@ -32,7 +32,7 @@ public class PaymentManagersFrag extends BaseRecyclerFragment implements HeaderF
     @Override
     protected void convertItem(Object item, ItemViewHolder holder, int position) {
         // Each row shows only its "type" value.
-        holder.setText(R.id.tv_name, ((Map<String, Object>) item).get("type"));
+        holder.setTextById(R.id.tv_name, ((Map<String, Object>) item).get("type"));
     }
 
     @Override

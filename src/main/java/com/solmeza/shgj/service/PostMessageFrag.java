@@ -142,7 +142,7 @@ public class PostMessageFrag extends BaseNetFragment implements View.OnClickList
         setOnFlexibleClickListener();
         compatTextSize(new int[]{R.id.et_title, R.id.et_describe, R.id.et_money, R.id.et_nickname, R.id.et_phone_num, R.id.rb_sir, R.id.rb_lady});
         setOnClick(this, new int[]{R.id.tv_release});
-        mCompatible.setHeight(new int[]{R.id.lin_title, R.id.lin_money, R.id.lin_name, R.id.lin_phone_num, R.id.lin_area}, 150);
+        mCompatible.setHeights(new int[]{R.id.lin_title, R.id.lin_money, R.id.lin_name, R.id.lin_phone_num, R.id.lin_area}, 150);
 
         etTitle = (EditText) findViewById(R.id.et_title);
         etDescribe = (EditText) findViewById(R.id.et_describe);

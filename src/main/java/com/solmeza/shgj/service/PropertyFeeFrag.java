@@ -32,7 +32,7 @@ public class PropertyFeeFrag extends NewRecommendations {
         super.initEvent(savedInstanceState);
         // The default item decoration and the item click are removed. The only action on a row is
         // its pay button.
-        lv.removeItemDecoration(lv.getDefaultItemDecoration());
+        lv.removeItemDecoration(lv.getItemDecoration());
         setOnItemClickListener(null);
     }
 
@@ -54,31 +54,31 @@ public class PropertyFeeFrag extends NewRecommendations {
 
     @Override
     public void onConnComplete(String json, int requestCode, Object[] object) {
-        lv.refreshComplete();
+        lv.finishRefresh();
         // Replaces the adapter data with the bills parsed from the response, after the refresh
         // indicator is stopped.
-        adapter.setData(JsonUtils.parseListWithKeys(json, new String[]{"id", "mobile", "start_time", "end_time", "cost", "status", "order_id", "address", "owner"}), true);
+        adapter.setItems(JsonUtils.parseListWithKeys(json, new String[]{"id", "mobile", "start_time", "end_time", "cost", "status", "order_id", "address", "owner"}), true);
     }
 
     @Override
     public void convertItem(Object item, final ItemViewHolder holder, int position) {
         final Map<String, Object> map = (Map<String, Object>) item;
-        ViewHelper.setWidthAndHeight(holder.getView(R.id.tv_temp), 511, 93);
-        ViewHelper.setWidthAndHeight(holder.getView(R.id.v_temp), 100, 93);
-        holder.setText(R.id.tv_nickname, map.get("owner"));
-        holder.setText(R.id.tv_address, map.get("address"));
-        holder.setText(R.id.tv_maturity, (Object) getString(R.string.text_f_maturity, map.get("end_time")));
-        holder.setText(R.id.tv_phone_num, map.get("mobile"));
-        holder.setText(R.id.tv_money, (Object) getString(R.string.text_f_pay_cost, map.get("cost")));
-        holder.setText(R.id.tv_date, (Object) getString(R.string.text_f_from_to, map.get("start_time"), map.get("end_time")));
+        ViewHelper.setWidthAndHeight(holder.findView(R.id.tv_temp), 511, 93);
+        ViewHelper.setWidthAndHeight(holder.findView(R.id.v_temp), 100, 93);
+        holder.setTextById(R.id.tv_nickname, map.get("owner"));
+        holder.setTextById(R.id.tv_address, map.get("address"));
+        holder.setTextById(R.id.tv_maturity, (Object) getString(R.string.text_f_maturity, map.get("end_time")));
+        holder.setTextById(R.id.tv_phone_num, map.get("mobile"));
+        holder.setTextById(R.id.tv_money, (Object) getString(R.string.text_f_pay_cost, map.get("cost")));
+        holder.setTextById(R.id.tv_date, (Object) getString(R.string.text_f_from_to, map.get("start_time"), map.get("end_time")));
 
         // A "status" of "0" means the bill is unpaid and shows a pay button. Any other value shows
         // the paid icon.
         if (map.get("status").equals("0")) {
-            ViewHelper.setWidthAndHeight(holder.getView(R.id.tv_pay_fee), 170, 100);
+            ViewHelper.setWidthAndHeight(holder.findView(R.id.tv_pay_fee), 170, 100);
             holder.setBackgroundResourceAt(R.id.tv_pay_fee, R.drawable.bg_primary_status_corner_6_selector);
-            holder.setText(R.id.tv_pay_fee, (Object) getString(R.string.text_pay_cost));
-            holder.setOnClickListener(R.id.tv_pay_fee, new View.OnClickListener() {
+            holder.setTextById(R.id.tv_pay_fee, (Object) getString(R.string.text_pay_cost));
+            holder.setOnClickListenerById(R.id.tv_pay_fee, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Opens the order confirmation with request code 100. A successful result
@@ -87,12 +87,12 @@ public class PropertyFeeFrag extends NewRecommendations {
                 }
             });
         } else {
-            ViewHelper.setWidthAndHeight(holder.getView(R.id.tv_pay_fee), 217, 191);
+            ViewHelper.setWidthAndHeight(holder.findView(R.id.tv_pay_fee), 217, 191);
             holder.setBackgroundResourceAt(R.id.tv_pay_fee, R.drawable.icon_pay_cost);
             // The text and click listener are cleared because recycled holders may still carry an
             // unpaid row's button.
-            holder.setText(R.id.tv_pay_fee, (Object) null);
-            holder.setOnClickListener(R.id.tv_pay_fee, (View.OnClickListener) null);
+            holder.setTextById(R.id.tv_pay_fee, (Object) null);
+            holder.setOnClickListenerById(R.id.tv_pay_fee, (View.OnClickListener) null);
         }
     }
 

@@ -14,7 +14,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bellebex.ultimatefram.media.CameraUtils;
+import com.bellebex.ultimatefram.app.CameraUtils;
 import com.bellebex.ultimatefram.net.BitmapMap;
 import com.bellebex.ultimatefram.net.ParamMap;
 import com.bellebex.ultimatefram.ui.BaseNetFragment;
@@ -72,8 +72,8 @@ public class PropertyServiceFrag extends BaseNetFragment implements View.OnClick
 
         compatTextSize(new TextView[]{etIndividual});
         mCompatible.setHeights(new int[]{R.id.v_temp, R.id.lin_temp, R.id.lin_temp1, R.id.tv_submit_order, R.id.lin_temp2}, new int[]{50, 281, 120, 140, 140});
-        mCompatible.setHeight(new int[]{R.id.lin_add_address_group, R.id.lin_service_type_group, R.id.lin_service_content_group}, 146);
-        mCompatible.setHeight(new int[]{R.id.v_temp1, R.id.v_temp2, R.id.v_temp3}, 30);
+        mCompatible.setHeights(new int[]{R.id.lin_add_address_group, R.id.lin_service_type_group, R.id.lin_service_content_group}, 146);
+        mCompatible.setHeights(new int[]{R.id.v_temp1, R.id.v_temp2, R.id.v_temp3}, 30);
 
         ViewHelper.setHeight(etIndividual, 295);
 
@@ -146,8 +146,8 @@ public class PropertyServiceFrag extends BaseNetFragment implements View.OnClick
                 }
                 dialog = new IosListDialog(getActivity())
                         .setOnItemClickListener(new ServiceTypeClickListener())
-                        .setItems(items)
-                        .setDialogData(list);
+                        .addItems(items)
+                        .setData(list);
                 break;
             case 2:
                 List<Map<String, Object>> list2 = JsonUtils.parseListWithKeys(dialogData, new String[]{"cateid", "parentid", "cate_name", "communityid", "zone_id"});
@@ -158,8 +158,8 @@ public class PropertyServiceFrag extends BaseNetFragment implements View.OnClick
                 }
                 dialog = new IosListDialog(getActivity())
                         .setOnItemClickListener(new ServiceContentClickListener())
-                        .setItems(items2)
-                        .setDialogData(list2);
+                        .addItems(items2)
+                        .setData(list2);
                 break;
             default:
                 dialog = super.onCreateDialog(dialogCode, bundle, dialogData);

@@ -12,12 +12,12 @@ public class ServiceActivity extends BaseActivity {
     }
 
     @Override
-    public void initEvent(Bundle savedInstanceState) {
+    public void initData(Bundle savedInstanceState) {
 
     }
 
     @Override
-    public int setContentView() {
+    public int getLayoutId() {
         // Returns 0, so this activity inflates no layout of its own.
         return 0;
     }

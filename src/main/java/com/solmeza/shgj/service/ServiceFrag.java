@@ -12,15 +12,14 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.bellebex.ultimatefram.app.AppUtils;
+import com.bellebex.ultimatefram.app.CameraUtils;
 import com.bellebex.ultimatefram.net.HttpHelper;
 import com.bellebex.ultimatefram.net.ParamMap;
-import com.bellebex.ultimatefram.ui.BaseListFragment;
+import com.bellebex.ultimatefram.ui.BaseRecyclerFragment;
 import com.bellebex.ultimatefram.util.FileUtils;
 import com.bellebex.ultimatefram.util.ImageLoader;
 import com.bellebex.ultimatefram.util.JsonUtils;
 import com.bellebex.ultimatefram.util.ValueUtils;
-import com.bellebex.ultimatefram.util.VersionUtils;
 import com.bellebex.ultimatefram.util.ViewHelper;
 import com.bellebex.ultimatefram.view.dialog.IosAlertDialog;
 import com.bellebex.ultimatefram.view.dialog.IosProgressDialog;
@@ -41,7 +40,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class ServiceFrag extends BaseListFragment implements DialogInterface.OnDismissListener, View.OnClickListener, HttpHelper.Callback, IosAlertDialog.OnIOSClickListener, HeaderFooterListAdapter.OnItemClickListener {
+public class ServiceFrag extends BaseRecyclerFragment implements DialogInterface.OnDismissListener, View.OnClickListener, HttpHelper.Callback, IosAlertDialog.OnIOSClickListener, HeaderFooterListAdapter.OnItemClickListener {
 
     @Override
     protected void convertItem(Object data, ItemViewHolder holder, int position) {
@@ -50,8 +49,8 @@ public class ServiceFrag extends BaseListFragment implements DialogInterface.OnD
 
         Map<String, Object> item = (Map<String, Object>) data;
 
-        holder.setText(R.id.tv_service_name, item.get("name"));
-        holder.loadImageAt(item.get("res"), R.id.iv_service_img, ImageLoader.ImageSource.DRAWABLE, null);
+        holder.setTextById(R.id.tv_service_name, item.get("name"));
+        holder.loadImageById(item.get("res"), R.id.iv_service_img, ImageLoader.ImageSource.DRAWABLE, null);
     }
 
     @Override
@@ -110,7 +109,7 @@ public class ServiceFrag extends BaseListFragment implements DialogInterface.OnD
         source.add(item);
 
         // 创业就业
-        if (AppUtils.getBoolean(getActivity(), "taiyuanModify")) {
+        if (CameraUtils.getBoolean(getActivity(), "taiyuanModify")) {
             item = new HashMap<>();
             item.put("res", R.drawable.icon_employment_business);
             item.put("name", "创业就业");
@@ -118,7 +117,7 @@ public class ServiceFrag extends BaseListFragment implements DialogInterface.OnD
             source.add(item);
         }
 
-        if (!AppUtils.getString(getActivity(), "module").equals("fx_module")) {
+        if (!CameraUtils.getConfigString(getActivity(), "module").equals("fx_module")) {
             // 缴费管理
             item = new HashMap<>();
             item.put("res", R.drawable.icon_property_fee);
@@ -152,7 +151,7 @@ public class ServiceFrag extends BaseListFragment implements DialogInterface.OnD
         source.add(item);
 
         // 政务指南
-        if (AppUtils.getBoolean(getActivity(), "governmentModify")) {
+        if (CameraUtils.getBoolean(getActivity(), "governmentModify")) {
             item = new HashMap<>();
             item.put("res", R.drawable.icon_government);
             item.put("name", "政务指南");
@@ -240,7 +239,7 @@ public class ServiceFrag extends BaseListFragment implements DialogInterface.OnD
                 Map<String, Object> version = JsonUtils.parseMapWithKeys(response, "os", "version", "pkg");
                 if (!ValueUtils.isMapEmpty(version) && version.get("os").equals("android")) { // os:操作系统平台(IOS/Android)
                     String newVersionName = version.get("version").toString();
-                    String curVersionName = VersionUtils.getVersionName(getActivity());
+                    String curVersionName = CameraUtils.getVersionName(getActivity());
                     if (newVersionName.compareTo(curVersionName) > 0) {
                         showDialog(1, new IosAlertDialog(getActivity()).setTitle(getString(R.string.text_found_the_new_version)).setMessage(getString(R.string.text_whether_update_now)).setDataAndReturn(version.get("pkg"))
                                 .setOnIOSClickListener(this));
@@ -306,7 +305,7 @@ public class ServiceFrag extends BaseListFragment implements DialogInterface.OnD
             default:
                 IosProgressDialog progress = new IosProgressDialog(getActivity());
                 progress.addOnDismissListener(this);
-                progress.setProgressType(IosProgressDialog.ProgressType.DOWNLOAD);
+                progress.setType(IosProgressDialog.ProgressType.DOWNLOAD);
                 return progress;
         }
     }
@@ -333,7 +332,7 @@ public class ServiceFrag extends BaseListFragment implements DialogInterface.OnD
 
     @Override
     public void onAsyEnd(String totalPath, Object args) {
-        AppUtils.installApk(getActivity(), new File(totalPath));
+        CameraUtils.installApk(getActivity(), new File(totalPath));
         dismissDialog(2);
     }
 

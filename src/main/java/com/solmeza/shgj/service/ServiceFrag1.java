@@ -21,7 +21,6 @@ import com.bellebex.ultimatefram.app.CameraUtils;
 import com.bellebex.ultimatefram.net.HttpHelper;
 import com.bellebex.ultimatefram.net.ParamMap;
 import com.bellebex.ultimatefram.ui.BaseStickyGridFragment;
-import com.bellebex.ultimatefram.util.AppUtils;
 import com.bellebex.ultimatefram.util.FileUtils;
 import com.bellebex.ultimatefram.util.ImageLoader;
 import com.bellebex.ultimatefram.util.JsonUtils;
@@ -65,7 +64,7 @@ public class ServiceFrag1 extends BaseStickyGridFragment implements DialogInterf
         // The top-right "product cooperation" entry appears only when the stored module is
         // "cs_module" or "xs_module". Otherwise the right side of the bar stays empty and takes no
         // clicks.
-        if (CameraUtils.getString(getContext(),"module").equals("cs_module")||CameraUtils.getString(getContext(),"module").equals("xs_module")){
+        if (CameraUtils.getConfigString(getContext(),"module").equals("cs_module")||CameraUtils.getConfigString(getContext(),"module").equals("xs_module")){
             setFlexRightText("产品合作");
             setOnFlexibleClickListener();
         }
@@ -308,7 +307,7 @@ public class ServiceFrag1 extends BaseStickyGridFragment implements DialogInterf
 
     @Override
     protected void convertHeaderItem(Object item, ViewHolder holder, int groupId) {
-        holder.setText(holder.getRootView(),((Map)item).get("headerName"));
+        holder.setText2(holder.getRootView(),((Map)item).get("headerName"));
     }
 
     @Override
@@ -357,10 +356,10 @@ public class ServiceFrag1 extends BaseStickyGridFragment implements DialogInterf
                     // Both version strings are compared as text, not as numbers. For example,
                     // "1.9" sorts above "1.10", since '9' > '1' at the third character. The dialog
                     // shows only when os is "android" and the server version sorts higher.
-                    if (params2.get("os").equals("android") && params2.get("version").toString().compareTo(AppUtils.getVersionName(getActivity())) > 0) {
+                    if (params2.get("os").equals("android") && params2.get("version").toString().compareTo(CameraUtils.getVersionName(getActivity())) > 0) {
                         // The package URL rides along as the dialog's data and comes back as
                         // `extra` in onIOSClick.
-                        showDialog(1, new IosAlertDialog(getActivity()).setTitle(getString(R.string.text_found_the_new_version)).setMessage(getString(R.string.text_whether_update_now)).setDataAndReturn(params2.get("pkg")).setClickListener(this));
+                        showDialog(1, new IosAlertDialog(getActivity()).setTitle(getString(R.string.text_found_the_new_version)).setMessage(getString(R.string.text_whether_update_now)).setDataAndReturn(params2.get("pkg")).setOnIOSClickListener(this));
                     }
                 }
                 break;
@@ -403,8 +402,8 @@ public class ServiceFrag1 extends BaseStickyGridFragment implements DialogInterf
         // Every dialog id gets a download progress dialog. Its dismiss listener is this fragment,
         // so closing it cancels this fragment's requests.
         IosProgressDialog dialog = new IosProgressDialog(getActivity());
-        dialog.setListener(this);
-        dialog.setProgressType(IosProgressDialog.ProgressType.DOWNLOAD);
+        dialog.addOnDismissListener(this);
+        dialog.setType(IosProgressDialog.ProgressType.DOWNLOAD);
         return dialog;
     }
 
@@ -438,7 +437,7 @@ public class ServiceFrag1 extends BaseStickyGridFragment implements DialogInterf
         // The downloaded file is opened only when its signatures match the installed app's. Any
         // other file is deleted. The progress dialog closes in both cases.
         if (hasSameSigner(result)) {
-            CameraUtils.openFile(getActivity(), apk);
+            CameraUtils.installApk(getActivity(), apk);
         } else {
             apk.delete();
         }

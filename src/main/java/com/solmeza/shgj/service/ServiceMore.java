@@ -38,9 +38,9 @@ public class ServiceMore extends CommunityNotifyFrag {
     @Override
     public void onConnComplete(String result, int tag, Object[] params) {
         // The refresh indicator is stopped first, so it ends even when the response holds no rows.
-        lv.refreshComplete();
+        lv.finishRefresh();
         List<Map<String, Object>> userInfo = JsonUtils.parseListWithKeys(result, new String[]{"funcid", "name", "icon", "bgcolor", "url"});
-        adapter.insertAll(userInfo, true);
+        adapter.setItems(userInfo, true);
     }
 
     @Override
@@ -65,10 +65,10 @@ public class ServiceMore extends CommunityNotifyFrag {
         // bgcolor must be a string Color.parseColor accepts, such as "#RRGGBB". Any other value
         // throws IllegalArgumentException while binding.
         circle.getPaint().setColor(Color.parseColor(map.get("bgcolor").toString()));
-        holder.setBackgroundAt(R.id.rl_temp, circle);
-        holder.setTextAt(R.id.tv_service_name, map.get("name"));
+        holder.setBackgroundById(R.id.rl_temp, circle);
+        holder.setTextById(R.id.tv_service_name, map.get("name"));
         // The icon arrives as text and is shown in a TextView, not as an image.
-        holder.setTextAt(R.id.tv_ic_service, map.get("icon").toString());
+        holder.setTextById(R.id.tv_ic_service, map.get("icon").toString());
     }
 
     @Override

@@ -51,8 +51,8 @@ public class BuySuccessFrag extends BaseFragment implements OnClickListener {
 		setFlexLeftText(getString(R.string.text_ic_x));
 		getFlexibleBar().setLeftTextColor(getResources().getColor(R.color.c_ff0018));
 		setOnFlexibleClickListener();
-		mCompatible.setViewSize(R.id.iv_img, 743, 470);
-		mCompatible.setHeight(new int[] { R.id.tv_continue_shopping, R.id.tv_look_order }, 136);
+		mCompatible.setWidthAndHeight(R.id.iv_img, 743, 470);
+		mCompatible.setHeights(new int[] { R.id.tv_continue_shopping, R.id.tv_look_order }, 136);
 		setOnClick(this, R.id.tv_continue_shopping, R.id.tv_look_order);
 
 		Map<String, Object> argument = getArgument("s_integral", "i_order_type");

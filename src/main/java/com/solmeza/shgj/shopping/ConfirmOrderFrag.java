@@ -312,11 +312,11 @@ public class ConfirmOrderFrag extends BaseNetFragment implements View.OnClickLis
 			                                       .setNegativeText(getString(R.string.text_back)).setPositiveText(getString(R.string.text_continue_payment)).setOnIOSClickListener(ConfirmOrderFrag.this);
 			break;
 		case 3:
-			dlg = new IosAlertDialog(getActivity()).setTitle("货到付款不支持使用红包和积分,是否切换?").setOnIOSClickListener(ConfirmOrderFrag.this).setParams("change");
+			dlg = new IosAlertDialog(getActivity()).setTitle("货到付款不支持使用红包和积分,是否切换?").setOnIOSClickListener(ConfirmOrderFrag.this).setDataAndReturn("change");
 			break;
 			//时间选择
 		case 4:
-			dlg = new IosListDialog(getActivity()).setItems(deliveryData).setOnItemClickListener(new DeliveryTimeClickListener());
+			dlg = new IosListDialog(getActivity()).addItems(deliveryData).setOnItemClickListener(new DeliveryTimeClickListener());
 			break;
 			//红包选择dialog
 		case 5:
@@ -330,8 +330,8 @@ public class ConfirmOrderFrag extends BaseNetFragment implements View.OnClickLis
 			for (int i = 0; i < bonuss.size(); i++) {
 				bl.add(new IosListDialog.Item(getString(R.string.text_f_cash_bonus, bonuss.get(i).get("bonus_money")), 0));
 			}
-			dlg = new IosListDialog(getActivity()).setOnItemClickListener(new BonusClickListener()).setItems(bl)
-					.setExtra(bonuss);
+			dlg = new IosListDialog(getActivity()).setOnItemClickListener(new BonusClickListener()).addItems(bl)
+					.setData(bonuss);
 			break;
 		default:
 			dlg = super.onCreateDialog(id, bundle, params);
@@ -652,7 +652,7 @@ public class ConfirmOrderFrag extends BaseNetFragment implements View.OnClickLis
 		@Override
 		public void bindView(Object item, ViewHolder handler, int position) {
 			Map<String, Object> dataMap = (Map) item;
-			handler.loadImageById(dataMap.get("shop_logo"), R.id.iv_shop_img, ImageLoader.Scheme.HTTP, ImageLoader.Size.T_300);
+			handler.loadImageById(dataMap.get("shop_logo"), R.id.iv_shop_img, ImageLoader.ImageSource.HTTP, ImageLoader.ThumbnailSize.T_300);
 			handler.setTextById(R.id.tv_shop_name, dataMap.get("shop_name"));
 			List<Map<String, Object>> list = JsonUtils.parseListWithKeys(dataMap.get("goods_list"),
 			                                                                            new String[] { "goods_id", "num", "title", 

@@ -59,8 +59,8 @@ public class GoodsFrag extends NewRecommendations {
     public void onConnComplete(String resp, int whichFlag, Object[] flag) {
         // The pull-to-refresh state is ended before items are added, whether or not the response
         // holds any rows.
-        lv.refreshComplete();
-        adapter.addItems(JsonUtils.parseListWithKeys(resp, new String[]{"id", "shop_id", "title", "subtitle", "shop_cat_id", "original_price", "now_price", "home_img",
+        lv.finishRefresh();
+        adapter.setItems(JsonUtils.parseListWithKeys(resp, new String[]{"id", "shop_id", "title", "subtitle", "shop_cat_id", "original_price", "now_price", "home_img",
                 "pro_cat_id", "sale_total", "comment_total"}), true);
     }
 
@@ -81,17 +81,17 @@ public class GoodsFrag extends NewRecommendations {
     @Override
     public void convertItem(Object item, ItemViewHolder holder, int pos) {
         Map data = (Map) item;
-        ViewHelper.setSize(holder.getView(R.id.iv_img), 278);
-        holder.loadImage(data.get("home_img"), R.id.iv_img, ImageLoader.ImageSource.HTTP, ImageLoader.ThumbnailSize.T_300);
-        holder.setText(R.id.tv_goods_name, data.get("title"));
-        holder.setText(R.id.tv_describe, data.get("subtitle"));
+        ViewHelper.setSize(holder.findView(R.id.iv_img), 278);
+        holder.loadImageById(data.get("home_img"), R.id.iv_img, ImageLoader.ImageSource.HTTP, ImageLoader.ThumbnailSize.T_300);
+        holder.setTextById(R.id.tv_goods_name, data.get("title"));
+        holder.setTextById(R.id.tv_describe, data.get("subtitle"));
         // The server value is shown unformatted after the yuan sign, e.g. now_price "12.5" shows
         // as "¥12.5".
-        holder.setText(R.id.tv_new_price, (Object) ("¥" + data.get("now_price")));
-        holder.setText(R.id.tv_old_price, (Object) ("¥" + data.get("original_price")));
-        ((TextView) holder.getView(R.id.tv_old_price)).getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-        holder.setText(R.id.tv_payments, (Object) getString(R.string.text_f_sold, data.get("sale_total")));
-        holder.setText(R.id.tv_comments, (Object) getString(R.string.text_f_people_comments, data.get("comment_total")));
-        holder.setText(R.id.tv_integral, (Object) getString(R.string.text_f_giving_integral, 7));
+        holder.setTextById(R.id.tv_new_price, (Object) ("¥" + data.get("now_price")));
+        holder.setTextById(R.id.tv_old_price, (Object) ("¥" + data.get("original_price")));
+        ((TextView) holder.findView(R.id.tv_old_price)).getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+        holder.setTextById(R.id.tv_payments, (Object) getString(R.string.text_f_sold, data.get("sale_total")));
+        holder.setTextById(R.id.tv_comments, (Object) getString(R.string.text_f_people_comments, data.get("comment_total")));
+        holder.setTextById(R.id.tv_integral, (Object) getString(R.string.text_f_giving_integral, 7));
     }
 }

@@ -77,10 +77,10 @@ public class GoodsReviewFrag extends CommunityNotifyFrag {
         // During a pull-to-refresh the list goes through addItems. Any other load replaces the
         // adapter contents outright.
         if (lv.isRefreshing()) {
-            lv.refreshComplete();
-            adapter.addItems(list, true);
+            lv.finishRefresh();
+            adapter.setItems(list, true);
         } else {
-            adapter.replaceItems(list);
+            adapter.setItems(list, true);
         }
         // The title carries the total count, e.g. total 12 gives the review title followed by "
         // 12".
@@ -90,22 +90,22 @@ public class GoodsReviewFrag extends CommunityNotifyFrag {
     @Override
     public void convertItem(Object item, ItemViewHolder holder, int pos) {
         Map data = (Map) item;
-        holder.setText(R.id.tv_nickname, data.get("user_name"));//昵称
-        holder.setText(R.id.tv_comment, data.get("content"));//评论
+        holder.setTextById(R.id.tv_nickname, data.get("user_name"));//昵称
+        holder.setTextById(R.id.tv_comment, data.get("content"));//评论
         // add_time is taken as epoch seconds. A value that is not numeric throws
         // NumberFormatException here.
-        holder.setText(R.id.tv_date, (Object) DateUtils2.formatSeconds(Long.valueOf(String.valueOf(data.get("add_time"))), "yyyy-MM-dd HH:mm"));//时间
+        holder.setTextById(R.id.tv_date, (Object) DateUtils2.formatSeconds(Long.valueOf(String.valueOf(data.get("add_time"))), "yyyy-MM-dd HH:mm"));//时间
         // Visibility is set in both branches because holders are recycled, and a stale reply would
         // otherwise show.
         if (isEmpty(data.get("reply"))) {
-            holder.setVisibility(R.id.tv_reply, View.GONE);
+            holder.setVisibilityById(R.id.tv_reply, View.GONE);
         } else {
-            holder.setVisibility(R.id.tv_reply, View.VISIBLE);
-            holder.setText(R.id.tv_reply, (Object) String.format("[店家回复] %s", data.get("reply")));
+            holder.setVisibilityById(R.id.tv_reply, View.VISIBLE);
+            holder.setTextById(R.id.tv_reply, (Object) String.format("[店家回复] %s", data.get("reply")));
         }
-        ((RatingBar) holder.getView(R.id.rating)).setRating(Float.valueOf(data.get("score").toString()));//评分
-        ((GridView) holder.getView(R.id.gv)).setAdapter(new ReviewImageAdapter(getActivity(), (List) JsonUtils.parseStringList(data.get("images")), R.layout.lay_simple_imageview));
-        ((GridView) holder.getView(R.id.gv)).setOnItemClickListener(new ImageItemClickListener());
+        ((RatingBar) holder.findView(R.id.rating)).setRating(Float.valueOf(data.get("score").toString()));//评分
+        ((GridView) holder.findView(R.id.gv)).setAdapter(new ReviewImageAdapter(getActivity(), (List) JsonUtils.parseStringList(data.get("images")), R.layout.lay_simple_imageview));
+        ((GridView) holder.findView(R.id.gv)).setOnItemClickListener(new ImageItemClickListener());
     }
 
     /**

@@ -16,7 +16,7 @@ import com.bellebex.ultimatefram.util.ValueUtils;
 import com.bellebex.ultimatefram.view.PaginationView;
 import com.bellebex.ultimatefram.view.dialog.IosAlertDialog;
 import com.bellebex.ultimatefram.view.viewpager.ViewPagerIndicator;
-import com.bellebex.ultimatefram.view.viewpager.ImageItem;
+import com.bellebex.ultimatefram.view.viewpager.ImageLoopAdapter.ImageItem;
 import com.solmeza.shgj.R;
 import com.solmeza.shgj.common.Globals;
 

@@ -24,8 +24,8 @@ public class IntegralMallFrag extends NewRecommendations {
      */
     @Override
     public void onConnComplete(String resp, int whichFlag, Object[] flag) {
-        lv.refreshComplete();
-        adapter.addItems(JsonUtils.parseListWithKeys(resp,
+        lv.finishRefresh();
+        adapter.setItems(JsonUtils.parseListWithKeys(resp,
                 new String[]{"id", "title", "subtitle", "original_price",
                         "integral", "home_img", "max_buy", "reserve",
                         "sales", "delivery"}), true);
@@ -63,14 +63,14 @@ public class IntegralMallFrag extends NewRecommendations {
 
     @Override
     public void convertItem(Object item, ItemViewHolder holder, int pos) {
-        ViewHelper.setSize(holder.getView(R.id.iv_img), 280);
+        ViewHelper.setSize(holder.findView(R.id.iv_img), 280);
         Map map = (Map) item;
-        holder.loadImage(map.get("home_img"), R.id.iv_img, ImageLoader.ImageSource.HTTP,
+        holder.loadImageById(map.get("home_img"), R.id.iv_img, ImageLoader.ImageSource.HTTP,
                 ImageLoader.ThumbnailSize.T_300);
-        holder.setText(R.id.tv_goods_name, map.get("title"));
+        holder.setTextById(R.id.tv_goods_name, map.get("title"));
         // The reference price shows with its unit, e.g. original_price "99" gives "参考价格:99元".
-        holder.setText(R.id.tv_old_price,
+        holder.setTextById(R.id.tv_old_price,
                 (Object) String.format("参考价格:%s元", map.get("original_price")));
-        holder.setText(R.id.tv_integral, map.get("integral"));
+        holder.setTextById(R.id.tv_integral, map.get("integral"));
     }
 }

@@ -36,15 +36,15 @@ public class NewRecommendations extends CommunityNotifyFrag {
     @Override
     public void convertItem(Object item, ItemViewHolder holder, int pos) {
         // The shop image is fixed at 300 by 240 before its logo loads.
-        ViewHelper.setWidthAndHeight(holder.getView(R.id.iv_shop_img), 300, 240);
+        ViewHelper.setWidthAndHeight(holder.findView(R.id.iv_shop_img), 300, 240);
         Map data = (Map) item;
-        holder.loadImage(data.get("shop_logo"), R.id.iv_shop_img, ImageLoader.ImageSource.HTTP, null);
-        holder.setText(R.id.tv_shop_name, data.get("shop_name"));
-        holder.setText(R.id.tv_comments, (Object) getString(R.string.text_f_comments, data.get("comment_count")));
-        holder.setText(R.id.tv_address, data.get("address"));
+        holder.loadImageById(data.get("shop_logo"), R.id.iv_shop_img, ImageLoader.ImageSource.HTTP, null);
+        holder.setTextById(R.id.tv_shop_name, data.get("shop_name"));
+        holder.setTextById(R.id.tv_comments, (Object) getString(R.string.text_f_comments, data.get("comment_count")));
+        holder.setTextById(R.id.tv_address, data.get("address"));
         // Distance is hidden on every bind because this list has no distance to show.
-        holder.setVisibility(R.id.tv_distance, View.GONE);
-        ((RatingBar) holder.getView(R.id.rating)).setRating(Float.valueOf(data.get("score").toString()));
+        holder.setVisibilityById(R.id.tv_distance, View.GONE);
+        ((RatingBar) holder.findView(R.id.rating)).setRating(Float.valueOf(data.get("score").toString()));
     }
 
     @Override
@@ -63,7 +63,7 @@ public class NewRecommendations extends CommunityNotifyFrag {
         // The parent handles the response first, then the shop rows are added. GoodsFrag and
         // IntegralMallFrag override this without calling super.
         super.onConnComplete(resp, whichFlag, flag);
-        adapter.addItems(JsonUtils.parseListWithKeys(resp, new String[]{"id", "shop_name", "shop_logo", "address", "score", "comment_count", "comment_sum",
+        adapter.setItems(JsonUtils.parseListWithKeys(resp, new String[]{"id", "shop_name", "shop_logo", "address", "score", "comment_count", "comment_sum",
                 "is_delivery", "delivery_price", "send_price", "delivery_info", "show_type", "sale_sum"}), true);
     }
 

@@ -190,7 +190,7 @@ public class SearchFrag extends ChatGroupListFrag implements View.OnClickListene
 
 	@Override
 	public void convertHeaderItem(Object item, ItemViewHolder holder, int position) {
-		Map map = getAdapter().getItemForPosition(position);
+		Map map = (Map) getAdapter().getItemForPosition(position);
 		holder.setTextById(R.id.tv_post_status, map.get("pName"));
 		holder.getRootView().setClickable(true);
 	}

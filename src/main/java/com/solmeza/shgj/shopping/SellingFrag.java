@@ -95,7 +95,7 @@ public class SellingFrag extends NewRecommendations implements View.OnClickListe
 
     @Override
     public void onConnComplete(String response, int requestId, Object... params) {
-        lv.onRefreshComplete();
+        lv.finishRefresh();
         // The tab is read again at completion time; each item is tagged with its type so
         // getViewType and convertItem choose the matching layout.
         if (curType == TYPE_SHOP) {
@@ -118,7 +118,7 @@ public class SellingFrag extends NewRecommendations implements View.OnClickListe
 
     @Override
     public void onConnError(String response, int requestId, Object... params) {
-        lv.onRefreshComplete();
+        lv.finishRefresh();
         // The list is emptied so rows from the previously selected tab are not left under the new
         // one.
         adapter.clearAll();
@@ -180,27 +180,27 @@ public class SellingFrag extends NewRecommendations implements View.OnClickListe
     @Override
     public void convertItem(Object item, ItemViewHolder h, int position) {
         if (h.getItemViewType() == TYPE_SHOP) {
-            ViewHelper.setWidthAndHeight(h.getView(R.id.iv_shop_img), 300, 240);
+            ViewHelper.setWidthAndHeight(h.findView(R.id.iv_shop_img), 300, 240);
             Map<String, Object> data = (Map<String, Object>) item;
-            h.setImage(data.get("shop_logo"), R.id.iv_shop_img, ImageLoader.ImageSource.HTTP, null);
-            h.setText(R.id.tv_shop_name, data.get("shop_name"));
-            h.setText(R.id.tv_comments, (Object) getString(R.string.text_f_comments, data.get("count")));
-            h.setText(R.id.tv_address, data.get("address"));
-            h.setVisibility(R.id.tv_distance, View.GONE);
-            ((RatingBar) h.getView(R.id.rating))
+            h.loadImageById(data.get("shop_logo"), R.id.iv_shop_img, ImageLoader.ImageSource.HTTP, null);
+            h.setTextById(R.id.tv_shop_name, data.get("shop_name"));
+            h.setTextById(R.id.tv_comments, (Object) getString(R.string.text_f_comments, data.get("count")));
+            h.setTextById(R.id.tv_address, data.get("address"));
+            h.setVisibilityById(R.id.tv_distance, View.GONE);
+            ((RatingBar) h.findView(R.id.rating))
                     .setRating(Float.valueOf(isEmpty(data.get("score")) ? "0" : data.get("score").toString()));
         } else {
-            ViewHelper.setSize(h.getView(R.id.iv_img), 278);
+            ViewHelper.setSize(h.findView(R.id.iv_img), 278);
             Map<String, Object> data = (Map<String, Object>) item;
-            h.setImage(data.get("home_img"), R.id.iv_img, ImageLoader.ImageSource.HTTP, ImageLoader.ThumbnailSize.T_100);
-            h.setText(R.id.tv_goods_name, data.get("title"));
-            h.setText(R.id.tv_describe, data.get("subtitle"));
-            h.setText(R.id.tv_old_price, (Object) ("¥" + data.get("original_price")));
-            h.setText(R.id.tv_new_price, (Object) ("¥" + data.get("now_price")));
-            ((TextView) h.getView(R.id.tv_old_price)).getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-            h.setText(R.id.tv_payments, (Object) getString(R.string.text_f_sold, data.get("sale_count")));
-            h.setText(R.id.tv_comments, (Object) getString(R.string.text_f_people_comments, data.get("comment_count")));
-            h.setText(R.id.tv_integral, (Object) getString(R.string.text_f_giving_integral, data.get("send_integral")));
+            h.loadImageById(data.get("home_img"), R.id.iv_img, ImageLoader.ImageSource.HTTP, ImageLoader.ThumbnailSize.T_100);
+            h.setTextById(R.id.tv_goods_name, data.get("title"));
+            h.setTextById(R.id.tv_describe, data.get("subtitle"));
+            h.setTextById(R.id.tv_old_price, (Object) ("¥" + data.get("original_price")));
+            h.setTextById(R.id.tv_new_price, (Object) ("¥" + data.get("now_price")));
+            ((TextView) h.findView(R.id.tv_old_price)).getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            h.setTextById(R.id.tv_payments, (Object) getString(R.string.text_f_sold, data.get("sale_count")));
+            h.setTextById(R.id.tv_comments, (Object) getString(R.string.text_f_people_comments, data.get("comment_count")));
+            h.setTextById(R.id.tv_integral, (Object) getString(R.string.text_f_giving_integral, data.get("send_integral")));
         }
     }
 

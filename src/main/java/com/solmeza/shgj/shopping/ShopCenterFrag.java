@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bellebex.ultimatefram.app.PhoneUtils;
+import com.bellebex.ultimatefram.app.CameraUtils;
 import com.bellebex.ultimatefram.net.ParamMap;
 import com.bellebex.ultimatefram.util.ImageLoader;
 import com.bellebex.ultimatefram.util.JsonUtils;
@@ -269,7 +269,7 @@ public class ShopCenterFrag extends BaseNetFragment implements View.OnClickListe
                 if (TextUtils.isEmpty(mMobile)) {
                     sendMessage(null, getString(R.string.text_seller_no_mobile), null, 94208);
                 } else {
-                    PhoneUtils.call(getActivity(), mMobile);
+                    CameraUtils.callPhone(getActivity(), mMobile);
                 }
                 break;
             //new items

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.bellebex.ultimatefram.app.CameraUtils;
 import com.bellebex.ultimatefram.net.ParamMap;
-import com.bellebex.ultimatefram.ui.BaseListFragment;
+import com.bellebex.ultimatefram.ui.BaseRecyclerFragment;
 import com.bellebex.ultimatefram.ui.DisplayImageActivity;
 import com.bellebex.ultimatefram.ui.LocationPickerFragment;
 import com.bellebex.ultimatefram.util.DateUtils2;
@@ -50,7 +50,7 @@ import java.util.Map;
 /**
  * 商圈详情
  */
-public class ShopDetailsFrag extends BaseListFragment implements View.OnClickListener, SearchTextWatcher.TextChangeListener {
+public class ShopDetailsFrag extends BaseRecyclerFragment implements View.OnClickListener, SearchTextWatcher.TextChangeListener {
 
     private TextView tvShopDescribe;
     private TextView tvMore;
@@ -339,7 +339,7 @@ public class ShopDetailsFrag extends BaseListFragment implements View.OnClickLis
                 }
                 break;
             case R.id.rl_service_phone:
-                CameraUtils.dial(getActivity(), mobile);
+                CameraUtils.callPhone(getActivity(), mobile);
                 break;
         }
     }

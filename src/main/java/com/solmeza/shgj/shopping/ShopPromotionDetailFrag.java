@@ -22,7 +22,7 @@ public class ShopPromotionDetailFrag extends UserAgreementFrag {
         String id = String.valueOf(param.get("s_id"));
         String sessId = getSessId();
         webView.loadUrl(url + "?id=" + id + "&sess_id=" + sessId);
-        webView.addJsInterface(new JsBridge(), "ultimateBill");
+        webView.addJavascriptInterface(new JsBridge(), "ultimateBill");
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {

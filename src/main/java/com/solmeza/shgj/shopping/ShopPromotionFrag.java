@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.bellebex.ultimatefram.net.ParamMap;
-import com.bellebex.ultimatefram.ui.BaseListFragment;
+import com.bellebex.ultimatefram.ui.BaseRecyclerFragment;
 import com.bellebex.ultimatefram.util.DateUtils2;
 import com.bellebex.ultimatefram.util.JsonUtils;
 import com.bellebex.ultimatefram.util.ViewHelper;
@@ -22,7 +22,7 @@ import java.util.Map;
 /**
  * 商家的活动
  */
-public class ShopPromotionFrag extends BaseListFragment implements OnRefreshListener, HeaderFooterListAdapter.OnItemClickListener, UltimateRecyclerView.OnLoadMoreListener {
+public class ShopPromotionFrag extends BaseRecyclerFragment implements OnRefreshListener, HeaderFooterListAdapter.OnItemClickListener, UltimateRecyclerView.OnLoadMoreListener {
 
     private Object mBaseUrl;
     protected String mPage;

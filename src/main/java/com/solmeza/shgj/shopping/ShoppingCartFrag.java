@@ -181,7 +181,7 @@ public class ShoppingCartFrag extends BaseNetFragment implements
 			// Groups can only be expanded after the adapter knows about them.
 			adapter.notifyDataSetChanged();
 			for (int i = 0; i < mGroup.size(); i++) {
-				listView.initAbsListView().expandGroup(i);
+				listView.getExpandableListView().expandGroup(i);
 			}
 			// A fresh list starts with nothing selected, the select-all mark off and a total of 0.
 			setSubmitEnable(false);

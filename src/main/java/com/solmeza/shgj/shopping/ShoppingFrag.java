@@ -62,7 +62,7 @@ public class ShoppingFrag extends ReloadBasePage implements View.OnClickListener
 		setFlexLeftText(null);
 		setOnFlexibleClickListener();
 		setFlexRightTextSize(60);
-		getFlexibleBar().getRightTextView().setTypefaceSelect(1);
+		getFlexibleBar().getRightView().setTypefaceSelect(1);
 		setFlexLeftTextSize(40);
 		setFlexTitle(R.string.text_shopping);
 	}
@@ -90,7 +90,7 @@ public class ShoppingFrag extends ReloadBasePage implements View.OnClickListener
 		// The default menu must be set before data arrives, since onConnComplete casts the grid
 		// adapter to MenuAdapter to read the old classes.
 		PersonalityMenu();//默认填充
-		vp.start().setOnPageItemClickListener(this);
+		vp.start().setOnPageClickListener(this);
 		getAbsListView().setVerticalScrollBarEnabled(false);
 		setOnRefreshListener(this);
 		setOnItemClickListener(this);
@@ -107,7 +107,7 @@ public class ShoppingFrag extends ReloadBasePage implements View.OnClickListener
 		//周边
 		Map<String, Object> mMenu1 = new HashMap<String, Object>();
 		// The flag changes only the first label; the entry still opens SurroundingFrag.
-		if (CameraUtils.isEnabled(getActivity(), "dd_module")) {
+		if (CameraUtils.getBoolean(getActivity(), "dd_module")) {
 			mMenu1.put("text", "到家服务");
 		} else {
 			mMenu1.put("text", getString(R.string.text_the_surrounding));
@@ -184,7 +184,7 @@ public class ShoppingFrag extends ReloadBasePage implements View.OnClickListener
 			list.add(new ImageItem(listAd.get(i).get("ad_image"), ImageSource.HTTP));
 		}
 		// The first load sets the pager's entities; later refreshes update them in place.
-		if (vp.getAdapter2() != null) { //刷新
+		if (vp.getPagerAdapter() != null) { //刷新
 			vp.updateEntities(list);
 		} else { //初始化
 			vp.setEntities(list);

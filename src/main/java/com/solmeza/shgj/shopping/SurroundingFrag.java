@@ -109,8 +109,8 @@ public class SurroundingFrag extends NewRecommendations implements LocationHelpe
                 }
                 break;
             default:
-                lv.refreshComplete();
-                adapter.addItems(JsonUtils.parseListWithKeys(json, new String[]{"id", "shop_name", "shop_logo", "address",
+                lv.finishRefresh();
+                adapter.setItems(JsonUtils.parseListWithKeys(json, new String[]{"id", "shop_name", "shop_logo", "address",
                         "score", "count", "sum", "sale_sum", "longitude", "latitude"}), true);
                 break;
         }
@@ -139,8 +139,8 @@ public class SurroundingFrag extends NewRecommendations implements LocationHelpe
         // Only a failed shop-list request stops the refresh and empties the list. A failed type
         // request (method 1) leaves the list alone.
         if (method == 0) {
-            lv.refreshComplete();
-            adapter.clearItems();
+            lv.finishRefresh();
+            adapter.clearAll();
         }
     }
 
@@ -181,7 +181,7 @@ public class SurroundingFrag extends NewRecommendations implements LocationHelpe
         }
 
         ViewHelper.setWidthAndHeight(holder.findView(R.id.iv_shop_img), 300, 240);
-        holder.loadImageAt(map.get("shop_logo"), R.id.iv_shop_img, ImageLoader.ImageSource.HTTP, null);
+        holder.loadImageById(map.get("shop_logo"), R.id.iv_shop_img, ImageLoader.ImageSource.HTTP, null);
 
         holder.setTextById(R.id.tv_shop_name, map.get("shop_name"));
         holder.setTextById(R.id.tv_comments, getString(R.string.text_f_comments, map.get("count")));

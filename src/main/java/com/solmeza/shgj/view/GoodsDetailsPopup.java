@@ -26,7 +26,7 @@ import com.bellebex.ultimatefram.util.ValueUtils;
 import com.bellebex.ultimatefram.util.ViewHelper;
 import com.bellebex.ultimatefram.view.PaginationView;
 import com.bellebex.ultimatefram.view.popup.BasePopup;
-import com.c.a.u;
+import com.android.volley.VolleyError;
 import com.solmeza.shgj.R;
 import com.solmeza.shgj.common.AppConfig;
 
@@ -161,7 +161,7 @@ public class GoodsDetailsPopup extends BasePopup implements View.OnClickListener
     }
 
     @Override
-    public void onError(u error, int requestId, Object... params) {
+    public void onError(VolleyError error, int requestId, Object... params) {
     }
 
     public void resetNumber() {

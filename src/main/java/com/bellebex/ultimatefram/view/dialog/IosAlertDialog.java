@@ -92,6 +92,14 @@ public class IosAlertDialog extends BaseDialog implements View.OnClickListener {
         return this;
     }
 
+    /**
+     * The container that holds the view given to setContentLayout/setCustomView, for looking up
+     * its children.
+     */
+    public ViewGroup getContentView() {
+        return contentContainer;
+    }
+
     @Override
     public void show() {
         // An empty message is hidden, so the buttons sit right under the title.
@@ -146,7 +154,7 @@ public class IosAlertDialog extends BaseDialog implements View.OnClickListener {
         return this;
     }
 
-    public IosAlertDialog setClickListener(OnIOSClickListener clickListener) {
+    public IosAlertDialog setOnIOSClickListener(OnIOSClickListener clickListener) {
         this.clickListener = clickListener;
         return this;
     }

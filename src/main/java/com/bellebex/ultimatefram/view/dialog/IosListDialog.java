@@ -132,7 +132,7 @@ public class IosListDialog extends BaseDialog implements View.OnClickListener {
 
     private OnItemClickListener itemClickListener;
 
-    public IosListDialog setItemClickListener(OnItemClickListener itemClickListener) {
+    public IosListDialog setOnItemClickListener(OnItemClickListener itemClickListener) {
         this.itemClickListener = itemClickListener;
         return this;
     }
@@ -154,14 +154,14 @@ public class IosListDialog extends BaseDialog implements View.OnClickListener {
         }
 
         @Override
-        protected void onBindViewHolder(Object data, final ItemViewHolder holder, int position) {
+        protected void bindItem(Object data, final ItemViewHolder holder, int position) {
             final Item item = (Item) data;
             final TextView textView = (TextView) holder.getItemView();
             textView.setText(item.text);
 
             // Item colour 0 means the default colour resource.
             int textColor = item.color == 0 ? getResources2().getColor(R.color.c_037BFF) : item.color;
-            holder.setTextColor(textView, textColor);
+            holder.setTextColor2(textView, textColor);
 
             // Backgrounds depend on position. A single item gets the single shape. Otherwise the
             // first item is top, the last is bottom and the rest are mid. With hasCancelButton

@@ -70,11 +70,11 @@ public class ReloadListView extends BaseListView {
         listView.setPadding(pLeft, pTop, pRight, pBottom);
         if (a.hasValue(R.styleable.ReloadListView_android_scrollbars)) {
             // The value is a bit mask: "vertical|horizontal" enables both scrollbars, and "none"
-            // disables both.
-            final int scrollbars = a.getInt(R.styleable.ReloadListView_android_scrollbars, View.SCROLLBARS_VERTICAL);
+            // disables both. 0x200 and 0x100 are View.SCROLLBARS_VERTICAL and _HORIZONTAL (hidden API).
+            final int scrollbars = a.getInt(R.styleable.ReloadListView_android_scrollbars, 0x00000200);
 
-            listView.setVerticalScrollBarEnabled((scrollbars & View.SCROLLBARS_VERTICAL) != 0);
-            listView.setHorizontalScrollBarEnabled((scrollbars & View.SCROLLBARS_HORIZONTAL) != 0);
+            listView.setVerticalScrollBarEnabled((scrollbars & 0x00000200) != 0);
+            listView.setHorizontalScrollBarEnabled((scrollbars & 0x00000100) != 0);
         }
 
         a.recycle();

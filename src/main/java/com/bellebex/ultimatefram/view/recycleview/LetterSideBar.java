@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.bellebex.ultimatefram.R;
-import com.bellebex.ultimatefram.graphics.BitmapUtils;
+import com.bellebex.ultimatefram.bitmap.BitmapUtils;
 import com.bellebex.ultimatefram.util.ScreenInfo;
 import com.bellebex.ultimatefram.util.ViewHelper;
 

@@ -204,7 +204,7 @@ public class LinkageRecyclerView extends LinearLayout {
         }
 
         @Override
-        protected void onBindMenuItem(Object item, ItemViewHolder holder, int position) {
+        protected void bindItem(Object item, ItemViewHolder holder, int position) {
             // The highlight depends only on menuSelectPosition, so every rebind resets
             // non-selected rows to transparent.
             if (menuSelectPosition == position) {

@@ -1,6 +1,7 @@
 package com.bellebex.ultimatefram.view.recycleview;
 
 import android.content.Context;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -116,6 +117,19 @@ public class UltimateMaterialRecyclerView extends UltimateRefreshRecyclerView im
         ptrFrame.addOnRefreshListener(this);
     }
 
+    /**
+     * The frame drives refresh here (mSwipeRefreshLayout is null), so the listener goes to the frame;
+     * swipe listeners have nothing to attach to.
+     */
+    @Override
+    public void setOnRefreshListeners(OnRefreshListener listener, SwipeRefreshLayout.OnRefreshListener... onRefreshListeners) {
+        if (listener != null) {
+            setPullRefreshListener(listener);
+            // the first listener turns the frame's refresh on; keep it as setRefreshEnable left it
+            ptrFrame.setRefreshEnable(refreshEnabled);
+        }
+    }
+
     public void finishRefresh() {
         refreshing = false;
         ptrFrame.finishRefresh();
@@ -125,7 +139,12 @@ public class UltimateMaterialRecyclerView extends UltimateRefreshRecyclerView im
     public void setRefreshingState(boolean refreshing) {
         // Unlike the parent version, this does not write the refreshing flag; only onRefresh,
         // triggerRefresh and finishRefresh do.
-        ptrFrame.autoRefresh(refreshing);
+        // autoRefresh starts a refresh whatever its argument, so false has to finish instead.
+        if (refreshing) {
+            ptrFrame.autoRefresh(true);
+        } else {
+            finishRefresh();
+        }
     }
 
     @Override

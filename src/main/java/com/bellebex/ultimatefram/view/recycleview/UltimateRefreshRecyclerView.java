@@ -137,7 +137,7 @@ public class UltimateRefreshRecyclerView extends UltimateRecyclerView {
      * Reads the library's private header field by reflection. Any failure, including a cast
      * failure, returns null.
      */
-    private CustomRelativeWrapper getHeaderWrapper() {
+    public CustomRelativeWrapper getHeaderWrapper() {
         CustomRelativeWrapper relativeLayout = null;
         try {
             Field mHeaderField = UltimateRecyclerView.class.getDeclaredField("mHeader");

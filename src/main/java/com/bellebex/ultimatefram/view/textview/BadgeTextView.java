@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
-import com.bellebex.ultimatefram.graphics.BitmapUtils;
+import com.bellebex.ultimatefram.bitmap.BitmapUtils;
 import com.bellebex.ultimatefram.util.ScreenInfo;
 import com.bellebex.ultimatefram.util.ViewHelper;
 
@@ -77,9 +77,9 @@ public class BadgeTextView extends TypefaceTextView {
 		if (badgeVisible) {
 			// The paint's text size is set only in onDraw, so a measure before the first draw uses
 			// the Paint default size.
-			float textWidth = BitmapUtils.measureText(paint,
+			float textWidth = BitmapUtils.getTextWidth(paint,
 					String.valueOf(badgeCount));
-			float textHeight = BitmapUtils.measureTextHeight(paint);
+			float textHeight = BitmapUtils.getTextHeight(paint);
 			float textMaxCount = Math.max(textWidth, textHeight);
 
 			// The radius only grows to fit the count, e.g. radius 8 with text 20px wide becomes

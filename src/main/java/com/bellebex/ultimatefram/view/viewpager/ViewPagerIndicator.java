@@ -458,10 +458,10 @@ public class ViewPagerIndicator extends RelativeLayout {
         }
     }
 
-    public static class NonLoopingIndicator extends com.a.a.a.b_2 {
+    public static class NonLoopingIndicator extends com.ToxicBakery.viewpager.transforms.DefaultTransformer {
 
         @Override
-        protected boolean a() {
+        public boolean isPagingEnabled() {
             return false;
         }
     }

@@ -357,7 +357,7 @@ public class ViewPagerSwitcher extends LinearLayout implements View.OnClickListe
             textView.setGravity(Gravity.CENTER);
             textView.setText(titles.get(i));
             textView.setPadding(0, (int) ScreenInfo.dpToPx(10), 0, (int) ScreenInfo.dpToPx(10));
-            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ViewHelper.toPxTextSize(textSize));//以px为单位设置字号
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ViewHelper.dipToPx(textSize));//以px为单位设置字号
             textView.setTag(i);
             textView.setOnClickListener(this);
 

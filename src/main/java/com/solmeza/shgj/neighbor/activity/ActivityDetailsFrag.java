@@ -177,11 +177,11 @@ public class ActivityDetailsFrag extends BaseNetFragment implements View.OnClick
                 }
                 holder.setTextById(R.id.tv_age, suggest.get("age"));
                 holder.setTextById(R.id.tv_phone_num, suggest.get("mobile"));
-                holder.loadImageAt(suggest.get("photo"), R.id.iv_portrait, ImageLoader.ImageSource.HTTP, ImageLoader.ThumbnailSize.T_300);
-                holder.setClickListenerById(R.id.tv_ic_call, new View.OnClickListener() {
+                holder.loadImageById(suggest.get("photo"), R.id.iv_portrait, ImageLoader.ImageSource.HTTP, ImageLoader.ThumbnailSize.T_300);
+                holder.setOnClickListenerById(R.id.tv_ic_call, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        CameraUtils.dial(getActivity(), suggest.get("mobile").toString());
+                        CameraUtils.callPhone(getActivity(), suggest.get("mobile").toString());
                     }
                 });
             } else {

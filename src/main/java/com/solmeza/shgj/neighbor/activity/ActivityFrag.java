@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.bellebex.ultimatefram.net.ParamMap;
 import com.bellebex.ultimatefram.ui.BaseFragment;
-import com.bellebex.ultimatefram.ui.RecyclerListFragment;
+import com.bellebex.ultimatefram.ui.BaseRecyclerFragment;
 import com.bellebex.ultimatefram.util.DateUtils2;
 import com.bellebex.ultimatefram.util.ImageLoader;
 import com.bellebex.ultimatefram.util.JsonUtils;
@@ -30,7 +30,7 @@ import java.util.Map;
  * Lists neighbourhood events, lets the user sign up or cancel from each row, and opens the detail
  * and release screens.
  */
-public class ActivityFrag extends RecyclerListFragment implements OnRefreshListener,
+public class ActivityFrag extends BaseRecyclerFragment implements OnRefreshListener,
         com.bellebex.ultimatefram.view.recycleview.holder.HeaderFooterListAdapter.OnItemClickListener {
 
     @Override
@@ -106,24 +106,24 @@ public class ActivityFrag extends RecyclerListFragment implements OnRefreshListe
 
     @Override
     public void convertItem(Object item, ItemViewHolder holder, int position) {
-        ViewHelper.setWidthAndHeight(holder.a(R.id.iv_img), 390, 456);
-        ViewHelper.setWidth(holder.a(R.id.tv_status), 200);
+        ViewHelper.setWidthAndHeight(holder.findView(R.id.iv_img), 390, 456);
+        ViewHelper.setWidth(holder.findView(R.id.tv_status), 200);
 
         Map map = (Map) item;
 
-        holder.a(R.id.tv_activity_name, map.get("title"));
-        holder.a(R.id.tv_by, (Object) getString(R.string.text_f_by, ValueUtils.toSafeString(map.get("nickname"))));
+        holder.setTextById(R.id.tv_activity_name, map.get("title"));
+        holder.setTextById(R.id.tv_by, (Object) getString(R.string.text_f_by, ValueUtils.toSafeString(map.get("nickname"))));
         // start_time, end_time and deadline are Unix seconds. A missing or non-numeric value makes
         // Long.valueOf throw, because String.valueOf(null) gives "null".
-        holder.a(R.id.tv_date, (Object) getString(R.string.text_f_date_between,
+        holder.setTextById(R.id.tv_date, (Object) getString(R.string.text_f_date_between,
                 DateUtils2.formatSeconds(Long.valueOf(String.valueOf(map.get("start_time"))), "MM-dd HH:mm"),
                 DateUtils2.formatSeconds(Long.valueOf(String.valueOf(map.get("end_time"))), "MM-dd HH:mm")
         ));
-        holder.a(R.id.tv_sign_up, (Object) getString(R.string.text_f_registration_forms_must, DateUtils2.formatSeconds(Long.valueOf(String.valueOf(map.get("deadline"))), "MM-dd HH:mm")));
-        holder.a(R.id.tv_address, map.get("address"));
-        holder.a(R.id.tv_num, (Object) getString(R.string.text_f_people, map.get("attend_count")));
+        holder.setTextById(R.id.tv_sign_up, (Object) getString(R.string.text_f_registration_forms_must, DateUtils2.formatSeconds(Long.valueOf(String.valueOf(map.get("deadline"))), "MM-dd HH:mm")));
+        holder.setTextById(R.id.tv_address, map.get("address"));
+        holder.setTextById(R.id.tv_num, (Object) getString(R.string.text_f_people, map.get("attend_count")));
 
-        holder.a(JsonUtils.parseMapWithKeys(map.get("content"), new String[]{"images"}).get("images"), R.id.iv_img, ImageLoader.ImageSource.HTTP, ImageLoader.ThumbnailSize.T_300);
+        holder.loadImageById(JsonUtils.parseMapWithKeys(map.get("content"), new String[]{"images"}).get("images"), R.id.iv_img, ImageLoader.ImageSource.HTTP, ImageLoader.ThumbnailSize.T_300);
 
         // Seconds times 1000 gives milliseconds for comparison with currentTimeMillis, e.g.
         // 1700000000 becomes 1700000000000.
@@ -134,77 +134,77 @@ public class ActivityFrag extends RecyclerListFragment implements OnRefreshListe
 
         // Rows are recycled and only some branches set a listener, so clear it first or a reused
         // row keeps another event's action.
-        holder.a(R.id.tv_status_action).setOnClickListener(null);
+        holder.findView(R.id.tv_status_action).setOnClickListener(null);
 
         // Started, not yet ended, and registration still open. Branch order matters: the later
         // "ongoing" branch handles only a passed deadline.
         if (cTime > vStartTime && cTime < vEndTime && cTime < vEndOfRegTime) {
-            holder.d(R.id.tv_status_action, R.drawable.bg_corner_6_solid_18b4ed);
-            holder.a(R.id.tv_status_action, Color.WHITE);
-            holder.a(R.id.tv_status, (Object) getString(R.string.text_ing)); //进行中
-            holder.e(R.id.tv_status, getResources().getColor(R.color.c_fc8277));
+            holder.setBackgroundResourceAt(R.id.tv_status_action, R.drawable.bg_corner_6_solid_18b4ed);
+            holder.setTextColorById(R.id.tv_status_action, Color.WHITE);
+            holder.setTextById(R.id.tv_status, (Object) getString(R.string.text_ing)); //进行中
+            holder.setBackgroundColorAt(R.id.tv_status, getResources().getColor(R.color.c_fc8277));
 
             // equals(0) matches only a boxed Integer zero. A Long or the String "0" from the
             // parser goes to the else branch, and a missing is_join throws.
             if (map.get("is_join").equals(0)) {
-                holder.a(R.id.tv_status_action, (Object) getString(R.string.text_sign_up));//我要报名
-                holder.a(R.id.tv_status_action).setOnClickListener(new SignUpListener(map.get("eventid").toString()));
+                holder.setTextById(R.id.tv_status_action, (Object) getString(R.string.text_sign_up));//我要报名
+                holder.findView(R.id.tv_status_action).setOnClickListener(new SignUpListener(map.get("eventid").toString()));
             } else {
                 // A joined user whose by_me is 1 gets no cancel text and no listener.
                 if (!map.get("by_me").equals(1)) {
-                    holder.a(R.id.tv_status_action, (Object) getString(R.string.text_cancel_sign_up));//取消报名
-                    holder.a(R.id.tv_status_action).setOnClickListener(new CancelSignUpListener(map.get("eventid").toString()));
+                    holder.setTextById(R.id.tv_status_action, (Object) getString(R.string.text_cancel_sign_up));//取消报名
+                    holder.findView(R.id.tv_status_action).setOnClickListener(new CancelSignUpListener(map.get("eventid").toString()));
                 }
 
             }
         } else if (cTime > vEndTime) {
-            holder.d(R.id.tv_status_action, R.drawable.bg_corner_6_solid_c9c9c9);
-            holder.a(R.id.tv_status_action, Color.WHITE);
-            holder.a(R.id.tv_status_action, (Object) getString(R.string.text_has_end));//活动已结束
+            holder.setBackgroundResourceAt(R.id.tv_status_action, R.drawable.bg_corner_6_solid_c9c9c9);
+            holder.setTextColorById(R.id.tv_status_action, Color.WHITE);
+            holder.setTextById(R.id.tv_status_action, (Object) getString(R.string.text_has_end));//活动已结束
 
-            holder.a(R.id.tv_status, (Object) getString(R.string.text_has_end));  //已结束
+            holder.setTextById(R.id.tv_status, (Object) getString(R.string.text_has_end));  //已结束
 
-            holder.e(R.id.tv_status, getResources().getColor(R.color.c_888888));
+            holder.setBackgroundColorAt(R.id.tv_status, getResources().getColor(R.color.c_888888));
         } else if (cTime < vStartTime) {//还未开始
 
-            holder.a(R.id.tv_status, (Object) getString(R.string.text_unstart));
-            holder.e(R.id.tv_status, getResources().getColor(R.color.c_fe0000));
+            holder.setTextById(R.id.tv_status, (Object) getString(R.string.text_unstart));
+            holder.setBackgroundColorAt(R.id.tv_status, getResources().getColor(R.color.c_fe0000));
 
             // Not started, but the registration deadline has already passed.
             if (cTime > vEndOfRegTime) {
-                holder.d(R.id.tv_status_action, R.drawable.bg_stroke_343434_1px_corner_2_soild_white);
-                holder.a(R.id.tv_status_action, getResources().getColor(R.color.c_343434));
-                holder.a(R.id.tv_status_action, (Object) getString(R.string.text_end_of_registration));
+                holder.setBackgroundResourceAt(R.id.tv_status_action, R.drawable.bg_stroke_343434_1px_corner_2_soild_white);
+                holder.setTextColorById(R.id.tv_status_action, getResources().getColor(R.color.c_343434));
+                holder.setTextById(R.id.tv_status_action, (Object) getString(R.string.text_end_of_registration));
             } else {
 
-                holder.d(R.id.tv_status_action, R.drawable.bg_corner_6_solid_18b4ed);
-                holder.a(R.id.tv_status_action, Color.WHITE);
+                holder.setBackgroundResourceAt(R.id.tv_status_action, R.drawable.bg_corner_6_solid_18b4ed);
+                holder.setTextColorById(R.id.tv_status_action, Color.WHITE);
 
                 if (map.get("is_join").equals(0)) {
-                    holder.a(R.id.tv_status_action, (Object) getString(R.string.text_sign_up));
-                    holder.a(R.id.tv_status_action).setOnClickListener(new SignUpListener(map.get("eventid").toString()));
+                    holder.setTextById(R.id.tv_status_action, (Object) getString(R.string.text_sign_up));
+                    holder.findView(R.id.tv_status_action).setOnClickListener(new SignUpListener(map.get("eventid").toString()));
                 } else {
                     if (!map.get("by_me").equals(1)) {
-                        holder.a(R.id.tv_status_action, (Object) getString(R.string.text_cancel_sign_up));
-                        holder.a(R.id.tv_status_action).setOnClickListener(new CancelSignUpListener(map.get("eventid").toString()));
+                        holder.setTextById(R.id.tv_status_action, (Object) getString(R.string.text_cancel_sign_up));
+                        holder.findView(R.id.tv_status_action).setOnClickListener(new CancelSignUpListener(map.get("eventid").toString()));
                     }
                 }
             }
         } else if (cTime >= vEndOfRegTime && cTime > vStartTime && cTime < vEndTime) {//报名截止 进行中
-            holder.d(R.id.tv_status_action, R.drawable.bg_corner_6_solid_999999);
-            holder.a(R.id.tv_status_action, (Object) getString(R.string.text_end_of_registration));//报名截止
-            holder.a(R.id.tv_status_action, Color.WHITE);
+            holder.setBackgroundResourceAt(R.id.tv_status_action, R.drawable.bg_corner_6_solid_999999);
+            holder.setTextById(R.id.tv_status_action, (Object) getString(R.string.text_end_of_registration));//报名截止
+            holder.setTextColorById(R.id.tv_status_action, Color.WHITE);
 
-            holder.a(R.id.tv_status, (Object) getString(R.string.text_ing));  //进行中
-            holder.e(R.id.tv_status, getResources().getColor(R.color.c_fc8277));
+            holder.setTextById(R.id.tv_status, (Object) getString(R.string.text_ing));  //进行中
+            holder.setBackgroundColorAt(R.id.tv_status, getResources().getColor(R.color.c_fc8277));
         } else {
-            holder.d(R.id.tv_status_action, R.drawable.bg_stroke_c9c9c9_1_corner_2_soild_white);
-            holder.a(R.id.tv_status, (Object) getString(R.string.text_end_of_registration));//报名截止
+            holder.setBackgroundResourceAt(R.id.tv_status_action, R.drawable.bg_stroke_c9c9c9_1_corner_2_soild_white);
+            holder.setTextById(R.id.tv_status, (Object) getString(R.string.text_end_of_registration));//报名截止
 
-            holder.a(R.id.tv_status_action, (Object) getString(R.string.text_has_end));//活动已结束
-            holder.a(R.id.tv_status_action, getResources().getColor(R.color.c_c9c9c9));
+            holder.setTextById(R.id.tv_status_action, (Object) getString(R.string.text_has_end));//活动已结束
+            holder.setTextColorById(R.id.tv_status_action, getResources().getColor(R.color.c_c9c9c9));
 
-            holder.e(R.id.tv_status, getResources().getColor(R.color.c_343434));
+            holder.setBackgroundColorAt(R.id.tv_status, getResources().getColor(R.color.c_343434));
         }
 
     }

@@ -76,7 +76,7 @@ public class ActivityReleaseFrag extends BaseFragment implements View.OnClickLis
             pwTime.setOnTimeSelectListener(this);
         }
         // the clicked view's id comes back as the flag in onTimeSelect
-        pwTime.setFlag(v.getId());
+        pwTime.setType(v.getId());
         pwTime.showAtTime(v, Gravity.BOTTOM, 0, 0, new Date());
     }
 

@@ -14,7 +14,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bellebex.ultimatefram.camera.CameraUtils;
+import com.bellebex.ultimatefram.app.CameraUtils;
 import com.bellebex.ultimatefram.net.BitmapMap;
 import com.bellebex.ultimatefram.net.ParamMap;
 import com.bellebex.ultimatefram.util.FileUtils;
@@ -202,7 +202,7 @@ public class ApplyDynamicFrag extends BaseNetFragment implements TextWatcher,Ada
             }
             view.setOnDeleteListener(new DelImageView.OnDeleteListener() {
                 @Override
-                public void onDeleteClick(ImageView view) {
+                public void onDelete(ImageView view) {
                     // position is the one captured at bind time; notifyDataSetChanged rebinds
                     // every tile, so later deletes use current positions.
                     mDatum.remove(position);

@@ -109,7 +109,7 @@ public class DynamicDetailsFrag extends BaseNetFragment implements TextWatcher, 
         ViewHelper.setSize(ivPortrait, 130);
         compatTextSize(etReview);
         ViewHelper.setSize(ivPortrait, 130);
-        mCompatible.setViewSize(R.id.iv_img, 36, 22);
+        mCompatible.setWidthAndHeight(R.id.iv_img, 36, 22);
 
         //网络请求
         openUrl(Session.sessionId + "/sns/tweetTwo/infoDetial", new ParamMap(new String[]{"sess_id", "tweetid"}, new String[]{getSessId(), tweetId}));
@@ -201,7 +201,7 @@ public class DynamicDetailsFrag extends BaseNetFragment implements TextWatcher, 
                 if (!ValueUtils.isAnyEmpty(map.get("reply"))) {
                     map = JsonUtils.parseMapWithKeys(map.get("reply"), new String[]{"items"});
                     List<Map<String, Object>> replyList = JsonUtils.parseListWithKeys(map.get("items"), new String[]{"replyid", "tweetid", "create_time", "userid", "content", "referid", "reply_nickname", "reply_photo", "to_nickname", "to_photo"});
-                    commentAdapter.updateItems(replyList, true);
+                    commentAdapter.addItems(replyList, true);
                     relay();
                 }
                 break;
@@ -228,7 +228,7 @@ public class DynamicDetailsFrag extends BaseNetFragment implements TextWatcher, 
                 //图片网格
                 if (!ValueUtils.isAnyEmpty(contentMaps.get("images"))) {
                     List<String> imageList = JsonUtils.parseStringList(contentMaps.get("images"));
-                    imageAdapter.updateItems(imageList, true);
+                    imageAdapter.addItems(imageList, true);
                 }
                 //删除动态图标
                 if (dynamicMap.get("by_me").equals(1)) {
@@ -265,7 +265,7 @@ public class DynamicDetailsFrag extends BaseNetFragment implements TextWatcher, 
                 //评论
                 if (!ValueUtils.isAnyEmpty(map.get("replyInfo"))) {
                     List<Map<String, Object>> replyList = JsonUtils.parseListWithKeys(map.get("replyInfo"), new String[]{"replyid", "tweetid", "create_time", "userid", "content", "referid", "reply_nickname", "reply_photo", "to_nickname", "to_photo"});
-                    commentAdapter.updateItems(replyList, true);
+                    commentAdapter.addItems(replyList, true);
                     relay();
                 }
 

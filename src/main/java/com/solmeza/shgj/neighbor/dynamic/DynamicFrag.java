@@ -409,7 +409,7 @@ public class DynamicFrag extends BaseRecyclerFragment implements ResizeLayout.On
         holder.setTextById(R.id.tv_nickname, tweet.get("nickname"));
         // create_time is in seconds; 1500000000 becomes 1500000000000 ms.
         holder.setTextById(R.id.tv_date, DateUtils2.getRelativeTime(Long.valueOf(tweet.get("create_time").toString()) * 1000));
-        holder.loadImageAt(tweet.get("photo"), R.id.iv_portrait, ImageLoader.ImageSource.HTTP, ImageLoader.ThumbnailSize.T_300);
+        holder.loadImageById(tweet.get("photo"), R.id.iv_portrait, ImageLoader.ImageSource.HTTP, ImageLoader.ThumbnailSize.T_300);
 
         if (isEmpty(tweet_content_map.get("text"))) {
             holder.setVisibilityById(R.id.tv_dynamic, View.GONE);

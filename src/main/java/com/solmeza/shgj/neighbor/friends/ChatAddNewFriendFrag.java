@@ -49,7 +49,7 @@ public class ChatAddNewFriendFrag extends BaseNetFragment implements View.OnClic
 		
 		mMobile = getArguments().getString("s_mobile");
 		setOnClick(this,R.id.tv_control,R.id.tv_refused,R.id.lin_dynamic,R.id.lin_set_note);
-		mCompatible.compatRelativeLayout(R.id.iv_portrait,123+95);
+		mCompatible.setSize(R.id.iv_portrait,123+95);
 
 		// onEvent runs before super.initEvent, so a subclass's hidden views and argument reads are
 		// in place before the base class's own setup.

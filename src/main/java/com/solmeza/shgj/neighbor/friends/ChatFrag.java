@@ -88,7 +88,7 @@ import com.melink.bqmmsdk.widget.AnimatedImageSpan;
 import com.melink.bqmmsdk.widget.BQMMSendButton;
 import com.melink.bqmmsdk.widget.GifMovieView;
 import com.melink.bqmmsdk.widget.UpdateListener;
-import com.thirdparty.bumptech.glide.Glide;
+import com.bumptech.glide.Glide;
 import com.solmeza.shgj.R;
 import com.solmeza.shgj.hx.AudioPlayer;
 import com.solmeza.shgj.hx.ChatSessionManager;
@@ -626,10 +626,10 @@ public class ChatFrag extends BaseFragment implements View.OnClickListener, OnRe
 		}
 
 		@Override
-		protected void bindView(Object item, final ItemViewHolder holder, int position) {
+		protected void bindItem(Object item, final ItemViewHolder holder, int position) {
 			final EMMessage message = (EMMessage) item;
 			EMMessage.ChatType chatType = message.getChatType();
-			TextView timeTv = (TextView) holder.getView(R.id.tv_timestamp);
+			TextView timeTv = (TextView) holder.findView(R.id.tv_timestamp);
 			// A timestamp shows on the first row and on every row not close enough in time to the
 			// one before it.
 			if (position == 0) {
@@ -648,17 +648,17 @@ public class ChatFrag extends BaseFragment implements View.OnClickListener, OnRe
 			// "匿名用户".
 			if (chatType != EMMessage.ChatType.Chat) {
 				String from = message.getStringAttribute("nickname", "匿名用户");
-				holder.setViewVisibility(R.id.tv_nickname, View.VISIBLE);
-				holder.setText(R.id.tv_nickname, from);
+				holder.setVisibilityById(R.id.tv_nickname, View.VISIBLE);
+				holder.setTextById(R.id.tv_nickname, from);
 			}
 			// Own messages use the local profile photo and have no portrait click. Received ones
 			// use the sender's photo attribute and open the sender's info page.
 			if (message.direct == EMMessage.Direct.SEND) {
-				holder.loadImage(mPhoto, R.id.iv_portrait, ImageLoader.ImageSource.HTTP, null);
-				holder.setOnClickListener(R.id.iv_portrait, (View.OnClickListener) null);
+				holder.loadImageById(mPhoto, R.id.iv_portrait, ImageLoader.ImageSource.HTTP, null);
+				holder.setOnClickListenerById(R.id.iv_portrait, (View.OnClickListener) null);
 			} else {
-				holder.loadImage(message.getStringAttribute("photo", "匿名用户"), R.id.iv_portrait, ImageLoader.ImageSource.HTTP, null);
-				holder.setOnClickListener(R.id.iv_portrait, new View.OnClickListener() {
+				holder.loadImageById(message.getStringAttribute("photo", "匿名用户"), R.id.iv_portrait, ImageLoader.ImageSource.HTTP, null);
+				holder.setOnClickListenerById(R.id.iv_portrait, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						replaceFragment(new ChatFriendInfoFrag().setArgument(new String[] { "s_mobile" }, new Object[] { message.getFrom() }), true);
@@ -688,7 +688,7 @@ public class ChatFrag extends BaseFragment implements View.OnClickListener, OnRe
 			// Tapping the failure icon resends: the status goes back to CREATE and
 			// updateSendStatus starts the send.
 			if (message.direct == EMMessage.Direct.SEND)
-				holder.setOnClickListener(R.id.iv_msg_status, new View.OnClickListener() {
+				holder.setOnClickListenerById(R.id.iv_msg_status, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						message.status = EMMessage.Status.CREATE;
@@ -705,11 +705,11 @@ public class ChatFrag extends BaseFragment implements View.OnClickListener, OnRe
 		 * again on the next bind. Group rows never send acks here.
 		 */
 		private void updateAckState(ItemViewHolder holder, EMMessage message, EMMessage.ChatType chatType) {
-			if (chatType == EMMessage.ChatType.Chat && message.direct == EMMessage.Direct.SEND && holder.getView(R.id.tv_ack) != null) {
+			if (chatType == EMMessage.ChatType.Chat && message.direct == EMMessage.Direct.SEND && holder.findView(R.id.tv_ack) != null) {
 				if (message.isAcked)
-					holder.setViewVisibility(R.id.tv_ack, View.VISIBLE);
+					holder.setVisibilityById(R.id.tv_ack, View.VISIBLE);
 				else
-					holder.setViewVisibility(R.id.tv_ack, View.GONE);
+					holder.setVisibilityById(R.id.tv_ack, View.GONE);
 			} else if (message.getType() == EMMessage.Type.TXT || message.getType() == EMMessage.Type.LOCATION) {
 				if (!message.isAcked && chatType == EMMessage.ChatType.Chat) {
 					try {
@@ -724,9 +724,9 @@ public class ChatFrag extends BaseFragment implements View.OnClickListener, OnRe
 
 		private void setTextMessage(final EMMessage message, final ItemViewHolder holder, final int position) {
 			TextMessageBody txtBody = (TextMessageBody) message.getBody();
-			ImageView iv_Picture = (ImageView) holder.getView(R.id.iv_Picture);
-			GifMovieView iv_Gif = (GifMovieView) holder.getView(R.id.iv_Gif);
-			final TextView tv = (TextView) holder.getView(R.id.tv_content);
+			ImageView iv_Picture = (ImageView) holder.findView(R.id.iv_Picture);
+			GifMovieView iv_Gif = (GifMovieView) holder.findView(R.id.iv_Gif);
+			final TextView tv = (TextView) holder.findView(R.id.tv_content);
 			((View) tv.getParent()).setVisibility(View.VISIBLE);
 			String type = "";
 			JSONArray messageCodes = null;
@@ -962,16 +962,16 @@ public class ChatFrag extends BaseFragment implements View.OnClickListener, OnRe
 			if (message.direct == EMMessage.Direct.SEND) {
 				switch (message.status) {
 				case SUCCESS:
-					holder.setViewVisibility(R.id.pb_sending, View.GONE);
-					holder.setViewVisibility(R.id.iv_msg_status, View.GONE);
+					holder.setVisibilityById(R.id.pb_sending, View.GONE);
+					holder.setVisibilityById(R.id.iv_msg_status, View.GONE);
 					break;
 				case FAIL:
-					holder.setViewVisibility(R.id.pb_sending, View.GONE);
-					holder.setViewVisibility(R.id.iv_msg_status, View.VISIBLE);
+					holder.setVisibilityById(R.id.pb_sending, View.GONE);
+					holder.setVisibilityById(R.id.iv_msg_status, View.VISIBLE);
 					break;
 				case INPROGRESS:
-					holder.setViewVisibility(R.id.pb_sending, View.VISIBLE);
-					holder.setViewVisibility(R.id.iv_msg_status, View.GONE);
+					holder.setVisibilityById(R.id.pb_sending, View.VISIBLE);
+					holder.setVisibilityById(R.id.iv_msg_status, View.GONE);
 					break;
 				default:
 					sendWithCallback(message, holder);
@@ -983,7 +983,7 @@ public class ChatFrag extends BaseFragment implements View.OnClickListener, OnRe
 		private void setImageMessage(final EMMessage message, final ItemViewHolder holder, final int position) {
 			ImageMessageBody imgBody = (ImageMessageBody) message.getBody();
 			String filePath = null;
-			ProgressImageView pro = (ProgressImageView) holder.getView(R.id.iv_pro);
+			ProgressImageView pro = (ProgressImageView) holder.findView(R.id.iv_pro);
 			// A received image still downloading follows the download; other received images load
 			// from the remote URL. Sent images always show the local file. filePath stays null
 			// while a download is in progress.
@@ -1000,14 +1000,14 @@ public class ChatFrag extends BaseFragment implements View.OnClickListener, OnRe
 				switch (message.status) {
 				case SUCCESS:
 					pro.hideProgress();
-					holder.setViewVisibility(R.id.iv_msg_status, View.GONE);
+					holder.setVisibilityById(R.id.iv_msg_status, View.GONE);
 					break;
 				case FAIL:
 					pro.hideProgress();
-					holder.setViewVisibility(R.id.iv_msg_status, View.VISIBLE);
+					holder.setVisibilityById(R.id.iv_msg_status, View.VISIBLE);
 					break;
 				case INPROGRESS:
-					holder.setViewVisibility(R.id.iv_msg_status, View.GONE);
+					holder.setVisibilityById(R.id.iv_msg_status, View.GONE);
 					getActivity().runOnUiThread(new Runnable() {
 						int interval = 1000;
 						long lastTime = 0;
@@ -1023,7 +1023,7 @@ public class ChatFrag extends BaseFragment implements View.OnClickListener, OnRe
 								pro.hideProgress();
 							else if (message.status == EMMessage.Status.FAIL) {
 								pro.hideProgress();
-								holder.setViewVisibility(R.id.iv_msg_status, View.VISIBLE);
+								holder.setVisibilityById(R.id.iv_msg_status, View.VISIBLE);
 								sendMessage(null, getString(R.string.text_send_fail) + getString(R.string.text_connect_failuer_toast), null,
 										0x17000);
 							}
@@ -1061,10 +1061,10 @@ public class ChatFrag extends BaseFragment implements View.OnClickListener, OnRe
 		private void setVoiceMessage(final EMMessage message, final ItemViewHolder holder, final int position) {
 			VoiceMessageBody voiceBody = (VoiceMessageBody) message.getBody();
 			// Voice length followed by a double quote sign, e.g. 5".
-			holder.setText(R.id.tv_length, voiceBody.getLength() + "\"");
-			final ImageView voice = (ImageView) holder.getView(R.id.iv_voice);
-			final ProgressBar pb = (ProgressBar) holder.getView(R.id.pb_sending);
-			final ImageView iv = (ImageView) holder.getView(R.id.iv_msg_status);
+			holder.setTextById(R.id.tv_length, voiceBody.getLength() + "\"");
+			final ImageView voice = (ImageView) holder.findView(R.id.iv_voice);
+			final ProgressBar pb = (ProgressBar) holder.findView(R.id.pb_sending);
+			final ImageView iv = (ImageView) holder.findView(R.id.iv_msg_status);
 			voice.setOnClickListener(new AudioPlayer(message, voice, this, ChatFrag.this));
 
 			// The speaker icon animates only for the message AudioPlayer is playing, so the
@@ -1139,9 +1139,9 @@ public class ChatFrag extends BaseFragment implements View.OnClickListener, OnRe
 
 		private void setLocationMessage(final EMMessage message, final ItemViewHolder holder, final int position) {
 			LocationMessageBody locBody = (LocationMessageBody) message.getBody();
-			holder.setText(R.id.tv_location, locBody.getAddress());
+			holder.setTextById(R.id.tv_location, locBody.getAddress());
 			final LatLng latLng = new LatLng(locBody.getLatitude(), locBody.getLongitude());
-			holder.getView(R.id.tv_location).setOnClickListener(new View.OnClickListener() {
+			holder.findView(R.id.tv_location).setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -1152,15 +1152,15 @@ public class ChatFrag extends BaseFragment implements View.OnClickListener, OnRe
 			if (message.direct == EMMessage.Direct.SEND) {
 				switch (message.status) {
 				case SUCCESS:
-					holder.setViewVisibility(R.id.pb_sending, View.GONE);
-					holder.setViewVisibility(R.id.iv_msg_status, View.GONE);
+					holder.setVisibilityById(R.id.pb_sending, View.GONE);
+					holder.setVisibilityById(R.id.iv_msg_status, View.GONE);
 					break;
 				case FAIL:
-					holder.setViewVisibility(R.id.pb_sending, View.GONE);
-					holder.setViewVisibility(R.id.iv_msg_status, View.VISIBLE);
+					holder.setVisibilityById(R.id.pb_sending, View.GONE);
+					holder.setVisibilityById(R.id.iv_msg_status, View.VISIBLE);
 					break;
 				case INPROGRESS:
-					holder.setViewVisibility(R.id.pb_sending, View.VISIBLE);
+					holder.setVisibilityById(R.id.pb_sending, View.VISIBLE);
 					break;
 				default:
 					sendWithCallback(message, holder);
@@ -1170,8 +1170,8 @@ public class ChatFrag extends BaseFragment implements View.OnClickListener, OnRe
 		}
 
 		public void sendWithCallback(final EMMessage message, final ItemViewHolder holder) {
-			holder.setViewVisibility(R.id.iv_msg_status, View.GONE);
-			holder.setViewVisibility(R.id.pb_sending, View.VISIBLE);
+			holder.setVisibilityById(R.id.iv_msg_status, View.GONE);
+			holder.setVisibilityById(R.id.pb_sending, View.VISIBLE);
 			EMChatManager.getInstance().sendMessage(message, new EMCallBack() {
 
 				@Override
@@ -1192,10 +1192,10 @@ public class ChatFrag extends BaseFragment implements View.OnClickListener, OnRe
 
 		private void trackDownloadProgress(final EMMessage message, final ItemViewHolder holder) {
 			FileMessageBody fileMessageBody = (FileMessageBody) message.getBody();
-			final ProgressImageView pro = (ProgressImageView) holder.getView(R.id.iv_pro);
+			final ProgressImageView pro = (ProgressImageView) holder.findView(R.id.iv_pro);
 			if (message.getType() == EMMessage.Type.VIDEO) {
-				holder.setViewVisibility(R.id.pb_sending, View.VISIBLE);
-				holder.setViewVisibility(R.id.tv_progress, View.VISIBLE);
+				holder.setVisibilityById(R.id.pb_sending, View.VISIBLE);
+				holder.setVisibilityById(R.id.tv_progress, View.VISIBLE);
 			}
 			// View changes are posted to the UI thread. On success the row is rebound so it shows
 			// the downloaded content.
@@ -1230,16 +1230,16 @@ public class ChatFrag extends BaseFragment implements View.OnClickListener, OnRe
 
 		private void sendAndTrackProgress(final EMMessage message, final ItemViewHolder holder) {
 			try {
-				final ProgressImageView pro = (ProgressImageView) holder.getView(R.id.iv_pro);
+				final ProgressImageView pro = (ProgressImageView) holder.findView(R.id.iv_pro);
 				// update the UI
 				final EMMessage.Type type = message.getType();
 				if (type == EMMessage.Type.VIDEO) {
-					holder.setViewVisibility(R.id.iv_msg_status, View.GONE);
-					holder.setViewVisibility(R.id.pb_sending, View.VISIBLE);
-					holder.setViewVisibility(R.id.tv_progress, View.VISIBLE);
-					holder.setText(R.id.tv_progress, "0%");
+					holder.setVisibilityById(R.id.iv_msg_status, View.GONE);
+					holder.setVisibilityById(R.id.pb_sending, View.VISIBLE);
+					holder.setVisibilityById(R.id.tv_progress, View.VISIBLE);
+					holder.setTextById(R.id.tv_progress, "0%");
 				} else if (type == EMMessage.Type.IMAGE) {
-					holder.setViewVisibility(R.id.iv_msg_status, View.GONE);
+					holder.setVisibilityById(R.id.iv_msg_status, View.GONE);
 					pro.setTextProgress(0);
 				}
 
@@ -1257,9 +1257,9 @@ public class ChatFrag extends BaseFragment implements View.OnClickListener, OnRe
 									if (type == EMMessage.Type.IMAGE)
 										pro.hideProgress();
 									else {
-										holder.setViewVisibility(R.id.iv_msg_status, View.GONE);
-										holder.setViewVisibility(R.id.pb_sending, View.GONE);
-										holder.setViewVisibility(R.id.tv_progress, View.GONE);
+										holder.setVisibilityById(R.id.iv_msg_status, View.GONE);
+										holder.setVisibilityById(R.id.pb_sending, View.GONE);
+										holder.setVisibilityById(R.id.tv_progress, View.GONE);
 									}
 								}
 							});
@@ -1276,10 +1276,10 @@ public class ChatFrag extends BaseFragment implements View.OnClickListener, OnRe
 									if (type == EMMessage.Type.IMAGE)
 										pro.hideProgress();
 									else {
-										holder.setViewVisibility(R.id.pb_sending, View.GONE);
-										holder.setViewVisibility(R.id.tv_progress, View.GONE);
+										holder.setVisibilityById(R.id.pb_sending, View.GONE);
+										holder.setVisibilityById(R.id.tv_progress, View.GONE);
 									}
-									holder.setViewVisibility(R.id.iv_msg_status, View.VISIBLE);
+									holder.setVisibilityById(R.id.iv_msg_status, View.VISIBLE);
 									sendMessage(null, getString(R.string.text_send_fail) + getString(R.string.text_connect_failuer_toast), null,
 											0x17000);
 								}
@@ -1294,7 +1294,7 @@ public class ChatFrag extends BaseFragment implements View.OnClickListener, OnRe
 									if (type == EMMessage.Type.IMAGE)
 										pro.setTextProgress(i);
 									else
-										holder.setText(R.id.tv_progress, i + "%");
+										holder.setTextById(R.id.tv_progress, i + "%");
 								}
 							});
 					}
@@ -1312,7 +1312,7 @@ public class ChatFrag extends BaseFragment implements View.OnClickListener, OnRe
 				@Override
 				public void run() {
 					if (message.getType() == EMMessage.Type.VIDEO)
-						holder.setViewVisibility(R.id.tv_progress, View.GONE);
+						holder.setVisibilityById(R.id.tv_progress, View.GONE);
 					EMMessage.Status status = message.status;
 					if (status == EMMessage.Status.SUCCESS) {
 					} else if (status == EMMessage.Status.FAIL) {
@@ -1587,7 +1587,7 @@ public class ChatFrag extends BaseFragment implements View.OnClickListener, OnRe
 
 	public void selectPicFromCamera() {
 		address = FileUtils.getFilePath(System.currentTimeMillis() + ".png", true);
-		CameraUtils.takePicture(this, address);
+		CameraUtils.takePhoto(this, address);
 	}
 
 	@Override

@@ -80,7 +80,7 @@ implements IosAlertDialog.OnIOSClickListener,HeaderFooterListAdapter.OnItemLongC
 			break;
 
 		default:
-			lv.refreshComplete();
+			lv.finishRefresh();
 			List<Map<String, Object>> list = JsonUtils.parseListWithKeys(json,
 					new String[]{"userid","mobile","photo","nickname","signature"});
 			
@@ -167,7 +167,7 @@ implements IosAlertDialog.OnIOSClickListener,HeaderFooterListAdapter.OnItemLongC
 	protected void onPrepareDialog(int id, Dialog dialog, Bundle args,
 			Object data) {
 		((IosAlertDialog) dialog).setTitle(getString(R.string.text_f_make_sure_delete,
-				args.get("s_nickname"))).setDataAndReturn(args.get("s_mobile")).setPosition(args.getInt("i_position"));
+				args.get("s_nickname"))).setDataAndReturn(args.get("s_mobile")).setTag(args.getInt("i_position"));
 	}
 
 	@Override
@@ -193,11 +193,11 @@ implements IosAlertDialog.OnIOSClickListener,HeaderFooterListAdapter.OnItemLongC
 	@SuppressWarnings("unchecked")
 	@Override
 	public void convertItem(Object data, ItemViewHolder helper, int index) {
-		ViewHelper.setSize(helper.getView(R.id.iv_portrait),134);
+		ViewHelper.setSize(helper.findView(R.id.iv_portrait),134);
 		Map<String, Object> map = (Map<String, Object>) data;
-		helper.setText(R.id.tv_friend_name, map.get("nickname"));
+		helper.setTextById(R.id.tv_friend_name, map.get("nickname"));
 		
-		helper.displayImage(map.get("photo"), R.id.iv_portrait,ImageLoader.ImageSource.HTTP,ImageLoader.ThumbnailSize.T_300);
+		helper.loadImageById(map.get("photo"), R.id.iv_portrait,ImageLoader.ImageSource.HTTP,ImageLoader.ThumbnailSize.T_300);
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -213,7 +213,7 @@ implements IosAlertDialog.OnIOSClickListener,HeaderFooterListAdapter.OnItemLongC
 	public void convertHeaderItem(Object data, ItemViewHolder helper,
 			int index) {
 		// The header text is read from the adapter item at index rather than from data.
-		helper.setText(R.id.tv_post_status, (Object) ValueUtils.getFirstLetter(((Map) adapter.getItemForPosition(index)).get("nickname")));
+		helper.setTextById(R.id.tv_post_status, (Object) ValueUtils.getFirstLetter(((Map) adapter.getItemForPosition(index)).get("nickname")));
 	}
 	
 }

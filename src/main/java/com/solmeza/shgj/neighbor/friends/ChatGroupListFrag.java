@@ -68,7 +68,7 @@ public class ChatGroupListFrag extends ConveniencePhoneFrag {
 	public void onConnComplete(String result, int type, Object[] args) {
 		// Ends the load indicator before the data is replaced, including when both lists are
 		// empty.
-		lv.onLoadComplete();
+		lv.finishRefresh();
 		List<Object> listAll = new ArrayList<Object>();
 		Map<Integer, Object> headerMap = new HashMap<Integer, Object>();
 		
@@ -92,7 +92,7 @@ public class ChatGroupListFrag extends ConveniencePhoneFrag {
 		}
 		listAll.addAll(otherList);
 		
-		adapter.setData(listAll, headerMap, true);
+		adapter.setItemsWithHeaders(listAll, headerMap, true);
 		
 	}
 	

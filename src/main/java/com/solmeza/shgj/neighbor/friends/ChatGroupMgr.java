@@ -69,7 +69,7 @@ public class ChatGroupMgr extends BaseNetFragment implements View.OnClickListene
         GridView gridView = (GridView) findViewById(R.id.gv);
         gridView.setAdapter(adapter = new MemberPhotoAdapter(getActivity(), new ArrayList(), R.layout.lay_simple_round_imageview));
         gridView.setClickable(true);
-        mCompatible.compatSquareSize(R.id.iv_portrait, 86);
+        mCompatible.setSize(R.id.iv_portrait, 86);
         // Browse mode hides the member-only rows (menu and send message) and shows the apply
         // button instead.
         if ((boolean) arg.get("b_browse")) {

@@ -41,7 +41,7 @@ public class ChatInviteFriendsFrag extends ChatFriendsListFrag implements View.O
         setFlexRightText("确定");
         // Confirm stays disabled until at least one friend is picked.
         setFlexRightTextEnable(false);
-        getFlexibleBar().getRightTextView().setGravity(Gravity.RIGHT|Gravity.CENTER_VERTICAL);
+        getFlexibleBar().getRightView().setGravity(Gravity.RIGHT|Gravity.CENTER_VERTICAL);
         // Both maps are keyed by adapter position, so they only stay valid while the list order
         // does not change.
         inviteMap = new HashMap<>();
@@ -182,7 +182,7 @@ public class ChatInviteFriendsFrag extends ChatFriendsListFrag implements View.O
     @Override
     public void convertItem(Object item, ItemViewHolder holder, int position) {
         super.convertItem(item, holder, position);
-        holder.loadImageAt(((Map) item).get("photo"), R.id.iv_portrait, ImageLoader.ImageSource.HTTP, ImageLoader.ThumbnailSize.T_300);
+        holder.loadImageById(((Map) item).get("photo"), R.id.iv_portrait, ImageLoader.ImageSource.HTTP, ImageLoader.ThumbnailSize.T_300);
         holder.setVisibilityById(R.id.tv_ic, View.VISIBLE);
         // The enabled state is recomputed on every bind to follow the current picks.
         if (ValueUtils.isMapEmpty(inviteMap)) {

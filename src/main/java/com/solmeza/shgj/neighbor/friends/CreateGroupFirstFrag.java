@@ -8,7 +8,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bellebex.ultimatefram.camera.CameraUtils;
+import com.bellebex.ultimatefram.app.CameraUtils;
 import com.bellebex.ultimatefram.net.BitmapMap;
 import com.bellebex.ultimatefram.net.ParamMap;
 import com.bellebex.ultimatefram.ui.BaseNetFragment;
@@ -51,8 +51,8 @@ public class CreateGroupFirstFrag extends BaseNetFragment implements View.OnClic
         setFlexTitle(R.string.text_enter_group_name);
         compatTextSize(new TextView[]{etIntroduce, etName});
         ViewHelper.setHeights(new View[]{etName, etIntroduce}, new int[]{146,350});
-        mCompatible.compatSizes(new int[]{R.id.iv_portrait, R.id.iv_add}, new int[]{250, 250});
-        mCompatible.compatHeights(new int[]{R.id.tv_next}, new int[]{130});
+        mCompatible.setSizes(new int[]{R.id.iv_portrait, R.id.iv_add}, new int[]{250, 250});
+        mCompatible.setHeights(new int[]{R.id.tv_next}, new int[]{130});
         setOnClick(this, new int[]{R.id.tv_next, R.id.iv_add});
         ButtonEnabler.bindEnabledAll(new TextView[]{(TextView) findViewById(R.id.et_name), (TextView) findViewById(R.id.et_introduce)}, new int[]{2, 1},
                 findViewById(R.id.tv_next));

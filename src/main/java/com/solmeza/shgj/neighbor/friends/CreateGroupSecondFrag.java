@@ -29,8 +29,8 @@ public class CreateGroupSecondFrag extends BaseFragment implements View.OnClickL
     public void initView() {
         setIsFinish(true);
         Map<String, Object> arg = getArgument(new String[]{"s_photo", "s_group_name", "s_group_id"});
-        mCompatible.compatSizes(new int[]{R.id.iv_portrait, R.id.tv_temp}, new int[]{174, 84});
-        mCompatible.compatSize(R.id.tv_next, 130);
+        mCompatible.setSizes(new int[]{R.id.iv_portrait, R.id.tv_temp}, new int[]{174, 84});
+        mCompatible.setHeight(R.id.tv_next, 130);
         ImageLoader.displayNoListener(arg.get("s_photo"), (ImageView) findViewById(R.id.iv_portrait), ImageLoader.ImageSource.STORAGE);
         setText(new int[]{R.id.tv_group_name, R.id.tv_id}, new Object[]{groupName = arg.get("s_group_name"), groupId = arg.get("s_group_id")});
         setOnClick(this, new int[]{R.id.lin_temp, R.id.tv_next});

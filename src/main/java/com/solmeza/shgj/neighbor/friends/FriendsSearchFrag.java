@@ -99,7 +99,7 @@ public class FriendsSearchFrag extends BaseNetFragment implements
 		}
 
 		@Override
-		protected void bindView(Object item, ItemViewHolder holder,
+		protected void bindItem(Object item, ItemViewHolder holder,
 				int position) {
 			ViewHelper.setSize(holder.findView(R.id.iv_portrait), 136);
 			holder.setBackgroundColor(holder.getRootView(), 0xffffffff);

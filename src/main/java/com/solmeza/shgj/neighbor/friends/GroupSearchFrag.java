@@ -150,7 +150,7 @@ public class GroupSearchFrag extends ReloadBasePage implements
 					"groupid", "photo", "describe", "now_number"), true);
 			break;
 		default:
-			mAdapter.setItems(JsonUtils.parseListWithKeys(json, "groupid",
+			mAdapter.addItems(JsonUtils.parseListWithKeys(json, "groupid",
 					"group_name", "describe", "photo"), true);
 			break;
 		}

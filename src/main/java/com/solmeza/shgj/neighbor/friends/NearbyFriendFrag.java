@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.bellebex.ultimatefram.net.ParamMap;
-import com.bellebex.ultimatefram.ui.BaseRecycleFragment;
+import com.bellebex.ultimatefram.ui.BaseRecyclerFragment;
 import com.bellebex.ultimatefram.util.ImageLoader;
 import com.bellebex.ultimatefram.util.JsonUtils;
 import com.bellebex.ultimatefram.util.ViewHelper;
@@ -22,7 +22,7 @@ import java.util.Map;
  * Paged list of nearby users. A refresh loads from nowUserid "0". Load more sends the userid of
  * the last row received as the cursor.
  */
-public class NearbyFriendFrag extends BaseRecycleFragment implements
+public class NearbyFriendFrag extends BaseRecyclerFragment implements
 		OnRefreshListener, UltimateRecyclerView.OnLoadMoreListener {
 	private HeaderFooterListAdapter mAdapter;
 	private String id;
@@ -93,7 +93,7 @@ public class NearbyFriendFrag extends BaseRecycleFragment implements
 				id = ((Map) lowerData.get(lowerData.size() - 1)).get("userid")
 						.toString();
 			}
-			mAdapter.addItems(lowerData);
+			mAdapter.setItems(lowerData);
 		}
 	}
 

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bellebex.ultimatefram.net.ParamMap;
-import com.bellebex.ultimatefram.ui.BaseListFragment;
+import com.bellebex.ultimatefram.ui.BaseRecyclerFragment;
 import com.bellebex.ultimatefram.util.ImageLoader;
 import com.bellebex.ultimatefram.util.JsonUtils;
 import com.bellebex.ultimatefram.util.ViewHelper;
@@ -36,7 +36,7 @@ import java.util.Map;
  * 新朋友
  * 
  */
-public class NewFriendsFrag extends BaseListFragment implements IosAlertDialog.OnIOSClickListener, OnRefreshListener,
+public class NewFriendsFrag extends BaseRecyclerFragment implements IosAlertDialog.OnIOSClickListener, OnRefreshListener,
 		HeaderFooterListAdapter.OnItemLongClickListener {
 
 	/**
@@ -140,25 +140,25 @@ public class NewFriendsFrag extends BaseListFragment implements IosAlertDialog.O
 	@Override
 	public void convertItem(Object obj, ItemViewHolder itemHolder, int position) {
 		final int size = 136;
-		ViewHelper.setSize(itemHolder.getView(R.id.iv_portrait), size);
+		ViewHelper.setSize(itemHolder.findView(R.id.iv_portrait), size);
 		final InviteMessage msg = (InviteMessage) obj;
 		// Rows are recycled, so the status view starts disabled. Only the branch with an
 		// actionable status enables it again, and every branch sets its own color and background.
-		itemHolder.setEnabled(R.id.tv_status, false);
+		itemHolder.setEnabledAt(R.id.tv_status, false);
 		// 查询对方的头像和昵称
 		openUrl(Globals.Session.sessionId + "/sns/hxfriendTwo/searchUser",
 				new ParamMap(new String[] { "sess_id", "searchInfo" }, new String[] { getSessId(), msg.getFrom() }),
-				false, new Object[] { itemHolder.getView(R.id.iv_portrait), itemHolder.getView(R.id.tv_nickname) });
+				false, new Object[] { itemHolder.findView(R.id.iv_portrait), itemHolder.findView(R.id.tv_nickname) });
 		// 设置内容
-		itemHolder.setText(R.id.tv_msg,
+		itemHolder.setTextById(R.id.tv_msg,
 				msg.getReason() == null ? (Object) getString(R.string.text_request_to_add_you_as_a_friend) : (Object) msg.getReason());
 		// 设置状态
 		if (msg.getStatus() == InviteMessageStatus.BEINVITEED || msg.getStatus() == InviteMessageStatus.BEAPPLYED) { // 对方邀请或申请加自己为好友
-			itemHolder.setText(R.id.tv_status, (Object) getString(R.string.text_accept));
-			itemHolder.setTextColor(R.id.tv_status, Color.WHITE);
-			itemHolder.setBackgroundResource(R.id.tv_status, R.drawable.bg_primary_status_corner_6_selector);
-			itemHolder.setEnabled(R.id.tv_status, true);
-			itemHolder.setOnClickListener(R.id.tv_status, new View.OnClickListener() {
+			itemHolder.setTextById(R.id.tv_status, (Object) getString(R.string.text_accept));
+			itemHolder.setTextColorById(R.id.tv_status, Color.WHITE);
+			itemHolder.setBackgroundResourceAt(R.id.tv_status, R.drawable.bg_primary_status_corner_6_selector);
+			itemHolder.setEnabledAt(R.id.tv_status, true);
+			itemHolder.setOnClickListenerById(R.id.tv_status, new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -166,18 +166,18 @@ public class NewFriendsFrag extends BaseListFragment implements IosAlertDialog.O
 				}
 			});
 		} else {
-			itemHolder.setTextColor(R.id.tv_status, getResources().getColor(R.color.c_999999));
-			itemHolder.setBackground(R.id.tv_status, (Drawable) null);
+			itemHolder.setTextColorById(R.id.tv_status, getResources().getColor(R.color.c_999999));
+			itemHolder.setBackgroundById(R.id.tv_status, (Drawable) null);
 			if (msg.getStatus() == InviteMessageStatus.BEAGREED) {
-				itemHolder.setText(R.id.tv_status, (Object) getString(R.string.text_have_add));
+				itemHolder.setTextById(R.id.tv_status, (Object) getString(R.string.text_have_add));
 			} else if (msg.getStatus() == InviteMessageStatus.AGREED) {
-				itemHolder.setText(R.id.tv_status, (Object) getString(R.string.text_have_agreed));
+				itemHolder.setTextById(R.id.tv_status, (Object) getString(R.string.text_have_agreed));
 			} else if (msg.getStatus() == InviteMessageStatus.REFUSED) {
-				itemHolder.setText(R.id.tv_status, (Object) getString(R.string.text_has_refused_to));
+				itemHolder.setTextById(R.id.tv_status, (Object) getString(R.string.text_has_refused_to));
 			} else if (msg.getStatus() == InviteMessageStatus.BEREFUSED) {
-				itemHolder.setText(R.id.tv_status, (Object) getString(R.string.text_been_refused_to));
+				itemHolder.setTextById(R.id.tv_status, (Object) getString(R.string.text_been_refused_to));
 			} else if (msg.getStatus() == InviteMessageStatus.APPLY) {
-				itemHolder.setText(R.id.tv_status, (Object) getString(R.string.text_waiting_for_agree));
+				itemHolder.setTextById(R.id.tv_status, (Object) getString(R.string.text_waiting_for_agree));
 			}
 		}
 	}
@@ -223,7 +223,7 @@ public class NewFriendsFrag extends BaseListFragment implements IosAlertDialog.O
 
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog, Bundle args, Object data) {
-		((IosAlertDialog) dialog).setTag((Object) args.getString("from")).setData(args.getInt("position"));
+		((IosAlertDialog) dialog).setData((Object) args.getString("from")).setTag(args.getInt("position"));
 	}
 
 	@Override

@@ -51,23 +51,23 @@ public class NewGroupFrag extends NewFriendsFrag {
 	@Override
 	public void convertItem(Object obj, ItemViewHolder itemHolder, int position) {
 		final int size = 136;
-		ViewHelper.setSize(itemHolder.getView(R.id.iv_portrait), size);
+		ViewHelper.setSize(itemHolder.findView(R.id.iv_portrait), size);
 		final InviteMessage msg = (InviteMessage) obj;
-		itemHolder.setEnabled(R.id.tv_status, false);
+		itemHolder.setEnabledAt(R.id.tv_status, false);
 		// 查询对方的头像和昵称
 		openUrl(Globals.Session.sessionId + "/sns/hxfriendTwo/searchUser",
 				new ParamMap(new String[] { "sess_id", "searchInfo" }, new String[] { getSessId(), msg.getFrom() }),
-				false, new Object[] { itemHolder.getView(R.id.iv_portrait), itemHolder.getView(R.id.tv_nickname) });
+				false, new Object[] { itemHolder.findView(R.id.iv_portrait), itemHolder.findView(R.id.tv_nickname) });
 		// 设置内容
-		itemHolder.setText(R.id.tv_msg, (Object) getString(R.string.text_f_apply_to_add_the_group_of, msg.getGroupName()));
+		itemHolder.setTextById(R.id.tv_msg, (Object) getString(R.string.text_f_apply_to_add_the_group_of, msg.getGroupName()));
 
 		// 设置状态
 		if (msg.getStatus() == InviteMessageStatus.BEAPPLYED) { // 对方申请加入群
-			itemHolder.setText(R.id.tv_status, (Object) getString(R.string.text_accept));
-			itemHolder.setTextColor(R.id.tv_status, Color.WHITE);
-			itemHolder.setBackgroundResource(R.id.tv_status, R.drawable.bg_primary_status_corner_6_selector);
-			itemHolder.setEnabled(R.id.tv_status, true);
-			itemHolder.setOnClickListener(R.id.tv_status, new View.OnClickListener() {
+			itemHolder.setTextById(R.id.tv_status, (Object) getString(R.string.text_accept));
+			itemHolder.setTextColorById(R.id.tv_status, Color.WHITE);
+			itemHolder.setBackgroundResourceAt(R.id.tv_status, R.drawable.bg_primary_status_corner_6_selector);
+			itemHolder.setEnabledAt(R.id.tv_status, true);
+			itemHolder.setOnClickListenerById(R.id.tv_status, new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -75,23 +75,23 @@ public class NewGroupFrag extends NewFriendsFrag {
 				}
 			});
 		} else {
-			itemHolder.setTextColor(R.id.tv_status, getResources().getColor(R.color.c_999999));
-			itemHolder.setBackground(R.id.tv_status, (Drawable) null);
+			itemHolder.setTextColorById(R.id.tv_status, getResources().getColor(R.color.c_999999));
+			itemHolder.setBackgroundById(R.id.tv_status, (Drawable) null);
 			if (msg.getStatus() == InviteMessageStatus.BEAGREED) {
-				itemHolder.setText(R.id.tv_status, (Object) getString(R.string.text_has_joined));
+				itemHolder.setTextById(R.id.tv_status, (Object) getString(R.string.text_has_joined));
 			} else if (msg.getStatus() == InviteMessageStatus.AGREED) {
-				itemHolder.setText(R.id.tv_status, (Object) getString(R.string.text_have_agreed));
+				itemHolder.setTextById(R.id.tv_status, (Object) getString(R.string.text_have_agreed));
 			} else if (msg.getStatus() == InviteMessageStatus.REFUSED) {
-				itemHolder.setText(R.id.tv_status, (Object) getString(R.string.text_has_refused_to));
+				itemHolder.setTextById(R.id.tv_status, (Object) getString(R.string.text_has_refused_to));
 			} else if (msg.getStatus() == InviteMessageStatus.BEREFUSED) {
-				itemHolder.setText(R.id.tv_status, (Object) getString(R.string.text_been_refused_to));
+				itemHolder.setTextById(R.id.tv_status, (Object) getString(R.string.text_been_refused_to));
 			} else if (msg.getStatus() == InviteMessageStatus.APPLY) {
-				itemHolder.setText(R.id.tv_status, (Object) getString(R.string.text_waiting_for_agree));
+				itemHolder.setTextById(R.id.tv_status, (Object) getString(R.string.text_waiting_for_agree));
 			} else if (msg.getStatus() == InviteMessageStatus.BEINVITEED) {
 				// Replaces the application text set above, because an accepted invitation means
 				// this user is already in the group.
-				itemHolder.setText(R.id.tv_msg, (Object) String.format("你已加入群:%s", msg.getGroupName()));
-				itemHolder.setText(R.id.tv_status, (Object) getString(R.string.text_has_joined));
+				itemHolder.setTextById(R.id.tv_msg, (Object) String.format("你已加入群:%s", msg.getGroupName()));
+				itemHolder.setTextById(R.id.tv_status, (Object) getString(R.string.text_has_joined));
 			}
 		}
 	}

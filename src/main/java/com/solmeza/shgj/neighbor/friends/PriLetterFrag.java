@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.bellebex.ultimatefram.net.ParamMap;
-import com.bellebex.ultimatefram.ui.BaseListFragment;
+import com.bellebex.ultimatefram.ui.BaseRecyclerFragment;
 import com.bellebex.ultimatefram.util.DateUtils2;
 import com.bellebex.ultimatefram.util.ImageLoader;
 import com.bellebex.ultimatefram.util.JsonUtils;
@@ -46,7 +46,7 @@ import java.util.Map;
  * notifications), and whose rows from 2 on are EMConversation objects, newest first. Click, long
  * click and binding all rely on this layout.
  */
-public class PriLetterFrag extends BaseListFragment implements IosAlertDialog.OnIOSClickListener,
+public class PriLetterFrag extends BaseRecyclerFragment implements IosAlertDialog.OnIOSClickListener,
         OnRefreshListener,
         HeaderFooterListAdapter.OnItemClickListener, HeaderFooterListAdapter.OnItemLongClickListener {
 
@@ -244,15 +244,15 @@ public class PriLetterFrag extends BaseListFragment implements IosAlertDialog.On
     public void convertItem(Object data, ItemViewHolder holder, int position) {
         // Holders are reused across both row kinds, so every branch sets each field or its
         // visibility on every bind.
-        ViewHelper.setSize(holder.getView(R.id.iv_portrait), 130);
+        ViewHelper.setSize(holder.findView(R.id.iv_portrait), 130);
         if (data instanceof EMConversation) {
             EMConversation conversation = (EMConversation) data;
             // INVISIBLE keeps the badge's space in the layout, unlike GONE.
             if (conversation.getUnreadMsgCount() > 0) {
-                holder.setText(R.id.tv_unread_count, Integer.valueOf(conversation.getUnreadMsgCount()));
-                holder.setVisibility(R.id.tv_unread_count, View.VISIBLE);
+                holder.setTextById(R.id.tv_unread_count, Integer.valueOf(conversation.getUnreadMsgCount()));
+                holder.setVisibilityById(R.id.tv_unread_count, View.VISIBLE);
             } else {
-                holder.setVisibility(R.id.tv_unread_count, View.INVISIBLE);
+                holder.setVisibilityById(R.id.tv_unread_count, View.INVISIBLE);
             }
 
             if (conversation.getMsgCount() != 0) {
@@ -263,38 +263,38 @@ public class PriLetterFrag extends BaseListFragment implements IosAlertDialog.On
                 // A missing name shows "匿名", a missing photo an empty URL.
                 if (lastMessage.getChatType() == EMMessage.ChatType.Chat) {
                     if (lastMessage.direct == EMMessage.Direct.RECEIVE) {
-                        holder.setText(R.id.tv_nickname, (Object) lastMessage.getStringAttribute("nickname", "匿名"));
-                        holder.displayImage(lastMessage.getStringAttribute("photo", ""), R.id.iv_portrait,
+                        holder.setTextById(R.id.tv_nickname, (Object) lastMessage.getStringAttribute("nickname", "匿名"));
+                        holder.loadImageById(lastMessage.getStringAttribute("photo", ""), R.id.iv_portrait,
                                 ImageLoader.ImageSource.HTTP, null);
                     } else {
-                        holder.setText(R.id.tv_nickname, (Object) lastMessage.getStringAttribute("to_nickname", "匿名"));
-                        holder.displayImage(lastMessage.getStringAttribute("to_photo", ""), R.id.iv_portrait,
+                        holder.setTextById(R.id.tv_nickname, (Object) lastMessage.getStringAttribute("to_nickname", "匿名"));
+                        holder.loadImageById(lastMessage.getStringAttribute("to_photo", ""), R.id.iv_portrait,
                                 ImageLoader.ImageSource.HTTP, null);
                     }
                 } else {
-                    holder.setText(R.id.tv_nickname, (Object) lastMessage.getStringAttribute("to_nickname", "匿名"));
-                    holder.displayImage(lastMessage.getStringAttribute("to_photo", ""), R.id.iv_portrait,
+                    holder.setTextById(R.id.tv_nickname, (Object) lastMessage.getStringAttribute("to_nickname", "匿名"));
+                    holder.loadImageById(lastMessage.getStringAttribute("to_photo", ""), R.id.iv_portrait,
                             ImageLoader.ImageSource.HTTP, null);
                 }
-                ((TextView) holder.getView(R.id.tv_message)).setText(ChatMessageUtils.getMessageDigest(lastMessage, getActivity()));
-                holder.setText(R.id.tv_time, (Object) DateUtils2.formatDate(lastMessage.getMsgTime(), "HH:mm"));
+                ((TextView) holder.findView(R.id.tv_message)).setText(ChatMessageUtils.getMessageDigest(lastMessage, getActivity()));
+                holder.setTextById(R.id.tv_time, (Object) DateUtils2.formatDate(lastMessage.getMsgTime(), "HH:mm"));
                 // The failure marker appears only for sent messages whose status is FAIL.
                 if (lastMessage.direct == EMMessage.Direct.SEND && lastMessage.status == EMMessage.Status.FAIL) {
-                    holder.setVisibility(R.id.iv_msg_status, View.VISIBLE);
+                    holder.setVisibilityById(R.id.iv_msg_status, View.VISIBLE);
                 } else {
-                    holder.setVisibility(R.id.iv_msg_status, View.GONE);
+                    holder.setVisibilityById(R.id.iv_msg_status, View.GONE);
                 }
             }
         } else if (data instanceof Map) {
             Map<String, Object> map = (Map<String, Object>) data;
             // Cleared first because the preview text arrives later from the request below, and a
             // recycled holder may still show an older message.
-            holder.setText(R.id.tv_message, (Object) "");
+            holder.setTextById(R.id.tv_message, (Object) "");
 
             // Rows without "isGroup" are the new-friends summary at position 0.
             if (!map.containsKey("isGroup")) {
-                holder.setText(R.id.tv_nickname, (Object) getString(R.string.text_new_friends));
-                holder.displayImage(Integer.valueOf(R.drawable.icon_new_friend),
+                holder.setTextById(R.id.tv_nickname, (Object) getString(R.string.text_new_friends));
+                holder.loadImageById(Integer.valueOf(R.drawable.icon_new_friend),
                         R.id.iv_portrait, ImageLoader.ImageSource.DRAWABLE, null);
 
                 // With no invite, no request is made and the row keeps only its title and icon.
@@ -309,8 +309,8 @@ public class PriLetterFrag extends BaseListFragment implements IosAlertDialog.On
                             false, new Object[]{status, holder});
                 }
             } else {
-                holder.setText(R.id.tv_nickname, (Object) getString(R.string.text_group_notify));
-                holder.displayImage(Integer.valueOf(R.drawable.icon_group_notify),
+                holder.setTextById(R.id.tv_nickname, (Object) getString(R.string.text_group_notify));
+                holder.loadImageById(Integer.valueOf(R.drawable.icon_group_notify),
                         R.id.iv_portrait, ImageLoader.ImageSource.DRAWABLE, null);
 
                 // Both values are required: code 1 routes the reply to the group branch, which
@@ -327,15 +327,15 @@ public class PriLetterFrag extends BaseListFragment implements IosAlertDialog.On
             // Empty summary maps have no "date", so the time is blanked instead of keeping a
             // recycled value.
             if (map.containsKey("date")) {
-                holder.setText(R.id.tv_time, (Object) DateUtils.getTimestampString(new Date((Long) map.get("date"))));
+                holder.setTextById(R.id.tv_time, (Object) DateUtils.getTimestampString(new Date((Long) map.get("date"))));
             } else {
-                holder.setText(R.id.tv_time, (Object) "");
+                holder.setTextById(R.id.tv_time, (Object) "");
             }
             if (map.containsKey("count") && ((Integer) map.get("count")) > 0) {
-                holder.setText(R.id.tv_unread_count, map.get("count"));
-                holder.setVisibility(R.id.tv_unread_count, View.VISIBLE);
+                holder.setTextById(R.id.tv_unread_count, map.get("count"));
+                holder.setVisibilityById(R.id.tv_unread_count, View.VISIBLE);
             } else {
-                holder.setVisibility(R.id.tv_unread_count, View.INVISIBLE);
+                holder.setVisibilityById(R.id.tv_unread_count, View.INVISIBLE);
             }
         }
     }
@@ -426,36 +426,36 @@ public class PriLetterFrag extends BaseListFragment implements IosAlertDialog.On
         switch (code) {
             case 1:
                 if (status == InviteMessageStatus.BEAPPLYED) { // 申请加入群
-                    holder.setText(R.id.tv_message, (Object) (nickname + "申请加入" + tag[2]));
+                    holder.setTextById(R.id.tv_message, (Object) (nickname + "申请加入" + tag[2]));
                 } else if (status == InviteMessageStatus.BEINVITEED) {// 邀请加群
-                    holder.setText(R.id.tv_message, (Object) (nickname + "邀请你加入" + tag[2]));
+                    holder.setTextById(R.id.tv_message, (Object) (nickname + "邀请你加入" + tag[2]));
                 } else if (status == InviteMessageStatus.BEAGREED) {// 同意加群
-                    holder.setText(R.id.tv_message, (Object) (nickname + "同意你加入" + tag[2]));
+                    holder.setTextById(R.id.tv_message, (Object) (nickname + "同意你加入" + tag[2]));
                 } else if (status == InviteMessageStatus.AGREED) { // 你同意加群
-                    holder.setText(R.id.tv_message, (Object) ("你同意" + nickname + "加入 " + tag[2]));
+                    holder.setTextById(R.id.tv_message, (Object) ("你同意" + nickname + "加入 " + tag[2]));
                 } else if (status == InviteMessageStatus.REFUSED) {// 你拒绝加群
-                    holder.setText(R.id.tv_message, (Object) ("你拒绝" + nickname + "加入 " + tag[2]));
+                    holder.setTextById(R.id.tv_message, (Object) ("你拒绝" + nickname + "加入 " + tag[2]));
                 } else if (status == InviteMessageStatus.BEREFUSED) {//群拒绝
-                    holder.setText(R.id.tv_message, (Object) ("群" + tag[2] + "拒绝你的加入"));
+                    holder.setTextById(R.id.tv_message, (Object) ("群" + tag[2] + "拒绝你的加入"));
                 } else if (status == InviteMessageStatus.APPLY) {//你申请加入群
-                    holder.setText(R.id.tv_message, (Object) ("你申请加入 " + tag[2]));
+                    holder.setTextById(R.id.tv_message, (Object) ("你申请加入 " + tag[2]));
                 }
                 break;
             default:
                 if (status == InviteMessageStatus.BEAPPLYED) {// 加好友
-                    holder.setText(R.id.tv_message, (Object) (nickname + "请求加你为好友"));
+                    holder.setTextById(R.id.tv_message, (Object) (nickname + "请求加你为好友"));
                 } else if (status == InviteMessageStatus.BEINVITEED) {
-                    holder.setText(R.id.tv_message, (Object) (nickname + "请求加你为好友"));
+                    holder.setTextById(R.id.tv_message, (Object) (nickname + "请求加你为好友"));
                 } else if (status == InviteMessageStatus.BEAGREED) {// 对方已同意好友邀请
-                    holder.setText(R.id.tv_message, (Object) (nickname + "已添加你为好友"));
+                    holder.setTextById(R.id.tv_message, (Object) (nickname + "已添加你为好友"));
                 } else if (status == InviteMessageStatus.AGREED) {// 你同意好友邀请
-                    holder.setText(R.id.tv_message, (Object) ("已添加" + nickname + "为好友"));
+                    holder.setTextById(R.id.tv_message, (Object) ("已添加" + nickname + "为好友"));
                 } else if (status == InviteMessageStatus.REFUSED) {// 你拒绝了对方好友申请
-                    holder.setText(R.id.tv_message, (Object) ("已拒绝" + nickname + "的好友申请"));
+                    holder.setTextById(R.id.tv_message, (Object) ("已拒绝" + nickname + "的好友申请"));
                 } else if (status == InviteMessageStatus.BEREFUSED) {// 对方拒绝了你的好友申请
-                    holder.setText(R.id.tv_message, (Object) (nickname + "拒绝添加你为好友"));
+                    holder.setTextById(R.id.tv_message, (Object) (nickname + "拒绝添加你为好友"));
                 } else if (status == InviteMessageStatus.APPLY) {// 你申请加别人为好友
-                    holder.setText(R.id.tv_message, (Object) ("请求添加" + nickname + "为好友"));
+                    holder.setTextById(R.id.tv_message, (Object) ("请求添加" + nickname + "为好友"));
                 }
                 break;
         }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.bellebex.ultimatefram.net.BitmapMap;
-import com.bellebex.ultimatefram.net.BitmapMap.BitmapDataEntry;
+import com.bellebex.ultimatefram.net.BitmapMap.BitmapEntry;
 import com.bellebex.ultimatefram.net.ParamMap;
 import com.solmeza.shgj.R;
 import com.solmeza.shgj.common.Globals;
@@ -51,9 +51,9 @@ public class ApplyPostBarFrag extends ApplyDynamicFrag{
 	public void onRightClickListener() {
 		// The last entry of mDatum is never uploaded, so mDatum must hold at least one entry.
 		String[] keys = new String[mDatum.size() - 1];
-		BitmapDataEntry[] entries = new BitmapDataEntry[mDatum.size() - 1];
+		BitmapEntry[] entries = new BitmapEntry[mDatum.size() - 1];
 		for (int i = 0; i < keys.length; i++) {
-			entries[i] = new BitmapDataEntry(mDatum.get(i), 200);
+			entries[i] = new BitmapEntry(mDatum.get(i), 200);
 		}
 		// Every image is sent under the same field name "file[]".
 		for (int i = 0; i < keys.length; i++) {

@@ -307,7 +307,7 @@ public class PostBarDetailsFrag extends BaseNetFragment implements TextWatcher, 
 	@Override
 	public void hideInput() {
 		// Nothing is reset unless the keyboard is showing.
-		if (KeyboardHelper.isShowing(etReview)) {
+		if (KeyboardHelper.isActive(etReview)) {
 			bottom = mScreenHeight;
 			KeyboardHelper.hideAndClear(etReview);
 			if(etReview != null){

@@ -30,8 +30,8 @@ public class AddAddressFrag extends BaseNetFragment {
 		setTopBarTitle();
 		setFlexRightText(getString(R.string.text_save));
 		compatTextSize(etName, etPhoneNum, etDetailAddress);
-		mCompatible.setViewHeight(new int[] { R.id.lin_temp, R.id.lin_temp1, R.id.lin_temp2 }, 150);
-		mCompatible.setViewHeight(new int[] { R.id.lin_temp3 }, 300);
+		mCompatible.setHeights(new int[] { R.id.lin_temp, R.id.lin_temp1, R.id.lin_temp2 }, 150);
+		mCompatible.setHeights(new int[] { R.id.lin_temp3 }, 300);
 		// The zone is loaded before onEvent runs, so subclasses can read their arguments in
 		// openUrl and only then lock fields.
 		openUrl();

@@ -18,7 +18,7 @@ import com.bellebex.ultimatefram.util.ViewHelper;
 import com.bellebex.ultimatefram.view.listview.SwipeMenuTypes.OnSwipeListener;
 import com.bellebex.ultimatefram.view.listview.SwipeMenuTypes.SwipeMenu;
 import com.bellebex.ultimatefram.view.listview.SwipeMenuTypes.SwipeMenuItem;
-import com.bellebex.ultimatefram.view.listview.SwipeMenuTypes.SwipeMenuListView;
+import com.bellebex.ultimatefram.view.listview.SwipeMenuTypes.SwipeListView;
 import com.bellebex.ultimatefram.view.listview.adapter.ArrayListAdapter;
 import com.bellebex.ultimatefram.view.listview.adapter.ViewHolder;
 import com.bellebex.ultimatefram.view.textview.CompatTextView;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * the detail screen.
  */
 public class MyAddressFrag extends SimpleReloadSwipeListPage implements View.OnClickListener, AdapterView.OnItemClickListener,
-		SwipeMenuListView.OnSwipeItemClickListener {
+		SwipeListView.OnSwipeItemClickListener {
 	protected ArrayListAdapter adapter;
 	private boolean isChoose;
 	private TextView tvAddAddress;

@@ -25,14 +25,14 @@ public class GroupCompletedFrag extends GroupNotPaymentFrag {
     public void convertItem(Object obj, ItemViewHolder holder, int position) {
         ViewHelper.setWidthAndHeight(holder.findView(R.id.iv_shop_img), 320, 270);
         Map<String, Object> item = ( Map<String, Object>) obj;
-        holder.loadImageAt(item.get("image_url"), R.id.iv_shop_img, ImageLoader.ImageSource.HTTP, ImageLoader.ThumbnailSize.T_300);
-        holder.setText(R.id.tv_shop_name, item.get("title"));
-        holder.setText(R.id.tv_num, getString(R.string.text_f_num, item.get("buy_number")));
-        holder.setText(R.id.tv_price, getString(R.string.text_f_price, item.get("need_to_paid")));
+        holder.loadImageById(item.get("image_url"), R.id.iv_shop_img, ImageLoader.ImageSource.HTTP, ImageLoader.ThumbnailSize.T_300);
+        holder.setTextById(R.id.tv_shop_name, item.get("title"));
+        holder.setTextById(R.id.tv_num, getString(R.string.text_f_num, item.get("buy_number")));
+        holder.setTextById(R.id.tv_price, getString(R.string.text_f_price, item.get("need_to_paid")));
 
         // The status text is fixed for every row here, and this tab sets no listener on the action
         // button.
-        holder.setText(R.id.tv_status, getString(R.string.text_has_been_completed));
+        holder.setTextById(R.id.tv_status, getString(R.string.text_has_been_completed));
     }
 
 }

@@ -76,7 +76,7 @@ public class GroupNotPaymentFrag extends NewRecommendations implements IosAlertD
 			// the position is passed on as the text after "/" in the dialog data
 			adapter.removeItem(Integer.parseInt(String.valueOf(formatArg[0])));
 		}else{
-			lv.stopLoading();
+			lv.finishRefresh();
 			List<Map<String, Object>> firstData = JsonUtils.parseListWithKeys(result, new String[]{"group_id", "order_list_id", "order_id", "order_sn", "status", "create_time", "title", "number_price", "actual_price", "image_url", "buy_number", "need_to_paid"});
 			adapter.setItems(firstData, true);
 		}
@@ -102,29 +102,29 @@ public class GroupNotPaymentFrag extends NewRecommendations implements IosAlertD
 		ViewHelper.setWidthAndHeight(holder.findView(R.id.iv_shop_img), 320, 270);
 		final Map<String, Object> item = (Map<String, Object>) obj;
 		
-		holder.setText(R.id.tv_shop_name, item.get("title"));
-		holder.setText(R.id.tv_num, getString(R.string.text_f_num, item.get("buy_number")));
+		holder.setTextById(R.id.tv_shop_name, item.get("title"));
+		holder.setTextById(R.id.tv_num, getString(R.string.text_f_num, item.get("buy_number")));
 
 		// Drops any listener left on a recycled row. Only status "1" and "2" set a new one below.
-		holder.setClickListenerById(R.id.tv_status_action, (View.OnClickListener) null);
+		holder.setOnClickListenerById(R.id.tv_status_action, (View.OnClickListener) null);
 		
 		if(item.get("status").equals("0")){
-			holder.setText(R.id.tv_price, getString(R.string.text_f_price, "待定"));
-			holder.setText(R.id.tv_status_action, getString(R.string.text_out_of_date));
+			holder.setTextById(R.id.tv_price, getString(R.string.text_f_price, "待定"));
+			holder.setTextById(R.id.tv_status_action, getString(R.string.text_out_of_date));
 			holder.setBackgroundResourceAt(R.id.tv_status_action, R.drawable.bg_stroke_676767_05_corner_4_solid_white);
-			holder.setTextColor(R.id.tv_status_action, getResources().getColor(R.color.c_676767));
+			holder.setTextColorById(R.id.tv_status_action, getResources().getColor(R.color.c_676767));
 		}else if(item.get("status").equals("1")){
 			// number_price is a list of number/price tiers. The first and last prices give the
 			// range, e.g. tiers priced 10 then 8 show "价格:10~8".
 			List<Map<String, Object>> priceList = JsonUtils.parseListWithKeys(item.get("number_price"), new String[]{"number", "price"});
 			Object start = priceList.get(0).get("price");
 			Object end = priceList.get(priceList.size() - 1).get("price");
-			holder.setText(R.id.tv_price, "价格:" + start + "~" + end);
-			holder.setText(R.id.tv_status_action, getString(R.string.text_cancel_sign_up));
-			holder.setText(R.id.tv_status, getString(R.string.text_wait_open_group));
+			holder.setTextById(R.id.tv_price, "价格:" + start + "~" + end);
+			holder.setTextById(R.id.tv_status_action, getString(R.string.text_cancel_sign_up));
+			holder.setTextById(R.id.tv_status, getString(R.string.text_wait_open_group));
 			holder.setBackgroundResourceAt(R.id.tv_status_action, R.drawable.bg_stroke_18b4ed_1_corner_2_solid_white);
-			holder.setTextColor(R.id.tv_status_action, getResources().getColor(R.color.c_18b4ed));
-			holder.setClickListenerById(R.id.tv_status_action, new View.OnClickListener() {
+			holder.setTextColorById(R.id.tv_status_action, getResources().getColor(R.color.c_18b4ed));
+			holder.setOnClickListenerById(R.id.tv_status_action, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// Dialog data is "groupId/position", e.g. "57/3", which onIOSClick splits on
@@ -134,11 +134,11 @@ public class GroupNotPaymentFrag extends NewRecommendations implements IosAlertD
 				}
 			});
 		}else if(item.get("status").equals("2")){
-			holder.setText(R.id.tv_price, getString(R.string.text_f_price, item.get("need_to_paid")));
-			holder.setText(R.id.tv_status_action, getString(R.string.text_payment));
-			holder.setText(R.id.tv_status, getString(R.string.text_not_payment));
+			holder.setTextById(R.id.tv_price, getString(R.string.text_f_price, item.get("need_to_paid")));
+			holder.setTextById(R.id.tv_status_action, getString(R.string.text_payment));
+			holder.setTextById(R.id.tv_status, getString(R.string.text_not_payment));
 			holder.setBackgroundResourceAt(R.id.tv_status_action, R.drawable.bg_stroke_ff9106_1_corner_4_solid_white);
-			holder.setTextColor(R.id.tv_status_action, getResources().getColor(R.color.c_ff9106));
+			holder.setTextColorById(R.id.tv_status_action, getResources().getColor(R.color.c_ff9106));
 			/*点击付款*/
 			holder.findView(R.id.tv_status_action).setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -154,13 +154,13 @@ public class GroupNotPaymentFrag extends NewRecommendations implements IosAlertD
 			});
 		}
 
-		holder.loadImageAt(item.get("image_url"), R.id.iv_shop_img, ImageLoader.ImageSource.HTTP, ImageLoader.ThumbnailSize.T_300);
+		holder.loadImageById(item.get("image_url"), R.id.iv_shop_img, ImageLoader.ImageSource.HTTP, ImageLoader.ThumbnailSize.T_300);
 	}
 
 	@Override
 	protected Dialog onCreateDialog(int id, Bundle args, Object data) {
 		return new IosAlertDialog(getActivity()).setTitle("确定取消报名?")
-				.setClickListener(this)
+				.setOnIOSClickListener(this)
 				.setDataAndReturn(data);
 	}
 

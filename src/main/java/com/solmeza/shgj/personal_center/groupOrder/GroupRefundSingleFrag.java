@@ -24,18 +24,18 @@ public class GroupRefundSingleFrag extends GroupNotPaymentFrag  {
     public void convertItem(Object obj, ItemViewHolder holder, int position) {
         ViewHelper.setWidthAndHeight(holder.findView(R.id.iv_shop_img), 320, 270);
         Map<String, Object> item = ( Map<String, Object>) obj;
-        holder.setText(R.id.tv_shop_name, item.get("title"));
-        holder.setText(R.id.tv_num, getString(R.string.text_f_num, item.get("buy_number")));
+        holder.setTextById(R.id.tv_shop_name, item.get("title"));
+        holder.setTextById(R.id.tv_num, getString(R.string.text_f_num, item.get("buy_number")));
 
-        holder.setText(R.id.tv_price, getString(R.string.text_f_price, item.get("need_to_paid")));
+        holder.setTextById(R.id.tv_price, getString(R.string.text_f_price, item.get("need_to_paid")));
         // Status "6" is shown as still refunding. Every other status returned for this tab is
         // shown as refund processed.
         if (item.get("status").equals("6")) {
-            holder.setText(R.id.tv_status, getString(R.string.text_refunding));
+            holder.setTextById(R.id.tv_status, getString(R.string.text_refunding));
         } else {
-            holder.setText(R.id.tv_status, getString(R.string.text_refund_processed));
+            holder.setTextById(R.id.tv_status, getString(R.string.text_refund_processed));
         }
-        holder.loadImageAt(item.get("image_url"), R.id.iv_shop_img, ImageLoader.ImageSource.HTTP, ImageLoader.ThumbnailSize.T_300);
+        holder.loadImageById(item.get("image_url"), R.id.iv_shop_img, ImageLoader.ImageSource.HTTP, ImageLoader.ThumbnailSize.T_300);
     }
 
 }

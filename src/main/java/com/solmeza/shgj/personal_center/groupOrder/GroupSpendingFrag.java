@@ -38,15 +38,15 @@ public class GroupSpendingFrag extends GroupNotPaymentFrag {
     public void convertItem(Object obj, ItemViewHolder holder, final int position) {
         ViewHelper.setWidthAndHeight(holder.findView(R.id.iv_shop_img), 320, 270);
         final Map<String, Object> item = (Map<String, Object>) obj;
-        holder.setText(R.id.tv_shop_name, item.get("title"));
-        holder.setText(R.id.tv_num, getString(R.string.text_f_num, item.get("buy_number")));
-        holder.setText(R.id.tv_price, getString(R.string.text_f_price, item.get("need_to_paid")));
+        holder.setTextById(R.id.tv_shop_name, item.get("title"));
+        holder.setTextById(R.id.tv_num, getString(R.string.text_f_num, item.get("buy_number")));
+        holder.setTextById(R.id.tv_price, getString(R.string.text_f_price, item.get("need_to_paid")));
         // The button style is applied for every status, but only status "3" gets a click listener.
         // Status "4" gets text only.
         holder.setBackgroundResourceAt(R.id.tv_status_action, R.drawable.bg_stroke_ff9106_1_corner_4_solid_white);
-        holder.setTextColor(R.id.tv_status_action, getResources().getColor(R.color.c_ff9106));
+        holder.setTextColorById(R.id.tv_status_action, getResources().getColor(R.color.c_ff9106));
         if (item.get("status").equals("3")) {
-            holder.setText(R.id.tv_status_action, getString(R.string.text_apply_for_refund));
+            holder.setTextById(R.id.tv_status_action, getString(R.string.text_apply_for_refund));
             holder.findView(R.id.tv_status_action).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -56,8 +56,8 @@ public class GroupSpendingFrag extends GroupNotPaymentFrag {
                 }
             });
         } else if (item.get("status").equals("4")) {
-            holder.setText(R.id.tv_status_action, getString(R.string.text_for_the_goods));
+            holder.setTextById(R.id.tv_status_action, getString(R.string.text_for_the_goods));
         }
-        holder.loadImageAt(item.get("image_url"), R.id.iv_shop_img, ImageLoader.ImageSource.HTTP, ImageLoader.ThumbnailSize.T_300);
+        holder.loadImageById(item.get("image_url"), R.id.iv_shop_img, ImageLoader.ImageSource.HTTP, ImageLoader.ThumbnailSize.T_300);
     }
 }

@@ -25,7 +25,7 @@ public class IntegralCompletedFrag extends PropertyOrderFrag {
         lv.getHeaderWrapper();
         // Each row keeps only these keys. convertItem and the click handler read order_sn, title,
         // number, total_integral and order_status from them.
-        adapter.addItems(JsonUtils.parseListWithKeys(data, "userid", "id", "order_sn", "order_status", "integral_goods", "title", "number", "address_id", "total_integral", "cdkey", "add_time"), true);
+        adapter.setItems(JsonUtils.parseListWithKeys(data, "userid", "id", "order_sn", "order_status", "integral_goods", "title", "number", "address_id", "total_integral", "cdkey", "add_time"), true);
     }
 
     @Override
@@ -44,15 +44,15 @@ public class IntegralCompletedFrag extends PropertyOrderFrag {
     @Override
     public void convertItem(Object itemData, ItemViewHolder h, int position) {
         Map<String, Object> map = (Map) itemData;
-        h.setText(R.id.tv_order_no, getString(R.string.text_f_order_no, map.get("order_sn")));
-        h.setText(R.id.tv_goods_name, map.get("title"));
+        h.setTextById(R.id.tv_order_no, getString(R.string.text_f_order_no, map.get("order_sn")));
+        h.setTextById(R.id.tv_goods_name, map.get("title"));
         // Shows the quantity with a prefix, e.g. number 3 shows as "x3".
-        h.setText(R.id.tv_num, "x" + map.get("number"));
-        h.setText(R.id.tv_unit_price, map.get("total_integral") + getString(R.string.text_integral));
+        h.setTextById(R.id.tv_num, "x" + map.get("number"));
+        h.setTextById(R.id.tv_unit_price, map.get("total_integral") + getString(R.string.text_integral));
         // Every row must carry order_status, because equals is called on the value. Status "1"
         // hides the status label.
         if (map.get("order_status").equals("1")) {
-            h.setVisibility(R.id.tv_order_status, View.GONE);
+            h.setVisibilityById(R.id.tv_order_status, View.GONE);
         }
     }
 

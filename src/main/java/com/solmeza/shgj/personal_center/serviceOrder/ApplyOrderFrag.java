@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import com.bellebex.ultimatefram.net.ParamMap;
-import com.bellebex.ultimatefram.ui.BaseListFragment;
+import com.bellebex.ultimatefram.ui.BaseRecyclerFragment;
 import com.bellebex.ultimatefram.util.DateUtils2;
 import com.bellebex.ultimatefram.util.JsonUtils;
 import com.bellebex.ultimatefram.view.listview.OnRefreshListener;
@@ -18,7 +18,7 @@ import java.util.Map;
 /**
  * 申请开店 - 申请订单页
  */
-public class ApplyOrderFrag extends BaseListFragment implements OnRefreshListener {
+public class ApplyOrderFrag extends BaseRecyclerFragment implements OnRefreshListener {
 
     /**
      * Assigned in initView from getUltimateRecycler. Subclasses use it for headers and
@@ -48,19 +48,19 @@ public class ApplyOrderFrag extends BaseListFragment implements OnRefreshListene
 
         // create_time holds seconds and is parsed with Long.valueOf, so it must be present and
         // numeric. It is shown as yyyy-MM-dd HH:mm.
-        h.setText(R.id.tv_order_time, "创建时间:" + DateUtils2.formatSeconds(Long.valueOf(map.get("create_time").toString()), "yyyy-MM-dd HH:mm"));
-        h.setText(R.id.tv_name, map.get("linkman"));
-        h.setText(R.id.tv_mobile, map.get("mobile"));
-        h.setText(R.id.tv_mailbox, map.get("mail"));
-        h.setText(R.id.tv_mailbox, map.get("mail"));
-        h.setText(R.id.tv_address, map.get("address"));
+        h.setTextById(R.id.tv_order_time, "创建时间:" + DateUtils2.formatSeconds(Long.valueOf(map.get("create_time").toString()), "yyyy-MM-dd HH:mm"));
+        h.setTextById(R.id.tv_name, map.get("linkman"));
+        h.setTextById(R.id.tv_mobile, map.get("mobile"));
+        h.setTextById(R.id.tv_mailbox, map.get("mail"));
+        h.setTextById(R.id.tv_mailbox, map.get("mail"));
+        h.setTextById(R.id.tv_address, map.get("address"));
 
         // Only status "1" shows 未查看. Every other value shows 已查看. The key must be present, because
         // equals is called on it.
         if (map.get("status").equals("1")) {
-            h.setText(R.id.tv_examine, "未查看");
+            h.setTextById(R.id.tv_examine, "未查看");
         } else {
-            h.setText(R.id.tv_examine, "已查看");
+            h.setTextById(R.id.tv_examine, "已查看");
         }
     }
 

@@ -98,16 +98,16 @@ public class ExpressQueryFrag extends CommunityNotifyFrag {
         setText(tvLogisticsStatus, getString(R.string.text_f_logistics_state, expressState.get(map.get("state"))));
         // "data" is a nested JSON list, so it is parsed a second time into time, context and ftime
         // rows.
-        adapter.addItems(JsonUtils.parseListWithKeys(map.get("data"), "time", "context", "ftime"), true);
+        adapter.setItems(JsonUtils.parseListWithKeys(map.get("data"), "time", "context", "ftime"), true);
         ImageLoader.display(map.get("exp_photo"), logisticsImage);
     }
 
     @Override
     public void convertItem(Object itemData, ItemViewHolder h, int position) {
         Map<String, Object> map = (Map<String, Object>) itemData;
-        h.setText(R.id.tv_status, map.get("context"));
-        h.setText(R.id.tv_time, map.get("ftime"));
-        View tempView = h.getView(R.id.v_temp);
+        h.setTextById(R.id.tv_status, map.get("context"));
+        h.setTextById(R.id.tv_time, map.get("ftime"));
+        View tempView = h.findView(R.id.v_temp);
         // A 1dp wide timeline line, centered, at full row height.
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) ScreenInfo.dpToPx(1), RelativeLayout.LayoutParams.MATCH_PARENT);
         params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
@@ -115,15 +115,15 @@ public class ExpressQueryFrag extends CommunityNotifyFrag {
         // and its line starts below the dot.
         if (position == 1) {
             params.addRule(RelativeLayout.BELOW, R.id.iv_img);
-            ViewHelper.setSize(h.getView(R.id.iv_img), 40);
-            h.setBackgroundResource(R.id.iv_img, R.drawable.bg_oval_solid_18b4ed);
-            h.setTextColor(R.id.tv_status, getResources().getColor(R.color.c_18b4ed));
-            h.setTextColor(R.id.tv_time, getResources().getColor(R.color.c_18b4ed));
+            ViewHelper.setSize(h.findView(R.id.iv_img), 40);
+            h.setBackgroundResourceAt(R.id.iv_img, R.drawable.bg_oval_solid_18b4ed);
+            h.setTextColorById(R.id.tv_status, getResources().getColor(R.color.c_18b4ed));
+            h.setTextColorById(R.id.tv_time, getResources().getColor(R.color.c_18b4ed));
         } else {
-            ViewHelper.setSize(h.getView(R.id.iv_img), 20);
-            h.setBackgroundResource(R.id.iv_img, R.drawable.bg_oval_solid_999999);
-            h.setTextColor(R.id.tv_status, getResources().getColor(R.color.c_999999));
-            h.setTextColor(R.id.tv_time, getResources().getColor(R.color.c_999999));
+            ViewHelper.setSize(h.findView(R.id.iv_img), 20);
+            h.setBackgroundResourceAt(R.id.iv_img, R.drawable.bg_oval_solid_999999);
+            h.setTextColorById(R.id.tv_status, getResources().getColor(R.color.c_999999));
+            h.setTextColorById(R.id.tv_time, getResources().getColor(R.color.c_999999));
         }
         // New params are built on every bind, so a recycled row never keeps the BELOW rule from a
         // highlighted row.

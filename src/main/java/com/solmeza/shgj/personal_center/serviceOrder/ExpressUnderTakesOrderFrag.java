@@ -36,18 +36,18 @@ public class ExpressUnderTakesOrderFrag extends PropertyOrderFrag {
     @Override
     public void convertItem(Object itemData, final ItemViewHolder h, int position) {
         final Map<String, Object> map = (Map) itemData;
-        h.setText(R.id.tv_express_company, getString(R.string.text_f_express_company, map.get("express_name")));
+        h.setTextById(R.id.tv_express_company, getString(R.string.text_f_express_company, map.get("express_name")));
         // 物流公司
         h.setEnabledAt(R.id.tv_cancel_order, false);
-        h.setVisibility(R.id.tv_score, View.GONE);
+        h.setVisibilityById(R.id.tv_score, View.GONE);
         // "0" can be cancelled. "1" is accepted. "2" and "4" are refused. Any other status shows
         // the real tracking number, the tracking button and scoring.
         if (map.get("status").equals("0")) {
-            h.setText(R.id.tv_express_order_num, getString(R.string.text_f_logistics_num, getString(R.string.text_no_orders)));
+            h.setTextById(R.id.tv_express_order_num, getString(R.string.text_f_logistics_num, getString(R.string.text_no_orders)));
             h.setEnabledAt(R.id.tv_cancel_order, true);
-            h.setText(R.id.tv_cancel_order, getString(R.string.text_cancel_order));
+            h.setTextById(R.id.tv_cancel_order, getString(R.string.text_cancel_order));
 
-            h.getView(R.id.tv_cancel_order).setOnClickListener(new View.OnClickListener() {
+            h.findView(R.id.tv_cancel_order).setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -59,22 +59,22 @@ public class ExpressUnderTakesOrderFrag extends PropertyOrderFrag {
             });
 
         } else if (map.get("status").equals("1")) {
-            h.setText(R.id.tv_express_order_num, getString(R.string.text_f_logistics_num, getString(R.string.text_in_order_to_generate)));
-            h.setText(R.id.tv_cancel_order, getString(R.string.text_have_order));
+            h.setTextById(R.id.tv_express_order_num, getString(R.string.text_f_logistics_num, getString(R.string.text_in_order_to_generate)));
+            h.setTextById(R.id.tv_cancel_order, getString(R.string.text_have_order));
         } else if (map.get("status").equals("2")) {
-            h.setText(R.id.tv_express_order_num, getString(R.string.text_f_logistics_num, getString(R.string.text_there_no)));
-            h.setText(R.id.tv_cancel_order, getString(R.string.text_refused_order));
+            h.setTextById(R.id.tv_express_order_num, getString(R.string.text_f_logistics_num, getString(R.string.text_there_no)));
+            h.setTextById(R.id.tv_cancel_order, getString(R.string.text_refused_order));
         } else if (map.get("status").equals("4")) {
-            h.setText(R.id.tv_express_order_num, getString(R.string.text_f_logistics_num, "无"));
-            h.setText(R.id.tv_cancel_order, getString(R.string.text_refused_order));
-            h.setVisibility(R.id.tv_score, View.GONE);
+            h.setTextById(R.id.tv_express_order_num, getString(R.string.text_f_logistics_num, "无"));
+            h.setTextById(R.id.tv_cancel_order, getString(R.string.text_refused_order));
+            h.setVisibilityById(R.id.tv_score, View.GONE);
         } else {
-            h.setVisibility(R.id.tv_score, View.VISIBLE);
+            h.setVisibilityById(R.id.tv_score, View.VISIBLE);
             // "0" means not yet scored. Only then is tv_score clickable.
             if (map.get("is_evaluate").equals("0")) {
-                h.setText(R.id.tv_score, "去评分");
+                h.setTextById(R.id.tv_score, "去评分");
                 h.setEnabledAt(R.id.tv_score, true);
-                h.setOnClickListener(R.id.tv_score, new View.OnClickListener() {
+                h.setOnClickListenerById(R.id.tv_score, new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -82,14 +82,14 @@ public class ExpressUnderTakesOrderFrag extends PropertyOrderFrag {
                     }
                 });
             } else {
-                h.setText(R.id.tv_score, "已评分");
+                h.setTextById(R.id.tv_score, "已评分");
                 h.setEnabledAt(R.id.tv_score, false);
             }
-            h.setText(R.id.tv_express_order_num, getString(R.string.text_f_logistics_num, map.get("orderNum")));
+            h.setTextById(R.id.tv_express_order_num, getString(R.string.text_f_logistics_num, map.get("orderNum")));
             h.setEnabledAt(R.id.tv_cancel_order, true);
-            h.setText(R.id.tv_cancel_order, getString(R.string.text_look_for_order));
+            h.setTextById(R.id.tv_cancel_order, getString(R.string.text_look_for_order));
             // 查物流
-            h.getView(R.id.tv_cancel_order).setOnClickListener(new View.OnClickListener() {
+            h.findView(R.id.tv_cancel_order).setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -98,7 +98,7 @@ public class ExpressUnderTakesOrderFrag extends PropertyOrderFrag {
                 }
             });
         }
-        h.setText(R.id.tv_order_time, getString(R.string.text_f_order_time, map.get("create_time")));
+        h.setTextById(R.id.tv_order_time, getString(R.string.text_f_order_time, map.get("create_time")));
     }
 
     @Override

@@ -30,8 +30,8 @@ public class GovernmentOrderFrag extends HousekeepingOrderFrag {
     public void convertItem(Object itemData, ItemViewHolder h, int position) {
         // Government appointments show no address, so these are hidden on every bind, before
         // super.convertItem runs.
-        h.setVisibility(R.id.tv_ic_address, View.GONE); // 地址icon
-        h.setVisibility(R.id.tv_address, View.GONE); // 服务地点
+        h.setVisibilityById(R.id.tv_ic_address, View.GONE); // 地址icon
+        h.setVisibilityById(R.id.tv_address, View.GONE); // 服务地点
         super.convertItem(itemData, h, position);
     }
 

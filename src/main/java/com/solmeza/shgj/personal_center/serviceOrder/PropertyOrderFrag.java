@@ -144,7 +144,7 @@ public class PropertyOrderFrag extends NewRecommendations {
         //图片列表
         if (!isEmpty(map.get("info_imgs"))) {
             holder.setVisibilityById(R.id.gv, View.VISIBLE);
-            holder.setBackgroundAt(R.id.gv, getResources().getDrawable(R.drawable.bg_corner_6_solid_white));
+            holder.setBackgroundById(R.id.gv, getResources().getDrawable(R.drawable.bg_corner_6_solid_white));
             GridView gv_pic = (GridView) holder.findView(R.id.gv);
             // The click reads the item list from the grid's current adapter instead of capturing
             // this row's list, so it always matches the images the recycled grid shows.

@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.bellebex.ultimatefram.camera.CameraUtils;
+import com.bellebex.ultimatefram.app.CameraUtils;
 import com.bellebex.ultimatefram.net.BitmapMap;
 import com.bellebex.ultimatefram.net.ParamMap;
 import com.bellebex.ultimatefram.util.DateUtils2;
@@ -151,7 +151,7 @@ public class ReviewGoodsFrag extends ReloadBasePage implements View.OnClickListe
 				break;
 			// Initial load of the order's goods.
 			default:
-				List<Map> items = JsonUtils.parseListWithKeys(result,
+				List<Map<String, Object>> items = JsonUtils.parseListWithKeys(result,
 						new String[]{"shop_id", "order_sn", "goods_id", "attribute_id",
 								"goods_name", "goods_number", "goods_price", "goods_image",
 								"praise"});

@@ -15,7 +15,7 @@ import com.bellebex.ultimatefram.util.ImageLoader;
 import com.bellebex.ultimatefram.util.JsonUtils;
 import com.bellebex.ultimatefram.util.PayHelper;
 import com.bellebex.ultimatefram.util.ViewHelper;
-import com.bellebex.ultimatefram.ui.BaseListFragment;
+import com.bellebex.ultimatefram.ui.BaseRecyclerFragment;
 import com.bellebex.ultimatefram.view.dialog.IosAlertDialog;
 import com.bellebex.ultimatefram.view.listview.OnRefreshListener;
 import com.bellebex.ultimatefram.view.listview.adapter.CommonViewHolder;
@@ -34,7 +34,7 @@ import java.util.Map;
  * List of unpaid shopping orders. Request ids: 0 loads the list, 1 starts payment for an order, 2
  * deletes an order. Subclasses swap the endpoint and status through getUrl and getOrderStatus.
  */
-public class ShoppingNotPaymentFrag extends BaseListFragment implements IosAlertDialog.OnIOSClickListener, OnRefreshListener, HeaderFooterListAdapter.OnItemClickListener {
+public class ShoppingNotPaymentFrag extends BaseRecyclerFragment implements IosAlertDialog.OnIOSClickListener, OnRefreshListener, HeaderFooterListAdapter.OnItemClickListener {
     @Override
     protected boolean getFlexibleVisibility() {
         return false;
@@ -102,7 +102,7 @@ public class ShoppingNotPaymentFrag extends BaseListFragment implements IosAlert
                     case "WXPAY":
                         // Only the Alipay branch passes a callback, which reloads the list on
                         // success. This branch sets the shared static field to null instead.
-                        PayHelper.payCallback = null;
+                        PayHelper.payHandle = null;
                         PayHelper.payByWechat(getActivity(), JsonUtils.parseMapWithKeys(mapPay.get("data"), new String[]{"prepayId"}));
                         break;
                     case "ALIPAY":

@@ -103,7 +103,7 @@ public class ShoppingSpendingFrag extends ShoppingNotPaymentFrag implements Ulti
         final Map<String, Object> data = (Map<String, Object>) obj;
         holder.setTextById(R.id.tv_order_no, (Object) getString(R.string.text_f_order_no, data.get("order_sn")));
         holder.setTextById(R.id.text1, data.get("shop_name"));
-        holder.loadImageAt(data.get("shop_logo"), R.id.iv_img, ImageLoader.ImageSource.HTTP, ImageLoader.ThumbnailSize.T_300);
+        holder.loadImageById(data.get("shop_logo"), R.id.iv_img, ImageLoader.ImageSource.HTTP, ImageLoader.ThumbnailSize.T_300);
         List<Map<String, Object>> goodsList = JsonUtils.parseListWithKeys(data.get("goods_list"),
                 new String[]{"goods_name", "goods_number", "goods_price", "attribute_name"});
         // Counts goods entries of this single shop order, not quantities.

@@ -51,20 +51,20 @@ public class TakeoutOrderFrag extends BaseRecyclerFragment
         // Rows are recycled, so the action bar is hidden on every bind. Only statuses 2 and 5 show
         // it again.
         holder.setVisibilityById(R.id.lin_temp, View.GONE);
-        holder.setTextAt(R.id.tv_shop_name, map.get("shop_name"));
+        holder.setTextById(R.id.tv_shop_name, map.get("shop_name"));
         // 钱
-        holder.setTextAt(R.id.tv_money, (Object) String.format("¥ %s", map.get("need_to_paid")));
+        holder.setTextById(R.id.tv_money, (Object) String.format("¥ %s", map.get("need_to_paid")));
         // 时间
-        holder.setTextAt(R.id.tv_date,
+        holder.setTextById(R.id.tv_date,
                 (Object) DateUtils2.getRelativeTime(Long.valueOf(map.get("add_time").toString()) * 1000L));
         // 商品
         if (Integer.valueOf(map.get("goods_count").toString()) > 1)
-            holder.setTextAt(R.id.tv_info,
+            holder.setTextById(R.id.tv_info,
                     (Object) String.format("%s等%s件商品", map.get("goods_name"), map.get("goods_count")));
         else
-            holder.setTextAt(R.id.tv_info, (Object) String.format("%s", map.get("goods_name")));
+            holder.setTextById(R.id.tv_info, (Object) String.format("%s", map.get("goods_name")));
         // 图片
-        holder.loadImageAt(map.get("shop_logo"), R.id.iv_img, ImageLoader.ImageSource.HTTP, ImageLoader.ThumbnailSize.T_300);
+        holder.loadImageById(map.get("shop_logo"), R.id.iv_img, ImageLoader.ImageSource.HTTP, ImageLoader.ThumbnailSize.T_300);
 
         SwipeLayout sl = (SwipeLayout) holder.findView(R.id.recyclerview_swipe);
         // Swipe-to-delete is turned off on every bind and turned back on only for unpaid (status
@@ -75,17 +75,17 @@ public class TakeoutOrderFrag extends BaseRecyclerFragment
                 // pay_type must be present here. OUTLINEPAY is labelled as cash on delivery, and
                 // anything else as awaiting payment.
                 if (map.get("pay_type").equals("OUTLINEPAY")) {
-                    holder.setTextAt(R.id.tv_status, (Object) "货到付款");
+                    holder.setTextById(R.id.tv_status, (Object) "货到付款");
                 } else {
-                    holder.setTextAt(R.id.tv_status, (Object) "待付款");
+                    holder.setTextById(R.id.tv_status, (Object) "待付款");
                 }
                 sl.setSwipeEnabled(true);
                 break;
             case "1":
-                holder.setTextAt(R.id.tv_status, (Object) "已付款");
+                holder.setTextById(R.id.tv_status, (Object) "已付款");
                 break;
             case "2":
-                holder.setTextAt(R.id.tv_status, (Object) "订单完成");
+                holder.setTextById(R.id.tv_status, (Object) "订单完成");
                 // tv_again and tv_reviews are set only in statuses 2 and 5. Other statuses rely on
                 // the hidden lin_temp to keep them out of view.
                 holder.setVisibilityById(R.id.lin_temp, View.VISIBLE);
@@ -99,13 +99,13 @@ public class TakeoutOrderFrag extends BaseRecyclerFragment
                 }
                 break;
             case "3":
-                holder.setTextAt(R.id.tv_status, (Object) "已退款");
+                holder.setTextById(R.id.tv_status, (Object) "已退款");
                 break;
             case "4":
-                holder.setTextAt(R.id.tv_status, (Object) "退款中");
+                holder.setTextById(R.id.tv_status, (Object) "退款中");
                 break;
             case "5":
-                holder.setTextAt(R.id.tv_status, (Object) "配送中");
+                holder.setTextById(R.id.tv_status, (Object) "配送中");
 
                 holder.setVisibilityById(R.id.lin_temp, View.VISIBLE);
                 // 重新订购
@@ -114,13 +114,13 @@ public class TakeoutOrderFrag extends BaseRecyclerFragment
                 holder.setVisibilityById(R.id.tv_reviews, View.GONE);
                 break;
             case "6":
-                holder.setTextAt(R.id.tv_status, (Object) "拒绝接单");
+                holder.setTextById(R.id.tv_status, (Object) "拒绝接单");
                 break;
             default:
         }
 
         // 重新订购
-        holder.setClickListenerAt(R.id.tv_again, new View.OnClickListener() {
+        holder.setOnClickListenerById(R.id.tv_again, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The type 1 response opens the shop preloaded with this order's goods.
@@ -130,7 +130,7 @@ public class TakeoutOrderFrag extends BaseRecyclerFragment
             }
         });
         // 立即评价
-        holder.setClickListenerAt(R.id.tv_reviews, new View.OnClickListener() {
+        holder.setOnClickListenerById(R.id.tv_reviews, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Request code 0 is not checked. onActivityResult refreshes the list for any
@@ -139,14 +139,14 @@ public class TakeoutOrderFrag extends BaseRecyclerFragment
             }
         });
         // 进入商店
-        holder.setClickListenerAt(R.id.rl_temp, new View.OnClickListener() {
+        holder.setOnClickListenerById(R.id.rl_temp, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 replaceFragment(new TakeoutShopFrag().setArgument(new String[]{"s_shop_id"}, new Object[]{map.get("shop_id")}), true);
             }
         });
         // 删除
-        holder.setClickListenerAt(R.id.tv_delete, new View.OnClickListener() {
+        holder.setOnClickListenerById(R.id.tv_delete, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The dialog data is "order_list_id/position". The position is taken when delete
@@ -158,7 +158,7 @@ public class TakeoutOrderFrag extends BaseRecyclerFragment
             }
         });
 
-        holder.setClickListenerAt(R.id.lin_content, new View.OnClickListener() {
+        holder.setOnClickListenerById(R.id.lin_content, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The info page is opened with type "order_buy". Its result also triggers a

@@ -10,7 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 
-import com.bellebex.ultimatefram.helper.CameraUtils;
+import com.bellebex.ultimatefram.app.CameraUtils;
 import com.bellebex.ultimatefram.net.ParamMap;
 import com.bellebex.ultimatefram.ui.BaseNetFragment;
 import com.bellebex.ultimatefram.util.JsonUtils;
@@ -38,7 +38,7 @@ public class TakeoutOrderInfoFrag extends BaseNetFragment implements IosAlertDia
     @Override
     public View setCustomContentView() {
         setOnFlexibleClickListener();
-        getFlexibleBar().getRightTextView().setTypefaceSelect(Typeface.BOLD);
+        getFlexibleBar().getRightView().setTypefaceSelect(Typeface.BOLD);
         setFlexRightText(R.string.text_ic_msg4);
         setFlexRightTextSize(60);
         // The title starts as titles[0] because the pager opens on page 0, and it is updated on

@@ -13,7 +13,7 @@ import com.bellebex.ultimatefram.util.DateUtils2;
 import com.bellebex.ultimatefram.util.JsonUtils;
 import com.bellebex.ultimatefram.util.ScreenInfo;
 import com.bellebex.ultimatefram.util.ViewHelper;
-import com.bellebex.ultimatefram.ui.BaseNetRecyclerFragment;
+import com.bellebex.ultimatefram.ui.BaseRecyclerFragment;
 import com.bellebex.ultimatefram.view.recycleview.holder.ItemViewHolder;
 import com.bellebex.ultimatefram.view.textview.CompatTextView;
 import com.solmeza.shgj.R;
@@ -28,14 +28,14 @@ import java.util.Map;
  * Timeline of order events with a single action button below it. The button label comes from
  * updateStatus, and the click is handled by the parent TakeoutOrderInfoFrag.
  */
-public class TakeoutOrderStatusFrag extends BaseNetRecyclerFragment implements View.OnClickListener {
+public class TakeoutOrderStatusFrag extends BaseRecyclerFragment implements View.OnClickListener {
 
     // add_time pay_time confirm_time down_time cancel_time replay_time back_time
 
     @Override
     protected void convertItem(Object itemData, ItemViewHolder viewHolders, int i) {
-        ViewHelper.setSize(viewHolders.getView(R.id.iv_img), 78);
-        ViewHelper.setWidth(viewHolders.getView(R.id.rl_temp), 880);
+        ViewHelper.setSize(viewHolders.findView(R.id.iv_img), 78);
+        ViewHelper.setWidth(viewHolders.findView(R.id.rl_temp), 880);
         Map<String, Object> data = (Map<String, Object>) itemData;
         // "time" is in seconds. An empty time leaves the date blank.
         viewHolders.setTextById(R.id.tv_date, isEmpty(data.get("time")) ? ""

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.bellebex.ultimatefram.net.ParamMap;
-import com.bellebex.ultimatefram.ui.BaseListFragment;
+import com.bellebex.ultimatefram.ui.BaseRecyclerFragment;
 import com.bellebex.ultimatefram.util.DateUtils2;
 import com.bellebex.ultimatefram.util.ImageLoader;
 import com.bellebex.ultimatefram.util.JsonUtils;
@@ -26,7 +26,7 @@ import java.util.Map;
 /**
  * Event list with inline sign-up and cancel. The right bar button opens the release form.
  */
-public class GovernmentActivityFrag extends BaseListFragment implements OnRefreshListener,
+public class GovernmentActivityFrag extends BaseRecyclerFragment implements OnRefreshListener,
         HeaderFooterListAdapter.OnItemClickListener {
 
     @Override
@@ -128,7 +128,7 @@ public class GovernmentActivityFrag extends BaseListFragment implements OnRefres
         holder.setTextById(R.id.tv_sign_up, getString(R.string.text_f_registration_forms_must, DateUtils2.formatSeconds(Long.valueOf(String.valueOf(map.get("deadline"))), "MM-dd HH:mm")));
         holder.setTextById(R.id.tv_address, map.get("address"));
         holder.setTextById(R.id.tv_num, getString(R.string.text_f_people, map.get("attend_count")));
-        holder.loadImageAt(JsonUtils.parseMapWithKeys(map.get("content"), new String[]{"images"}).get("images"), R.id.iv_img, ImageLoader.ImageSource.HTTP, ImageLoader.ImageSize.T_300);
+        holder.loadImageById(JsonUtils.parseMapWithKeys(map.get("content"), new String[]{"images"}).get("images"), R.id.iv_img, ImageLoader.ImageSource.HTTP, ImageLoader.ThumbnailSize.T_300);
 
 
         // server times are in seconds
@@ -147,7 +147,7 @@ public class GovernmentActivityFrag extends BaseListFragment implements OnRefres
             holder.setBackgroundResourceAt(R.id.tv_status_action, R.drawable.bg_corner_6_solid_18b4ed);
             holder.setTextColorById(R.id.tv_status_action, Color.WHITE);
             holder.setTextById(R.id.tv_status, (String) getString(R.string.text_ing));
-            holder.setVisibilityAt(R.id.tv_status, getResources().getColor(R.color.c_fc8277));
+            holder.setBackgroundColorAt(R.id.tv_status, getResources().getColor(R.color.c_fc8277));
             // is_join and by_me are compared with Integer 0 and 1, so other numeric types never
             // match. If is_join is neither 0 nor 1 and by_me is 1, no text or listener is set.
             if (map.get("is_join").equals(0)) {
@@ -164,10 +164,10 @@ public class GovernmentActivityFrag extends BaseListFragment implements OnRefres
             holder.setTextColorById(R.id.tv_status_action, Color.WHITE);
             holder.setTextById(R.id.tv_status_action, getString(R.string.text_has_end));
             holder.setTextById(R.id.tv_status, (String) getString(R.string.text_has_end));
-            holder.setVisibilityAt(R.id.tv_status, getResources().getColor(R.color.c_888888));
+            holder.setBackgroundColorAt(R.id.tv_status, getResources().getColor(R.color.c_888888));
         } else if (currentTime < startTime) {
             holder.setTextById(R.id.tv_status, (String) getString(R.string.text_unstart));
-            holder.setVisibilityAt(R.id.tv_status, getResources().getColor(R.color.c_fe0000));
+            holder.setBackgroundColorAt(R.id.tv_status, getResources().getColor(R.color.c_fe0000));
             // Not started but the deadline has passed: registration is shown as closed and no
             // listener is set.
             if (currentTime > signUpTime) {
@@ -193,14 +193,14 @@ public class GovernmentActivityFrag extends BaseListFragment implements OnRefres
             holder.setTextById(R.id.tv_status_action, getString(R.string.text_end_of_registration));
             holder.setTextColorById(R.id.tv_status_action, Color.WHITE);
             holder.setTextById(R.id.tv_status, (String) getString(R.string.text_ing));
-            holder.setVisibilityAt(R.id.tv_status, getResources().getColor(R.color.c_fc8277));
+            holder.setBackgroundColorAt(R.id.tv_status, getResources().getColor(R.color.c_fc8277));
        } else {
             // Reached only when the current millisecond equals startTime or endTime.
             holder.setBackgroundResourceAt(R.id.tv_status_action, R.drawable.bg_stroke_c9c9c9_1_corner_2_soild_white);
             holder.setTextById(R.id.tv_status, (String) getString(R.string.text_end_of_registration));
             holder.setTextById(R.id.tv_status_action, (String) getString(R.string.text_has_end));
             holder.setTextColorById(R.id.tv_status_action, getResources().getColor(R.color.c_c9c9c9));
-            holder.setVisibilityAt(R.id.tv_status, getResources().getColor(R.color.c_343434));
+            holder.setBackgroundColorAt(R.id.tv_status, getResources().getColor(R.color.c_343434));
 
         }
     }

@@ -66,7 +66,7 @@ public class GovernmentActivityReleaseFrag extends BaseFragment implements View.
             pwTime = new TimePickerPopup(getActivity(), TimePickerPopup.TimeType.MONTH_DAY_HOUR_MIN);
             pwTime.setOnTimeSelectListener(this);
         }
-        pwTime.setViewId(view.getId());
+        pwTime.setType(view.getId());
         // The picker always opens at the current time, not at the earlier choice.
         pwTime.showAtTime(view, Gravity.BOTTOM, 0, 0, new Date());
     }

@@ -40,7 +40,7 @@ public class GovernmentGuidelinesFrag extends HousekeepingServiceFrag {
 	public void onConnComplete(String s, int requestCode, Object[] extraData) {
 		// The list is cleared first so that a reload replaces the rows instead of appending to the
 		// previous ones.
-		lv.clear();
+		clearData();
 		List<Map<String,Object>> oneList = JsonUtils.parseListWithKeys(s, new String[]{"icon", "cateid", "zone_id", "communityid", "son", "show", "parentid","cate_name"});
 
 		List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();

@@ -40,7 +40,7 @@ public class GovernmentHouseHoldFrag extends BaseNetFragment implements View.OnC
                 findViewById(R.id.tv_submit));
         ButtonEnabler.bindEnabled((TextView) findViewById(R.id.et_phone_num), findViewById(R.id.tv_get_verificationCode), 11);
         compatTextSize(new int[]{R.id.et_nickname, R.id.et_content, R.id.et_phone_num, R.id.et_verifiCode});
-        mCompatible.compatSize(R.id.tv_submit, 138);
+        mCompatible.setHeight(R.id.tv_submit, 138);
         // The time of the last code request is persisted, so reopening the page does not reset the
         // 60 s wait.
         long last = (Long) getPreference("ui_display", new String[]{"l_verify_code_60"}).get("l_verify_code_60");// 上次获取验证码的时间

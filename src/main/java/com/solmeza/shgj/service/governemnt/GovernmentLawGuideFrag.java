@@ -104,7 +104,7 @@ public class GovernmentLawGuideFrag extends BaseNetFragment implements View.OnCl
                 for (int i = 0; i < size; i++) {
                     lDialog.addItem(mThemeList.get(i).get("title").toString(), 0);
                 }
-                lDialog.addItems(mThemeList);
+                lDialog.setData(mThemeList);
                 lDialog.setOnItemClickListener(new ThemeSelectListener());
                 dialog = lDialog;
                 break;
@@ -114,7 +114,7 @@ public class GovernmentLawGuideFrag extends BaseNetFragment implements View.OnCl
                 for (int i = 0; i < size2; i++) {
                     jDialog.addItem(mDepartmentList.get(i).get("title").toString(), 0);
                 }
-                jDialog.addItems(mDepartmentList);
+                jDialog.setData(mDepartmentList);
                 jDialog.setOnItemClickListener(new DepartmentSelectListener());
                 dialog = jDialog;
             	break;

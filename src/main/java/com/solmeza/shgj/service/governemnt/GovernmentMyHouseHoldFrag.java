@@ -7,7 +7,7 @@ import android.widget.TextView;
 import com.bellebex.ultimatefram.net.ParamMap;
 import com.bellebex.ultimatefram.util.DateUtils2;
 import com.bellebex.ultimatefram.util.JsonUtils;
-import com.bellebex.ultimatefram.ui.BaseListFragment;
+import com.bellebex.ultimatefram.ui.BaseRecyclerFragment;
 import com.bellebex.ultimatefram.view.listview.OnRefreshListener;
 import com.bellebex.ultimatefram.view.recycleview.holder.ItemViewHolder;
 import com.marshalchen.ultimaterecyclerview.UltimateRecyclerView;
@@ -19,7 +19,7 @@ import java.util.Map;
 /**
  * This is the user's submitted opinions, with pull-to-refresh and paged loading.
  */
-public class GovernmentMyHouseHoldFrag extends BaseListFragment implements OnRefreshListener,UltimateRecyclerView.OnLoadMoreListener {
+public class GovernmentMyHouseHoldFrag extends BaseRecyclerFragment implements OnRefreshListener,UltimateRecyclerView.OnLoadMoreListener {
 
 	private String mPage;
 
@@ -71,10 +71,10 @@ public class GovernmentMyHouseHoldFrag extends BaseListFragment implements OnRef
 		// The reply block shows only when reply_status is "2". Otherwise it is hidden explicitly,
 		// because bound rows can be reused.
 		if(temp.get("reply_status").equals("2")) {
-			holder.setVisibilityAt(R.id.lin_temp, View.VISIBLE);
+			holder.setVisibilityById(R.id.lin_temp, View.VISIBLE);
 			holder.setTextById(R.id.tv_reviews, temp.get("reply_content"));
 		} else {
-			holder.setVisibilityAt(R.id.lin_temp, View.GONE);
+			holder.setVisibilityById(R.id.lin_temp, View.GONE);
 		}
 	}
 

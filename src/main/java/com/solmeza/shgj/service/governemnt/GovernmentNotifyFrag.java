@@ -10,7 +10,7 @@ import com.bellebex.ultimatefram.util.ImageLoader;
 import com.bellebex.ultimatefram.util.JsonUtils;
 import com.bellebex.ultimatefram.util.ScreenInfo;
 import com.bellebex.ultimatefram.util.ViewHelper;
-import com.bellebex.ultimatefram.ui.BaseListFragment;
+import com.bellebex.ultimatefram.ui.BaseRecyclerFragment;
 import com.bellebex.ultimatefram.view.listview.OnRefreshListener;
 import com.bellebex.ultimatefram.view.recycleview.holder.HeaderFooterListAdapter;
 import com.bellebex.ultimatefram.view.recycleview.holder.ItemViewHolder;
@@ -25,7 +25,7 @@ import java.util.Map;
  * This is the announcement list, with a spacer header, pull-to-refresh, paging and click-through
  * to a detail page.
  */
-public class GovernmentNotifyFrag extends BaseListFragment implements OnRefreshListener,
+public class GovernmentNotifyFrag extends BaseRecyclerFragment implements OnRefreshListener,
         HeaderFooterListAdapter.OnItemClickListener,UltimateRecyclerView.OnLoadMoreListener {
 
     private String mPage;
@@ -79,7 +79,7 @@ public class GovernmentNotifyFrag extends BaseListFragment implements OnRefreshL
 		ViewHelper.setWidthAndHeight(holder.findView(R.id.iv_img), 270, 170);
 		Map<String,Object> temp = (Map<String,Object>)item;
 		// The image is loaded over HTTP at the T_500 thumbnail size.
-		holder.loadImageAt(temp.get("image"), R.id.iv_img,ImageLoader.ImageSource.HTTP, ImageLoader.ThumbnailSize.T_500);
+		holder.loadImageById(temp.get("image"), R.id.iv_img,ImageLoader.ImageSource.HTTP, ImageLoader.ThumbnailSize.T_500);
 		holder.setTextById(R.id.text1, temp.get("title"));
 	}
 

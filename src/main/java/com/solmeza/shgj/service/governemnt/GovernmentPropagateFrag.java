@@ -35,7 +35,7 @@ public class GovernmentPropagateFrag extends ShopPromotionFrag {
 
     @Override
     public void onConnComplete(String result, int reqId, Object[] append) {
-        Map<String, Object> map = JsonUtils.parseMap(result, new String[]{"page", "list"});
+        Map<String, Object> map = JsonUtils.parseMapWithKeys(result, new String[]{"page", "list"});
         // The next page is the page number the server returned plus one, so "1" gives "2". A
         // missing or non-integer page throws here.
         mPage = String.valueOf(Integer.valueOf(map.get("page").toString()) + 1);
@@ -47,8 +47,8 @@ public class GovernmentPropagateFrag extends ShopPromotionFrag {
         ViewHelper.setHeight(holder.getItemView(), 240);
         Map<String, Object> map = (Map<String, Object>) item;
         // create_time is read as seconds since the epoch and shown as yyyy-MM-dd.
-        holder.setText(R.id.tv_date, (Object) DateUtils2.formatSeconds(Long.valueOf(String.valueOf(map.get("create_time"))), "yyyy-MM-dd"));
-        holder.setText(R.id.tv_name, map.get("title"));
+        holder.setTextById(R.id.tv_date, (Object) DateUtils2.formatSeconds(Long.valueOf(String.valueOf(map.get("create_time"))), "yyyy-MM-dd"));
+        holder.setTextById(R.id.tv_name, map.get("title"));
     }
 
     @Override

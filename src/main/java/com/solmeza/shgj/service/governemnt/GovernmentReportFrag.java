@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.bellebex.ultimatefram.helper.CameraUtils;
+import com.bellebex.ultimatefram.app.CameraUtils;
 import com.bellebex.ultimatefram.net.BitmapMap;
 import com.bellebex.ultimatefram.net.ParamMap;
 import com.bellebex.ultimatefram.ui.BaseNetFragment;
@@ -135,9 +135,9 @@ public class GovernmentReportFrag extends BaseNetFragment implements View.OnClic
             // The popup is built once. Later requests reset it to the current date and reuse the
             // same instance.
             if(timePopupWindow == null) {
-                timePopupWindow = CameraUtils.createTimePopup(getRootView(), TimePickerPopup.TimeType.YEAR_MONTH_DAY, new BirthDateSelectListener());
+                timePopupWindow = CameraUtils.showTimePicker(getRootView(), TimePickerPopup.TimeType.YEAR_MONTH_DAY, new BirthDateSelectListener());
             }else {
-                timePopupWindow.showAtLocation(getRootView(), Gravity.BOTTOM, 0, 0, new Date());
+                timePopupWindow.showAtTime(getRootView(), Gravity.BOTTOM, 0, 0, new Date());
             }
             return timePopupWindow;
         }
@@ -259,7 +259,7 @@ public class GovernmentReportFrag extends BaseNetFragment implements View.OnClic
     public void onConnComplete(String result, int reqId, Object... appendData) {
         switch (reqId) {
             case 1: {//图片返回
-                Map<String, Object> map = JsonUtils.parseMap(result, new String[]{"photo"});
+                Map<String, Object> map = JsonUtils.parseMapWithKeys(result, new String[]{"photo"});
                 List<String> photoList = JsonUtils.parseStringList(map.get("photo"));
                 // Inserting at 0 keeps the placeholder at the end of the list.
                 mImageAdapter.insertItems(0, photoList);
@@ -291,7 +291,7 @@ public class GovernmentReportFrag extends BaseNetFragment implements View.OnClic
 
         @Override
         public void bindView(Object item, ViewHolder holder, final int position) {
-            DelImageView view = ((DelImageView) holder.getConvertView());
+            DelImageView view = ((DelImageView) holder.getRootView());
             ViewHelper.setSize(view, 172);
             // Same test as onItemClick: the last cell is the add tile, drawn without a delete
             // button.

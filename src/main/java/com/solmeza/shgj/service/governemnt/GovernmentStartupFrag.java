@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.bellebex.ultimatefram.net.ParamMap;
-import com.bellebex.ultimatefram.ui.BaseRecycleFragment;
+import com.bellebex.ultimatefram.ui.BaseRecyclerFragment;
 import com.bellebex.ultimatefram.util.DateUtils2;
 import com.bellebex.ultimatefram.util.JsonUtils;
 import com.bellebex.ultimatefram.view.listview.OnRefreshListener;
@@ -21,7 +21,7 @@ import java.util.Map;
 /**
  * Paged employment and start-up list. Each item opens its detail page in UserAgreementFrag.
  */
-public class GovernmentStartupFrag extends BaseRecycleFragment implements OnRefreshListener,
+public class GovernmentStartupFrag extends BaseRecyclerFragment implements OnRefreshListener,
         HeaderFooterListAdapter.OnItemClickListener, UltimateRecyclerView.OnLoadMoreListener{
 
     private String mPage;
@@ -29,11 +29,11 @@ public class GovernmentStartupFrag extends BaseRecycleFragment implements OnRefr
     @Override
     protected void convertItem(Object item, ItemViewHolder holder, int position) {
         Map<String, Object> map = (Map<String, Object>) item;
-        holder.setText(R.id.tv_name, map.get("title"));
-        holder.setText(R.id.tv_status, map.get("label"));
+        holder.setTextById(R.id.tv_name, map.get("title"));
+        holder.setTextById(R.id.tv_status, map.get("label"));
         // create_time is read as seconds since the epoch and shown as yyyy.MM.dd after the time
         // label.
-        holder.setText(R.id.tv_date, new StringBuilder(getString(R.string.text_ic_time))
+        holder.setTextById(R.id.tv_date, new StringBuilder(getString(R.string.text_ic_time))
                 .append("\b").append(DateUtils2.formatSeconds(Long.valueOf(map.get("create_time").toString()), "yyyy.MM.dd")));
     }
 
@@ -69,7 +69,7 @@ public class GovernmentStartupFrag extends BaseRecycleFragment implements OnRefr
 
     @Override
     public void onConnComplete(String result, int reqId, Object... appendData) {
-        Map<String, Object> map = JsonUtils.parseMap(result, new String[]{"page", "total", "list"});
+        Map<String, Object> map = JsonUtils.parseMapWithKeys(result, new String[]{"page", "total", "list"});
         insertDataCompat(JsonUtils.parseListWithKeys(map.get("list"), new String[]{"venture_id", "title", "label", "create_time"}), result, reqId, appendData);
         // mPage is updated after the items are inserted. The next page is the returned page plus
         // one, so "3" gives "4". A page that is not an integer throws here.

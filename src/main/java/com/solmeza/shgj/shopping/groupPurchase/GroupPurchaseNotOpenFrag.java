@@ -73,9 +73,9 @@ public class GroupPurchaseNotOpenFrag extends NewRecommendations {
 
     @Override
     public void onConnComplete(String result, int requestCode, Object[] args) {
-        lv.onRefreshComplete();
+        lv.finishRefresh();
         // Only the keys listed here are available to convertItem.
-        adapter.insertAll(JsonUtils.parseListWithKeys(result, new String[]{
+        adapter.setItems(JsonUtils.parseListWithKeys(result, new String[]{
                 "id", "title", "o_price", "s_info", "number_price", "register_number", "actual_number", "actual_price", "image_url", "status"
         }), true);
     }
@@ -98,15 +98,15 @@ public class GroupPurchaseNotOpenFrag extends NewRecommendations {
 
         Map<String, String> map = (Map) child;
         holder.setBackgroundResourceAt(R.id.rl_new_price, R.color.c_19aa6b);
-        holder.setImageResourceAt(R.id.iv_new_price, R.drawable.icon_group_purchase_price3);
+        holder.setBackgroundResById(R.id.iv_new_price, R.drawable.icon_group_purchase_price3);
         // Price range over all quantity tiers
         double maxVal = 0., minVal = 0.;
-        List<Map<String, String>> list = JsonUtils.parseListWithKeys(map.get("number_price"), new String[]{"number", "price"});
+        List<Map<String, Object>> list = JsonUtils.parseListWithKeys(map.get("number_price"), new String[]{"number", "price"});
         if (!ValueUtils.isListEmpty(list)) {
             for (int i = 0; i < list.size(); i++) {
                 // A missing price throws NullPointerException and a non-numeric one throws
                 // NumberFormatException, which aborts binding of this row.
-                double d = Double.valueOf(list.get(i).get("price"));
+                double d = Double.valueOf(String.valueOf(list.get(i).get("price")));
                 // The first tier seeds both bounds. Without it, all-positive prices would leave
                 // minVal at 0.
                 if (i == 0) {
@@ -124,11 +124,11 @@ public class GroupPurchaseNotOpenFrag extends NewRecommendations {
 
         // An empty tier list leaves both bounds at 0 and shows "¥ 0.0~0.0". A single tier of 12
         // shows "¥ 12.0~12.0".
-        holder.setTextAt(R.id.tv_new_price, (Object) ("¥ " + minVal + "~" + maxVal));
-        holder.setTextAt(R.id.tv_old_price, (Object) ("¥ " + map.get("o_price")));
-        holder.setTextAt(R.id.tv_sign_up, (Object) getString(R.string.text_f_people_sign_up1, map.get("register_number")));
-        holder.setTextAt(R.id.tv_describe, (Object) map.get("s_info"));
-        holder.loadImageAt(map.get("image_url"), R.id.iv_shop_img, ImageLoader.ImageSource.HTTP, ImageLoader.ThumbnailSize.T_300);
+        holder.setTextById(R.id.tv_new_price, (Object) ("¥ " + minVal + "~" + maxVal));
+        holder.setTextById(R.id.tv_old_price, (Object) ("¥ " + map.get("o_price")));
+        holder.setTextById(R.id.tv_sign_up, (Object) getString(R.string.text_f_people_sign_up1, map.get("register_number")));
+        holder.setTextById(R.id.tv_describe, (Object) map.get("s_info"));
+        holder.loadImageById(map.get("image_url"), R.id.iv_shop_img, ImageLoader.ImageSource.HTTP, ImageLoader.ThumbnailSize.T_300);
     }
 
 }

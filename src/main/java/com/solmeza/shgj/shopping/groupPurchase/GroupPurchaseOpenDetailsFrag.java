@@ -88,7 +88,7 @@ public class GroupPurchaseOpenDetailsFrag extends BaseNetFragment implements Vie
             replaceFragment(new GroupConfirmOrderFrag().setArgument(new String[]{"s_result"}, new Object[]{result}), true);
         } else {
             setViewVisible(R.id.lin_temp, View.VISIBLE);
-            Map<String, String> map = JsonUtils.parseMapWithKeys(result, new String[]{
+            Map<String, Object> map = JsonUtils.parseMapWithKeys(result, new String[]{
                     "id", "title", "o_price", "s_info", "number_price", "register_number", "actual_number", "actual_price", "end_time", "image_url", "img_list", "status", "mystatus", "info"
             });
             // id is null until this response arrives, and the pay and details requests send
@@ -101,9 +101,9 @@ public class GroupPurchaseOpenDetailsFrag extends BaseNetFragment implements Vie
             );
 
             List<String> list = JsonUtils.parseStringList(map.get("img_list"));
-            List<ImageLoopAdapter.Item> items = new ArrayList<>();
+            List<ImageLoopAdapter.ImageItem> items = new ArrayList<>();
             for (int i = 0; i < list.size(); i++) {
-                items.add(new ImageLoopAdapter.Item(list.get(i), ImageLoader.ImageSource.HTTP));
+                items.add(new ImageLoopAdapter.ImageItem(list.get(i), ImageLoader.ImageSource.HTTP));
             }
             vp.setEntities(items);
 
@@ -118,7 +118,7 @@ public class GroupPurchaseOpenDetailsFrag extends BaseNetFragment implements Vie
             }
 
             // Remaining time in milliseconds until the group buy ends
-            endTime = isEmpty(map.get("end_time")) ? 0 : Long.valueOf(map.get("end_time"));
+            endTime = isEmpty(map.get("end_time")) ? 0 : Long.valueOf(String.valueOf(map.get("end_time")));
             // Converts to milliseconds remaining. For example, an end_time 90 seconds from now
             // gives about 90000.
             endTime = endTime * 1000 - System.currentTimeMillis();

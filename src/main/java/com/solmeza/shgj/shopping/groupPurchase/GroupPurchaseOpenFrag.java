@@ -40,10 +40,10 @@ public class GroupPurchaseOpenFrag extends GroupPurchaseNotOpenFrag {
 
     @Override
     public void onConnComplete(String result, int requestCode, Object[] args) {
-        lv.onRefreshComplete();
+        lv.finishRefresh();
         // Same keys as the parent. Here actual_price and actual_number are the fields that
         // convertItem reads.
-        adapter.insertAll(JsonUtils.parseListWithKeys(result, new String[]{
+        adapter.setItems(JsonUtils.parseListWithKeys(result, new String[]{
                 "id", "title", "o_price", "s_info", "number_price", "register_number", "actual_number", "actual_price", "image_url", "status"
         }), true);
     }
@@ -71,11 +71,11 @@ public class GroupPurchaseOpenFrag extends GroupPurchaseNotOpenFrag {
         Map<String, String> map = (Map) child;
         // Background colour and icon differ from the parent's rows.
         holder.setBackgroundResourceAt(R.id.rl_new_price, R.color.c_f72862);
-        holder.setImageResourceAt(R.id.iv_new_price, R.drawable.icon_group_purchase_price1);
-        holder.setTextAt(R.id.tv_new_price, (Object) ("¥ " + map.get("actual_price")));
-        holder.setTextAt(R.id.tv_old_price, (Object) ("¥ " + map.get("o_price")));
-        holder.setTextAt(R.id.tv_sign_up, (Object) getString(R.string.text_f_sold, map.get("actual_number")));
-        holder.setTextAt(R.id.tv_describe, (Object) map.get("s_info"));
-        holder.loadImageAt(map.get("image_url"), R.id.iv_shop_img, ImageLoader.ImageSource.HTTP, ImageLoader.ThumbnailSize.T_300);
+        holder.setBackgroundResById(R.id.iv_new_price, R.drawable.icon_group_purchase_price1);
+        holder.setTextById(R.id.tv_new_price, (Object) ("¥ " + map.get("actual_price")));
+        holder.setTextById(R.id.tv_old_price, (Object) ("¥ " + map.get("o_price")));
+        holder.setTextById(R.id.tv_sign_up, (Object) getString(R.string.text_f_sold, map.get("actual_number")));
+        holder.setTextById(R.id.tv_describe, (Object) map.get("s_info"));
+        holder.loadImageById(map.get("image_url"), R.id.iv_shop_img, ImageLoader.ImageSource.HTTP, ImageLoader.ThumbnailSize.T_300);
     }
 }

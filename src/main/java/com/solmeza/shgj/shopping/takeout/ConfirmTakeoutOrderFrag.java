@@ -144,7 +144,7 @@ public class ConfirmTakeoutOrderFrag extends BaseNetFragment implements
 			isTakeout=Integer.valueOf(map.get("is_takeout").toString());
 		}
 		// This gives 40 * 9.25 = 370 by 18 * 9.35 = 168.3, truncated to 168.
-		mCompatible.setViewSize(R.id.tv_confirm, (int) (40 * 9.25), (int) (18 * 9.35));
+		mCompatible.setWidthAndHeight(R.id.tv_confirm, (int) (40 * 9.25), (int) (18 * 9.35));
 		compatTextSize(R.id.et_note);
 		switchView.setOnSwitchStateChangeListener(this);
 

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.bellebex.ultimatefram.net.ParamMap;
 import com.bellebex.ultimatefram.net.RequestManager;
-import com.bellebex.ultimatefram.ui.BaseListFragment;
+import com.bellebex.ultimatefram.ui.BaseRecyclerFragment;
 import com.bellebex.ultimatefram.util.ImageLoader;
 import com.bellebex.ultimatefram.util.JsonUtils;
 import com.bellebex.ultimatefram.util.TextViewUtils;
@@ -31,7 +31,7 @@ import java.util.Map;
  * Shop list for takeout with a two-tab header: the left tab picks a sort order from level1 and the
  * right tab picks a filter from level2.
  */
-public class TakeoutFrag extends BaseListFragment implements TabBar.OnSelectListener, TabBar.OnExpandChangeListener, OnRefreshListener, HeaderFooterListAdapter.OnItemClickListener {
+public class TakeoutFrag extends BaseRecyclerFragment implements TabBar.OnSelectListener, TabBar.OnExpandChangeListener, OnRefreshListener, HeaderFooterListAdapter.OnItemClickListener {
 
     /**
      * The "type" of the last choice in each tab, sent as the "left" and "right" request params.
@@ -266,7 +266,7 @@ public class TakeoutFrag extends BaseListFragment implements TabBar.OnSelectList
         // gets the accent color and the larger size, and the rest gets grey and the smaller size.
         if (moneyReduction.length() > 0) {
             holder.setVisibilityById(R.id.tv_reduction, View.VISIBLE);
-            holder.applySpansById(R.id.tv_reduction, moneyReduction, new TextViewUtils.SpanConfig[]{new TextViewUtils.SpanConfig(TextViewUtils.SpanType.ForegroundColorSpan, new int[]{0, 1}, new int[]{1, moneyReduction.length()}, new int[]{
+            holder.setFormattedTextById(R.id.tv_reduction, moneyReduction, new TextViewUtils.SpanConfig[]{new TextViewUtils.SpanConfig(TextViewUtils.SpanType.ForegroundColorSpan, new int[]{0, 1}, new int[]{1, moneyReduction.length()}, new int[]{
                     getResources().getColor(R.color.c_ff635b),
                     getResources().getColor(R.color.c_999999)
             }, new int[]{Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE}),
@@ -279,7 +279,7 @@ public class TakeoutFrag extends BaseListFragment implements TabBar.OnSelectList
         }
         if (moneySend.length() > 0) {
             holder.setVisibilityById(R.id.tv_send, View.VISIBLE);
-            holder.applySpansById(R.id.tv_send, moneySend, new TextViewUtils.SpanConfig[]{new TextViewUtils.SpanConfig(TextViewUtils.SpanType.ForegroundColorSpan, new int[]{0, 1}, new int[]{1, moneySend.length()}, new int[]{
+            holder.setFormattedTextById(R.id.tv_send, moneySend, new TextViewUtils.SpanConfig[]{new TextViewUtils.SpanConfig(TextViewUtils.SpanType.ForegroundColorSpan, new int[]{0, 1}, new int[]{1, moneySend.length()}, new int[]{
                     getResources().getColor(R.color.c_18b4ed),
                     getResources().getColor(R.color.c_999999)
             }, new int[]{Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE}),
@@ -292,7 +292,7 @@ public class TakeoutFrag extends BaseListFragment implements TabBar.OnSelectList
         }
         if (moneyFree.length() > 0) {
             holder.setVisibilityById(R.id.tv_free, View.VISIBLE);
-            holder.applySpansById(R.id.tv_free, moneyFree, new TextViewUtils.SpanConfig[]{new TextViewUtils.SpanConfig(TextViewUtils.SpanType.ForegroundColorSpan, new int[]{0, 1}, new int[]{1, moneyFree.length()}, new int[]{
+            holder.setFormattedTextById(R.id.tv_free, moneyFree, new TextViewUtils.SpanConfig[]{new TextViewUtils.SpanConfig(TextViewUtils.SpanType.ForegroundColorSpan, new int[]{0, 1}, new int[]{1, moneyFree.length()}, new int[]{
                     getResources().getColor(R.color.c_2aae84),
                     getResources().getColor(R.color.c_999999)
             }, new int[]{Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE}),

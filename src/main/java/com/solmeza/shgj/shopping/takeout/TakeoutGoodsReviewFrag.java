@@ -10,7 +10,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.bellebex.ultimatefram.net.ParamMap;
-import com.bellebex.ultimatefram.ui.BaseListFragment;
+import com.bellebex.ultimatefram.ui.BaseRecyclerFragment;
 import com.bellebex.ultimatefram.ui.DisplayImageActivity;
 import com.bellebex.ultimatefram.util.DateUtils2;
 import com.bellebex.ultimatefram.util.ImageLoader;
@@ -30,7 +30,7 @@ import java.util.Map;
 /**
  * Review list for one product. The header shows the review total.
  */
-public class TakeoutGoodsReviewFrag extends BaseListFragment {
+public class TakeoutGoodsReviewFrag extends BaseRecyclerFragment {
 
     private TextView tvComment;
     private String commentPage;

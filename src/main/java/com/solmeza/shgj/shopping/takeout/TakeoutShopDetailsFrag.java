@@ -70,7 +70,7 @@ public class TakeoutShopDetailsFrag extends BaseNetFragment implements View.OnCl
 		setOnClick(this, tvCollect, tvMore, tvCollect, findViewById(R.id.rl_service_phone),
 				findViewById(R.id.lin_address_group), findViewById(R.id.tv_collect));
 		tvShopDescribe.addTextChangedListener(new SearchTextWatcher(this));
-		mCompatible.adjustSize(R.id.iv_img, 278);
+		mCompatible.setSize(R.id.iv_img, 278);
 		// Holds the id sent with the detail request and with the collect and uncollect requests.
 		shopId = getArgument("s_shop_id").get("s_shop_id").toString();
 		setViewVisible(R.id.tv_comments, View.GONE);

@@ -64,8 +64,8 @@ public class TakeoutShopFrag extends BaseFragment implements View.OnClickListene
 		fragments.add(new TakeoutShopDetailsFrag().setArgument(getArguments()).appendArguments(details));
 		viewPager.setFragments(fragments, getChildFragmentManager());
 		setOnClick(this, R.id.rl_shop_info);
-		mCompatible.adjustHeight(R.id.rl_shop_info, 300);
-		mCompatible.adjustSize(R.id.iv_img, 200);
+		mCompatible.setHeight(R.id.rl_shop_info, 300);
+		mCompatible.setSize(R.id.iv_img, 200);
 		((ParallaxView) getContentView()).addParallaxListener((ParallaxView.OnParallaxChangeListener) fragments.get(0));
 	}
 

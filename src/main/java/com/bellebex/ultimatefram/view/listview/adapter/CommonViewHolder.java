@@ -17,8 +17,8 @@ import com.bellebex.ultimatefram.util.TextViewUtils;
 import com.bellebex.ultimatefram.util.ValueUtils;
 import com.bellebex.ultimatefram.util.ViewHelper;
 import com.bellebex.ultimatefram.view.textview.CompatTextView;
-import com.e.a.b.c_2;
-import com.e.a.b.f.a_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 /**
  * The holder rides on its root view's tag and caches child views by id.
@@ -247,23 +247,23 @@ public class CommonViewHolder implements ViewHolder {
     }
 
     public void loadImageById(Object item, int viewId, ImageLoader.ImageSource imageSource,
-                              ImageLoader.ThumbnailSize size, c_2 displayImageOptions) {
+                              ImageLoader.ThumbnailSize size, DisplayImageOptions displayImageOptions) {
         loadImageById(item,viewId,imageSource,size,displayImageOptions,null);
     }
 
     public void loadImage(Object item, ImageView imageView, ImageLoader.ImageSource imageSource,
-                          ImageLoader.ThumbnailSize size, c_2 displayImageOptions) {
+                          ImageLoader.ThumbnailSize size, DisplayImageOptions displayImageOptions) {
         loadImage(item,imageView,imageSource,size,displayImageOptions,null);
     }
 
     public void loadImageById(Object item, int viewId, ImageLoader.ImageSource imageSource,
-                              ImageLoader.ThumbnailSize size, c_2 displayImageOptions, a_2 imageListener) {
+                              ImageLoader.ThumbnailSize size, DisplayImageOptions displayImageOptions, ImageLoadingListener imageListener) {
         ImageView view = findView(viewId);
         loadImage(item,view,imageSource,size,displayImageOptions,imageListener);
     }
 
     public void loadImage(Object item, ImageView imageView, ImageLoader.ImageSource imageSource,
-                          ImageLoader.ThumbnailSize size, c_2 displayImageOptions, a_2 imageListener) {
+                          ImageLoader.ThumbnailSize size, DisplayImageOptions displayImageOptions, ImageLoadingListener imageListener) {
         // Every loadImage overload ends here, and the shorter ones pass null options and listener.
         ImageLoader.display(item, imageView, imageSource, size, displayImageOptions, imageListener);
     }

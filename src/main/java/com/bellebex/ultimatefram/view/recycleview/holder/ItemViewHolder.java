@@ -21,8 +21,8 @@ import com.bellebex.ultimatefram.util.ValueUtils;
 import com.bellebex.ultimatefram.util.ViewHelper;
 import com.bellebex.ultimatefram.view.listview.adapter.ViewHolder;
 import com.bellebex.ultimatefram.view.textview.CompatTextView;
-import com.e.a.b.c_2;
-import com.e.a.b.f.a_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.marshalchen.ultimaterecyclerview.UltimateRecyclerviewViewHolder;
 
 //使用自定义的ItemViewHolder ，因为可以支持view findview
@@ -59,6 +59,11 @@ public class ItemViewHolder extends UltimateRecyclerviewViewHolder implements
 	@Override
 	public <T extends View> T getRootView() {
 		return (T) itemView;
+	}
+
+	/** The row's root view, as a plain View (the framework's adapters set click listeners on it). */
+	public View getItemView() {
+		return itemView;
 	}
 
 	@Override
@@ -195,8 +200,8 @@ public class ItemViewHolder extends UltimateRecyclerviewViewHolder implements
 
 	}
 
-	public void setVisibilityAt(int id, int visibility) {
-		setBackgroundColor(findView(id), visibility);
+	public void setBackgroundColorAt(int id, int color) {
+		setBackgroundColor(findView(id), color);
 	}
 
 	@Override
@@ -267,27 +272,27 @@ public class ItemViewHolder extends UltimateRecyclerviewViewHolder implements
 	}
 
 	public void loadImageAt(Object path, int viewId, ImageSource fromWeb,
-			ThumbnailSize smallSize, c_2 options) {
+			ThumbnailSize smallSize, DisplayImageOptions options) {
 		loadImageAt(path, viewId, fromWeb, smallSize, options, null);
 	}
 
 	public void loadImage(Object path, ImageView imageView, ImageSource fromWeb,
-			ThumbnailSize smallSize, c_2 options) {
+			ThumbnailSize smallSize, DisplayImageOptions options) {
 		loadImage(path, imageView, fromWeb, smallSize, options, null);
 
 	}
 
 	public void loadImageAt(Object path, int viewId, ImageSource fromWeb,
-			ThumbnailSize smallSize, c_2 options,
-			a_2 listener) {
+			ThumbnailSize smallSize, DisplayImageOptions options,
+			ImageLoadingListener listener) {
 		loadImage(path, (ImageView) findView(viewId), fromWeb, smallSize,
 				options, listener);
 
 	}
 
 	public void loadImage(Object path, ImageView view, ImageSource fromWeb,
-			ThumbnailSize smallSize, c_2 options,
-			a_2 listener) {
+			ThumbnailSize smallSize, DisplayImageOptions options,
+			ImageLoadingListener listener) {
 		ImageLoader.display(path, view, fromWeb, smallSize, options, listener);
 	}
 

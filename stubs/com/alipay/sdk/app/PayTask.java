@@ -1,0 +1,34 @@
+// Stand-in for the Alipay SDK's PayTask (com.alipay.sdk.app). There is no Alipay app or server to
+// pay through, so this is a billing stand-in that answers "unpaid": pay() returns the SDK's result
+// text "resultStatus={..};memo={..};result={..}" with status 6001 (the payer did not pay). Only
+// test code may set PayTask.paid, which makes the answer 9000 (paid); the app never sets it.
+package com.alipay.sdk.app;
+
+import android.app.Activity;
+import android.text.TextUtils;
+
+public class PayTask {
+    /** Test-only billing switch: true answers "paid". Default false ("unpaid"). */
+    public static volatile boolean paid = false;
+
+    private final Activity activity;
+
+    public PayTask(Activity activity) {
+        this.activity = activity;
+    }
+
+    /** Blocks like the real call, so callers run it off the main thread. */
+    public String pay(String orderInfo, boolean isShowPayLoading) {
+        if (TextUtils.isEmpty(orderInfo)) {
+            return result("4001", "订单信息为空", "");
+        }
+        if (paid) {
+            return result("9000", "支付成功", "success=\"true\"");
+        }
+        return result("6001", "未支付", "");
+    }
+
+    private static String result(String status, String memo, String result) {
+        return "resultStatus={" + status + "};memo={" + memo + "};result={" + result + "}";
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for the Easemob chat SDK 2.x LocationMessageBody (com.easemob.chat).
+package com.easemob.chat;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class LocationMessageBody extends MessageBody {
+    private final String address;
+    private final double latitude;
+    private final double longitude;
+
+    public LocationMessageBody(String address, double latitude, double longitude) {
+        this.address = address;
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+
+    @Override
+    JSONObject toJson() throws JSONException {
+        return new JSONObject().put("address", address).put("latitude", latitude).put("longitude", longitude);
+    }
+}
