@@ -11,7 +11,7 @@ public abstract class BaseActivity extends UltimateActivity {
     protected void onResume() {
         super.onResume();
         StatsAgent.onResume(this);
-        HxManager.getInstance().getContacts().reset();
+        HxManager.getInstance().getNotifier().reset();
     }
 
     @Override

@@ -94,7 +94,7 @@ public class LoginFrag extends BaseNetFragment implements View.OnClickListener,
                         new Object[] { user.get("nickname"),
                                 user.get("user_photo") });
                 // 登录环信账户
-                HxManager.getInstance().login(String.valueOf(user.get("userid")), this);
+                HxManager.getInstance().login(etAccount.getText().toString(), this);
             }
         }
     }

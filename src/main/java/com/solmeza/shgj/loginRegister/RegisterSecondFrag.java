@@ -100,7 +100,7 @@ public class RegisterSecondFrag extends BaseNetFragment implements
                     new Object[] { etPasswordFirst.getText().toString(),
                             etPhoneNum.getText().toString() });
             // 登录环信账户
-            HxManager.getInstance().login(String.valueOf(user.get("userid")), this);
+            HxManager.getInstance().login(etPhoneNum.getText().toString(), this);
         } else {
             sendMessage(null, "\u9a8c\u8bc1\u7801\u5df2\u53d1\u9001\u81f3\u60a8\u7684\u624b\u673a", null, 94208);
             editPreference("ui_display", new String[] { "l_verify_code_60" },

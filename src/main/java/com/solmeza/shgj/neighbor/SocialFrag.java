@@ -27,7 +27,7 @@ import com.solmeza.shgj.R;
 import com.solmeza.shgj.hx.ChatSessionManager;
 import com.solmeza.shgj.hx.HxManager;
 import com.solmeza.shgj.hx.db.ContactDao;
-import com.solmeza.shgj.hx.model.ContactUser;
+import com.solmeza.shgj.hx.domain.ContactUser;
 import com.solmeza.shgj.neighbor.activity.ActivityFrag;
 import com.solmeza.shgj.neighbor.dynamic.DynamicFrag;
 import com.solmeza.shgj.neighbor.friends.AddFrag;
@@ -225,7 +225,7 @@ public class SocialFrag extends BaseFragment implements AdapterView.OnItemClickL
 		case EventNewMessage: // 普通消息
 		{
 			EMMessage message = (EMMessage) event.getData();
-			HxManager.getInstance().getMessageHandler().handleNewMessage(message);
+			HxManager.getInstance().getNotifier().handleBackground(message);
 			refreshUI();
 			break;
 		}
@@ -299,7 +299,7 @@ public class SocialFrag extends BaseFragment implements AdapterView.OnItemClickL
 	@Override
 	public void onResume() {
 		super.onResume();
-		((ChatSessionManager) ChatSessionManager.getInstance()).addActivity(getActivity());
+		((ChatSessionManager) ChatSessionManager.getInstance()).register(getActivity());
 		// Paired with unregistering in onStop, so chat events arrive only between resume and stop.
 		EMChatManager.getInstance().registerEventListener(
 				this,
@@ -311,7 +311,7 @@ public class SocialFrag extends BaseFragment implements AdapterView.OnItemClickL
 	@Override
 	public void onStop() {
 		EMChatManager.getInstance().unregisterEventListener(this);
-		((ChatSessionManager) ChatSessionManager.getInstance()).removeActivity(getActivity());
+		((ChatSessionManager) ChatSessionManager.getInstance()).unregister(getActivity());
 		super.onStop();
 	}
 
@@ -323,7 +323,5 @@ public class SocialFrag extends BaseFragment implements AdapterView.OnItemClickL
 			EMChatManager.getInstance().removeConnectionListener(
 					mConnectionListener);
 		}
-		// Destroying this fragment always logs the chat account out.
-		CommunityApplication.getInstance().logout((EMCallBack) null);
 	}
 }

@@ -95,8 +95,8 @@ public class ServiceFrag extends BaseRecyclerFragment implements DialogInterface
         setOnItemClickListener(this);
 
         // request 1: ads and notices, request 3: version check
-        openUrl(Globals.Session.BASE_URL + "/service/index/index", new ParamMap(new String[]{"sess_id"}, new String[]{getSessId()}), 1);
-        openUrl(Globals.Session.BASE_URL + "/main/index/index", 0, new ParamMap(new String[]{"sess_id", "agent"}, new String[]{getSessId(), "android"}), 3, false);
+        openUrl(Globals.Session.sessionId + "/service/index/index", new ParamMap(new String[]{"sess_id"}, new String[]{getSessId()}), 1);
+        openUrl(Globals.Session.sessionId + "/main/index/index", 0, new ParamMap(new String[]{"sess_id", "agent"}, new String[]{getSessId(), "android"}), 3, false);
     }
 
     private void initData() {

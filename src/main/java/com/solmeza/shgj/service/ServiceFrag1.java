@@ -33,7 +33,7 @@ import com.bellebex.ultimatefram.view.gridview.StickyHeaderGridView;
 import com.bellebex.ultimatefram.view.listview.adapter.ViewHolder;
 import com.bellebex.ultimatefram.view.textview.CompatTextView;
 import com.solmeza.shgj.R;
-import com.solmeza.shgj.common.Constants.Session;
+import com.solmeza.shgj.common.Globals.Session;
 import com.solmeza.shgj.main.MainActivity;
 import com.solmeza.shgj.service.governemnt.GovernmentCommunityFrag;
 import com.solmeza.shgj.service.governemnt.GovernmentHouseHoldFrag;

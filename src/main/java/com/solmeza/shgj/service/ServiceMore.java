@@ -11,7 +11,7 @@ import com.bellebex.ultimatefram.util.ViewHelper;
 import com.bellebex.ultimatefram.ui.WebPageFragment;
 import com.bellebex.ultimatefram.view.recycleview.holder.ItemViewHolder;
 import com.solmeza.shgj.R;
-import com.solmeza.shgj.common.Constants.Session;
+import com.solmeza.shgj.common.Globals.Session;
 
 import java.util.List;
 import java.util.Map;

@@ -85,8 +85,8 @@ public class ShopDetailsFrag extends BaseRecyclerFragment implements View.OnClic
 
         Map<String, Object> params = getArgument("s_shop_id", "i_shop_type");
         shopId = params.get("s_shop_id").toString();
-        openUrl(Globals.Session.SESSION_ID + "/shop" + getShopUrlByType((Integer) params.get("i_shop_type")), new ParamMap(new String[]{"sess_id", "id"}, new String[]{getSessId(), shopId}));
-        openUrl(Globals.Session.SESSION_ID + "/shop/ShopComment/index", new ParamMap(new String[]{"sess_id", "shop_id"}, new String[]{getSessId(), shopId}), 1);
+        openUrl(Globals.Session.sessionId + "/shop" + getShopUrlByType((Integer) params.get("i_shop_type")), new ParamMap(new String[]{"sess_id", "id"}, new String[]{getSessId(), shopId}));
+        openUrl(Globals.Session.sessionId + "/shop/ShopComment/index", new ParamMap(new String[]{"sess_id", "shop_id"}, new String[]{getSessId(), shopId}), 1);
     }
 
     @Override
@@ -320,9 +320,9 @@ public class ShopDetailsFrag extends BaseRecyclerFragment implements View.OnClic
             case R.id.tv_collect:
                 // 设置收藏
                 if (!isCollect) {
-                    openUrl(Globals.Session.SESSION_ID + "/shop/Collect/add", new ParamMap(new String[]{"sess_id", "shop_id"}, new String[]{getSessId(), shopId}), SILENT_C_COLLECT);
+                    openUrl(Globals.Session.sessionId + "/shop/Collect/add", new ParamMap(new String[]{"sess_id", "shop_id"}, new String[]{getSessId(), shopId}), SILENT_C_COLLECT);
                 } else {
-                    openUrl(Globals.Session.SESSION_ID + "/shop/Collect/delete", new ParamMap(new String[]{"sess_id", "shop_id"}, new String[]{getSessId(), shopId}), SILENT_D_COLLECT);
+                    openUrl(Globals.Session.sessionId + "/shop/Collect/delete", new ParamMap(new String[]{"sess_id", "shop_id"}, new String[]{getSessId(), shopId}), SILENT_D_COLLECT);
                 }
                 isCollect = !isCollect;
                 break;

@@ -54,7 +54,7 @@ public class ShopPromotionFrag extends BaseRecyclerFragment implements OnRefresh
 
     @Override
     public void openUrl() {
-        openUrl(Globals.Session.SESSION_ID + "/shop/activity/index"
+        openUrl(Globals.Session.sessionId + "/shop/activity/index"
                 , new ParamMap(new String[]{"sess_id"}, new String[]{getSessId()}), false);
     }
 
@@ -96,7 +96,7 @@ public class ShopPromotionFrag extends BaseRecyclerFragment implements OnRefresh
     @Override
     public void loadMore(int itemsCount, int maxLastVisiblePosition) {
         showOnLoadMore();
-        openUrl(Globals.Session.SESSION_ID + "/shop/activity/index"
+        openUrl(Globals.Session.sessionId + "/shop/activity/index"
                 , new ParamMap(new String[]{"sess_id", "page"}, new String[]{getSessId(), mPage}), false);
     }
 }

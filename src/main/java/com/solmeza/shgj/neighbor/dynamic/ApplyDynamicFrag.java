@@ -104,7 +104,7 @@ public class ApplyDynamicFrag extends BaseNetFragment implements TextWatcher,Ada
             // list.
             keys[i] ="file[]";
         }
-        openUrl(Globals.UrlHelper.BASE_URL + "/sns/tweetTwo/sendTweet", new ParamMap(new String[]{"sess_id","text"},new String[]{getSessId(),TextUtils.isEmpty(etDynamic.getText())?"":etDynamic.getText().toString()}),new BitmapMap(keys,entrys));
+        openUrl(Globals.Session.sessionId + "/sns/tweetTwo/sendTweet", new ParamMap(new String[]{"sess_id","text"},new String[]{getSessId(),TextUtils.isEmpty(etDynamic.getText())?"":etDynamic.getText().toString()}),new BitmapMap(keys,entrys));
     }
 
     @Override

@@ -22,7 +22,7 @@ import com.easemob.exceptions.EaseMobException;
 import com.solmeza.shgj.R;
 import com.solmeza.shgj.common.Globals;
 import com.solmeza.shgj.hx.db.InviteMessageDao;
-import com.solmeza.shgj.hx.model.InviteMessage;
+import com.solmeza.shgj.hx.domain.InviteMessage;
 
 import java.util.Map;
 

@@ -218,7 +218,7 @@ public class ChatGroupMgr extends BaseNetFragment implements View.OnClickListene
             msg.setGroupName(groupName);
             msg.setTime(System.currentTimeMillis());
             msg.setGroupId(groupId);
-            new InviteMessageDao(getActivity()).insertMessage(msg);
+            new InviteMessageDao(getActivity()).saveMessage(msg);
             sendMessage(null, "申请成功,等待群主同意!", null, 0x17000);
         } catch (EaseMobException e) {
             e.printStackTrace();

@@ -276,7 +276,7 @@ public class PriLetterFrag extends BaseRecyclerFragment implements IosAlertDialo
                     holder.loadImageById(lastMessage.getStringAttribute("to_photo", ""), R.id.iv_portrait,
                             ImageLoader.ImageSource.HTTP, null);
                 }
-                ((TextView) holder.findView(R.id.tv_message)).setText(ChatMessageUtils.getMessageDigest(lastMessage, getActivity()));
+                ((TextView) holder.findView(R.id.tv_message)).setText(ChatMessageUtils.getMessageText(lastMessage, getActivity()));
                 holder.setTextById(R.id.tv_time, (Object) DateUtils2.formatDate(lastMessage.getMsgTime(), "HH:mm"));
                 // The failure marker appears only for sent messages whose status is FAIL.
                 if (lastMessage.direct == EMMessage.Direct.SEND && lastMessage.status == EMMessage.Status.FAIL) {
@@ -303,7 +303,7 @@ public class PriLetterFrag extends BaseRecyclerFragment implements IosAlertDialo
                     // This overload carries no request code, so the reply reaches the default
                     // branch of onConnComplete. The holder travels in the tag so the reply updates
                     // this row.
-                    openUrl(Globals.Server.baseUrl + "/sns/hxfriendTwo/getUserinfo",
+                    openUrl(Globals.Session.sessionId + "/sns/hxfriendTwo/getUserinfo",
                             new ParamMap(new String[]{"sess_id", "mobile"},
                                     new String[]{getSessId(), map.get("name").toString()}),
                             false, new Object[]{status, holder});
@@ -317,7 +317,7 @@ public class PriLetterFrag extends BaseRecyclerFragment implements IosAlertDialo
                 // prints tag[2] as the group name.
                 if (!isEmpty(map.get("name")) && !isEmpty(map.get("groupName"))) {
                     InviteMessageStatus status = (InviteMessageStatus) map.get("status");
-                    openUrl(Globals.Server.baseUrl + "/sns/hxfriendTwo/getUserinfo",
+                    openUrl(Globals.Session.sessionId + "/sns/hxfriendTwo/getUserinfo",
                             new ParamMap(new String[]{"sess_id", "mobile"},
                                     new String[]{getSessId(), map.get("name").toString()}),
                             1, false, new Object[]{status, holder, map.get("groupName")});

@@ -32,12 +32,12 @@ public class ScanFrag extends BaseFragment {
             public void barcodeResult(BarcodeResult result) {
                 // The same call as in onPause, made before leaving; onActivityResult repeats the
                 // onResume call on return.
-                capture.d();
+                capture.onPause();
 
-                // The whole BarcodeResult is passed under "s_mobile", with request code 0.
+                // The scanned text is passed under "s_mobile", with request code 0.
                 startFragmentForResult(new ChatAddNewFriendFrag()
                         .setArgument(new String[]{"s_mobile"},
-                                new Object[]{result}), 0);
+                                new Object[]{result.getText()}), 0);
             }
 
             @Override
@@ -70,25 +70,25 @@ public class ScanFrag extends BaseFragment {
         // Needs mCompoundScanView, so setCustomContentView must have run first.
         capture = new CaptureManager(getActivity(), mCompoundScanView);
         capture.initializeFromIntent(getActivity().getIntent(), savedInstanceState);
-        capture.a(callback);
+        mCompoundScanView.decodeContinuous(callback);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        capture.c();
+        capture.onResume();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        capture.d();
+        capture.onPause();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        capture.e();
+        capture.onDestroy();
     }
 
     @Override
@@ -106,6 +106,6 @@ public class ScanFrag extends BaseFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        capture.c();
+        capture.onResume();
     }
 }

@@ -57,7 +57,7 @@ public class AddAddressFrag extends BaseNetFragment {
 
 	@Override
 	public void openUrl() {
-		openUrl(Globals.Api.BASE_URL + "/main/addrecenter/addAddre", 0, new ParamMap(new String[] { "sess_id" }, new String[] { getSessId() }), 1,
+		openUrl(Globals.Session.sessionId + "/main/addrecenter/addAddre", 0, new ParamMap(new String[] { "sess_id" }, new String[] { getSessId() }), 1,
 				new Object[0]);
 	}
 
@@ -86,7 +86,7 @@ public class AddAddressFrag extends BaseNetFragment {
 		if (!TextUtils.isEmpty(etName.getText().toString().trim()) && !TextUtils.isEmpty(etPhoneNum.getText().toString().trim())
 				&& !TextUtils.isEmpty(etDetailAddress.getText().toString().trim())) {
 			// Address joins zone and detail with a dash: zone "A" and detail "B 5" send "A-B 5".
-			openUrl(Globals.Api.BASE_URL + "/main/addrecenter/addAddre", new ParamMap(new String[] { "sess_id", "phone",
+			openUrl(Globals.Session.sessionId + "/main/addrecenter/addAddre", new ParamMap(new String[] { "sess_id", "phone",
 					"consigneename", "address" }, new String[] { getSessId(), etPhoneNum.getText().toString(), etName.getText().toString(),
 					tvAddress.getText().toString() + "-" + etDetailAddress.getText().toString() }));
 		} else {

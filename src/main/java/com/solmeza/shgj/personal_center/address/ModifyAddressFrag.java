@@ -47,7 +47,7 @@ public class ModifyAddressFrag extends MyAddressDetailFrag {
 				&& !TextUtils.isEmpty(etDetailAddress.getText().toString())) {
 			// Sends only the detail field as the address, without the zone prefix added when
 			// creating.
-			openUrl(Globals.Api.BASE_URL + "/main/addrecenter/updateAddre", new ParamMap(new String[] { "sess_id", "id",
+			openUrl(Globals.Session.sessionId + "/main/addrecenter/updateAddre", new ParamMap(new String[] { "sess_id", "id",
 					"phone", "consigneename", "address" }, new String[] { getSessId(), addressId, etPhoneNum.getText().toString(),
 					etName.getText().toString(), etDetailAddress.getText().toString() }), 1, new Object[0]);
 		} else {

@@ -39,7 +39,7 @@ public class MyAddressDetailFrag extends AddAddressFrag {
 		// The id is read here because openUrl runs from initEvent, before onEvent and before any
 		// click.
 		addressId = getArgument("s_id").get("s_id").toString();
-		openUrl(Globals.Api.BASE_URL + "/main/addrecenter/updateAddre", 0, new ParamMap(new String[] { "sess_id", "id" },
+		openUrl(Globals.Session.sessionId + "/main/addrecenter/updateAddre", 0, new ParamMap(new String[] { "sess_id", "id" },
 				new String[] { getSessId(), addressId }), new Object[0]);
 	}
 
@@ -61,7 +61,7 @@ public class MyAddressDetailFrag extends AddAddressFrag {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// reload the details after they were modified
 		if (requestCode == ModifyAddressFrag.REQUEST_CODE && resultCode == Activity.RESULT_OK)
-			openUrl(Globals.Api.BASE_URL + "/main/addrecenter/updateAddre", 0, new ParamMap(new String[] { "sess_id", "id" },
+			openUrl(Globals.Session.sessionId + "/main/addrecenter/updateAddre", 0, new ParamMap(new String[] { "sess_id", "id" },
 					new String[] { getSessId(), addressId }), new Object[0]);
 		super.onActivityResult(requestCode, resultCode, data);
 	}

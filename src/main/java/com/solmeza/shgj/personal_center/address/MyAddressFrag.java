@@ -100,7 +100,7 @@ public class MyAddressFrag extends SimpleReloadSwipeListPage implements View.OnC
 
 	@Override
 	public void openUrl() {
-		openUrl(Globals.Api.BASE_URL + "/main/addrecenter/index", new ParamMap(new String[] { "sess_id" }, new String[] { getSessId() }));
+		openUrl(Globals.Session.sessionId + "/main/addrecenter/index", new ParamMap(new String[] { "sess_id" }, new String[] { getSessId() }));
 	}
 
 	@Override
@@ -171,7 +171,7 @@ public class MyAddressFrag extends SimpleReloadSwipeListPage implements View.OnC
 		// The request code is a static 2 shared with MyAddressDetailFrag, so returning from the
 		// detail screen also reloads the list.
 		if (requestCode == AddAddressFrag.REQUEST_CODE && resultCode == Activity.RESULT_OK) {
-			openUrl(Globals.Api.BASE_URL + "/main/addrecenter/index", new ParamMap(new String[] { "sess_id" }, new String[] { getSessId() }));
+			openUrl(Globals.Session.sessionId + "/main/addrecenter/index", new ParamMap(new String[] { "sess_id" }, new String[] { getSessId() }));
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
@@ -182,7 +182,7 @@ public class MyAddressFrag extends SimpleReloadSwipeListPage implements View.OnC
 		switch (index) {
 		case 0:
 			// Deletes by the row's id. The reply with code 1 triggers a reload in onConnComplete.
-			openUrl(Globals.Api.BASE_URL + "/main/addrecenter/delAddre", new ParamMap(new String[] { "sess_id", "id" },
+			openUrl(Globals.Session.sessionId + "/main/addrecenter/delAddre", new ParamMap(new String[] { "sess_id", "id" },
 					new String[] { getSessId(), item.get("id").toString() }), 1, new Object[0]);
 			break;
 		default:

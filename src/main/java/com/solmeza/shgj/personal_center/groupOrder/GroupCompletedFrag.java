@@ -18,7 +18,7 @@ public class GroupCompletedFrag extends GroupNotPaymentFrag {
     public void openUrl() {
         // Same list request as the parent but with "checked" set to "3", so only completed orders
         // come back. Tag 0 sends the reply to the list branch of onConnComplete.
-        openUrl(Globals.Api.baseUrl + "/user" + url, 0, new ParamMap(new String[]{"sess_id", "checked"}, new String[]{getSessId(), "3"}), false);
+        openUrl(Globals.Session.sessionId + "/user" + url, 0, new ParamMap(new String[]{"sess_id", "checked"}, new String[]{getSessId(), "3"}), false);
     }
 
     @Override

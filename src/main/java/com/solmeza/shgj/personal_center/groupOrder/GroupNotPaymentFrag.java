@@ -47,7 +47,7 @@ public class GroupNotPaymentFrag extends NewRecommendations implements IosAlertD
 	public void openUrl() {
 		// "checked" picks the tab. It is "1" here for unpaid orders, and the subclasses send "2",
 		// "3" and "4". Tag 0 marks a list load.
-		openUrl(Globals.Api.baseUrl + "/user" + url, 0, new ParamMap(new String[]{"sess_id", "checked"}, new String[]{getSessId(), "1"}), false);
+		openUrl(Globals.Session.sessionId + "/user" + url, 0, new ParamMap(new String[]{"sess_id", "checked"}, new String[]{getSessId(), "1"}), false);
 	}
 
 	@Override
@@ -144,7 +144,7 @@ public class GroupNotPaymentFrag extends NewRecommendations implements IosAlertD
 				@Override
 				public void onClick(View v) {
 					// Tag 1 means the reply opens GroupConfirmOrderFrag in onConnComplete.
-					openUrl(Globals.Api.baseUrl + "/user/groupbuyorder/makePayInfo", new ParamMap(new String[]{"sess_id", "id"}, new String[]{getSessId(), item.get("group_id").toString()}), 1);
+					openUrl(Globals.Session.sessionId + "/user/groupbuyorder/makePayInfo", new ParamMap(new String[]{"sess_id", "id"}, new String[]{getSessId(), item.get("group_id").toString()}), 1);
 					groupId = item.get("group_id");
 					orderId = item.get("order_id");
 					price = item.get("need_to_paid");
@@ -178,7 +178,7 @@ public class GroupNotPaymentFrag extends NewRecommendations implements IosAlertD
 			// array[0] is the group_id and array[1] the row position. The position travels as the
 			// format argument so that tag 2 can remove that row.
 			String[] array = obj.toString().split("/");
-			openUrl(Globals.Api.baseUrl + "/user/groupbuyorder/deleteGroup", new ParamMap(new String[]{"sess_id", "group_id", "type"}, new String[]{getSessId(), array[0], "cancel"}), 2, false, array[1]);
+			openUrl(Globals.Session.sessionId + "/user/groupbuyorder/deleteGroup", new ParamMap(new String[]{"sess_id", "group_id", "type"}, new String[]{getSessId(), array[0], "cancel"}), 2, false, array[1]);
 		}
 	}
 }

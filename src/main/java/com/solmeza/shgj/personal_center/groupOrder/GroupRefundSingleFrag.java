@@ -17,7 +17,7 @@ public class GroupRefundSingleFrag extends GroupNotPaymentFrag  {
     @Override
     public void openUrl() {
         // "checked" is "4" so the list holds refund orders.
-        openUrl(Globals.Api.baseUrl + "/user" + url, 0, new ParamMap(new String[]{"sess_id", "checked"}, new String[]{getSessId(), "4"}), false);
+        openUrl(Globals.Session.sessionId + "/user" + url, 0, new ParamMap(new String[]{"sess_id", "checked"}, new String[]{getSessId(), "4"}), false);
     }
 
     @Override

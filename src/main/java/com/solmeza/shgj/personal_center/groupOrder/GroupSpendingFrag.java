@@ -22,7 +22,7 @@ public class GroupSpendingFrag extends GroupNotPaymentFrag {
     @Override
     public void openUrl() {
         // "checked" is "2" so the list holds orders waiting to be used.
-        openUrl(Globals.Api.baseUrl + "/user" + url, 0, new ParamMap(new String[]{"sess_id", "checked"}, new String[]{getSessId(), "2"}), false);
+        openUrl(Globals.Session.sessionId + "/user" + url, 0, new ParamMap(new String[]{"sess_id", "checked"}, new String[]{getSessId(), "2"}), false);
     }
 
     @Override
@@ -52,7 +52,7 @@ public class GroupSpendingFrag extends GroupNotPaymentFrag {
                 public void onClick(View v) {
                     // The bind-time position is passed as "i_position". onActivityResult removes
                     // the row named by the "position" extra in the result.
-                    startFragmentForResult(new ApplyRefundFrag().setArgument(new String[]{"s_id", "i_position", "s_url"}, new Object[]{item.get("order_sn"), position, Globals.Api.baseUrl + "/user/Groupbuyorder/refund"}), 20);
+                    startFragmentForResult(new ApplyRefundFrag().setArgument(new String[]{"s_id", "i_position", "s_url"}, new Object[]{item.get("order_sn"), position, Globals.Session.sessionId + "/user/Groupbuyorder/refund"}), 20);
                 }
             });
         } else if (item.get("status").equals("4")) {

@@ -47,7 +47,7 @@ public class PropertyOrderFrag extends NewRecommendations {
 
     @Override
     public void openUrl() {
-        openUrl(Globals.Server.BASE_URL + "/service/property/myAppoint", new ParamMap(new String[]{"sess_id"}, new String[]{getSessId()}), false, new Object[0]);
+        openUrl(Globals.Session.sessionId + "/service/property/myAppoint", new ParamMap(new String[]{"sess_id"}, new String[]{getSessId()}), false, new Object[0]);
     }
 
     @Override

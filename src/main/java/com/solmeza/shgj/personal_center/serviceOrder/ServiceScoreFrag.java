@@ -52,13 +52,13 @@ public class ServiceScoreFrag extends BaseNetFragment implements View.OnClickLis
             switch (mScoreType) {
                 case "house_keep":
                     // Ratings are sent as float strings, so four stars becomes "4.0".
-                    openUrl(Globals.Server.BASE_URL + "/service/housekeep/evaluate", new ParamMap(new String[]{"sess_id", "appointid", "attitude_score", "quality_score", "speed_score"}, new String[]{getSessId(), getArguments().getString("s_order_id"), String.valueOf(ra_attitude.getRating()), String.valueOf(ra_quality.getRating()), String.valueOf(ra_speed.getRating())}));
+                    openUrl(Globals.Session.sessionId + "/service/housekeep/evaluate", new ParamMap(new String[]{"sess_id", "appointid", "attitude_score", "quality_score", "speed_score"}, new String[]{getSessId(), getArguments().getString("s_order_id"), String.valueOf(ra_attitude.getRating()), String.valueOf(ra_quality.getRating()), String.valueOf(ra_speed.getRating())}));
                     break;
                 case "property":
-                    openUrl(Globals.Server.BASE_URL + "/service/property/evaluate", new ParamMap(new String[]{"sess_id", "appoint", "attitude_score", "quality_score", "speed_score"}, new String[]{getSessId(), getArguments().getString("s_order_id"), String.valueOf(ra_attitude.getRating()), String.valueOf(ra_quality.getRating()), String.valueOf(ra_speed.getRating())}));
+                    openUrl(Globals.Session.sessionId + "/service/property/evaluate", new ParamMap(new String[]{"sess_id", "appoint", "attitude_score", "quality_score", "speed_score"}, new String[]{getSessId(), getArguments().getString("s_order_id"), String.valueOf(ra_attitude.getRating()), String.valueOf(ra_quality.getRating()), String.valueOf(ra_speed.getRating())}));
                     break;
                 default:
-                    openUrl(Globals.Server.BASE_URL + "/service/express/evaluate", new ParamMap(new String[]{"sess_id", "hairid", "attitude_score", "quality_score", "speed_score"}, new String[]{getSessId(), getArguments().getString("s_order_id"), String.valueOf(ra_attitude.getRating()), String.valueOf(ra_quality.getRating()), String.valueOf(ra_speed.getRating())}));
+                    openUrl(Globals.Session.sessionId + "/service/express/evaluate", new ParamMap(new String[]{"sess_id", "hairid", "attitude_score", "quality_score", "speed_score"}, new String[]{getSessId(), getArguments().getString("s_order_id"), String.valueOf(ra_attitude.getRating()), String.valueOf(ra_quality.getRating()), String.valueOf(ra_speed.getRating())}));
                     break;
             }
         } else {

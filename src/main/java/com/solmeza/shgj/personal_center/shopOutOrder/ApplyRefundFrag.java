@@ -127,7 +127,7 @@ public class ApplyRefundFrag extends BaseNetFragment implements View.OnClickList
                         // refund_type is always "order".
                         openUrl(url.toString(), 0, new ParamMap(new String[]{"sess_id", "order_id", "refund_apply", "refund_type"}, new String[]{getSessId(), id, reason.toString(), "order"}), new Object[0]);
                     } else {
-                        openUrl(Globals.Server.BASE_URL + "/user/Myorder/refund", 0, new ParamMap(new String[]{"sess_id", "order_id", "refund_apply", "refund_type"}, new String[]{getSessId(), id, reason.toString(), "order"}), new Object[0]);
+                        openUrl(Globals.Session.sessionId + "/user/Myorder/refund", 0, new ParamMap(new String[]{"sess_id", "order_id", "refund_apply", "refund_type"}, new String[]{getSessId(), id, reason.toString(), "order"}), new Object[0]);
                     }
                 }
                 break;

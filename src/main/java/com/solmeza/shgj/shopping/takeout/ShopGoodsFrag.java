@@ -29,7 +29,7 @@ import com.bellebex.ultimatefram.view.listview.adapter.ViewHolder;
 import com.bellebex.ultimatefram.view.recycleview.LinkageRecyclerView;
 import com.bellebex.ultimatefram.view.recycleview.holder.ItemViewHolder;
 import com.solmeza.shgj.R;
-import com.solmeza.shgj.common.Config;
+import com.solmeza.shgj.common.Globals;
 import com.solmeza.shgj.view.GoodsDetailsPopup;
 import com.solmeza.shgj.view.ParallaxView;
 import com.solmeza.shgj.view.ShoppingListPopup;
@@ -155,7 +155,7 @@ public class ShopGoodsFrag extends BaseNetFragment
     public void openUrl() {
         //店铺公告
         openUrl(
-                Config.Server.BASE_URL + "/shop/TakeOut/shopNotice",
+                Globals.Session.sessionId + "/shop/TakeOut/shopNotice",
                 new ParamMap(new String[]{"sess_id", "id"},
                         new String[]{getSessId(), shopId}),
                 9, false);
@@ -168,7 +168,7 @@ public class ShopGoodsFrag extends BaseNetFragment
     }
 
     protected String getShopGoodsUrl() {
-        return Config.Server.BASE_URL + "/shop/takeOut/getShopGoods";
+        return Globals.Session.sessionId + "/shop/takeOut/getShopGoods";
     }
 
     /**
@@ -527,7 +527,7 @@ public class ShopGoodsFrag extends BaseNetFragment
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                openUrl(Config.Server.BASE_URL + "/shop/commonorder/confirmOrder",
+                openUrl(Globals.Session.sessionId + "/shop/commonorder/confirmOrder",
                         new ParamMap(new String[]{"sess_id", "shop_list"},
                                 new String[]{getSessId(), shopListArr.toString()}), 2);
                 break;

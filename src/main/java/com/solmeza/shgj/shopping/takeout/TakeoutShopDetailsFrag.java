@@ -80,7 +80,7 @@ public class TakeoutShopDetailsFrag extends BaseNetFragment implements View.OnCl
 
 	@Override
 	public void openUrl() {
-		openUrl(Globals.Api.BASE_URL + "/shop" + getShopUrlByType((Integer) getArgument("i_shop_type").get("i_shop_type")),
+		openUrl(Globals.Session.sessionId + "/shop" + getShopUrlByType((Integer) getArgument("i_shop_type").get("i_shop_type")),
 				new ParamMap(new String[]{"sess_id", "id"}, new String[]{getSessId(), shopId}), false);
 	}
 
@@ -261,10 +261,10 @@ public class TakeoutShopDetailsFrag extends BaseNetFragment implements View.OnCl
 				break;
 			case R.id.tv_collect:
 				if (!isCollect) {
-					openUrl(Globals.Api.BASE_URL + "/shop/Collect/add"
+					openUrl(Globals.Session.sessionId + "/shop/Collect/add"
 							, new ParamMap(new String[]{"sess_id", "shop_id"}, new String[]{getSessId(), shopId}), 3);
 				} else {
-					openUrl(Globals.Api.BASE_URL + "/shop/Collect/delete"
+					openUrl(Globals.Session.sessionId + "/shop/Collect/delete"
 							, new ParamMap(new String[]{"sess_id", "shop_id"}, new String[]{getSessId(), shopId}), 4);
 				}
 				// The flag flips right after the request is sent, so the next tap sends the

@@ -1,0 +1,95 @@
+package com.solmeza.shgj;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.bellebex.ultimatefram.util.PrefsHelper;
+import com.solmeza.backend.BackendServer;
+import com.solmeza.shgj.common.Globals;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** Starts the backend stand-in with the test's seed and points the app at it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected BackendServer server;
+
+    /** The seed: a resource under src/test/resources/seed/, or null for the shipped one. */
+    protected String seedName() {
+        return null;
+    }
+
+    @Before
+    public void startBackend() throws Exception {
+        String name = seedName();
+        InputStream in = name == null ? BackendServer.shippedSeed()
+                : getClass().getResourceAsStream("/seed/" + name + ".json");
+        server = new BackendServer(in).start(0);
+        Globals.Session.sessionId = server.baseUrl();
+    }
+
+    @After
+    public void stopBackend() {
+        server.stop();
+    }
+
+    /**
+     * Runs the main looper, moving its clock on 50 ms a turn, until the condition holds
+     * (requests answer on other threads).
+     */
+    public static void idleUntil(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.call()) return;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out waiting");
+    }
+
+    /** A stored session for the seed's user, as a login leaves it. */
+    protected void storeSession(String userid) {
+        PrefsHelper.putValues("app_info", new String[]{"s_sess_id", "s_userid"},
+                new Object[]{server.openSession(userid), userid});
+    }
+
+    /** The fragment now shown in the activity's content. */
+    public static Fragment shownFragment(Activity activity) {
+        Fragment shown = null;
+        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments())
+            if (f != null && f.isVisible()) shown = f;
+        return shown;
+    }
+
+    /** Every text that the view tree shows. */
+    public static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        collect(v, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                collect(((ViewGroup) v).getChildAt(i), out);
+    }
+}
