@@ -175,6 +175,9 @@ public class BackendServer {
         return sid;
     }
 
+    /** The paths the app has asked for, in order (what a screen asked the server). */
+    public final List<String> requested = java.util.Collections.synchronizedList(new ArrayList<String>());
+
     public File uploadDir() {
         return uploadDir;
     }
@@ -282,6 +285,7 @@ public class BackendServer {
             }
             Req q = new Req(this, path, ex.getRequestMethod());
             readParams(q, ex);
+            requested.add(path);
             Map<String, Object> env = new LinkedHashMap<>();
             synchronized (this) {
                 Routes.Route r = routes.get(path.toLowerCase());
