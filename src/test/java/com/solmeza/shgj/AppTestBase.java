@@ -3,9 +3,11 @@ package com.solmeza.shgj;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,10 +15,13 @@ import android.widget.TextView;
 import com.bellebex.ultimatefram.util.PrefsHelper;
 import com.solmeza.backend.BackendServer;
 import com.solmeza.shgj.common.Globals;
+import com.solmeza.shgj.hx.HxManager;
+import com.solmeza.shgj.main.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
@@ -67,6 +72,51 @@ public abstract class AppTestBase {
     protected void storeSession(String userid) {
         PrefsHelper.putValues("app_info", new String[]{"s_sess_id", "s_userid"},
                 new Object[]{server.openSession(userid), userid});
+    }
+
+    /** The home screen as the start leaves it for a logged-in user (session and chat account). */
+    protected MainActivity startHome(String userid, String mobile) throws Exception {
+        PrefsHelper.putValues("ui_display", new String[]{"i_guidance"}, new Object[]{1});
+        storeSession(userid);
+        PrefsHelper.putValues("user_info", new String[]{"s_account"}, new Object[]{mobile});
+        HxManager.getInstance().login(mobile, null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** Starts the activity that the given one asked for last, with the intent it sent. */
+    public static Activity startNext(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null) throw new AssertionError("no activity started");
+        try {
+            Class<? extends Activity> c = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(c, next).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The view that shows exactly this text, or null. */
+    public static View findByText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = findByText(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    /** The first ViewPager in the tree, or null. */
+    public static ViewPager findPager(View v) {
+        if (v instanceof ViewPager) return (ViewPager) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ViewPager f = findPager(((ViewGroup) v).getChildAt(i));
+                if (f != null) return f;
+            }
+        return null;
     }
 
     /** The fragment now shown in the activity's content. */
