@@ -36,6 +36,16 @@ final class Routes {
         }
     }
 
+    /** Pay type codes as the takeout order detail names them. */
+    static final Map<String, String> PAY_NAMES = new HashMap<>();
+
+    static {
+        PAY_NAMES.put("ALIPAY", "支付宝");
+        PAY_NAMES.put("WXPAY", "微信支付");
+        PAY_NAMES.put("OUTLINEPAY", "货到付款");
+        PAY_NAMES.put("WALLETPAY", "余额支付");
+    }
+
     /** Id column per table (others: "id"). */
     static final Map<String, String> ID_COLUMNS = new HashMap<>();
     /** Extra columns that get the same id on insert. */
@@ -205,6 +215,7 @@ final class Routes {
         R("/user/myorder/delete", q -> { orderList(q, q.p("order_list_id")); q.srv.table("orders").removeIf(o -> str(o.get("order_list_id")).equals(q.p("order_list_id"))); return ""; });
         R("/user/takeout/getstatus", q -> { Map<String, Object> o = copy(order(q)); if (!o.containsKey("pay_time")) o.put("pay_time", "need_pay"); return o; });
         R("/user/takeout/detail", q -> { Map<String, Object> o = copy(order(q));
+            o.put("pay_type", PAY_NAMES.getOrDefault(str(o.get("pay_type")), str(o.get("pay_type")))); // shown as is; "货到付款" means cash on delivery
             return obj("order_info", o, "goods_list", o.get("goods_list"), "address_info", o.get("address_info")).run(q); });
 
         // ---- ordinary order lists, refund, review
@@ -301,7 +312,9 @@ final class Routes {
         R("/service/notify/notifydetail", detail("notices", "noticeid"));
         R("/service/Customizefee/get_type", list("fee_types").noAuto());
         R("/service/propertyfee/index", list("property_fees").noAuto().mine("userid"));
-        R("/service/propertyfee/payFee", q -> { Map<String, Object> f = q.srv.byId("property_fees", q.p("id"));
+        R("/service/propertyfee/payFee", q -> { Map<String, Object> c = q.has("order_id") ? q.srv.find("custom_fees", "order_sn", q.p("order_id")) : null;
+            if (c != null && str(c.get("user_id")).equals(q.myId())) return pay(q, Collections.singletonList(c), q.p("pay_type"), toNum(c.get("money")));
+            Map<String, Object> f = q.srv.byId("property_fees", q.p("id"));
             if (f == null || !str(f.get("userid")).equals(q.myId())) throw new Fail("账单不存在");
             return pay(q, Collections.singletonList(f), q.p("pay_type"), toNum(f.get("cost"))); });
         R("/service/Customizefee/index", list("custom_fees").noAuto().mine("user_id").by("type_id", "type_id").desc().page("list"));
@@ -478,6 +491,7 @@ final class Routes {
             Map<String, Object> r = q.srv.byId(table, q.p(param));
             if (r == null || !str(r.get("userid")).equals(q.myId())) throw new Fail("订单不存在");
             r.put(col, value);
+            if (q.has("cancel_reason")) r.put("cancel_reason", q.p("cancel_reason"));
             return "";
         };
     }
@@ -1049,7 +1063,9 @@ final class Routes {
             return obj("id", o.get("id"), "photo", lookup(q, "integral_goods", o.get("integral_goods"), "home_img"), "title", o.get("title"),
                     "order_sn", o.get("order_sn"), "add_time", o.get("add_time"), "goods_total", o.get("number"), "total_integral", o.get("total_integral"),
                     "cdkey", o.get("cdkey"), "nickname", a == null ? "" : a.get("consigneename"), "address", a == null ? "" : a.get("address"),
-                    "phone", a == null ? "" : a.get("phone"), "order_amount", "0.00", "bonus_money", "0.00", "shipping_fee", "0.00", "goodslist", new ArrayList<>()).run(q);
+                    "phone", a == null ? "" : a.get("phone"), "order_amount", o.get("total_integral"), "bonus_money", "0.00", "shipping_fee", "0.00",
+                    "goodslist", Collections.singletonList(obj("goods_id", o.get("integral_goods"), "goods_name", o.get("title"), "goods_number", o.get("number"),
+                            "goods_price", lookup(q, "integral_goods", o.get("integral_goods"), "integral"), "home_img", lookup(q, "integral_goods", o.get("integral_goods"), "home_img"), "shop_id", "").run(q))).run(q);
         }
         if (type.equals("group_buy")) {
             Map<String, Object> o = q.srv.find("groupbuy_orders", "order_sn", q.p("order_sn"));
@@ -1201,6 +1217,7 @@ final class Routes {
         for (Map<String, Object> r : list("secondhands").noAuto().mine("uid").desc().rows(q)) {
             r.put("issue_type", "2");
             r.put("userid", r.get("uid"));
+            if (!r.containsKey("create_time")) r.put("create_time", r.get("update_time"));
             l.add(r);
         }
         return l;

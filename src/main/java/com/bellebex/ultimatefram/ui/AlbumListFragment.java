@@ -28,7 +28,7 @@ import java.util.Map;
  * from the list handed over by ImagePickFragment, and tapping a row opens an ImagePickFragment for
  * that folder.
  */
-class AlbumListFragment extends BaseRecyclerFragment implements HeaderFooterListAdapter.OnItemClickListener {
+public class AlbumListFragment extends BaseRecyclerFragment implements HeaderFooterListAdapter.OnItemClickListener {
     /**
      * Paths under this root are stored relative to it, with "b_is_from_root" set to true.
      */

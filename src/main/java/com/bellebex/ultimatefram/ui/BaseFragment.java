@@ -70,6 +70,7 @@ public abstract class BaseFragment extends Fragment implements FlexibleBar.OnFle
     private SparseArray<DialogHolder> dialogs;
     private SparseArray<PopupHolder> popups;
     private Fragment targetFragment;
+    private int targetRequestCode;
     private Fragment previousFragment;
     private ExecutorService threadPool;
     private ViewGroup mRootView;
@@ -154,7 +155,10 @@ public abstract class BaseFragment extends Fragment implements FlexibleBar.OnFle
         mFlexibleBar = findViewById(R.id.flexible);
         if (!isEmpty(flexTitle)) setFlexTitle(flexTitle);
         // 获取目标Fragment
-        targetFragment = getTargetFragment();
+        if (getTargetFragment() != null) {
+            targetFragment = getTargetFragment();
+            targetRequestCode = getTargetRequestCode();
+        }
         initScreenMetrics();
         int resId = setContentView();
         // A custom view takes precedence over the layout resource. If it is null and the resource
@@ -881,7 +885,15 @@ public abstract class BaseFragment extends Fragment implements FlexibleBar.OnFle
     public void startFragmentForResult(Fragment showFragment, Fragment target, int requestCode) {
         // A null target defaults to this fragment, and the new page is always added to the back
         // stack.
-        showFragment.setTargetFragment(target == null ? this : target, requestCode);
+        Fragment t = target == null ? this : target;
+        // The support library refuses a target held by another manager (a page inside a pager),
+        // so such a target is kept by the new page itself.
+        if (t.getFragmentManager() == getSupportFragmentManager() || !(showFragment instanceof BaseFragment)) {
+            showFragment.setTargetFragment(t, requestCode);
+        } else {
+            ((BaseFragment) showFragment).targetFragment = t;
+            ((BaseFragment) showFragment).targetRequestCode = requestCode;
+        }
         switchFragment(getSupportFragmentManager(), showFragment, android.R.id.content, true);
     }
 
@@ -892,7 +904,7 @@ public abstract class BaseFragment extends Fragment implements FlexibleBar.OnFle
         // final answer reaches the original requester. Here containerViewId and isBackStack are
         // ignored: the page always goes into the activity content and onto the back stack.
         if (targetFragment != null) { // 当前Fragment含有目标Fragment
-            startFragmentForResult(showFragment, targetFragment, getTargetRequestCode());
+            startFragmentForResult(showFragment, targetFragment, targetRequestCode);
         } else {
             switchFragment(fm, showFragment, containerViewId, isBackStack);
         }
@@ -962,11 +974,11 @@ public abstract class BaseFragment extends Fragment implements FlexibleBar.OnFle
 
     public void setResult(int result_code) {
         // The request code defaults to the one given when this fragment was started for a result.
-        setResult(getTargetRequestCode(), result_code, null, null, 0);
+        setResult(targetRequestCode, result_code, null, null, 0);
     }
 
     public void setResult(int result_code, Intent data) {
-        setResult(getTargetRequestCode(), result_code, data, null, 0);
+        setResult(targetRequestCode, result_code, data, null, 0);
     }
 
     public void setResult(int requestCode, int result_code, Intent data) {
@@ -978,7 +990,7 @@ public abstract class BaseFragment extends Fragment implements FlexibleBar.OnFle
     }
 
     public void setResult(int result_code, Intent data, String name, int flags) {
-        setResult(getTargetRequestCode(), result_code, data, name, flags);
+        setResult(targetRequestCode, result_code, data, name, flags);
     }
 
     public void setResult(int requestCode, int result_code, Intent data, String name, int flags) {

@@ -15,11 +15,20 @@ import com.bellebex.ultimatefram.view.dialog.IosProgressDialog;
 import com.android.volley.VolleyError;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 
 public abstract class BaseNetFragment extends BaseFragment implements TextRequest.Listener {
 	private IosProgressDialog progressDialog;
 	private ProgressDismissListener progressListener;
+	/** This fragment's request key per progress code (Volley cancels by identity, and boxed codes are shared by all fragments). */
+	private final Map<Integer, Object> progressKeys = new HashMap<>();
+
+	private Object progressKey(int id){
+		Object key = progressKeys.get(id);
+		if(key == null) progressKeys.put(id, key = new Object());
+		return key;
+	}
 
 	/** 是否懒加载  */
 	private boolean lazyLoadEnabled = false;
@@ -137,10 +146,10 @@ public abstract class BaseNetFragment extends BaseFragment implements TextReques
 		Object[] clone = new Object[tags.length + 1];
 		clone[0] = isJson;
 		if(tags.length > 0) System.arraycopy(tags, 0, clone, 1, clone.length - 1);
-		// When a dialog is shown, the request is keyed by id, the same code the dismiss listener
-		// passes to RequestManager.cancel. Otherwise it is keyed by the fragment, the same key
+		// When a dialog is shown, the request is keyed by this fragment's key for id, the same key
+		// the dismiss listener passes to RequestManager.cancel. Otherwise it is keyed by the fragment, the same key
 		// onDestroy cancels.
-		HttpHelper.create(showProgress ? id : this,
+		HttpHelper.create(showProgress ? progressKey(id) : this,
 		                  this)
 		          .setTags(clone)
 		          .request(url, method, params, bitmaps, id);
@@ -255,7 +264,7 @@ public abstract class BaseNetFragment extends BaseFragment implements TextReques
 
 		@Override
 		public void onDismiss(DialogInterface dialog){
-			RequestManager.cancel(dismissCode);
+			RequestManager.cancel(progressKey(dismissCode));
 		}
 
 		public void setDismissCode(int dismissCode){

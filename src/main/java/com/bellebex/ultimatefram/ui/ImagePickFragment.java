@@ -55,7 +55,7 @@ import java.util.Map;
  * a tap returns one path at once. Otherwise taps and long-press drags toggle paths up to
  * maxSelect, and the bottom bar's Preview and Finish buttons act on them.
  */
-class ImagePickFragment extends BaseRecyclerFragment implements View.OnClickListener, HeaderFooterListAdapter.OnItemClickListener {
+public class ImagePickFragment extends BaseRecyclerFragment implements View.OnClickListener, HeaderFooterListAdapter.OnItemClickListener {
 
     /**
      * Paths of the chosen images, returned under "pickImage". convertItem reads this list to draw
@@ -341,14 +341,12 @@ class ImagePickFragment extends BaseRecyclerFragment implements View.OnClickList
     @Override
     public void onRecycleItemClickListener(Object adapter, View view, int position, long id, int viewType) {
         final String asString = (String) ((Map<String, Object>) adapter).get("imagePath");
-        // Single mode returns the tapped path right away and then leaves through the same path as
-        // the cancel button.
+        // Single mode returns the tapped path right away; setActivityResult also closes the picker.
         if (isSingle) {
             Intent intent = new Intent();
             selectedPaths.add(asString);
             intent.putStringArrayListExtra("pickImage", selectedPaths);
             setActivityResult(Activity.RESULT_OK, intent);
-            onRightClickListener();
         } else {
             noDialogException(position);
         }

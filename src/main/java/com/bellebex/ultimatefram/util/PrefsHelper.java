@@ -20,7 +20,8 @@ public class PrefsHelper {
     }
 
     public static PrefsHelper getInstance(Context c) {
-        return instance == null ? (instance = new PrefsHelper(c)) : instance;
+        // a new Application (a new process, or a new test) brings its own preferences
+        return instance == null || context != c ? (instance = new PrefsHelper(c)) : instance;
     }
 
     /**

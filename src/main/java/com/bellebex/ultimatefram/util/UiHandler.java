@@ -55,7 +55,7 @@ public class UiHandler extends Handler{
 
     public static void postDelayed(Runnable runnable,int delay){
         checkInstance();
-        instance.postDelayed(runnable, delay);
+        instance.postDelayed(runnable, (long) delay);
     }
     public static void removeRunnable(Runnable runnable){
         checkInstance();

@@ -87,6 +87,7 @@ public class LoginFrag extends BaseNetFragment implements View.OnClickListener,
             if (isEmpty(user.get("nickname"))
                     || isEmpty(user.get("user_photo"))) {
                 dismissProgress();
+                HxManager.getInstance().login(etAccount.getText().toString(), null);
                 replaceFragment(new RegisterThirdFrag(), true);
             } else {
                 editPreference("user_info",

@@ -65,8 +65,8 @@ public class AboutUsFrag extends BaseNetFragment implements
 		Map<String, Object> dataMap = JsonUtils.parseMapWithKeys(
 				resultJson, "os", "version", "pkg");
 		if (dataMap.get("os").equals("android")) {
-			if (dataMap.get("version").toString()
-					.compareTo(CameraUtils.getVersionName(getActivity())) > 0) {
+			if (isNewer(dataMap.get("version").toString(),
+					CameraUtils.getVersionName(getActivity()))) {
 				showDialog(
 						DIALOG_NORMAL1,
 						new IosAlertDialog(getActivity())
@@ -181,11 +181,22 @@ public class AboutUsFrag extends BaseNetFragment implements
 
 	@Override
 	public void onAsyFail() {
-		dismissDialog(DIALOG_NORMAL1);
+		dismissDialog(DIALOG_NORMAL2);
 	}
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		HttpHelper.cancel(this);
+	}
+
+	/** Compares versions part by part as numbers: "1.10" is newer than "1.9", "1.0.0" equals "1.0". */
+	static boolean isNewer(String remote, String local) {
+		String[] a = remote.split("\\."), b = local.split("\\.");
+		for (int i = 0; i < Math.max(a.length, b.length); i++) {
+			int x = i < a.length ? Integer.parseInt("0" + a[i].replaceAll("\\D", "")) : 0;
+			int y = i < b.length ? Integer.parseInt("0" + b[i].replaceAll("\\D", "")) : 0;
+			if (x != y) return x > y;
+		}
+		return false;
 	}
 }

@@ -86,7 +86,7 @@ public class AfforestFrag extends PropertyFeeFrag {
                     // These keys are the ones ConfirmPropertyOrderFrag reads. s_num is always "1",
                     // and the request code is 100.
                     startFragmentForResult(new ConfirmPropertyOrderFrag()
-                                    .setArgument(new String[]{"s_id", "s_cost", "s_num", "s_order_sn"},
+                                    .setArgument(new String[]{"s_id", "s_cost", "s_num", "s_order_id"},
                                             new Object[]{map.get("id"), map.get("money"), "1", map.get("order_sn")}), 100
                     );
                 }

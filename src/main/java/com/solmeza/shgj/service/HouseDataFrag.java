@@ -50,7 +50,9 @@ public class HouseDataFrag extends CommunityNotifyFrag {
 
     @Override
     public void openUrl() {
-        // "type" carries mType, so each tab fetches only the houses of its own category.
+        // "type" carries mType, so each tab fetches only the houses of its own category. A lazy
+        // tab can load before initEvent runs, so the argument is read here as well.
+        mType = getArguments().getString("s_type");
         openUrl(Globals.Session.sessionId + "/service/Rentalhouse/index",
                 new ParamMap(
                         new String[]{

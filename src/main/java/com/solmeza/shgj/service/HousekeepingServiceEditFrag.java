@@ -32,8 +32,9 @@ public class HousekeepingServiceEditFrag extends PropertyServiceFrag {
 
     @Override
     public void onConnComplete(String result, int requestCode, Object[] requestParams) {
-        // Only the appointment reply, code 1, is handled. It replaces this page with the success
-        // page, carrying the visit time, message, category name and appointment id.
+        // The appointment reply, code 1, replaces this page with the success page, carrying the
+        // visit time, message, category name and appointment id; the rest (the default address)
+        // is handled as in the parent.
         if (requestCode == 1) {
             Map<String, Object> map = JsonUtils.parseMapWithKeys(result, new String[]{"category", "visit_time", "message","appointid"});
             Map<String, Object> category = JsonUtils.parseMapWithKeys(map.get("category"), new String[]{"cate_name"});
@@ -42,6 +43,8 @@ public class HousekeepingServiceEditFrag extends PropertyServiceFrag {
                             new String[]{"s_visit_time", "s_message", "s_cate_name","s_appointid"},
                             new Object[]{map.get("visit_time"), map.get("message"), category.get("cate_name"),map.get("appointid")})
                     , true);
+        } else {
+            super.onConnComplete(result, requestCode, requestParams);
         }
     }
 

@@ -170,6 +170,19 @@ public class PropertyServiceFrag extends BaseNetFragment implements View.OnClick
     }
 
     @Override
+    protected void onPrepareDialog(int dialogCode, Dialog dialog, Bundle bundle, Object dialogData) {
+        // 二级分类随所选类型变化：缓存的对话框按本次返回的数据重新填充
+        if (dialogCode == 2 && dialogData != null) {
+            List<Map<String, Object>> list2 = JsonUtils.parseListWithKeys(dialogData, new String[]{"cateid", "parentid", "cate_name", "communityid", "zone_id"});
+            List<IosListDialog.Item> items2 = new ArrayList<>();
+            for (int i = 0; i < list2.size(); i++) {
+                items2.add(new IosListDialog.Item(list2.get(i).get("cate_name").toString(), 0));
+            }
+            ((IosListDialog) dialog).clearItems().addItems(items2).setData(list2);
+        }
+    }
+
+    @Override
     public boolean isShowProgress(int requestCode) {
         // The default address request (4) loads without a progress indicator.
         return requestCode == 1 ||
@@ -390,6 +403,8 @@ public class PropertyServiceFrag extends BaseNetFragment implements View.OnClick
             // order.
             serviceTypeId = (String) list.get(position).get("cateid");
             tvServiceType.setText(v.getText());
+            serviceContentId = null;
+            tvServiceContent.setText(null);
         }
     }
 

@@ -338,7 +338,7 @@ public class ServiceFrag extends BaseRecyclerFragment implements DialogInterface
 
     @Override
     public void onAsyFail() {
-        dismissDialog(1);
+        dismissDialog(2);
     }
 
     @Override

@@ -469,7 +469,7 @@ public class ServiceFrag1 extends BaseStickyGridFragment implements DialogInterf
 
     @Override
     public void onAsyFail() {
-        dismissDialog(1);
+        dismissDialog(2);
     }
 
     @Override

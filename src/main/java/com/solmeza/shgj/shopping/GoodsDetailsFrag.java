@@ -471,6 +471,7 @@ public class GoodsDetailsFrag extends BaseNetFragment implements View.OnClickLis
 			case R.id.tv_submit:
 				if (TextUtils.isEmpty(goodsName)) {
 					sendMessage(null, getString(R.string.text_goods_info_incomplete), null, 94208);
+					return;
 				}
 				openUrl(Globals.Session.sessionId + "/shop/ShopCart/add",
 						new ParamMap(new String[] { "sess_id", "goods_id", "shop_id", "goods_name", "attribute_id" },

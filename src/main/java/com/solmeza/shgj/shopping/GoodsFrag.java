@@ -61,7 +61,7 @@ public class GoodsFrag extends NewRecommendations {
         // holds any rows.
         lv.finishRefresh();
         adapter.setItems(JsonUtils.parseListWithKeys(resp, new String[]{"id", "shop_id", "title", "subtitle", "shop_cat_id", "original_price", "now_price", "home_img",
-                "pro_cat_id", "sale_total", "comment_total"}), true);
+                "pro_cat_id", "sale_total", "comment_total", "send_integral"}), true);
     }
 
     @Override
@@ -92,6 +92,6 @@ public class GoodsFrag extends NewRecommendations {
         ((TextView) holder.findView(R.id.tv_old_price)).getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
         holder.setTextById(R.id.tv_payments, (Object) getString(R.string.text_f_sold, data.get("sale_total")));
         holder.setTextById(R.id.tv_comments, (Object) getString(R.string.text_f_people_comments, data.get("comment_total")));
-        holder.setTextById(R.id.tv_integral, (Object) getString(R.string.text_f_giving_integral, 7));
+        holder.setTextById(R.id.tv_integral, (Object) getString(R.string.text_f_giving_integral, data.get("send_integral")));
     }
 }

@@ -155,7 +155,7 @@ public class SellingFrag extends NewRecommendations implements View.OnClickListe
                 // Any goods show_type other than "1" opens the takeout shop with the goods and its
                 // category.
                 default:
-                    replaceFragment(new TakeoutShopFrag().setArgument(new String[]{"s_shop_id", "s_goods_id", "s_cate_id"}, new Object[]{data.get("shop_id"), data.get("id"), data.get("shop_cat_id")}), true);
+                    replaceFragment(new TakeoutShopFrag().setArgument(new String[]{"s_shop_id", "s_goods_list"}, new Object[]{data.get("shop_id"), JsonUtils.toJsonArray(JsonUtils.toJsonObject(new String[]{"goods_id", "shop_cat_id", "goods_number"}, new Object[]{data.get("id"), data.get("shop_cat_id"), 1})).toString()}), true);
                     break;
             }
         }

@@ -171,7 +171,7 @@ public class ShopCenterFrag extends BaseNetFragment implements View.OnClickListe
                 // so a failed reload does not leave it spinning.
                 listView.finishRefresh();
                 List<Map<String, Object>> goods = JsonUtils.parseListWithKeys(result, new String[]{"id", "shop_id", "title", "subtitle", "shop_cat_id",
-                        "original_price", "now_price", "home_img", "pro_cat_id", "comment_total", "sale_total"});
+                        "original_price", "now_price", "home_img", "pro_cat_id", "comment_total", "sale_total", "send_integral"});
                 adapter.addItems(goods, true);
                 break;
             case 2:
@@ -371,7 +371,7 @@ public class ShopCenterFrag extends BaseNetFragment implements View.OnClickListe
             vh.setTextById(R.id.tv_new_price, "¥" + data.get("now_price"));
             vh.setTextById(R.id.tv_payments, getString(R.string.text_f_sold, data.get("sale_total")));
             vh.setTextById(R.id.tv_comments, getString(R.string.text_f_people_comments, data.get("comment_total")));
-            vh.setTextById(R.id.tv_integral, getString(R.string.text_f_giving_integral, 7));
+            vh.setTextById(R.id.tv_integral, getString(R.string.text_f_giving_integral, data.get("send_integral")));
         }
     }
 

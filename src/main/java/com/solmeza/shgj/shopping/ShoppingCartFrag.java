@@ -65,7 +65,7 @@ public class ShoppingCartFrag extends BaseNetFragment implements
 	 */
 	private String all;
 	private CartListAdapter adapter;
-	private int attributeId;
+	private String attributeId;
 
 	@Override
 	public void initEvent(Bundle savedInstanceState) {
@@ -88,10 +88,10 @@ public class ShoppingCartFrag extends BaseNetFragment implements
 		listView.setChildDivider(new ColorDrawable(Color.TRANSPARENT));
 		listView.setDivider(new ColorDrawable(Color.TRANSPARENT));
 		listView.setEmptyView(R.layout.lay_empty_shop_cart);
-		// text2 is looked up in the list view's layout and handled in onClick.
+		// text2 is looked up in the empty view and handled in onClick.
 		setOnClick(
 				this,
-				new View[] { listView.getListView()
+				new View[] { listView.getEmptyView()
 						.findViewById(R.id.text2) });
 		setOnClick(this, new int[] { R.id.tv_ic_all, R.id.tv_submit });
 		// Loads the cart after the adapter and listeners are in place.
@@ -545,7 +545,7 @@ public class ShoppingCartFrag extends BaseNetFragment implements
 								bundle.putString("goodsId", m.get("goods_id")
 										.toString());
 								goodsId = Integer.parseInt(m.get("goods_id").toString());
-								attributeId = Integer.parseInt(m.get("attribute_id").toString());
+								attributeId = m.get("attribute_id").toString();
 								all = "";
 								// Dialog id 5 here and 1 on long-click share one dialog.
 								// onPrepareDialog fills in the title and goods id from the bundle.
@@ -569,7 +569,7 @@ public class ShoppingCartFrag extends BaseNetFragment implements
 			tip = getString(R.string.text_confirm_del_goods);
 			sb.append(m.get("goods_id"));
 			goodsId = Integer.parseInt(m.get("goods_id").toString());
-			attributeId = Integer.parseInt(m.get("attribute_id").toString());
+			attributeId = m.get("attribute_id").toString();
 		} else {
 			tip = getString(R.string.text_confirm_del_shop_goods);
 			List<Map<String, Object>> goods_list = JsonUtils.parseListWithKeys(

@@ -135,7 +135,7 @@ public class CancelOrderFrag extends BaseNetFragment implements View.OnClickList
     protected Dialog onCreateDialog(int id, Bundle args, Object bindData) {
         return new IosAlertDialog(getActivity())
                 .setTitle(getString(R.string.text_determine_cancel_the_order))
-                .setMessage(getString(R.string.text_after_cancellation_will_not_recover)).setDataAndReturn(this);
+                .setMessage(getString(R.string.text_after_cancellation_will_not_recover)).setOnIOSClickListener(this);
     }
 
     @Override
@@ -145,20 +145,20 @@ public class CancelOrderFrag extends BaseNetFragment implements View.OnClickList
         if (v.getId() == R.id.tv_positive) {
             switch (mOrderType) {
                 case 1:
-                    openUrl(Globals.Session.sessionId + "/service/housekeep/cancelAppoint", new ParamMap(new String[]{"sess_id", "appointid"}, new String[]{getSessId(),
-                            getArguments().getString("s_order_id")}));
+                    openUrl(Globals.Session.sessionId + "/service/housekeep/cancelAppoint", new ParamMap(new String[]{"sess_id", "appointid", "cancel_reason"}, new String[]{getSessId(),
+                            getArguments().getString("s_order_id"), etCancelReason.getText().toString()}));
                     break;
                 case 2:
-                    openUrl(Globals.Session.sessionId + "/service/property/cancelAppoint", new ParamMap(new String[]{"sess_id", "appoint"}, new String[]{getSessId(),
-                            getArguments().getString("s_order_id")}));
+                    openUrl(Globals.Session.sessionId + "/service/property/cancelAppoint", new ParamMap(new String[]{"sess_id", "appoint", "cancel_reason"}, new String[]{getSessId(),
+                            getArguments().getString("s_order_id"), etCancelReason.getText().toString()}));
                     break;
                 case 3:
-                    openUrl(Globals.Session.sessionId + "/service/express/expressCancel", new ParamMap(new String[]{"sess_id", "hairid"}, new String[]{getSessId(),
-                            getArguments().getString("s_order_id")}));
+                    openUrl(Globals.Session.sessionId + "/service/express/expressCancel", new ParamMap(new String[]{"sess_id", "hairid", "cancel_reason"}, new String[]{getSessId(),
+                            getArguments().getString("s_order_id"), etCancelReason.getText().toString()}));
                     break;
                 case 4:
-                    openUrl(Globals.Session.sessionId + "/service/Government/cancelAppoint", new ParamMap(new String[]{"sess_id", "appointid"}, new String[]{getSessId(),
-                            getArguments().getString("s_order_id")}));
+                    openUrl(Globals.Session.sessionId + "/service/Government/cancelAppoint", new ParamMap(new String[]{"sess_id", "appointid", "cancel_reason"}, new String[]{getSessId(),
+                            getArguments().getString("s_order_id"), etCancelReason.getText().toString()}));
                     break;
                 default:
                     break;

@@ -125,9 +125,9 @@ public class ApplyRefundFrag extends BaseNetFragment implements View.OnClickList
                     if (!isEmpty(url)) {
                         // Parameters are identical on both paths and only the endpoint differs.
                         // refund_type is always "order".
-                        openUrl(url.toString(), 0, new ParamMap(new String[]{"sess_id", "order_id", "refund_apply", "refund_type"}, new String[]{getSessId(), id, reason.toString(), "order"}), new Object[0]);
+                        openUrl(url.toString(), 0, new ParamMap(new String[]{"sess_id", "order_id", "refund_apply", "refund_type"}, new String[]{getSessId(), id, reason.substring(1), "order"}), new Object[0]);
                     } else {
-                        openUrl(Globals.Session.sessionId + "/user/Myorder/refund", 0, new ParamMap(new String[]{"sess_id", "order_id", "refund_apply", "refund_type"}, new String[]{getSessId(), id, reason.toString(), "order"}), new Object[0]);
+                        openUrl(Globals.Session.sessionId + "/user/Myorder/refund", 0, new ParamMap(new String[]{"sess_id", "order_id", "refund_apply", "refund_type"}, new String[]{getSessId(), id, reason.substring(1), "order"}), new Object[0]);
                     }
                 }
                 break;

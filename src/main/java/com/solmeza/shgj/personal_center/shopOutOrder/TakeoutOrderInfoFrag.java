@@ -147,7 +147,7 @@ public class TakeoutOrderInfoFrag extends BaseNetFragment implements IosAlertDia
                 case "1":
                     if (currentPosition == 0) {
                         // Request code 20 is matched in onActivityResult.
-                        startFragmentForResult(new ApplyRefundFrag().setArgument(new String[]{"s_id"}, new Object[]{mOrderData.get("order_id")}), 20);
+                        startFragmentForResult(new ApplyRefundFrag().setArgument(new String[]{"s_id", "i_position"}, new Object[]{mOrderData.get("order_id"), 0}), 20);
                         return;
                     }
                     // falls through to the review check
@@ -171,7 +171,7 @@ public class TakeoutOrderInfoFrag extends BaseNetFragment implements IosAlertDia
     @Override
     protected Dialog onCreateDialog(int dialogId, Bundle data, Object paramsHolder) {
         // Every dialog id gets the cancel-order confirmation; only showDialog(0) is used here.
-        return new IosAlertDialog(getActivity()).setTitle("确定取消订单?").setDataAndReturn(this);
+        return new IosAlertDialog(getActivity()).setTitle("确定取消订单?").setOnIOSClickListener(this);
     }
 
     @Override

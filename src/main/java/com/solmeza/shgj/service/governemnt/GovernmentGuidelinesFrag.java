@@ -39,8 +39,9 @@ public class GovernmentGuidelinesFrag extends HousekeepingServiceFrag {
 	@Override
 	public void onConnComplete(String s, int requestCode, Object[] extraData) {
 		// The list is cleared first so that a reload replaces the rows instead of appending to the
-		// previous ones.
+		// previous ones; a pull-to-refresh ends here.
 		clearData();
+		onRefreshComplete();
 		List<Map<String,Object>> oneList = JsonUtils.parseListWithKeys(s, new String[]{"icon", "cateid", "zone_id", "communityid", "son", "show", "parentid","cate_name"});
 
 		List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
