@@ -605,7 +605,6 @@ final class Routes {
         Map<String, Object> row = asMap(tweetRow(q));
         Map<String, Object> info = asMap(row.get("tweet"));
         info.put("my_nickname", q.me().get("nickname"));
-        info.put("by_me", "1".equals(info.get("by_me")) ? 1 : 0);
         List<Object> tops = new ArrayList<>();
         for (Map<String, Object> t : q.srv.table("tweet_tops"))
             if (str(t.get("tweetid")).equals(q.p("tweetid"))) tops.add(obj("top_nickname", lookup(q, "users", t.get("userid"), "nickname")).run(q));
@@ -906,14 +905,39 @@ final class Routes {
         for (String p : new String[]{"alipay", "wxpay", "hdpay", "walletpay"}) pays.add(obj("payname", p).run(q));
         return obj("address", myAddress(q), "shop_list", shops, "use_integral", use, "bonus_list", list("bonuses").noAuto().mine("userid").where("status", "0"),
                 "send_integral", send, "my_integral", mine, "integral_money", money(use / 100.0), "need_to_paid", money(total), "add_address", "1",
-                "is_takeout", takeout ? 1 : 0, "open_time", first.get("open_time"), "close_time", first.get("close_time"),
+                "is_takeout", takeout ? 1 : 0, "open_time", todayAt(first.get("open_time")), "close_time", closeAt(first.get("open_time"), first.get("close_time")),
                 "discount_sum", obj("full_cut", money(cut), "full_free", money(free)), "pay_type", pays).run(q);
+    }
+
+    /** A shop's "HH:mm" hour as Unix seconds of today. */
+    static long todayAt(Object hhmm) {
+        String[] t = str(hhmm).split(":");
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.HOUR_OF_DAY, toInt(t[0], 0));
+        c.set(Calendar.MINUTE, t.length > 1 ? toInt(t[1], 0) : 0);
+        c.set(Calendar.SECOND, 0);
+        return c.getTimeInMillis() / 1000;
+    }
+
+    /** The closing hour as Unix seconds; one not after the opening hour is the next day's (open past midnight). */
+    static long closeAt(Object open, Object close) {
+        long c = todayAt(close);
+        return c <= todayAt(open) ? c + 86400 : c;
     }
 
     static Object addOrder(Req q) {
         if (q.has("order_list_id")) {
+            // paying again for the same orders, with the pay type chosen now
             List<Map<String, Object>> os = orderList(q, q.p("order_list_id"));
-            return pay(q, os, str(os.get(0).get("pay_type")), sum(os, "need_to_paid"));
+            String again = str(asMap(Json.tryParse(q.p("order_info"))).get("pay_type"));
+            Map<String, Object> p = pay(q, os, again.isEmpty() ? str(os.get(0).get("pay_type")) : again, sum(os, "need_to_paid"));
+            int send = 0;
+            for (Map<String, Object> o : os)
+                for (Object g : asList(o.get("goods_list"))) send += toInt(lookup(q, "goods", asMap(g).get("goods_id"), "send_integral"), 0) * toInt(asMap(g).get("goods_number"), 1);
+            p.put("send_integral", send);
+            p.put("order_list_id", q.p("order_list_id"));
+            p.put("order_id", os.get(0).get("order_id"));
+            return p;
         }
         Map<String, Object> info = asMap(Json.tryParse(q.p("order_info")));
         if (info.isEmpty()) throw new Fail("订单信息不完整");

@@ -93,7 +93,7 @@ public class SearchFrag extends ChatGroupListFrag implements View.OnClickListene
 		// History is kept as one comma-joined string, so a search text that contains a comma is
 		// split into several entries here.
 		String[] sss = s_record.split(",");
-		if (!isEmpty(s_record)) Collections.addAll(mDatum, sss);
+		Collections.addAll(mDatum, sss);
 
 		// drop duplicate history entries
 		for (int i = 0; i < mDatum.size() - 1; i++) {

@@ -237,7 +237,7 @@ public class ShopDetailsFrag extends BaseRecyclerFragment implements View.OnClic
                     // 呈现不同的活动
                     if (jm.length() > 0) {
                         setViewVisible(headerView.findViewById(R.id.tv_reduction), View.VISIBLE);
-                        TextViewUtils.applySpans(headerView.findViewById(R.id.tv_reduction), jm,
+                        TextViewUtils.applySpans(findViewById(R.id.tv_reduction), jm,
                                 new SpanConfig(SpanType.ForegroundColorSpan, new int[]{0, 1}, new int[]{1, jm.length()}, new int[]{getResources().getColor(R.color.c_ff635b), getResources().getColor(R.color.c_999999)}, new int[]{Spannable.SPAN_EXCLUSIVE_EXCLUSIVE, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE}), new SpanConfig(SpanType.AbsoluteSizeSpan, new int[]{0, 1}, new int[]{1, jm.length()}, new int[]{50, 40}, new int[]{Spannable.SPAN_EXCLUSIVE_EXCLUSIVE, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE})
                         );
                     } else {

@@ -623,7 +623,7 @@ public class ShoppingCartFrag extends BaseNetFragment implements
 				m.put("goods_id", goodsId);
 				m.put("attribute_id", attributeId);
 				// String.valueOf on a list of one JSONObject gives a bracketed array such as
-				// [{"goods_id":12,"attribute_id":3}], which is the form sent as info.
+				// [{"goods_id":12,"attribute_id":"3"}], which is the form sent as info.
 				JSONObject jsonObject = new JSONObject(m);
 				List list = new ArrayList();
 				list.add(jsonObject);

@@ -151,7 +151,7 @@ public class DynamicDetailsFrag extends BaseNetFragment implements TextWatcher, 
             case 4:
                 Intent intent = new Intent();
                 intent.putExtra("position", position);
-                setResult(20, -1, intent);
+                setActivityResult(-1, intent);
                 break;
 
             default:
@@ -231,7 +231,7 @@ public class DynamicDetailsFrag extends BaseNetFragment implements TextWatcher, 
                     imageAdapter.addItems(imageList, true);
                 }
                 //删除动态图标
-                if (dynamicMap.get("by_me").equals(1)) {
+                if ("1".equals(ValueUtils.toSafeString(dynamicMap.get("by_me")))) {
                     sendMessage(tvDelete, null, 0, 0x17001);
                 }
 
@@ -332,7 +332,7 @@ public class DynamicDetailsFrag extends BaseNetFragment implements TextWatcher, 
     protected Dialog onCreateDialog(int id, Bundle layoutArgs, Object obj) {
         return new IosAlertDialog(getActivity())
                 .setTitle(getString(R.string.text_delete_this_dynamic))
-                .setDataAndReturn(this);
+                .setOnIOSClickListener(this);
     }
 
     @Override

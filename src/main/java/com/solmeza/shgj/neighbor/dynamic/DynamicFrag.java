@@ -215,11 +215,11 @@ public class DynamicFrag extends BaseRecyclerFragment implements ResizeLayout.On
             etReview.setHint(getString(R.string.text_f_reply, isEmpty(nickName) ? "" : nickName));
         }
 
-        // The host must be a MainActivity; its navigation stays hidden while the input bar is
-        // shown and is restored in hideInput.
+        // In MainActivity the navigation stays hidden while the input bar is shown and is restored
+        // in hideInput; a user's feed runs in SocialActivity, which has none.
         linReview.setVisibility(View.VISIBLE);
 
-        ((MainActivity) getActivity()).setNavigationVisible(View.GONE);
+        if (getActivity() instanceof MainActivity) ((MainActivity) getActivity()).setNavigationVisible(View.GONE);
 
         tvSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -237,7 +237,7 @@ public class DynamicFrag extends BaseRecyclerFragment implements ResizeLayout.On
     public void hideInput() {
         // Does nothing unless the keyboard is active for etReview.
         if (KeyboardHelper.isActive(etReview)) {
-            ((MainActivity) getActivity()).setNavigationVisible(View.VISIBLE);
+            if (getActivity() instanceof MainActivity) ((MainActivity) getActivity()).setNavigationVisible(View.VISIBLE);
 
             if (linReview != null) {
                 linReview.setVisibility(View.GONE);

@@ -248,7 +248,7 @@ public class PostBarDetailsFrag extends BaseNetFragment implements TextWatcher, 
 
 	@Override
 	protected Dialog onCreateDialog(int id, Bundle args, Object obj) {
-		return new IosAlertDialog(getActivity()).setTitle(getString(R.string.text_delete_this_postbar)).setDataAndReturn(this);
+		return new IosAlertDialog(getActivity()).setTitle(getString(R.string.text_delete_this_postbar)).setOnIOSClickListener(this);
 	}
 
 	@Override

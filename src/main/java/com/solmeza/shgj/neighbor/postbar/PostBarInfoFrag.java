@@ -405,7 +405,7 @@ public class PostBarInfoFrag extends BaseRecyclerFragment implements View.OnClic
             // The postid and position are set here rather than in onCreateDialog, so each showing
             // carries the tapped post.
             case 1:
-                ((IosAlertDialog) dialog).setDataAndReturn(args.getString("postid")).setData(args.getInt("position"));
+                ((IosAlertDialog) dialog).setDataAndReturn(args.getString("postid")).setTag(args.getInt("position"));
                 break;
             default:
                 break;

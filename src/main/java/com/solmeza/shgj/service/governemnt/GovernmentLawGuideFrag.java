@@ -56,7 +56,7 @@ public class GovernmentLawGuideFrag extends BaseNetFragment implements View.OnCl
 	public void onClick(View v) {
 		switch(v.getId()) {
 		case R.id.lin_theme:
-			if(ValueUtils.isListEmpty(mDepartmentList)) {
+			if(ValueUtils.isListEmpty(mThemeList)) {
 				// The lists are not loaded yet, so they are fetched again with request code 1.
 				// onConnComplete then opens dialog 1.
 				openUrl(Globals.Session.sessionId + "/government/guide/index", new ParamMap(new String[] { "sess_id", }, new String[] { getSessId() }),1);

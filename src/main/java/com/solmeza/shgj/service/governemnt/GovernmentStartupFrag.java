@@ -34,7 +34,7 @@ public class GovernmentStartupFrag extends BaseRecyclerFragment implements OnRef
         // create_time is read as seconds since the epoch and shown as yyyy.MM.dd after the time
         // label.
         holder.setTextById(R.id.tv_date, new StringBuilder(getString(R.string.text_ic_time))
-                .append("\b").append(DateUtils2.formatSeconds(Long.valueOf(map.get("create_time").toString()), "yyyy.MM.dd")));
+                .append(" ").append(DateUtils2.formatSeconds(Long.valueOf(map.get("create_time").toString()), "yyyy.MM.dd")));
     }
 
     @Override
