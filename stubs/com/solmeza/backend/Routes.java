@@ -96,7 +96,8 @@ final class Routes {
         R("/sns/tweetTwo/pointTop", seq(member("tweet_tops", "tweetid", "tweetid", true, "is_top", "tweets", null), Routes::tweetRow));
         R("/sns/tweetTwo/deleteTop", seq(member("tweet_tops", "tweetid", "tweetid", false, "is_top", "tweets", null), Routes::tweetRow));
         R("/sns/tweetTwo/speakTweet", seq(add("tweet_replies").noRaw().who("reply_nickname=nickname", "reply_photo=photo")
-                .set("tweetid", (q, r) -> q.p("tweetid")).set("content", (q, r) -> q.p("content")).set("referid", (q, r) -> q.p("referid"))
+                .set("tweetid", (q, r) -> q.p("tweetid")).set("content", (q, r) -> q.p("content"))
+                .set("referid", (q, r) -> q.p("type").equals("two") && q.p("referid").isEmpty() ? q.p("replyid") : q.p("referid"))
                 .set("to_nickname", (q, r) -> toUser(q, "nickname")).set("to_photo", (q, r) -> toUser(q, "photo")), Routes::tweetRow));
         R("/sns/tweet/deleteTweet", del("tweets", "tweetid"));
         R("/sns/tweetTwo/infoDetial", Routes::tweetDetail);

@@ -209,6 +209,18 @@ public class LifePayFrag extends BaseNetFragment implements View.OnClickListener
         return $dialog;
     }
 
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog, Bundle args, Object bindData) {
+        // The cached product dialog is refilled from the list fetched for the current unit.
+        if (id == 2) {
+            List<IosListDialog.Item> list = new ArrayList<>();
+            for (Map<String, Object> $i : listPaymentGoods) {
+                list.add(new IosListDialog.Item($i.get("ProductName").toString(), 0));
+            }
+            ((IosListDialog) dialog).clearItems().addItems(list);
+        }
+    }
+
     /**
      * Picking a unit stores its id and shows its name, then asks recharge_way for that unit's pay
      * mode.
@@ -219,6 +231,10 @@ public class LifePayFrag extends BaseNetFragment implements View.OnClickListener
         public void onIOSItemClick(IosListDialog.Item item, TextView textView, int position, Object bindData) {
             mPayUnitId = ValueUtils.toSafeString(listDepartment.get(position).get("PayUnitId"));
             setText(R.id.tv_department, textView.getText());
+            // 缴费项目属于缴费单位：换单位后重新获取
+            listPaymentGoods = null;
+            mProductId = null;
+            setText(R.id.tv_payment_project, "");
 
             Map<String, Object> $map = getArgument("s_provinceId", "s_cityId", "s_projectId");
             openUrl(Globals.Session.sessionId + "/service/Wec/recharge_way",

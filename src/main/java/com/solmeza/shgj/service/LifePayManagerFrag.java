@@ -219,10 +219,15 @@ public class LifePayManagerFrag extends BaseNetFragment implements View.OnClickL
 
         @Override
         public void onIOSItemClick(IosListDialog.Item item, TextView textView, int position, Object bindData) {
-            // Only the province id changes here; mCityId and the tile state stay as they were
-            // until a city is picked.
+            // A new province clears the city and disables the tiles until a city is picked.
             mProvinceId = ValueUtils.toSafeString(listProvince.get(position).get("ProvinceId"));
             setText(R.id.tv_province, textView.getText());
+            // 城市属于省份：换省份后需重新选择城市
+            mCityId = null;
+            setText(R.id.tv_city, "");
+            setEnables(new int[]{R.id.lin_power, R.id.lin_water, R.id.lin_coal_gas},
+                    new boolean[]{false, false, false},
+                    true);
         }
     }
 

@@ -172,7 +172,7 @@ public class IntegralDetailsFrag extends BaseNetFragment implements
                 .setTitle(getString(R.string.text_purchase_quantity))
                 .setNegativeText(getString(android.R.string.ok))
                 .setPositiveText(getString(android.R.string.cancel))
-                .setDataAndReturn(this);
+                .setOnIOSClickListener(this);
         View contentView = dialog.getContentView();
         View btnAdd = contentView.findViewById(R.id.tv_ic_plus);
         View btnMin = contentView.findViewById(R.id.tv_ic_minus);
