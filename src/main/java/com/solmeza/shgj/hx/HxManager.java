@@ -72,10 +72,6 @@ public abstract class HxManager {
      */
     public abstract boolean hasForegroundActivities();
 
-    public HxConfig getModel() {
-        return model;
-    }
-
     public Notifier getNotifier() {
         return notifier;
     }

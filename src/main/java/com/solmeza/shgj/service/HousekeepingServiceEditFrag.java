@@ -58,10 +58,10 @@ public class HousekeepingServiceEditFrag extends PropertyServiceFrag {
             } else if (time < System.currentTimeMillis()) {
                 sendMessage(null, "预约时间应大于当前时间", null, 94208);
             } else {
-                // The last adapter item is not uploaded: a count of 3 uploads items 0 and 1 under
-                // the shared key "file[]". A count of 1 sends no files.
-                String[] key = new String[mUploadImageAdapter.getCount() - 1];
-                BitmapMap.BitmapEntry[] bitmapEntries = new BitmapMap.BitmapEntry[mUploadImageAdapter.getCount() - 1];
+                // The last item is not uploaded: 3 items upload items 0 and 1 under
+                // the shared key "file[]". A single item sends no files.
+                String[] key = new String[mUploadImageAdapter.getItems().size() - 1];
+                BitmapMap.BitmapEntry[] bitmapEntries = new BitmapMap.BitmapEntry[mUploadImageAdapter.getItems().size() - 1];
                 for (int i = 0; i < key.length; i++) {
                     bitmapEntries[i] = new BitmapMap.BitmapEntry(mUploadImageAdapter.getItem(i).toString(), 200);
                 }

@@ -214,9 +214,9 @@ public class PropertyServiceFrag extends BaseNetFragment implements View.OnClick
                     sendMessage(null, "预约时间应至少大于当前两小时", null, 94208);
                 } else {
                     // The array lengths exclude the trailing add tile. For example, with 3 images
-                    // plus the tile, getCount() is 4 and 3 entries are sent.
-                    String[] keys = new String[mUploadImageAdapter.getCount() - 1];
-                    BitmapMap.BitmapEntry[] bitmapEntries = new BitmapMap.BitmapEntry[mUploadImageAdapter.getCount() - 1];
+                    // plus the tile, getItems() holds 4 and 3 entries are sent.
+                    String[] keys = new String[mUploadImageAdapter.getItems().size() - 1];
+                    BitmapMap.BitmapEntry[] bitmapEntries = new BitmapMap.BitmapEntry[mUploadImageAdapter.getItems().size() - 1];
                     for (int i = 0; i < keys.length; i++) {
                         bitmapEntries[i] = new BitmapMap.BitmapEntry(mUploadImageAdapter.getItem(i).toString(), 200);
                     }
@@ -344,9 +344,9 @@ public class PropertyServiceFrag extends BaseNetFragment implements View.OnClick
         @Override
         public int getCount() {
             int count = super.getCount();
-            // Seven entries means six images plus the add tile. The tile is then hidden, so at
-            // most six tiles are shown.
-            return count == 7 ? 6 : count;
+            // Six entries means five images plus the add tile. The tile is then hidden, so at
+            // most five tiles are shown.
+            return count == 6 ? 5 : count;
         }
 
         @Override
