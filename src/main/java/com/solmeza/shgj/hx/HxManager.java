@@ -141,6 +141,15 @@ public abstract class HxManager {
     }
 
     public synchronized void setContactList(Map<String, ContactUser> contacts) {
+        // 占位联系人的未读数只在内存中，换列表时保留
+        for (String item : new String[]{ITEM_NEW_FRIENDS, ITEM_GROUPS}) {
+            ContactUser old = contactList == null ? null : contactList.get(item);
+            if (old != null && contacts.get(item) == null) {
+                contacts.put(item, old);
+            } else if (old != null && contacts.get(item).getUnreadMsgCount() == 0) {
+                contacts.get(item).setUnreadMsgCount(old.getUnreadMsgCount());
+            }
+        }
         contactList = contacts;
     }
 

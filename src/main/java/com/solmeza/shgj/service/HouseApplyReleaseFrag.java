@@ -292,7 +292,7 @@ public class HouseApplyReleaseFrag extends BaseNetFragment implements View.OnCli
 			}
 			startActivity(DisplayImageActivity.class, 
 					new String[]{"c_data", "s_data_type", "i_load_type", "i_position"}, 
-					new Object[]{urls, "data_list", ImageLoader.ImageSource.STORAGE.ordinal(),
+					new Object[]{urls, "data_list", (getArguments().getString("s_rent_type") != null ? ImageLoader.ImageSource.STORAGE : ImageLoader.ImageSource.HTTP).ordinal(),
 						position}, 
 					 false);
 		}

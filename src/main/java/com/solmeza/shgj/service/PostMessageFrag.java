@@ -293,7 +293,7 @@ public class PostMessageFrag extends BaseNetFragment implements View.OnClickList
             }
             startActivity(DisplayImageActivity.class, new String[]{"c_data", "s_data_type", "i_load_type", "i_position"},
                     new Object[]{list1, "data_list"
-                            , ImageLoader.ImageSource.STORAGE.ordinal(), position}, false);
+                            , (getArguments().getString("s_data") != null ? ImageLoader.ImageSource.HTTP : ImageLoader.ImageSource.STORAGE).ordinal(), position}, false);
         }
     }
 

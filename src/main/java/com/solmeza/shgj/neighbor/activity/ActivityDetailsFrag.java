@@ -1,5 +1,6 @@
 package com.solmeza.shgj.neighbor.activity;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
@@ -65,11 +66,13 @@ public class ActivityDetailsFrag extends BaseNetFragment implements View.OnClick
             openUrl();
             setText(R.id.tv_status, "取消报名");
             isJoin=true;
+            setResultCode(Activity.RESULT_OK);
             return;
         } else if (requestId == 2) {
             openUrl();
             setText(R.id.tv_status, "报名");
             isJoin=false;
+            setResultCode(Activity.RESULT_OK);
             return;
         }
         Map<String, Object> map = JsonUtils.parseMapWithKeys(resultString, new String[]{"eventDetail", "join_people"});
@@ -169,11 +172,11 @@ public class ActivityDetailsFrag extends BaseNetFragment implements View.OnClick
                 mCompatible.setHeight(holder.getRootView(), 240);
                 holder.setTextById(R.id.tv_nickname, suggest.get("nickname"));
                 if (suggest.get("sex").equals("0")) {// 0保密 1男 2女
-                    setText(R.id.tv_sex, getString(R.string.text_secret));
+                    holder.setTextById(R.id.tv_sex, (Object) getString(R.string.text_secret));
                 } else if (suggest.get("sex").equals("2")) {
-                    setText(R.id.tv_sex, getString(R.string.text_ic_woman));
+                    holder.setTextById(R.id.tv_sex, (Object) getString(R.string.text_ic_woman));
                 } else {
-                    setText(R.id.tv_sex, getString(R.string.text_ic_man));
+                    holder.setTextById(R.id.tv_sex, (Object) getString(R.string.text_ic_man));
                 }
                 holder.setTextById(R.id.tv_age, suggest.get("age"));
                 holder.setTextById(R.id.tv_phone_num, suggest.get("mobile"));

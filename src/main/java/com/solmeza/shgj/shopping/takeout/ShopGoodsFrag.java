@@ -896,11 +896,11 @@ public class ShopGoodsFrag extends BaseNetFragment
 
     /**
      * mWindowView is null until initEvent runs, and setUserVisibleHint can come earlier. The bar
-     * stays hidden while the parent's popup 1 is showing. For a closed shop this call changes
-     * nothing.
+     * stays hidden while the parent's popup 1 is showing. For a closed shop this call can only
+     * hide it.
      */
     void setWindowViewVisibility(boolean flag) {
-        if (mIsShopOpen) {
+        if (mIsShopOpen || !flag) {
             if (mWindowView != null) {
                 BaseFragment fragment = (BaseFragment) getParentFragment();
                 PopupWindow window = fragment.findPopup(1);
