@@ -190,7 +190,7 @@ public class AboutUsFrag extends BaseNetFragment implements
 	}
 
 	/** Compares versions part by part as numbers: "1.10" is newer than "1.9", "1.0.0" equals "1.0". */
-	static boolean isNewer(String remote, String local) {
+	public static boolean isNewer(String remote, String local) {
 		String[] a = remote.split("\\."), b = local.split("\\.");
 		for (int i = 0; i < Math.max(a.length, b.length); i++) {
 			int x = i < a.length ? Integer.parseInt("0" + a[i].replaceAll("\\D", "")) : 0;

@@ -31,6 +31,7 @@ import com.bellebex.ultimatefram.view.viewpager.ViewPagerIndicator;
 import com.solmeza.shgj.R;
 import com.solmeza.shgj.common.Globals;
 import com.solmeza.shgj.main.MainActivity;
+import com.solmeza.shgj.personal_center.AboutUsFrag;
 import com.solmeza.shgj.service.governemnt.GovernmentGuidelinesFrag;
 import com.solmeza.shgj.shopping.takeout.TakeoutShopFrag;
 
@@ -240,7 +241,7 @@ public class ServiceFrag extends BaseRecyclerFragment implements DialogInterface
                 if (!ValueUtils.isMapEmpty(version) && version.get("os").equals("android")) { // os:操作系统平台(IOS/Android)
                     String newVersionName = version.get("version").toString();
                     String curVersionName = CameraUtils.getVersionName(getActivity());
-                    if (newVersionName.compareTo(curVersionName) > 0) {
+                    if (AboutUsFrag.isNewer(newVersionName, curVersionName)) {
                         showDialog(1, new IosAlertDialog(getActivity()).setTitle(getString(R.string.text_found_the_new_version)).setMessage(getString(R.string.text_whether_update_now)).setDataAndReturn(version.get("pkg"))
                                 .setOnIOSClickListener(this));
                     }

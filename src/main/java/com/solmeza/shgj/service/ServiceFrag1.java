@@ -35,6 +35,7 @@ import com.bellebex.ultimatefram.view.textview.CompatTextView;
 import com.solmeza.shgj.R;
 import com.solmeza.shgj.common.Globals.Session;
 import com.solmeza.shgj.main.MainActivity;
+import com.solmeza.shgj.personal_center.AboutUsFrag;
 import com.solmeza.shgj.service.governemnt.GovernmentCommunityFrag;
 import com.solmeza.shgj.service.governemnt.GovernmentHouseHoldFrag;
 import com.solmeza.shgj.service.governemnt.GovernmentLawGuideFrag;
@@ -353,10 +354,10 @@ public class ServiceFrag1 extends BaseStickyGridFragment implements DialogInterf
             case 3:
                 Map<String, Object> params2 = JsonUtils.parseMapWithKeys(result, new String[]{"os", "version", "pkg"});
                 if (!ValueUtils.isMapEmpty(params2)) {
-                    // Both version strings are compared as text, not as numbers. For example,
-                    // "1.9" sorts above "1.10", since '9' > '1' at the third character. The dialog
-                    // shows only when os is "android" and the server version sorts higher.
-                    if (params2.get("os").equals("android") && params2.get("version").toString().compareTo(CameraUtils.getVersionName(getActivity())) > 0) {
+                    // The versions are compared part by part as numbers ("1.10" is newer than
+                    // "1.9"). The dialog shows only when os is "android" and the server version is
+                    // newer.
+                    if (params2.get("os").equals("android") && AboutUsFrag.isNewer(params2.get("version").toString(), CameraUtils.getVersionName(getActivity()))) {
                         // The package URL rides along as the dialog's data and comes back as
                         // `extra` in onIOSClick.
                         showDialog(1, new IosAlertDialog(getActivity()).setTitle(getString(R.string.text_found_the_new_version)).setMessage(getString(R.string.text_whether_update_now)).setDataAndReturn(params2.get("pkg")).setOnIOSClickListener(this));

@@ -146,8 +146,9 @@ public class PostBarInfoFrag extends BaseRecyclerFragment implements View.OnClic
     @Override
     public void onConnComplete(String url, int id, Object[] userTag) {
         switch (id) {
-            // Handles both the index and the more responses. On refresh, the pinned posts and the
-            // list are replaced; otherwise the page is appended. An empty page changes nothing and
+            // Handles both the index and the more responses. Every page carries the pinned posts,
+            // which replace the header list; on refresh the list is replaced, otherwise the page
+            // is appended. An empty page changes nothing and
             // keeps mBottomPostId.
             default:
                 Map<String, Object> result = JsonUtils.parseMapWithKeys(url, new String[]{"top", "info"});
@@ -157,9 +158,9 @@ public class PostBarInfoFrag extends BaseRecyclerFragment implements View.OnClic
                     // continues after it.
                     mBottomPostId = ((Map) datum.get(datum.size() - 1)).get("postid").toString();
 
+                    topAdapter.replaceItems(JsonUtils.parseListWithKeys(result.get("top"), new String[]{"postid", "title", "content", "nickname", "photo", "forum_title"}));
                     if (isRefresh()) {
                         lv.getHeaderWrapper();
-                        topAdapter.replaceItems(JsonUtils.parseListWithKeys(result.get("top"), new String[]{"postid", "title", "content", "nickname", "photo", "forum_title"}));
                         adapter.setItems(datum, true);
                     } else {
                         insertAllData(datum);
