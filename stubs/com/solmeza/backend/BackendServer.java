@@ -142,9 +142,14 @@ public class BackendServer {
         return this;
     }
 
-    public synchronized void stop() {
-        if (http != null) http.stop(0);
-        http = null;
+    public void stop() {
+        // Not under the lock: stopping waits for a request in progress, which needs the lock.
+        HttpServer h;
+        synchronized (this) {
+            h = http;
+            http = null;
+        }
+        if (h != null) h.stop(0);
     }
 
     /** The URL the app puts in front of every path, e.g. http://127.0.0.1:8080. */

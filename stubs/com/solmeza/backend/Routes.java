@@ -118,7 +118,7 @@ final class Routes {
         R("/sns/forum/detail", obj("detail", posts().noAuto().by("postid", "postid").one(), "reply", replies().by("postid", "postid")));
         R("/sns/forum/reply", add("forum_replies").noRaw().set("postid", (q, r) -> q.p("postid")).set("content", (q, r) -> q.p("content"))
                 .set("touserid", (q, r) -> q.has("userid") ? q.p("userid") : "0")
-                .answer((q, r) -> { bump(q, "forum_posts", r.get("postid"), "reply_count"); return replies().where("replyid", r.get("replyid")).run(q); }));
+                .answer((q, r) -> { bump(q, "forum_posts", r.get("postid"), "reply_count"); return replies().where("postid", r.get("postid")).run(q); }));
         R("/sns/forum/add", add("forum_posts").noRaw().set("forumid", (q, r) -> q.p("forumid")).set("title", (q, r) -> q.p("title"))
                 .set("content", (q, r) -> obj("text", q.p("text"), "images", q.allFiles()).run(q)).set("praise_count", (q, r) -> 0)
                 .set("reply_count", (q, r) -> 0).set("top_time", (q, r) -> 0).set("del", (q, r) -> "0"));

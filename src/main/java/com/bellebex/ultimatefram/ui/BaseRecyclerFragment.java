@@ -194,6 +194,7 @@ public abstract class BaseRecyclerFragment extends BaseNetFragment
 
 	public void autoRefresh(){
 		getUltimateRecycler().setRefreshingState(true);
+		getUltimateRecycler().triggerRefresh();
 	}
 
 	/** 后台刷新 */

@@ -255,8 +255,8 @@ public class SocialFrag extends BaseFragment implements AdapterView.OnItemClickL
 	@Override
 	protected Dialog onCreateDialog(int id, Bundle options, Object datas) {
 		Dialog dialog = null;
-		// Ids 1 and 2 must match the showDialog calls. The conflict dialog also goes to the main
-		// entry when dismissed, while the removal dialog does so only on its button.
+		// Ids 1 and 2 must match the showDialog calls. The conflict dialog goes to the main entry
+		// when dismissed (its button dismisses it), while the removal dialog does so only on its button.
 		switch (id) {
 		case 1:
 			dialog = new IosAlertDialog(getActivity())
@@ -267,7 +267,7 @@ public class SocialFrag extends BaseFragment implements AdapterView.OnItemClickL
 					.setOnIOSClickListener(new IosAlertDialog.OnIOSClickListener() {
 						@Override
 						public void onIOSClick(View view, Object obj, int tag) {
-							startMainEntryAct();
+							// the button closes the dialog, whose dismiss listener opens the login
 						}
 					}).addOnDismissListener(new DialogInterface.OnDismissListener() {
 						@Override

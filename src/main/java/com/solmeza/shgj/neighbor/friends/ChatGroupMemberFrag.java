@@ -235,7 +235,7 @@ public class ChatGroupMemberFrag extends BaseStickyListFragment implements
 					.setTitle(getString(R.string.text_f_make_sure_delete, cMap.get("nickname")))
 					.setOnIOSClickListener(ChatGroupMemberFrag.this)
 					.setDataAndReturn(cMap.get("mobile"))
-					.setData(position)
+					.setTag(position)
 				);
 		}
 		

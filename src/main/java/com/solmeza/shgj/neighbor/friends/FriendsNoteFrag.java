@@ -83,4 +83,11 @@ public class FriendsNoteFrag extends FeedBackFrag {
 		// empty remark.
 		openUrl(Globals.Session.sessionId + "/sns/hxfriendTwo/upRemark", new ParamMap(new String[] { "sess_id","f_id","remark" }, new String[]{getSessId(),getArguments().getString("s_userid"),editText.getText().toString()}));
 	}
+
+	@Override
+	public void onConnComplete(String resultJson, int tag, Object[] values) {
+		// the remark is saved: not the feedback page's "submitted" message
+		sendMessage(null, getString(R.string.text_update_success), null, 94208);
+		onLeftClickListener();
+	}
 }

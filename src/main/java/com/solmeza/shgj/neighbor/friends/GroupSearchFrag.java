@@ -59,7 +59,8 @@ public class GroupSearchFrag extends ReloadBasePage implements
 
 	@Override
 	public void onLeftClickListener() {
-
+		// the back arrow and the search bar's Cancel close the page
+		super.onLeftClickListener();
 	}
 
 	@Override

@@ -83,6 +83,11 @@ public class NearbyFriendFrag extends BaseRecyclerFragment implements
 			mAdapter.setItems(JsonUtils.parseListWithKeys(json, "userid",
 					"photo", "mobile", "nickname", "age", "sex", "signature",
 					"is_send"), true);
+			// the first page sets the cursor too, else the first load more asks for page 1 again
+			List firstPage = JsonUtils.parseListWithKeys(json, "userid");
+			if (firstPage.size() > 0) {
+				id = ((Map) firstPage.get(firstPage.size() - 1)).get("userid").toString();
+			}
 		} else {
 			List lowerData = JsonUtils.parseListWithKeys(json, "userid",
 					"photo", "mobile", "nickname", "age", "sex", "signature",

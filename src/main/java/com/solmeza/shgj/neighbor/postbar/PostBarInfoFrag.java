@@ -250,8 +250,8 @@ public class PostBarInfoFrag extends BaseRecyclerFragment implements View.OnClic
                     Bundle data = new Bundle();
                     data.putString("postid", item.get("postid").toString());
                     // The position is read at click time from getLayoutPosition, not from the bind
-                    // position.
-                    data.putInt("position", holder.getLayoutPosition());
+                    // position; the pinned-post header takes row 0, so the post's index is one less.
+                    data.putInt("position", holder.getLayoutPosition() - 1);
                     showDialog(1, data, null);
                 }
             });

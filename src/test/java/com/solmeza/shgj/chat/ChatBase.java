@@ -1,0 +1,211 @@
+package com.solmeza.shgj.chat;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.bellebex.ultimatefram.util.PrefsHelper;
+import com.easemob.EMCallBack;
+import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMMessage;
+import com.easemob.chat.TextMessageBody;
+import com.solmeza.shgj.AppTestBase;
+import com.solmeza.shgj.R;
+import com.solmeza.shgj.hx.HxManager;
+import com.solmeza.shgj.main.MainActivity;
+import com.solmeza.shgj.neighbor.SocialFrag;
+import com.solmeza.shgj.neighbor.friends.FriendFrag;
+import com.solmeza.shgj.neighbor.friends.NewFriendsFrag;
+
+import org.junit.After;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+
+/** User 1 (张伟, 13800000000) on the neighbours tab; 李娜 is 13800000001, 王芳 13800000002. */
+public abstract class ChatBase extends AppTestBase {
+    static final String ME = "13800000000", LINA = "13800000001", WANG = "13800000002", SUN = "13900000003";
+
+    @Override
+    protected String seedName() {
+        return "chat";
+    }
+
+    MainActivity main;
+    SocialFrag social;
+
+    /** The test's screens are never destroyed: forget the open new-friends page for the next test. */
+    @After
+    public void forgetOpenPages() {
+        NewFriendsFrag.mInstance = null;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Another account uses this device for a while: logs in, does its part, logs out. */
+    static void as(String account, Runnable r) {
+        HxManager.getInstance().login(account, null);
+        idle();
+        r.run();
+        idle();
+        HxManager.getInstance().logout(null);
+        idle();
+    }
+
+    /** A text as the app sends it, with the sender's and receiver's names. */
+    static void sendText(String to, boolean group, String text, String nick, String toNick) {
+        EMMessage m = EMMessage.createSendMessage(EMMessage.Type.TXT);
+        if (group) m.setChatType(EMMessage.ChatType.GroupChat);
+        m.setReceipt(to);
+        m.addBody(new TextMessageBody(text));
+        m.setAttribute("nickname", nick);
+        m.setAttribute("photo", "");
+        m.setAttribute("to_nickname", toNick);
+        m.setAttribute("to_photo", "");
+        EMChatManager.getInstance().sendMessage(m, (EMCallBack) null);
+    }
+
+    /** The neighbours tab. */
+    SocialFrag openNeighbours(String userid, String mobile) throws Exception {
+        PrefsHelper.putValues("user_info", new String[]{"s_nickname", "s_photo"},
+                new Object[]{ME.equals(mobile) ? "张伟" : "李娜", ""});
+        main = startHome(userid, mobile);
+        EMChatManager.getInstance().loadAllConversations();
+        main.selectTab(2);
+        idleUntil(() -> {
+            for (Fragment f : main.getSupportFragmentManager().getFragments())
+                if (f instanceof SocialFrag && f.getView() != null) social = (SocialFrag) f;
+            return social != null;
+        });
+        return social;
+    }
+
+    /** The friends hub: grid item 3 of the neighbours tab. */
+    FriendFrag openFriends() throws Exception {
+        return openFriends("1", ME);
+    }
+
+    FriendFrag openFriends(String userid, String mobile) throws Exception {
+        social = null;
+        openNeighbours(userid, mobile);
+        GridView grid = find(social.getFlexibleBar(), GridView.class);
+        grid.performItemClick(grid.getChildAt(3), 3, grid.getAdapter().getItemId(3));
+        idleUntil(() -> social.getChildFragmentManager().findFragmentById(R.id.content) instanceof FriendFrag
+                && social.getChildFragmentManager().findFragmentById(R.id.content).getView() != null);
+        return (FriendFrag) social.getChildFragmentManager().findFragmentById(R.id.content);
+    }
+
+    /** The hub's page now shown. */
+    static <T> T page(FriendFrag hub, Class<T> c) throws Exception {
+        idleUntil(() -> hub.getChildFragmentManager().findFragmentByTag(c.getSimpleName()) != null
+                && hub.getChildFragmentManager().findFragmentByTag(c.getSimpleName()).isVisible());
+        return c.cast(hub.getChildFragmentManager().findFragmentByTag(c.getSimpleName()));
+    }
+
+    static <T> T shown(Activity a, Class<T> c) throws Exception {
+        idleUntil(() -> c.isInstance(shownFragment(a)) && shownFragment(a).getView() != null);
+        return c.cast(shownFragment(a));
+    }
+
+    /** The activity the given one started last, shown. */
+    static Activity next(Activity from) throws Exception {
+        Activity a = startNext(from);
+        idleUntil(() -> shownFragment(a) != null);
+        return a;
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends View> T find(View v, Class<T> c) {
+        if (c.isInstance(v)) return (T) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T f = find(((ViewGroup) v).getChildAt(i), c);
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    static void showsText(View root, String s) throws Exception {
+        try {
+            idleUntil(() -> texts(root).contains(s));
+        } catch (AssertionError e) {
+            throw new AssertionError("no \"" + s + "\" in " + texts(root));
+        }
+    }
+
+    /** The list row that shows this text. */
+    static View row(View root, String s) throws Exception {
+        showsText(root, s);
+        View v = findByText(root, s);
+        while (!(v.getParent() instanceof RecyclerView) && !(v.getParent() instanceof AbsListView))
+            v = (View) v.getParent();
+        return v;
+    }
+
+    static void clickRow(View root, String s) throws Exception {
+        View v = row(root, s);
+        if (v.getParent() instanceof AbsListView) {
+            AbsListView l = (AbsListView) v.getParent();
+            int pos = l.getPositionForView(v);
+            l.performItemClick(v, pos, l.getItemIdAtPosition(pos));
+        } else {
+            v.performClick();
+        }
+    }
+
+    static void longClickRow(View root, String s) throws Exception {
+        View v = row(root, s);
+        if (v.getParent() instanceof AbsListView) {
+            AbsListView l = (AbsListView) v.getParent();
+            int pos = l.getPositionForView(v);
+            l.getOnItemLongClickListener().onItemLongClick(l, v, pos, l.getItemIdAtPosition(pos));
+        } else {
+            v.performLongClick();
+        }
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static void type(View root, int id, String s) {
+        ((TextView) root.findViewById(id)).setText(s);
+    }
+
+    static void confirm() throws Exception {
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog d = ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.tv_positive).performClick();
+    }
+
+    static void toastSays(String s) throws Exception {
+        try {
+            idleUntil(() -> s.equals(ShadowToast.getTextOfLatestToast()));
+        } catch (AssertionError e) {
+            throw new AssertionError("toast \"" + ShadowToast.getTextOfLatestToast() + "\", not \"" + s + "\"");
+        }
+    }
+
+    void waitRequest(String path) throws Exception {
+        idleUntil(() -> server.requested.contains(path));
+    }
+
+    Map<String, Object> row(String table, String key, String value) {
+        for (Map<String, Object> r : server.table(table))
+            if (value.equals(String.valueOf(r.get(key)))) return r;
+        return null;
+    }
+}
