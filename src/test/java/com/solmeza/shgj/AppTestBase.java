@@ -3,13 +3,16 @@ package com.solmeza.shgj;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.bellebex.ultimatefram.util.PrefsHelper;
@@ -23,11 +26,14 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** Starts the backend stand-in with the test's seed and points the app at it. */
@@ -110,10 +116,15 @@ public abstract class AppTestBase {
 
     /** The first ViewPager in the tree, or null. */
     public static ViewPager findPager(View v) {
-        if (v instanceof ViewPager) return (ViewPager) v;
+        return find(v, ViewPager.class);
+    }
+
+    /** The first view of this class in the tree, or null. */
+    public static <T extends View> T find(View v, Class<T> c) {
+        if (c.isInstance(v)) return c.cast(v);
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ViewPager f = findPager(((ViewGroup) v).getChildAt(i));
+                T f = find(((ViewGroup) v).getChildAt(i), c);
                 if (f != null) return f;
             }
         return null;
@@ -125,6 +136,111 @@ public abstract class AppTestBase {
         for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments())
             if (f != null && f.isVisible()) shown = f;
         return shown;
+    }
+
+    /** Waits until the activity shows a fragment of just this class (not a subclass) and gives it. */
+    public static <T> T shown(Activity a, Class<T> c) throws Exception {
+        idleUntil(() -> shownFragment(a) != null && shownFragment(a).getClass() == c);
+        return c.cast(shownFragment(a));
+    }
+
+    /** Waits until the activity shows the fragment of this simple class name. */
+    public static Fragment shown(Activity a, String name) throws Exception {
+        idleUntil(() -> shownFragment(a) != null && shownFragment(a).getClass().getSimpleName().equals(name));
+        return shownFragment(a);
+    }
+
+    /** The view of the fragment the activity shows. */
+    public static View page(Activity a) {
+        return shownFragment(a).getView();
+    }
+
+    /** The activity the given one started last, shown. */
+    public static Activity next(Activity from) throws Exception {
+        Activity a = startNext(from);
+        idleUntil(() -> shownFragment(a) != null);
+        return a;
+    }
+
+    /** Waits until the tree shows this text. */
+    public static void showsText(View root, String s) throws Exception {
+        try {
+            idleUntil(() -> texts(root).contains(s));
+        } catch (AssertionError e) {
+            throw new AssertionError("no \"" + s + "\" in " + texts(root));
+        }
+    }
+
+    /** The list row (of a RecyclerView or a ListView) that shows this text, scrolled into view. */
+    public static View row(View root, String s) throws Exception {
+        RecyclerView list = find(root, RecyclerView.class);
+        int[] next = {0};
+        try {
+            idleUntil(() -> {
+                if (findByText(root, s) != null) return true;
+                if (list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0)
+                    list.scrollToPosition(next[0]++ % list.getAdapter().getItemCount());
+                return false;
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError("no row \"" + s + "\" among " + (list == null || list.getAdapter() == null ? "-" : list.getAdapter().getItemCount()) + ": " + texts(root));
+        }
+        View v = findByText(root, s);
+        while (!(v.getParent() instanceof RecyclerView) && !(v.getParent() instanceof AbsListView))
+            v = (View) v.getParent();
+        return v;
+    }
+
+    /** Taps the row that shows this text, as a finger on the row does. */
+    public static void clickRow(View root, String s) throws Exception {
+        View v = row(root, s);
+        if (v.getParent() instanceof AbsListView) {
+            AbsListView l = (AbsListView) v.getParent();
+            int pos = l.getPositionForView(v);
+            l.performItemClick(v, pos, l.getItemIdAtPosition(pos));
+        } else {
+            v.performClick();
+        }
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    public static void type(View root, int id, String s) {
+        ((TextView) root.findViewById(id)).setText(s);
+    }
+
+    /** Clicks a button of the dialog shown last. */
+    public static void clickDialog(int id) throws Exception {
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog d = ShadowDialog.getLatestDialog();
+        d.findViewById(id).performClick();
+    }
+
+    /** Confirms the alert dialog now showing. */
+    public static void confirm() throws Exception {
+        clickDialog(R.id.tv_positive);
+    }
+
+    /** Waits until the latest toast says this (messages reach the toast through the main looper). */
+    public static void toastSays(String s) throws Exception {
+        try {
+            idleUntil(() -> s.equals(ShadowToast.getTextOfLatestToast()));
+        } catch (AssertionError e) {
+            throw new AssertionError("toast \"" + ShadowToast.getTextOfLatestToast() + "\", not \"" + s + "\"");
+        }
+    }
+
+    protected void waitRequest(String path) throws Exception {
+        idleUntil(() -> server.requested.contains(path));
+    }
+
+    /** The backend's row of the table whose key has this value, or null. */
+    protected Map<String, Object> row(String table, String key, String value) {
+        for (Map<String, Object> r : server.table(table))
+            if (value.equals(String.valueOf(r.get(key)))) return r;
+        return null;
     }
 
     /** Every text that the view tree shows. */

@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.support.v4.app.Fragment;
-import android.view.View;
 import android.widget.EditText;
 
 import com.bellebex.ultimatefram.util.PrefsHelper;
@@ -40,22 +38,12 @@ public abstract class AccountTestBase extends AppTestBase {
         return a;
     }
 
-    protected static View root(Activity a) {
-        return shownFragment(a).getView();
-    }
-
     protected static void type(Activity a, int id, String text) {
-        ((EditText) root(a).findViewById(id)).setText(text);
+        ((EditText) page(a).findViewById(id)).setText(text);
     }
 
     protected static void click(Activity a, int id) {
-        root(a).findViewById(id).performClick();
-    }
-
-    /** Waits for the shown fragment to be of this class. */
-    protected static Fragment waitShown(final Activity a, final Class<?> c) throws Exception {
-        idleUntil(() -> shownFragment(a) != null && shownFragment(a).getClass() == c);
-        return shownFragment(a);
+        page(a).findViewById(id).performClick();
     }
 
     /** Waits for a toast with this text; the next wait needs a new toast. */

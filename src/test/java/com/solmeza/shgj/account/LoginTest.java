@@ -65,7 +65,7 @@ public class LoginTest extends AccountTestBase {
     @Test
     public void missingProfileIsCompletedThenHomeOpens() throws Exception {
         final LoginActivity a = logIn("13900000005", "123456");
-        waitShown(a, RegisterThirdFrag.class);
+        shown(a, RegisterThirdFrag.class);
         assertEquals("5", prefs("app_info", "s_userid").get("s_userid"));
 
         click(a, R.id.btn_homePager);

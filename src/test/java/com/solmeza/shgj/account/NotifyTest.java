@@ -31,16 +31,6 @@ public class NotifyTest extends AccountTestBase {
         return a;
     }
 
-    static WebView findWeb(android.view.View v) {
-        if (v instanceof WebView) return (WebView) v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                WebView w = findWeb(((android.view.ViewGroup) v).getChildAt(i));
-                if (w != null) return w;
-            }
-        return null;
-    }
-
     @Test
     public void agreementPushOpensThePageWithTheSession() throws Exception {
         storeSession("1");
@@ -54,7 +44,7 @@ public class NotifyTest extends AccountTestBase {
         assertArrayEquals(new String[]{"1", sessId}, args.getStringArray("values"));
         idleUntil(() -> texts(shownFragment(a).getView()).contains("用户协议"));
         assertTrue(server.requested.contains("/user/aboutus/agreement"));
-        assertTrue(shadowOf(findWeb(shownFragment(a).getView())).getLastLoadData().data.contains("欢迎使用生活管家"));
+        assertTrue(shadowOf(find(shownFragment(a).getView(), WebView.class)).getLastLoadData().data.contains("欢迎使用生活管家"));
     }
 
     @Test
@@ -66,6 +56,6 @@ public class NotifyTest extends AccountTestBase {
                 "{\"s_id\":\"7\",\"s_title\":\"双十二全场满减\",\"s_url\":\"" + page + "\"}");
         assertEquals(ShopPromotionDetailFrag.class, shownFragment(a).getClass());
         assertTrue(texts(shownFragment(a).getView()).contains("双十二全场满减"));
-        assertEquals(page + "?id=7&sess_id=" + sessId, shadowOf(findWeb(shownFragment(a).getView())).getLastLoadedUrl());
+        assertEquals(page + "?id=7&sess_id=" + sessId, shadowOf(find(shownFragment(a).getView(), WebView.class)).getLastLoadedUrl());
     }
 }

@@ -31,13 +31,13 @@ public class RegisterTest extends AccountTestBase {
     LoginActivity openZones() throws Exception {
         final LoginActivity a = openLogin();
         click(a, R.id.tv_register);
-        waitShown(a, RegisterFirstFrag.class);
-        idleUntil(() -> findByText(root(a), "金桂苑") != null);
+        shown(a, RegisterFirstFrag.class);
+        idleUntil(() -> findByText(page(a), "金桂苑") != null);
         return a;
     }
 
     static void clickRow(Activity a, String text) {
-        View v = findByText(root(a), text);
+        View v = findByText(page(a), text);
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
     }
@@ -57,15 +57,15 @@ public class RegisterTest extends AccountTestBase {
     @Test
     public void registerInThreeStepsThenLogIn() throws Exception {
         final LoginActivity a = openZones();
-        assertTrue(texts(root(a)).containsAll(java.util.Arrays.asList("阳光花园", "翠湖小区", "金桂苑")));
+        assertTrue(texts(page(a)).containsAll(java.util.Arrays.asList("阳光花园", "翠湖小区", "金桂苑")));
         clickRow(a, "翠湖小区");
-        waitShown(a, RegisterSecondFrag.class);
+        shown(a, RegisterSecondFrag.class);
 
         getCode(a, MOBILE);
-        assertFalse(root(a).findViewById(R.id.btn_get_verificationCode).isEnabled());
+        assertFalse(page(a).findViewById(R.id.btn_get_verificationCode).isEnabled());
         fill(a, server.verifyCode(MOBILE), "abc123", "abc123");
         click(a, R.id.btn_next);
-        waitShown(a, RegisterThirdFrag.class);
+        shown(a, RegisterThirdFrag.class);
         Map<String, Object> stored = user(MOBILE);
         assertEquals("abc123", stored.get("password"));
         assertEquals("2", stored.get("zone_id"));
@@ -88,13 +88,13 @@ public class RegisterTest extends AccountTestBase {
     @Test
     public void eachStepRefusesWhatItChecks() throws Exception {
         final LoginActivity a = openZones();
-        ((CheckBox) root(a).findViewById(R.id.cb_agreement)).setChecked(false);
+        ((CheckBox) page(a).findViewById(R.id.cb_agreement)).setChecked(false);
         clickRow(a, "阳光花园");
         waitToast(a.getString(R.string.text_checkAgreement));
         assertEquals(RegisterFirstFrag.class, shownFragment(a).getClass());
-        ((CheckBox) root(a).findViewById(R.id.cb_agreement)).setChecked(true);
+        ((CheckBox) page(a).findViewById(R.id.cb_agreement)).setChecked(true);
         clickRow(a, "阳光花园");
-        waitShown(a, RegisterSecondFrag.class);
+        shown(a, RegisterSecondFrag.class);
 
         click(a, R.id.btn_get_verificationCode);
         waitToast(a.getString(R.string.text_please_fillPhoneNum));

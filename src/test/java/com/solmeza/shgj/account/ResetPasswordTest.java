@@ -20,7 +20,7 @@ public class ResetPasswordTest extends AccountTestBase {
     public void resetPasswordThenOnlyTheNewOneLogsIn() throws Exception {
         final LoginActivity a = openLogin();
         click(a, R.id.tv_forget_password);
-        waitShown(a, ForgetPwdFrag.class);
+        shown(a, ForgetPwdFrag.class);
 
         type(a, R.id.et_phone_num, "13700000000");
         click(a, R.id.btn_get_verificationCode);
@@ -40,7 +40,7 @@ public class ResetPasswordTest extends AccountTestBase {
         type(a, R.id.et_password_again, "newpass1");
         click(a, R.id.btn_next);
         waitToast(a.getString(R.string.text_change_pwd_success));
-        waitShown(a, LoginFrag.class);
+        shown(a, LoginFrag.class);
         assertEquals("newpass1", user("13800000000").get("password"));
 
         final LoginActivity old = logIn("13800000000", "123456");

@@ -2,16 +2,11 @@ package com.solmeza.shgj.chat;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.bellebex.ultimatefram.util.PrefsHelper;
 import com.easemob.EMCallBack;
@@ -27,11 +22,6 @@ import com.solmeza.shgj.neighbor.friends.FriendFrag;
 import com.solmeza.shgj.neighbor.friends.NewFriendsFrag;
 
 import org.junit.After;
-
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-
-import java.util.Map;
 
 /** User 1 (张伟, 13800000000) on the neighbours tab; 李娜 is 13800000001, 王芳 13800000002. */
 public abstract class ChatBase extends AppTestBase {
@@ -115,57 +105,6 @@ public abstract class ChatBase extends AppTestBase {
         return c.cast(hub.getChildFragmentManager().findFragmentByTag(c.getSimpleName()));
     }
 
-    static <T> T shown(Activity a, Class<T> c) throws Exception {
-        idleUntil(() -> c.isInstance(shownFragment(a)) && shownFragment(a).getView() != null);
-        return c.cast(shownFragment(a));
-    }
-
-    /** The activity the given one started last, shown. */
-    static Activity next(Activity from) throws Exception {
-        Activity a = startNext(from);
-        idleUntil(() -> shownFragment(a) != null);
-        return a;
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T extends View> T find(View v, Class<T> c) {
-        if (c.isInstance(v)) return (T) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T f = find(((ViewGroup) v).getChildAt(i), c);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
-    static void showsText(View root, String s) throws Exception {
-        try {
-            idleUntil(() -> texts(root).contains(s));
-        } catch (AssertionError e) {
-            throw new AssertionError("no \"" + s + "\" in " + texts(root));
-        }
-    }
-
-    /** The list row that shows this text. */
-    static View row(View root, String s) throws Exception {
-        showsText(root, s);
-        View v = findByText(root, s);
-        while (!(v.getParent() instanceof RecyclerView) && !(v.getParent() instanceof AbsListView))
-            v = (View) v.getParent();
-        return v;
-    }
-
-    static void clickRow(View root, String s) throws Exception {
-        View v = row(root, s);
-        if (v.getParent() instanceof AbsListView) {
-            AbsListView l = (AbsListView) v.getParent();
-            int pos = l.getPositionForView(v);
-            l.performItemClick(v, pos, l.getItemIdAtPosition(pos));
-        } else {
-            v.performClick();
-        }
-    }
-
     static void longClickRow(View root, String s) throws Exception {
         View v = row(root, s);
         if (v.getParent() instanceof AbsListView) {
@@ -175,37 +114,5 @@ public abstract class ChatBase extends AppTestBase {
         } else {
             v.performLongClick();
         }
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    static void type(View root, int id, String s) {
-        ((TextView) root.findViewById(id)).setText(s);
-    }
-
-    static void confirm() throws Exception {
-        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog d = ShadowDialog.getLatestDialog();
-        d.findViewById(R.id.tv_positive).performClick();
-    }
-
-    static void toastSays(String s) throws Exception {
-        try {
-            idleUntil(() -> s.equals(ShadowToast.getTextOfLatestToast()));
-        } catch (AssertionError e) {
-            throw new AssertionError("toast \"" + ShadowToast.getTextOfLatestToast() + "\", not \"" + s + "\"");
-        }
-    }
-
-    void waitRequest(String path) throws Exception {
-        idleUntil(() -> server.requested.contains(path));
-    }
-
-    Map<String, Object> row(String table, String key, String value) {
-        for (Map<String, Object> r : server.table(table))
-            if (value.equals(String.valueOf(r.get(key)))) return r;
-        return null;
     }
 }

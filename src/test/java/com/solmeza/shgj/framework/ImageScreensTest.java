@@ -1,5 +1,6 @@
 package com.solmeza.shgj.framework;
 
+import static com.solmeza.shgj.AppTestBase.find;
 import static com.solmeza.shgj.AppTestBase.findByText;
 import static com.solmeza.shgj.AppTestBase.findPager;
 import static com.solmeza.shgj.AppTestBase.idleUntil;
@@ -24,7 +25,6 @@ import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bellebex.ultimatefram.R;
@@ -103,16 +103,6 @@ public class ImageScreensTest {
         return f.getAbsolutePath();
     }
 
-    private static RecyclerView findRecycler(View v) {
-        if (v instanceof RecyclerView) return (RecyclerView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                RecyclerView r = findRecycler(((ViewGroup) v).getChildAt(i));
-                if (r != null) return r;
-            }
-        return null;
-    }
-
     private static List<Object> paths(BaseRecyclerFragment f) {
         List<Object> out = new ArrayList<>();
         for (Object item : f.getAdapter().getItems()) out.add(((Map) item).get("imagePath"));
@@ -173,7 +163,7 @@ public class ImageScreensTest {
         assertEquals(Arrays.asList(a3, a2, a1, a0), paths(recent));
         assertTrue(texts(root).contains("Camera"));
 
-        RecyclerView grid = findRecycler(recent.getView());
+        RecyclerView grid = find(recent.getView(), RecyclerView.class);
         idleUntil(() -> grid.getChildCount() == 4);
         grid.getChildAt(0).performClick();
         grid.getChildAt(3).performClick();
@@ -191,7 +181,7 @@ public class ImageScreensTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         for (int i = 0; i < items; i++) addImage("DCIM/Camera", "p" + i + ".jpg", "image/jpeg", items - i);
         final PhotoAlbumActivity a = Robolectric.buildActivity(PhotoAlbumActivity.class, extras).setup().get();
-        idleUntil(() -> shownFragment(a) != null && findRecycler(shownFragment(a).getView()).getChildCount() == items);
+        idleUntil(() -> shownFragment(a) != null && find(shownFragment(a).getView(), RecyclerView.class).getChildCount() == items);
         return a;
     }
 
@@ -200,7 +190,7 @@ public class ImageScreensTest {
         PhotoAlbumActivity a = openPicker(new Intent().putExtra("b_isSingle", true), 2);
         View root = a.getWindow().getDecorView();
         assertEquals(null, findByText(root, a.getString(R.string.text_finish)));
-        findRecycler(shownFragment(a).getView()).getChildAt(1).performClick();
+        find(shownFragment(a).getView(), RecyclerView.class).getChildAt(1).performClick();
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals(1, shadowOf(a).getResultIntent().getStringArrayListExtra("pickImage").size());
@@ -211,7 +201,7 @@ public class ImageScreensTest {
     public void previewShowsTheChoiceAndItsDoneReturnsIt() throws Exception {
         PhotoAlbumActivity a = openPicker(new Intent().putExtra("i_max_select", 9), 2);
         View root = a.getWindow().getDecorView();
-        findRecycler(shownFragment(a).getView()).getChildAt(0).performClick();
+        find(shownFragment(a).getView(), RecyclerView.class).getChildAt(0).performClick();
         findByText(root, a.getString(R.string.text_preview)).performClick();
         Intent sent = shadowOf(a).peekNextStartedActivityForResult().intent;
         Activity review = AppTestBase.startNext(a);

@@ -1,5 +1,6 @@
 package com.solmeza.shgj.framework;
 
+import static com.solmeza.shgj.AppTestBase.find;
 import static com.solmeza.shgj.AppTestBase.idleUntil;
 import static com.solmeza.shgj.AppTestBase.shownFragment;
 import static com.solmeza.shgj.AppTestBase.texts;
@@ -15,7 +16,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.baidu.location.BDLocation;
@@ -81,16 +81,6 @@ public class WebAndLocationTest {
         meta.putString("location_lng", "121.4737");
         meta.putString("location_addr", "上海市黄浦区人民大道");
         host = Robolectric.buildActivity(SingleActivity.class).setup().get();
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T f = find(((ViewGroup) v).getChildAt(i), type);
-                if (f != null) return f;
-            }
-        return null;
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.solmeza.shgj.neighbor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -11,15 +10,12 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.solmeza.shgj.AppTestBase;
 import com.solmeza.shgj.R;
 import com.solmeza.shgj.main.MainActivity;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -59,56 +55,12 @@ public abstract class NeighborBase extends AppTestBase {
         return c.cast(social.getChildFragmentManager().findFragmentById(R.id.content));
     }
 
-    static <T> T shown(Activity a, Class<T> c) throws Exception {
-        idleUntil(() -> c.isInstance(shownFragment(a)) && shownFragment(a).getView() != null);
-        return c.cast(shownFragment(a));
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T extends View> T find(View v, Class<T> c) {
-        if (c.isInstance(v)) return (T) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T f = find(((ViewGroup) v).getChildAt(i), c);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
-    static void showsText(View root, String s) throws Exception {
-        try {
-            idleUntil(() -> texts(root).contains(s));
-        } catch (AssertionError e) {
-            throw new AssertionError("no \"" + s + "\" in " + texts(root));
-        }
-    }
-
     static void showsAll(View root, String... s) throws Exception {
         try {
             idleUntil(() -> texts(root).containsAll(java.util.Arrays.asList(s)));
         } catch (AssertionError e) {
             throw new AssertionError("not all of " + java.util.Arrays.toString(s) + " in " + texts(root));
         }
-    }
-
-    /** The list row (of a RecyclerView or a ListView) that shows this text, scrolled into view. */
-    static View row(View root, String s) throws Exception {
-        RecyclerView list = find(root, RecyclerView.class);
-        int[] next = {0};
-        try {
-            idleUntil(() -> {
-                if (findByText(root, s) != null) return true;
-                if (list != null && list.getAdapter().getItemCount() > 0)
-                    list.scrollToPosition(next[0]++ % list.getAdapter().getItemCount());
-                return false;
-            });
-        } catch (AssertionError e) {
-            throw new AssertionError("no row \"" + s + "\" among " + (list == null ? "-" : list.getAdapter().getItemCount()) + ": " + texts(root));
-        }
-        View v = findByText(root, s);
-        while (!(v.getParent() instanceof RecyclerView) && !(v.getParent() instanceof AbsListView))
-            v = (View) v.getParent();
-        return v;
     }
 
     /** Waits until the row keyed by a text shows all the others (rows are rebound on reload). */
@@ -127,18 +79,6 @@ public abstract class NeighborBase extends AppTestBase {
         }
     }
 
-    /** Taps the row that shows this text, as a finger on the row does. */
-    static void clickRow(View root, String s) throws Exception {
-        View v = row(root, s);
-        if (v.getParent() instanceof AbsListView) {
-            AbsListView l = (AbsListView) v.getParent();
-            int pos = l.getPositionForView(v);
-            l.performItemClick(v, pos, l.getItemIdAtPosition(pos));
-        } else {
-            v.performClick();
-        }
-    }
-
     /** Scrolls the list to its last row, as a finger does to load the next page. */
     static void scrollToEnd(View root) throws Exception {
         RecyclerView r = find(root, RecyclerView.class);
@@ -146,14 +86,6 @@ public abstract class NeighborBase extends AppTestBase {
         idleUntil(() -> true);
         r.scrollBy(0, 100000);
         idleUntil(() -> true);
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    static void type(View root, int id, String s) {
-        ((TextView) root.findViewById(id)).setText(s);
     }
 
     /** Taps item i of the praise/comment popup now showing. */
@@ -164,40 +96,8 @@ public abstract class NeighborBase extends AppTestBase {
         ((ViewGroup) p.getContentView()).getChildAt(2 * i).performClick();
     }
 
-    /** Confirms the alert dialog now showing. */
-    static void confirm() throws Exception {
-        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog d = ShadowDialog.getLatestDialog();
-        d.findViewById(R.id.tv_positive).performClick();
-    }
-
-    static void toastSays(String s) throws Exception {
-        try {
-            idleUntil(() -> ShadowToast.showedToast(s));
-        } catch (AssertionError e) {
-            throw new AssertionError("no toast \"" + s + "\", last: " + ShadowToast.getTextOfLatestToast());
-        }
-    }
-
-    void waitRequest(String path) throws Exception {
-        idleUntil(() -> server.requested.contains(path));
-    }
-
-    Map<String, Object> row(String table, String key, String value) {
-        for (Map<String, Object> r : server.table(table))
-            if (value.equals(String.valueOf(r.get(key)))) return r;
-        return null;
-    }
-
     Map<String, Object> last(String table) {
         return server.table(table).get(server.table(table).size() - 1);
-    }
-
-    /** The activity the given one started last, shown. */
-    static Activity next(Activity from) throws Exception {
-        Activity a = startNext(from);
-        idleUntil(() -> shownFragment(a) != null);
-        return a;
     }
 
     /** Hands the finished activity's result back to the one that started it. */

@@ -16,14 +16,14 @@ public class GroupOrdersTest extends OrdersTestBase {
         waitRequest("/user/groupbuyorder/index");
         waitText("五常大米 10kg 团购");
         click("取消报名");
-        confirmDialog();
+        confirm();
         waitRequest("/user/groupbuyorder/deleteGroup");
         idleUntil(() -> find(scope(), "五常大米 10kg 团购") == null);
         assertNull(row("groupbuy_orders", "id", "1"));
 
         click("付款");
         waitRequest("/user/groupbuyorder/makePayInfo");
-        waitShown("GroupConfirmOrderFrag");
+        shown(own, "GroupConfirmOrderFrag");
         waitText("阳澄湖大闸蟹 8只装");
     }
 
@@ -35,7 +35,7 @@ public class GroupOrdersTest extends OrdersTestBase {
         waitRequest("/user/index/cdKeyInfo");
         waitText("G20251203");
         own.onBackPressed();
-        waitShown("OrderFrag");
+        shown(own, "OrderFrag");
 
         click("申请退款");
         waitText("预约不上");
@@ -44,7 +44,7 @@ public class GroupOrdersTest extends OrdersTestBase {
         waitRequest("/user/Groupbuyorder/refund");
         idleUntil(() -> "6".equals(row("groupbuy_orders", "id", "3").get("status")));
         assertEquals("不想买了", row("groupbuy_orders", "id", "3").get("refund_apply"));
-        waitShown("OrderFrag");
+        shown(own, "OrderFrag");
         idleUntil(() -> find(scope(), "有机鸡蛋 30枚") == null);
         pager().setCurrentItem(3);
         waitText("东北木耳 500g");

@@ -1,9 +1,6 @@
 package com.solmeza.shgj.orders;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.app.Dialog;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -14,19 +11,18 @@ import android.widget.TextView;
 import com.bellebex.ultimatefram.view.viewpager.ViewPagerSwitcher;
 
 import com.solmeza.shgj.AppTestBase;
-import com.solmeza.shgj.R;
 import com.solmeza.shgj.main.MainActivity;
 
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** Opens the order screens from the "me" tab as the app does, for user 1 of the orders seed. */
 @Config(qualifiers = "h1600dp")
@@ -55,7 +51,7 @@ public abstract class OrdersTestBase extends AppTestBase {
     /** What the user sees: the shown fragment's view, or the current page when it has tabs. */
     protected View scope() {
         View v = shown() == null ? root() : shown().getView();
-        ViewPagerSwitcher tabs = switcher(v);
+        ViewPagerSwitcher tabs = find(v, ViewPagerSwitcher.class);
         if (tabs != null) {
             Fragment page = tabs.getFragment(tabs.getCurrentItem());
             if (page != null && page.getView() != null) return page.getView();
@@ -65,16 +61,6 @@ public abstract class OrdersTestBase extends AppTestBase {
 
     protected ViewPager pager() {
         return findPager(shown().getView());
-    }
-
-    private static ViewPagerSwitcher switcher(View v) {
-        if (v instanceof ViewPagerSwitcher) return (ViewPagerSwitcher) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ViewPagerSwitcher f = switcher(((ViewGroup) v).getChildAt(i));
-                if (f != null) return f;
-            }
-        return null;
     }
 
     /** The visible view that shows exactly this text, or null. */
@@ -146,6 +132,15 @@ public abstract class OrdersTestBase extends AppTestBase {
         }
     }
 
+    /** Clicks the item of the shown grid or list (by id) whose view shows this text. */
+    protected void clickItem(int listId, String text) throws Exception {
+        View item = waitText(text);
+        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) scope().findViewById(listId);
+        while (item.getParent() != list) item = (View) item.getParent();
+        int position = list.getPositionForView(item);
+        list.performItemClick(item, position, list.getItemIdAtPosition(position));
+    }
+
     /**
      * Like idleUntil, but runs the main looper one task at a time and moves the clock between
      * tasks, so an animation that reposts itself at once (the pull-to-refresh scroller that
@@ -164,36 +159,5 @@ public abstract class OrdersTestBase extends AppTestBase {
             Thread.sleep(10);
         }
         throw new AssertionError("timed out waiting");
-    }
-
-    /** Waits until the named fragment is the one shown. */
-    protected void waitShown(String name) throws Exception {
-        idleUntil(() -> shown() != null && shown().getClass().getSimpleName().equals(name));
-    }
-
-    /** Clicks the item of the shown grid or list (by id) whose view shows this text. */
-    protected void clickItem(int listId, String text) throws Exception {
-        View item = waitText(text);
-        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) scope().findViewById(listId);
-        while (item.getParent() != list) item = (View) item.getParent();
-        int position = list.getPositionForView(item);
-        list.performItemClick(item, position, list.getItemIdAtPosition(position));
-    }
-
-    protected void waitToast(String text) throws Exception {
-        idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    /** Clicks the positive button of the dialog now shown. */
-    protected void confirmDialog() throws Exception {
-        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog d = ShadowDialog.getLatestDialog();
-        d.findViewById(R.id.tv_positive).performClick();
-    }
-
-    protected Map<String, Object> row(String table, String key, String value) {
-        for (Map<String, Object> r : server.table(table))
-            if (value.equals(String.valueOf(r.get(key)))) return r;
-        return null;
     }
 }

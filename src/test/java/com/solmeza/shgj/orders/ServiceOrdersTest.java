@@ -26,12 +26,12 @@ public class ServiceOrdersTest extends OrdersTestBase {
         pager().setCurrentItem(4);
         waitText("咨询养老保险");
         click("取消订单");
-        waitShown("CancelOrderFrag");
+        shown(own, "CancelOrderFrag");
         clickItem(R.id.gv, "办事处太远");
         own.findViewById(R.id.tv_ok).performClick();
-        confirmDialog();
+        confirm();
         waitRequest("/service/Government/cancelAppoint");
-        waitToast("取消成功");
+        toastSays("取消成功");
         assertEquals("2", row("gov_appoints", "appointid", "1").get("status"));
         assertEquals("办事处太远", row("gov_appoints", "appointid", "1").get("cancel_reason"));
         idleUntil(() -> find(scope(), "咨询养老保险") == null);
@@ -45,13 +45,13 @@ public class ServiceOrdersTest extends OrdersTestBase {
         click("去评分");
         waitText("服务评分");
         own.findViewById(R.id.tv_confirm).performClick();
-        waitToast("请打个分吧!");
+        toastSays("请打个分吧!");
         ((RatingBar) own.findViewById(R.id.ra_attitude)).setRating(5f);
         ((RatingBar) own.findViewById(R.id.ra_speed)).setRating(4f);
         ((RatingBar) own.findViewById(R.id.ra_quality)).setRating(3f);
         own.findViewById(R.id.tv_confirm).performClick();
         waitRequest("/service/property/evaluate");
-        waitToast("评分成功");
+        toastSays("评分成功");
         assertEquals("1", row("property_appoints", "appoint", "2").get("is_evaluate"));
         assertEquals("5.0", row("property_appoints", "appoint", "2").get("attitude_score"));
     }

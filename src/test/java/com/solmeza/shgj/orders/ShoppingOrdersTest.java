@@ -35,11 +35,11 @@ public class ShoppingOrdersTest extends OrdersTestBase {
 
         click("付款");
         waitRequest("/user/Myorder/orderPay");
-        waitToast("用户中途取消支付操作");
+        toastSays("用户中途取消支付操作");
         assertEquals("0", row("orders", "order_id", "1").get("order_status"));
 
         click("删除订单");
-        confirmDialog();
+        confirm();
         waitRequest("/user/myorder/delete");
         idleUntil(() -> find(scope(), "订单号：20251216001") == null);
         assertNull(row("orders", "order_id", "1"));
@@ -71,7 +71,7 @@ public class ShoppingOrdersTest extends OrdersTestBase {
         waitText("预约不上");
 
         own.findViewById(R.id.tv_apply_refund).performClick();
-        waitToast("请选择退款原因");
+        toastSays("请选择退款原因");
         assertTrue(!server.requested.contains("/user/Myorder/refund"));
 
         own.findViewById(R.id.rl_bought_wrong).performClick();
@@ -80,7 +80,7 @@ public class ShoppingOrdersTest extends OrdersTestBase {
         ((EditText) own.findViewById(R.id.et_reason)).setText("送错地址");
         own.findViewById(R.id.tv_apply_refund).performClick();
         waitRequest("/user/Myorder/refund");
-        waitToast("申请退款成功");
+        toastSays("申请退款成功");
         Map<String, Object> order = row("orders", "order_id", "2");
         assertEquals("3", order.get("order_status"));
         assertEquals("买错了,送错地址", order.get("refund_apply"));
@@ -96,7 +96,7 @@ public class ShoppingOrdersTest extends OrdersTestBase {
         waitText("农夫山泉");
 
         click("发表评论");
-        waitToast("给个心吧!");
+        toastSays("给个心吧!");
         assertTrue(!server.requested.contains("/shop/ShopComment/add"));
 
         ((RatingBar) own.findViewById(R.id.rating)).setRating(4f);

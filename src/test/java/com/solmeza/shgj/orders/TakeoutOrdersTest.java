@@ -30,14 +30,14 @@ public class TakeoutOrdersTest extends OrdersTestBase {
         idleUntil(() -> count("/user/takeout/index") == 2 && listed() > first);
 
         clickInRow("¥ 52.00", R.id.tv_delete);
-        confirmDialog();
+        confirm();
         waitRequest("/user/myorder/delete");
         idleUntil(() -> row("orders", "order_id", "6") == null);
         assertNull(row("orders", "order_id", "6"));
 
         clickInRow("宫保鸡丁,扬州炒饭等2件商品", R.id.tv_again);
         waitRequest("/user/takeout/Another");
-        waitShown("TakeoutShopFrag");
+        shown(own, "TakeoutShopFrag");
         waitRequest("/shop/takeOut/getShopGoods");
     }
 
@@ -62,7 +62,7 @@ public class TakeoutOrdersTest extends OrdersTestBase {
         pager().setCurrentItem(0);
         click("立即付款");
         waitRequest("/user/Myorder/orderPay");
-        waitToast("用户中途取消支付操作");
+        toastSays("用户中途取消支付操作");
         assertEquals("0", row("orders", "order_id", "6").get("order_status"));
     }
 
@@ -70,7 +70,7 @@ public class TakeoutOrdersTest extends OrdersTestBase {
     public void cashOnDeliveryOrderCancels() throws Exception {
         openOrder("扬州炒饭");
         click("取消订单");
-        confirmDialog();
+        confirm();
         waitRequest("/user/myorder/delete");
         idleUntil(() -> row("orders", "order_id", "7") == null);
     }

@@ -3,9 +3,7 @@ package com.solmeza.shgj.personal;
 import android.app.Activity;
 import android.app.Dialog;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -15,7 +13,6 @@ import com.solmeza.shgj.main.MainActivity;
 import com.solmeza.shgj.personal_center.OwnFrag;
 
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** The "me" tab of user 1 and the ways its screens are driven. */
 public abstract class PersonalBase extends AppTestBase {
@@ -48,11 +45,6 @@ public abstract class PersonalBase extends AppTestBase {
         return a;
     }
 
-    static <T> T shown(Activity a, Class<T> c) throws Exception {
-        idleUntil(() -> c.isInstance(shownFragment(a)));
-        return c.cast(shownFragment(a));
-    }
-
     static void click(Fragment f, int id) {
         f.getView().findViewById(id).performClick();
     }
@@ -65,22 +57,8 @@ public abstract class PersonalBase extends AppTestBase {
         ((EditText) f.getView().findViewById(id)).setText(s);
     }
 
-    static EditText firstEdit(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = firstEdit(((ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        return null;
-    }
-
     static void showsText(Fragment f, String s) throws Exception {
         idleUntil(() -> f.getView() != null && texts(f.getView()).contains(s));
-    }
-
-    static void toastSays(String s) throws Exception {
-        idleUntil(() -> s.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** The showing dialog that shows this text. */
@@ -94,21 +72,6 @@ public abstract class PersonalBase extends AppTestBase {
         View root = d.getWindow().getDecorView();
         idleUntil(() -> findByText(root, s) != null);
         findByText(root, s).performClick();
-    }
-
-    /** Taps the list row that shows this text, as a finger on the row does. */
-    static void clickRow(View root, String s) throws Exception {
-        idleUntil(() -> findByText(root, s) != null);
-        View v = findByText(root, s);
-        while (!(v.getParent() instanceof RecyclerView) && !(v.getParent() instanceof AbsListView))
-            v = (View) v.getParent();
-        if (v.getParent() instanceof AbsListView) {
-            AbsListView l = (AbsListView) v.getParent();
-            int pos = l.getPositionForView(v);
-            l.performItemClick(v, pos, l.getItemIdAtPosition(pos));
-        } else {
-            v.performClick();
-        }
     }
 
     static int rowPosition(View root, String s) {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 
@@ -53,7 +54,7 @@ public class ProfileTest extends PersonalBase {
 
         click(data, R.id.lin_nickname);
         ModifyNickname nick = shown(host[0], ModifyNickname.class);
-        firstEdit(nick.getView()).setText("老张");
+        find(nick.getView(), EditText.class).setText("老张");
         nick.onRightClickListener();
         MyDataFrag back = shown(host[0], MyDataFrag.class);
         showsText(back, "老张");
@@ -65,7 +66,7 @@ public class ProfileTest extends PersonalBase {
 
         click(back, R.id.lin_birthday);
         PopupWindow picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        WheelView year = findWheel(picker.getContentView());
+        WheelView year = find(picker.getContentView(), WheelView.class);
         year.setCurrentItem(year.getCurrentItem() - 20);
         picker.getContentView().findViewById(R.id.tv_submit).performClick();
         int expected = Calendar.getInstance().get(Calendar.YEAR) - 20;
@@ -77,22 +78,12 @@ public class ProfileTest extends PersonalBase {
 
         click(back, R.id.lin_personalized_signature);
         SignatureFrag sign = shown(host[0], SignatureFrag.class);
-        assertEquals("热爱生活，热心邻里", firstEdit(sign.getView()).getText().toString());
-        firstEdit(sign.getView()).setText("早睡早起");
+        assertEquals("热爱生活，热心邻里", find(sign.getView(), EditText.class).getText().toString());
+        find(sign.getView(), EditText.class).setText("早睡早起");
         sign.onRightClickListener();
         MyDataFrag again = shown(host[0], MyDataFrag.class);
         showsText(again, "早睡早起");
         assertEquals("早睡早起", me().get("signature"));
-    }
-
-    static WheelView findWheel(View v) {
-        if (v instanceof WheelView) return (WheelView) v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                WheelView w = findWheel(((android.view.ViewGroup) v).getChildAt(i));
-                if (w != null) return w;
-            }
-        return null;
     }
 
     static String png() throws Exception {

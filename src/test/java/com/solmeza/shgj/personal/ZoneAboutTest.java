@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import com.bellebex.ultimatefram.view.dialog.IosProgressDialog;
 import com.solmeza.shgj.R;
@@ -31,16 +32,6 @@ import java.util.Map;
 
 /** My zone, questionnaires, complaints and about us. */
 public class ZoneAboutTest extends PersonalBase {
-
-    static WebView webView(View v) {
-        if (v instanceof WebView) return (WebView) v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                WebView w = webView(((android.view.ViewGroup) v).getChildAt(i));
-                if (w != null) return w;
-            }
-        return null;
-    }
 
     @Test
     public void switchingZoneLeadsToNewLogin() throws Exception {
@@ -68,8 +59,8 @@ public class ZoneAboutTest extends PersonalBase {
         Activity host = openFromMe(R.id.lin_questionnaire_survey);
         QuestionnaireSurveyFrag list = shown(host, QuestionnaireSurveyFrag.class);
         clickRow(list.getView(), "垃圾分类意见征集的问卷调查");
-        idleUntil(() -> shownFragment(host) != list && webView(shownFragment(host).getView()) != null);
-        WebView web = webView(shownFragment(host).getView());
+        idleUntil(() -> shownFragment(host) != list && find(shownFragment(host).getView(), WebView.class) != null);
+        WebView web = find(shownFragment(host).getView(), WebView.class);
         assertEquals(server.baseUrl() + "/static/survey2.html", shadowOf(web).getLastLoadedUrl());
     }
 
@@ -108,7 +99,7 @@ public class ZoneAboutTest extends PersonalBase {
 
         click(about, R.id.lin_help_and_feedback);
         FeedBackFrag feedback = shown(host, FeedBackFrag.class);
-        firstEdit(feedback.getView()).setText("希望增加夜间模式");
+        find(feedback.getView(), EditText.class).setText("希望增加夜间模式");
         feedback.onRightClickListener();
         toastSays("反馈提交成功");
         List<Map<String, Object>> rows = server.table("feedbacks");
@@ -119,9 +110,9 @@ public class ZoneAboutTest extends PersonalBase {
         AboutUsFrag back = shown(host, AboutUsFrag.class);
         click(back, R.id.lin_user_agreement);
         UserAgreementFrag agreement = shown(host, UserAgreementFrag.class);
-        idleUntil(() -> server.requested.contains("/user/aboutus/agreement") && webView(agreement.getView()) != null
-                && shadowOf(webView(agreement.getView())).getLastLoadData() != null
-                && shadowOf(webView(agreement.getView())).getLastLoadData().data.contains("欢迎使用生活管家"));
+        idleUntil(() -> server.requested.contains("/user/aboutus/agreement") && find(agreement.getView(), WebView.class) != null
+                && shadowOf(find(agreement.getView(), WebView.class)).getLastLoadData() != null
+                && shadowOf(find(agreement.getView(), WebView.class)).getLastLoadData().data.contains("欢迎使用生活管家"));
         host.onBackPressed();
 
         click(shown(host, AboutUsFrag.class), R.id.lin_qr_code);

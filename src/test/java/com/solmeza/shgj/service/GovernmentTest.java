@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.Gravity;
 import android.view.View;
-import android.widget.TextView;
 
 import com.bellebex.ultimatefram.ui.WebPageFragment;
 import com.bellebex.ultimatefram.view.popup.TimePickerPopup;
@@ -48,14 +47,6 @@ public class GovernmentTest extends ServiceTabBase {
         return openTile(name);
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static void type(View root, int id, String text) {
-        ((TextView) root.findViewById(id)).setText(text);
-    }
-
     /** The detail page a list opens: its web view gets the server's content. */
     private static void detailShows(Activity a, String content) throws Exception {
         UserAgreementFrag d = shown(a, UserAgreementFrag.class);
@@ -78,7 +69,7 @@ public class GovernmentTest extends ServiceTabBase {
         GuidelinesEditFrag back = shown(a, GuidelinesEditFrag.class);
         View b = back.getView();
         b.findViewById(R.id.tv_submit_order).performClick();
-        expectToast("请选择时间");
+        toastSays("请选择时间");
         back.onTimeSelect(new Date(System.currentTimeMillis() + DAY), null, 0);
         type(b, R.id.et_your_need, "咨询养老保险转移");
         b.findViewById(R.id.tv_submit_order).performClick();
@@ -120,16 +111,16 @@ public class GovernmentTest extends ServiceTabBase {
         assertFalse(v.findViewById(R.id.tv_get_verificationCode).isEnabled());
         type(v, R.id.et_phone_num, "13800000000");
         v.findViewById(R.id.tv_get_verificationCode).performClick();
-        expectToast("验证码已发送至您的手机");
+        toastSays("验证码已发送至您的手机");
         assertFalse(v.findViewById(R.id.tv_get_verificationCode).isEnabled());
         String code = server.verifyCode("13800000000");
         type(v, R.id.et_verifiCode, code.equals("111111") ? "222222" : "111111");
         v.findViewById(R.id.tv_submit).performClick();
-        expectToast("验证码错误");
+        toastSays("验证码错误");
         assertEquals(1, server.table("opinions").size());
         type(v, R.id.et_verifiCode, code);
         v.findViewById(R.id.tv_submit).performClick();
-        expectToast("提交成功");
+        toastSays("提交成功");
         assertEquals("希望增加健身器材", server.table("opinions").get(1).get("content"));
         assertTrue(a.isFinishing());
 
@@ -185,7 +176,7 @@ public class GovernmentTest extends ServiceTabBase {
         TimePickerPopup birth = (TimePickerPopup) org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         birth.showAtTime(v, Gravity.BOTTOM, 0, 0, new Date(System.currentTimeMillis() + DAY));
         birth.getContentView().findViewById(R.id.tv_submit).performClick();
-        expectToast("好像还没出生!");
+        toastSays("好像还没出生!");
         birth.showAtTime(v, Gravity.BOTTOM, 0, 0, new Date(315576000000L));
         birth.getContentView().findViewById(R.id.tv_submit).performClick();
         assertEquals("1980-01-01", text(v, R.id.tv_date));
@@ -199,7 +190,7 @@ public class GovernmentTest extends ServiceTabBase {
         assertEquals("2", row.get("sex"));
         assertEquals("汉族", row.get("nation"));
         assertEquals(1, ((List<?>) row.get("photo")).size());
-        expectToast("报备成功");
+        toastSays("报备成功");
     }
 
     @Test
@@ -210,7 +201,7 @@ public class GovernmentTest extends ServiceTabBase {
         View v = events.getView();
         idleUntil(() -> texts(v).containsAll(asList("社区义诊活动", "报名")));
         tapText(v, "报名");
-        expectToast("报名成功");
+        toastSays("报名成功");
         assertEquals(1, server.table("gov_event_members").size());
         idleUntil(() -> texts(v).contains("取消报名"));
         tapText(v, "社区义诊活动");
@@ -226,7 +217,7 @@ public class GovernmentTest extends ServiceTabBase {
         GovernmentActivityReleaseFrag release = shown(a, GovernmentActivityReleaseFrag.class);
         View r = release.getView();
         tapText(r, "下一步");
-        expectToast("请完善信息");
+        toastSays("请完善信息");
         type(r, R.id.et_title, "党员志愿服务日");
         type(r, R.id.et_limit_num, "30");
         type(r, R.id.et_address, "社区服务中心");
@@ -235,7 +226,7 @@ public class GovernmentTest extends ServiceTabBase {
         release.onTimeSelect(new Date(start + 3600 * 1000L), null, R.id.tv_end_time);
         release.onTimeSelect(new Date(start + DAY), null, R.id.tv_end_of_registration_time);
         tapText(r, "下一步");
-        expectToast("截止时间应早于开始时间");
+        toastSays("截止时间应早于开始时间");
         release.onTimeSelect(new Date(start - DAY), null, R.id.tv_end_of_registration_time);
         tapText(r, "下一步");
         GovernmentActivityReleaseNextFrag next = shown(a, GovernmentActivityReleaseNextFrag.class);

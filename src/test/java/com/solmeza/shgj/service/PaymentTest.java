@@ -38,7 +38,7 @@ public class PaymentTest extends ServiceTabBase {
         assertTrue(texts(pay.getView()).contains("缴费金额: ¥ 1680.00"));
         pay.getView().findViewById(R.id.tv_payments).performClick();
         Map<String, Object> bill = server.table("property_fees").get(0);
-        expectToast("用户中途取消支付操作");
+        toastSays("用户中途取消支付操作");
         assertEquals("ALIPAY", bill.get("pay_type"));
         assertEquals("0", bill.get("status"));
         assertTrue(shownFragment(a) instanceof ConfirmPropertyOrderFrag);
@@ -91,7 +91,7 @@ public class PaymentTest extends ServiceTabBase {
         View p = pay.getView();
         assertTrue(texts(p).contains("缴纳水费"));
         p.findViewById(R.id.lin_payment).performClick();
-        expectToast("请先选择缴费单位");
+        toastSays("请先选择缴费单位");
         p.findViewById(R.id.lin_department).performClick();
         pick(pay, 1, "太原市第二水厂");
         p.findViewById(R.id.lin_payment).performClick();

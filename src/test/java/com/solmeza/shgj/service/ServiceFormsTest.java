@@ -24,10 +24,6 @@ public class ServiceFormsTest extends ServiceTabBase {
 
     private static final long DAY = 24 * 3600 * 1000L;
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void housekeepingBookingWithDefaultAddressTimeMessageAndPhotosShowsTheSuccessPage() throws Exception {
         Activity a = openTile("家政服务");
@@ -39,7 +35,7 @@ public class ServiceFormsTest extends ServiceTabBase {
         idleUntil(() -> "阳光花园-5号楼2单元301".equals(text(v, R.id.tv_address)));
 
         v.findViewById(R.id.tv_submit_order).performClick();
-        expectToast("请选择时间");
+        toastSays("请选择时间");
         Date visit = new Date(System.currentTimeMillis() + DAY);
         form.onTimeSelect(visit, null, 0);
         ((TextView) v.findViewById(R.id.et_your_need)).setText("请带上吸尘器");
@@ -62,7 +58,7 @@ public class ServiceFormsTest extends ServiceTabBase {
         idleUntil(() -> "阳光花园-5号楼2单元301".equals(text(v, R.id.tv_address)));
 
         v.findViewById(R.id.lin_service_content_group).performClick();
-        expectToast("请先选择服务类型");
+        toastSays("请先选择服务类型");
         v.findViewById(R.id.lin_service_type_group).performClick();
         pick(form, 1, "公共维修");
         v.findViewById(R.id.lin_service_content_group).performClick();
@@ -76,7 +72,7 @@ public class ServiceFormsTest extends ServiceTabBase {
 
         form.onTimeSelect(new Date(System.currentTimeMillis() + 3600 * 1000L), null, 0);
         v.findViewById(R.id.tv_submit_order).performClick();
-        expectToast("预约时间应至少大于当前两小时");
+        toastSays("预约时间应至少大于当前两小时");
         form.onTimeSelect(new Date(System.currentTimeMillis() + DAY), null, 0);
         ((TextView) v.findViewById(R.id.et_your_need)).setText("楼道灯不亮");
         albumPicked(form, 563, photo("p1.png"), photo("p2.png"), photo("p3.png"), photo("p4.png"), photo("p5.png"));
@@ -103,7 +99,7 @@ public class ServiceFormsTest extends ServiceTabBase {
         View v = form.getView();
         idleUntil(() -> "阳光花园-5号楼2单元301".equals(text(v, R.id.tv_address)));
         v.findViewById(R.id.btn_submit).performClick();
-        expectToast("请选择快递公司");
+        toastSays("请选择快递公司");
         v.findViewById(R.id.lin_express_company).performClick();
         pick(form, 1, "中通快递");
         v.findViewById(R.id.btn_submit).performClick();

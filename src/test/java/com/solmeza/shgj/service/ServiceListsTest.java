@@ -24,10 +24,6 @@ import java.util.Map;
 /** Jobs 7-12 of the service tab: houses, second-hand goods, dry cleaning, phones, shop application, more services. */
 public class ServiceListsTest extends ServiceTabBase {
 
-    private static void type(View root, int id, String text) {
-        ((TextView) root.findViewById(id)).setText(text);
-    }
-
     /** A screen started in ServiceActivity through the frag-jump intent, with its caller's arguments. */
     private Activity jump(Class<?> screen, String[] keys, String[] values) {
         storeSession("1");
@@ -91,7 +87,7 @@ public class ServiceListsTest extends ServiceTabBase {
         assertEquals("5/18", row.get("floors"));
         assertEquals("精装修", row.get("decoration"));
         assertEquals(1, ((List<?>) row.get("photo")).size());
-        expectToast(a.getString(R.string.text_release_success));
+        toastSays(a.getString(R.string.text_release_success));
     }
 
     @Test
@@ -107,7 +103,7 @@ public class ServiceListsTest extends ServiceTabBase {
         assertEquals(com.bellebex.ultimatefram.util.ImageLoader.ImageSource.HTTP.ordinal(), viewer.getIntExtra("i_load_type", -1));
         type(v, R.id.et_money, "950");
         v.findViewById(R.id.tv_release).performClick();
-        expectToast("编辑成功！");
+        toastSays("编辑成功！");
         Map<String, Object> row = server.table("rentals").get(1);
         assertEquals("950", row.get("rent"));
         assertEquals("3/6", row.get("floors"));
@@ -135,7 +131,7 @@ public class ServiceListsTest extends ServiceTabBase {
         type(p, R.id.et_area, "阳光花园5号楼");
         albumPicked(post, 563, photo("cart1.png"));
         p.findViewById(R.id.tv_release).performClick();
-        expectToast("请选择至少两张图片!");
+        toastSays("请选择至少两张图片!");
         albumPicked(post, 563, photo("cart2.png"));
         p.findViewById(R.id.tv_release).performClick();
         idleUntil(() -> server.table("secondhands").size() == 3);
@@ -185,7 +181,7 @@ public class ServiceListsTest extends ServiceTabBase {
         type(v, R.id.et_mailbox, "zhangwei@example");
         type(v, R.id.et_address, "阳光花园商业街9号");
         v.findViewById(R.id.tv_apply_for).performClick();
-        expectToast("请输入有效的邮箱!");
+        toastSays("请输入有效的邮箱!");
         assertEquals(1, server.table("shop_applies").size());
         type(v, R.id.et_mailbox, "zhangwei@example.com");
         v.findViewById(R.id.tv_apply_for).performClick();

@@ -36,9 +36,8 @@ public abstract class ServiceTabBase extends AppTestBase {
     }
 
     /**
-     * Like idleUntil, but runs the main looper one task at a time with the clock moving on 2 ms a
-     * task (50 ms when nothing is due), so self-posting animations such as the pull-to-refresh
-     * frame's scroll come to an end instead of running forever at one instant.
+     * Like idleUntil, but asks the condition after every task, for a state that lasts only a few
+     * tasks (a toast that the next one replaces at once).
      */
     public static void settle(Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 10_000;
@@ -89,13 +88,6 @@ public abstract class ServiceTabBase extends AppTestBase {
     protected Activity openTile(String name) throws Exception {
         tapText(serviceTab(), name);
         return startNext(home);
-    }
-
-    /** The fragment the activity shows, once it is there. */
-    @SuppressWarnings("unchecked")
-    protected static <F extends Fragment> F shown(Activity a, Class<F> c) throws Exception {
-        idleUntil(() -> c.isInstance(shownFragment(a)) && shownFragment(a).getView() != null);
-        return (F) shownFragment(a);
     }
 
     /** Clicks the view or its nearest clickable parent (a list row, a grid cell). */
@@ -158,27 +150,11 @@ public abstract class ServiceTabBase extends AppTestBase {
         f.onActivityResult(request, Activity.RESULT_OK, data);
     }
 
-    /** Waits for this toast (messages reach the toast through the main looper). */
-    protected static void expectToast(String text) throws Exception {
-        idleUntil(() -> text.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
-    }
-
     /** What the screen's web view was given last: its HTML, or else its URL. */
     protected static String web(View root) {
         WebView w = find(root, WebView.class);
         if (w == null) return null;
         ShadowWebView s = shadowOf(w);
         return s.getLastLoadData() != null ? s.getLastLoadData().data : s.getLastLoadedUrl();
-    }
-
-    @SuppressWarnings("unchecked")
-    protected static <V extends View> V find(View v, Class<V> c) {
-        if (c.isInstance(v)) return (V) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                V f = find(((ViewGroup) v).getChildAt(i), c);
-                if (f != null) return f;
-            }
-        return null;
     }
 }

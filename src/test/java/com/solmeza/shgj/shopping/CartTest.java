@@ -20,7 +20,7 @@ public class CartTest extends ShoppingTestBase {
         Activity shop = openMenu(0);
         shown(shop, SurroundingFrag.class).onRightClickListener();
         shown(shop, ShoppingCartFrag.class);
-        waitForText(rootOf(shop), "惠民便利超市");
+        showsText(rootOf(shop), "惠民便利超市");
         return shop;
     }
 

@@ -33,7 +33,7 @@ public class CheckoutTest extends ShoppingTestBase {
         shown(shop, SurroundingFrag.class).onRightClickListener();
         shown(shop, ShoppingCartFrag.class);
         View root = rootOf(shop);
-        waitForText(root, "惠民便利超市");
+        showsText(root, "惠民便利超市");
         near(page(shop), shopName, R.id.tv_ic_choose).performClick();
         root.findViewById(R.id.tv_submit).performClick();
         shown(shop, ConfirmOrderFrag.class);
@@ -52,7 +52,7 @@ public class CheckoutTest extends ShoppingTestBase {
         View root = rootOf(shop);
         root.findViewById(R.id.lin_address_group).performClick();
         shown(shop, MyAddressFrag.class);
-        waitForText(root, "阳光花园-1号楼1单元101");
+        showsText(root, "阳光花园-1号楼1单元101");
         ListView addresses = find(page(shop), ListView.class);
         for (int i = 0; i < addresses.getCount(); i++)
             if (addresses.getItemAtPosition(i) instanceof Map && "3".equals(((Map<?, ?>) addresses.getItemAtPosition(i)).get("id")))
@@ -98,7 +98,7 @@ public class CheckoutTest extends ShoppingTestBase {
         assertEquals("OUTLINEPAY", order.get("pay_type"));
         assertEquals("1", order.get("order_status"));
         assertEquals(0, server.table("cart").stream().filter(c -> "1".equals(String.valueOf(c.get("goods_id")))).count());
-        waitForText(root, "恭喜您购买成功，您本次共获得了20积分");
+        showsText(root, "恭喜您购买成功，您本次共获得了20积分");
 
         root.findViewById(R.id.tv_look_order).performClick();
         assertTrue(shop.isFinishing());
@@ -166,6 +166,6 @@ public class CheckoutTest extends ShoppingTestBase {
         Intent answer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Activity wx = Robolectric.buildActivity(WXPayEntryActivity.class, answer).setup().get();
         shown(wx, BuySuccessFrag.class);
-        waitForText(rootOf(wx), "恭喜您购买成功，您本次共获得了10积分");
+        showsText(rootOf(wx), "恭喜您购买成功，您本次共获得了10积分");
     }
 }

@@ -26,8 +26,8 @@ public class GoodsDetailsTest extends ShoppingTestBase {
         ((ListView) homeFrag().getAbsListView()).performItemClick(null, 1, 0);
         Activity shop = startNext(main);
         shown(shop, GoodsDetailsFrag.class);
-        waitForText(rootOf(shop), "¥29.90");
-        waitForText(rootOf(shop), "鲜果时光");
+        showsText(rootOf(shop), "¥29.90");
+        showsText(rootOf(shop), "鲜果时光");
         return shop;
     }
 
@@ -46,7 +46,7 @@ public class GoodsDetailsTest extends ShoppingTestBase {
     public void detailsShowGoodsShopAndLatestReviewAndOpenAllReviews() throws Exception {
         Activity shop = openGoods();
         View root = rootOf(shop);
-        waitForText(root, "第二次买了，依旧新鲜");
+        showsText(root, "第二次买了，依旧新鲜");
         List<String> shown = texts(root);
         assertTrue(shown.contains("赣南脐橙"));
         assertTrue(shown.contains("5斤装 新鲜现摘"));
@@ -54,7 +54,7 @@ public class GoodsDetailsTest extends ShoppingTestBase {
         assertTrue(shown.contains("全部评价(2)"));
         root.findViewById(R.id.lin_look_more_comments).performClick();
         shown(shop, GoodsReviewFrag.class);
-        waitForText(root, "橙子很甜，送货快！");
+        showsText(root, "橙子很甜，送货快！");
         assertTrue(texts(root).contains("第二次买了，依旧新鲜"));
     }
 
@@ -91,7 +91,7 @@ public class GoodsDetailsTest extends ShoppingTestBase {
         Activity shop = startNext(main);
         shown(shop, GoodsDetailsFrag.class);
         View root = rootOf(shop);
-        waitForText(root, "待上架");
+        showsText(root, "待上架");
         root.findViewById(R.id.lin_add_shopping_cart).performClick();
         View choose = popup();
         findByText(choose, "小份").performClick();

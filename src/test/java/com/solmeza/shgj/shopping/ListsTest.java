@@ -23,16 +23,16 @@ public class ListsTest extends ShoppingTestBase {
         Activity shop = openMenu(5);
         SellingFrag hot = shown(shop, SellingFrag.class);
         View root = rootOf(shop);
-        waitForText(root, "惠民便利超市");
+        showsText(root, "惠民便利超市");
         assertTrue(server.requested.contains("/shop/Hot/shop"));
         clickRow(root, "鲜果时光");
         shown(shop, ShopCenterFrag.class);
-        waitForText(root, "赣南脐橙");
+        showsText(root, "赣南脐橙");
 
         shop.onBackPressed();
         shown(shop, SellingFrag.class);
         findByText(root, shop.getString(com.solmeza.shgj.R.string.text_selling_goods)).performClick();
-        waitForText(root, "宫保鸡丁");
+        showsText(root, "宫保鸡丁");
         Map<String, Object> dish = new HashMap<>();
         dish.put("id", "3");
         dish.put("shop_id", "2");
@@ -50,12 +50,12 @@ public class ListsTest extends ShoppingTestBase {
         Activity shop = openMenu(6);
         shown(shop, NewRecommendations.class);
         View root = rootOf(shop);
-        waitForText(root, "惠民便利超市");
+        showsText(root, "惠民便利超市");
         assertTrue(texts(root).contains("鲜果时光"));
         assertTrue(!texts(root).contains("老王家常菜"));
         clickRow(root, "鲜果时光");
         shown(shop, ShopCenterFrag.class);
-        waitForText(root, "赣南脐橙");
+        showsText(root, "赣南脐橙");
     }
 
     @Test
@@ -63,11 +63,11 @@ public class ListsTest extends ShoppingTestBase {
         Activity shop = openMenu(7);
         shown(shop, ShopPromotionFrag.class);
         View root = rootOf(shop);
-        waitForText(root, "双十二全场满减");
+        showsText(root, "双十二全场满减");
         assertTrue(texts(root).contains("新店开业送好礼"));
         clickRow(root, "新店开业送好礼");
         ShopPromotionDetailFrag detail = shown(shop, ShopPromotionDetailFrag.class);
-        waitForText(root, "新店开业送好礼");
+        showsText(root, "新店开业送好礼");
         WebView page = find(detail.getView(), WebView.class);
         String url = shadowOf(page).getLastLoadedUrl();
         assertTrue(url, url.startsWith(server.baseUrl() + "/static/promotion.html?id=2&sess_id="));

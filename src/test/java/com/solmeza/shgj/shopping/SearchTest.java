@@ -31,8 +31,8 @@ public class SearchTest extends ShoppingTestBase {
 
         find(root, SearchBar.class).setText("果");
         search.onRightClickListener();
-        waitForText(root, "鲜果时光");
-        waitForText(root, "缤纷果切");
+        showsText(root, "鲜果时光");
+        showsText(root, "缤纷果切");
         assertTrue(!texts(root).contains("宫保鸡丁"));
         assertEquals("果", history());
 
@@ -52,9 +52,9 @@ public class SearchTest extends ShoppingTestBase {
         View root = rootOf(shop);
         find(root, SearchBar.class).setText("鲜果");
         search.onRightClickListener();
-        waitForText(root, "鲜果时光");
+        showsText(root, "鲜果时光");
         clickRow(root, "鲜果时光");
         shown(shop, ShopCenterFrag.class);
-        waitForText(root, "赣南脐橙");
+        showsText(root, "赣南脐橙");
     }
 }

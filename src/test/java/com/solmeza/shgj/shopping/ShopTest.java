@@ -31,7 +31,7 @@ public class ShopTest extends ShoppingTestBase {
         findPager(root.findViewById(R.id.vp)).getChildAt(0).performClick();
         Activity shop = startNext(main);
         shown(shop, ShopCenterFrag.class);
-        waitForText(rootOf(shop), "鲜果时光");
+        showsText(rootOf(shop), "鲜果时光");
         return shop;
     }
 
@@ -40,7 +40,7 @@ public class ShopTest extends ShoppingTestBase {
         Activity shop = openMenu(0);
         SurroundingFrag frag = shown(shop, SurroundingFrag.class);
         View root = rootOf(shop);
-        waitForText(root, "惠民便利超市");
+        showsText(root, "惠民便利超市");
         assertTrue(texts(root).containsAll(java.util.Arrays.asList("鲜果时光", "老王家常菜")));
         double metres = DistanceUtil.getDistance(new LatLng(39.908823, 116.39747), new LatLng(37.857, 112.549));
         final String km = PriceFormat.format(metres / 1000) + "km";
@@ -57,7 +57,7 @@ public class ShopTest extends ShoppingTestBase {
 
         frag.onRecycleItemClickListener(Collections.singletonMap("id", "2"), null, 0, 0, 0);
         shown(shop, ShopCenterFrag.class);
-        waitForText(root, "老王家常菜");
+        showsText(root, "老王家常菜");
     }
 
     @Test
@@ -65,7 +65,7 @@ public class ShopTest extends ShoppingTestBase {
         Activity shop = openShop();
         View root = rootOf(shop);
         ShopCenterFrag frag = (ShopCenterFrag) shownFragment(shop);
-        waitForText(root, "赣南脐橙");
+        showsText(root, "赣南脐橙");
         assertTrue(!texts(root).contains("缤纷果切"));
         assertTrue(texts(root).contains("赠送10积分"));
         TextView collect = (TextView) root.findViewById(R.id.tv_collect);
@@ -85,7 +85,7 @@ public class ShopTest extends ShoppingTestBase {
         root.findViewById(R.id.tv_cate).performClick();
         frag.onPopupListItemClick(null, null, null, 1, 0, 0);
         shown(shop, GoodsFrag.class);
-        waitForText(root, "缤纷果切");
+        showsText(root, "缤纷果切");
         assertTrue(!texts(root).contains("赣南脐橙"));
         assertTrue(texts(root).contains("赠送10积分"));
     }
@@ -96,7 +96,7 @@ public class ShopTest extends ShoppingTestBase {
         View root = rootOf(shop);
         root.findViewById(R.id.tv_describe).performClick();
         ShopDetailsFrag details = shown(shop, ShopDetailsFrag.class);
-        waitForText(root, "宝贝评价(2)");
+        showsText(root, "宝贝评价(2)");
         List<String> shown = texts(root);
         assertTrue(shown.contains("08:00~22:00"));
         assertTrue(shown.contains("阳光花园商业街12号"));
@@ -128,7 +128,7 @@ public class ShopTest extends ShoppingTestBase {
         View root = rootOf(shop);
         root.findViewById(R.id.tv_describe).performClick();
         ShopDetailsFrag details = shown(shop, ShopDetailsFrag.class);
-        waitForText(root, "阳光花园商业街12号");
+        showsText(root, "阳光花园商业街12号");
         details.getView().findViewById(R.id.lin_address_group).performClick();
         LocationPickerFragment map = shown(shop, LocationPickerFragment.class);
         assertEquals("s_map_type_navi", map.getArguments().getString("s_baidu_map_type"));

@@ -33,6 +33,6 @@ public class ShoppingHomeTest extends ShoppingTestBase {
         findPager(root.findViewById(R.id.vp)).getChildAt(0).performClick();
         Activity shop = startNext(main);
         shown(shop, ShopCenterFrag.class);
-        waitForText(rootOf(shop), "鲜果时光");
+        showsText(rootOf(shop), "鲜果时光");
     }
 }

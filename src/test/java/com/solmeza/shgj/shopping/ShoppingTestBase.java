@@ -1,7 +1,6 @@
 package com.solmeza.shgj.shopping;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.GridView;
@@ -9,8 +8,6 @@ import android.widget.GridView;
 import com.solmeza.shgj.AppTestBase;
 import com.solmeza.shgj.R;
 import com.solmeza.shgj.main.MainActivity;
-
-import org.robolectric.shadows.ShadowDialog;
 
 /** Starts shopping jobs from the shopping tab, with the shopping seed. */
 public abstract class ShoppingTestBase extends AppTestBase {
@@ -43,28 +40,8 @@ public abstract class ShoppingTestBase extends AppTestBase {
         return startNext(main);
     }
 
-    /** Waits until the activity shows a fragment of this class and gives it. */
-    @SuppressWarnings("unchecked")
-    public static <T extends Fragment> T shown(final Activity a, final Class<T> c) throws Exception {
-        idleUntil(() -> c.isInstance(shownFragment(a)));
-        return (T) shownFragment(a);
-    }
-
     public static View rootOf(Activity a) {
         return a.getWindow().getDecorView();
-    }
-
-    public static void waitForText(final View root, final String text) throws Exception {
-        try {
-            idleUntil(() -> texts(root).contains(text));
-        } catch (AssertionError e) {
-            throw new AssertionError("no " + text + " in " + texts(root));
-        }
-    }
-
-    /** The view of the fragment the activity shows. */
-    public static View page(Activity a) {
-        return shownFragment(a).getView();
     }
 
     /** Waits until some shown text contains the part. */
@@ -81,17 +58,6 @@ public abstract class ShoppingTestBase extends AppTestBase {
         return v.findViewById(id);
     }
 
-    /** The first view of the class in the tree, or null. */
-    public static <T extends View> T find(View v, Class<T> c) {
-        if (c.isInstance(v)) return c.cast(v);
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                T f = find(((android.view.ViewGroup) v).getChildAt(i), c);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
     /** Clicks the nearest clickable view around the one showing the text (a list row). */
     public static void clickRow(View root, String text) {
         View v = findByText(root, text);
@@ -99,12 +65,5 @@ public abstract class ShoppingTestBase extends AppTestBase {
             v = v.getParent() instanceof View ? (View) v.getParent() : null;
         if (v == null) throw new AssertionError("no row " + text);
         v.performClick();
-    }
-
-    /** Clicks a button of the dialog shown last. */
-    public static void clickDialog(int id) throws Exception {
-        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog d = ShadowDialog.getLatestDialog();
-        d.findViewById(id).performClick();
     }
 }

@@ -1,9 +1,7 @@
 package com.solmeza.shgj.takeout;
 
 import android.app.Activity;
-import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
@@ -37,17 +35,6 @@ abstract class ShopJobBase extends AppTestBase {
         throw new AssertionError("no menu entry " + label);
     }
 
-    /** The first view of this class in the tree, or null. */
-    static <T extends View> T find(View v, Class<T> c) {
-        if (c.isInstance(v)) return c.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T f = find(((ViewGroup) v).getChildAt(i), c);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
     /** Clicks the nearest view, from this one up, that takes clicks: a list row or a listening view. */
     static void click(View v) {
         while (true) {
@@ -64,11 +51,5 @@ abstract class ShopJobBase extends AppTestBase {
             }
             v = parent;
         }
-    }
-
-    /** Waits until the activity shows the fragment of this class. */
-    static Fragment shown(final Activity a, final String name) throws Exception {
-        idleUntil(() -> shownFragment(a) != null && shownFragment(a).getClass().getSimpleName().equals(name));
-        return shownFragment(a);
     }
 }
