@@ -392,14 +392,6 @@ public class UltimateRecyclerView extends FrameLayout {
         }
     }
 
-    public void disableLoadmore() {
-        RecyclerView.Adapter adapter = getAdapter();
-        if (adapter instanceof UltimateViewAdapter) {
-            ((UltimateViewAdapter) adapter).enabled_custom_load_more_view = false;
-            adapter.notifyDataSetChanged();
-        }
-    }
-
     public void reenableLoadmore() {
         isLoadingMore = false;
         RecyclerView.Adapter adapter = getAdapter();
@@ -483,21 +475,8 @@ public class UltimateRecyclerView extends FrameLayout {
         }
     }
 
-    public void hideFloatingButtonView() {
-        if (mFloatingButtonView != null) {
-            mFloatingButtonView.setVisibility(GONE);
-        }
-        if (defaultFloatingActionButton != null) {
-            defaultFloatingActionButton.setVisibility(GONE);
-        }
-    }
-
     public View getCustomFloatingActionView() {
         return mFloatingButtonView;
-    }
-
-    public FloatingActionButton getDefaultFloatingActionButton() {
-        return defaultFloatingActionButton;
     }
 
     // ========== scroll callbacks ==========

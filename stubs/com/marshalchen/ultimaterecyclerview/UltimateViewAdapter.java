@@ -140,10 +140,6 @@ public abstract class UltimateViewAdapter<VH extends RecyclerView.ViewHolder> ex
         notifyDataSetChanged();
     }
 
-    public int getEmptyViewPolicy() {
-        return mEmptyViewPolicy;
-    }
-
     public void setEmptyViewPolicy(int policy) {
         mEmptyViewPolicy = policy;
     }

@@ -2,8 +2,8 @@
  * Part of the backend stand-in (see BackendServer): the route table. Each path the app calls
  * maps to one action over a named table, built from the generic actions in Acts; the few
  * answers that combine several tables (feed rows, cart, orders, payment, the personal centre)
- * are small functions below. Request and answer field names follow the app's callers
- * (gaps/*.md §4). Path lookup ignores case (the app spells controllers both ways).
+ * are small functions below. Request and answer field names follow the app's callers.
+ * Path lookup ignores case (the app spells controllers both ways).
  */
 package com.solmeza.backend;
 

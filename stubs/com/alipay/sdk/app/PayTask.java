@@ -1,16 +1,12 @@
 // Stand-in for the Alipay SDK's PayTask (com.alipay.sdk.app). There is no Alipay app or server to
 // pay through, so this is a billing stand-in that answers "unpaid": pay() returns the SDK's result
-// text "resultStatus={..};memo={..};result={..}" with status 6001 (the payer did not pay). Only
-// test code may set PayTask.paid, which makes the answer 9000 (paid); the app never sets it.
+// text "resultStatus={..};memo={..};result={..}" with status 6001 (the payer did not pay), always.
 package com.alipay.sdk.app;
 
 import android.app.Activity;
 import android.text.TextUtils;
 
 public class PayTask {
-    /** Test-only billing switch: true answers "paid". Default false ("unpaid"). */
-    public static volatile boolean paid = false;
-
     private final Activity activity;
 
     public PayTask(Activity activity) {
@@ -21,9 +17,6 @@ public class PayTask {
     public String pay(String orderInfo, boolean isShowPayLoading) {
         if (TextUtils.isEmpty(orderInfo)) {
             return result("4001", "订单信息为空", "");
-        }
-        if (paid) {
-            return result("9000", "支付成功", "success=\"true\"");
         }
         return result("6001", "未支付", "");
     }

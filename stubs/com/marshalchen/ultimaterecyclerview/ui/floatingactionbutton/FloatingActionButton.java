@@ -12,8 +12,6 @@ public class FloatingActionButton extends ImageButton {
     private static final int DEFAULT_COLOR = 0xff18b4ed;
     private static final int SIZE_DP = 56;
 
-    private int colorNormal = DEFAULT_COLOR;
-
     public FloatingActionButton(Context context) {
         this(context, null);
     }
@@ -27,18 +25,9 @@ public class FloatingActionButton extends ImageButton {
         updateBackground();
     }
 
-    public int getColorNormal() {
-        return colorNormal;
-    }
-
-    public void setColorNormal(int color) {
-        colorNormal = color;
-        updateBackground();
-    }
-
     private void updateBackground() {
         ShapeDrawable circle = new ShapeDrawable(new OvalShape());
-        circle.getPaint().setColor(colorNormal);
+        circle.getPaint().setColor(DEFAULT_COLOR);
         setBackgroundDrawable(circle);
     }
 

@@ -2,8 +2,7 @@
 // so the API made here plays its part as a billing stand-in that answers "unpaid": sendReq takes a
 // registered, complete PayReq and answers it the way WeChat does, by starting the app's
 // "<package>.wxapi.WXPayEntryActivity" with the response in the intent; handleIntent there turns it
-// into a PayResp for IWXAPIEventHandler.onResp. The response is errCode -2 (not paid) unless test
-// code has set WXAPIFactory.paid, which makes it 0 (paid); the app never sets it.
+// into a PayResp for IWXAPIEventHandler.onResp. The response is errCode -2 (not paid), always.
 package com.tencent.mm.sdk.openapi;
 
 import android.content.ComponentName;
@@ -18,9 +17,6 @@ import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.modelpay.PayResp;
 
 public class WXAPIFactory {
-    /** Test-only billing switch: true answers "paid". Default false ("unpaid"). */
-    public static volatile boolean paid = false;
-
     public static IWXAPI createWXAPI(Context context, String appId) {
         return new LocalWXAPI(context.getApplicationContext() != null ? context.getApplicationContext() : context, appId);
     }
@@ -61,8 +57,8 @@ public class WXAPIFactory {
             }
             answer.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             answer.putExtra(EXTRA_TYPE, ConstantsAPI.COMMAND_PAY_BY_WX);
-            answer.putExtra(EXTRA_ERR_CODE, paid ? BaseResp.ErrCode.ERR_OK : BaseResp.ErrCode.ERR_USER_CANCEL);
-            answer.putExtra(EXTRA_ERR_STR, paid ? "" : "未支付");
+            answer.putExtra(EXTRA_ERR_CODE, BaseResp.ErrCode.ERR_USER_CANCEL);
+            answer.putExtra(EXTRA_ERR_STR, "未支付");
             answer.putExtra(EXTRA_TRANSACTION, pay.transaction);
             answer.putExtra(EXTRA_PREPAY_ID, pay.prepayId);
             answer.putExtra(EXTRA_EXT_DATA, pay.extData);

@@ -17,7 +17,6 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.alipay.sdk.app.PayTask;
 import com.bellebex.ultimatefram.R;
 import com.bellebex.ultimatefram.app.CameraUtils;
 import com.bellebex.ultimatefram.ui.SingleActivity;
@@ -29,6 +28,7 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.solmeza.shgj.Paid;
 import com.solmeza.shgj.wxapi.WXPayEntryActivity;
 
 import org.junit.Before;
@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -69,15 +70,15 @@ public class PayQrTimeTest {
         PayHelper.payByAlipay(host, "", true, results::add);
         idleUntil(() -> results.size() == 2 && "数据格式不正确".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(results.get(1));
+    }
 
-        PayTask.paid = true;
-        try {
-            PayHelper.payByAlipay(host, "out_trade_no=\"T101\"", true, results::add);
-            idleUntil(() -> results.size() == 3);
-            assertTrue(results.get(2));
-        } finally {
-            PayTask.paid = false;
-        }
+    @Test
+    @Config(shadows = Paid.Alipay.class)
+    public void alipayReportsPaidWhenTheSdkAnswersSo() throws Exception {
+        final List<Boolean> results = Collections.synchronizedList(new ArrayList<>());
+        PayHelper.payByAlipay(host, "out_trade_no=\"T101\"", true, results::add);
+        idleUntil(() -> results.size() == 1);
+        assertTrue(results.get(0));
     }
 
     @Test

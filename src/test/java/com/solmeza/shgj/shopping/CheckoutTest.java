@@ -10,16 +10,17 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.solmeza.shgj.Paid;
 import com.solmeza.shgj.R;
 import com.solmeza.shgj.personal_center.OrderFrag;
 import com.solmeza.shgj.personal_center.OwnActivity;
 import com.solmeza.shgj.personal_center.address.MyAddressFrag;
 import com.solmeza.shgj.wxapi.WXPayEntryActivity;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -152,17 +153,13 @@ public class CheckoutTest extends ShoppingTestBase {
     }
 
     @Test
+    @Config(shadows = Paid.Wechat.class)
     public void paidWechatAnswerShowsThePurchaseSuccess() throws Exception {
         Activity shop = confirm("惠民便利超市");
         View root = rootOf(shop);
         root.findViewById(R.id.lin_wechat).performClick();
-        WXAPIFactory.paid = true;
-        try {
-            root.findViewById(R.id.tv_confirm).performClick();
-            idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        } finally {
-            WXAPIFactory.paid = false;
-        }
+        root.findViewById(R.id.tv_confirm).performClick();
+        idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent answer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Activity wx = Robolectric.buildActivity(WXPayEntryActivity.class, answer).setup().get();
         shown(wx, BuySuccessFrag.class);

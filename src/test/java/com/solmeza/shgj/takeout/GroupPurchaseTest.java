@@ -10,12 +10,12 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.alipay.sdk.app.PayTask;
 import com.bellebex.ultimatefram.view.FlexibleBar;
+import com.solmeza.shgj.Paid;
 import com.solmeza.shgj.R;
 
-import org.junit.After;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
@@ -24,11 +24,6 @@ import java.util.Map;
 
 /** Group purchase: the not-open and open lists, sign-up and cancel, the countdown, confirm and pay. */
 public class GroupPurchaseTest extends ShopJobBase {
-
-    @After
-    public void unpaid() {
-        PayTask.paid = false;
-    }
 
     @Test
     public void notOpenGroupSignUpAndCancel() throws Exception {
@@ -62,6 +57,7 @@ public class GroupPurchaseTest extends ShopJobBase {
     }
 
     @Test
+    @Config(shadows = Paid.Alipay.class)
     public void openGroupCountsDownThenConfirmsAndPays() throws Exception {
         final Activity a = openMenu("团购");
         final View list = shown(a, "GroupPurchaseFrag").getView();
@@ -100,7 +96,6 @@ public class GroupPurchaseTest extends ShopJobBase {
         ShadowDialog.getLatestDialog().dismiss();
 
         c.findViewById(R.id.lin_alipay).performClick();
-        PayTask.paid = true;
         c.findViewById(R.id.tv_confirm).performClick();
         View done = shown(a, "BuySuccessFrag").getView();
         assertTrue(texts(done).contains(a.getString(R.string.text_look_for_order)));
