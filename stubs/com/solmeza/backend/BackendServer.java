@@ -5,8 +5,10 @@
  * or multipart body, file parts) and answers in the app's envelope
  * {"code":200,"message":...,"data":...}; 201 for a missing or unknown sess_id; 500 with a
  * message when an action fails. Routes (path -> action over a named table) are in Routes.
- * Uploaded files are kept in a temp dir and served under /files/; /static/* serves placeholder
- * images and pages for the seed's URLs. In seed strings, "{base}" becomes the server's base URL.
+ * Uploaded files are kept in a temp dir and served under /files/; /static/* serves the content of
+ * the seed's "static" rows ({"path": "/static/x.html", "content": text}: the pages and the update
+ * package that the rows' links point at), a placeholder for any other image and 404 for the rest.
+ * In seed strings, "{base}" becomes the server's base URL.
  *
  * In a test: BackendServer s = new BackendServer(seedJsonText | InputStream | File).start(0);
  * point Globals.Session.sessionId at s.baseUrl(); look at s.table("orders") etc. for what requests
@@ -278,14 +280,13 @@ public class BackendServer {
                 return;
             }
             if (path.startsWith("/static/")) {
-                if (path.endsWith(".html")) {
-                    String page = "<html><body><h3>" + path.substring(8) + "</h3><p>社区活动详情</p></body></html>";
-                    send(ex, 200, "text/html; charset=UTF-8", page.getBytes(StandardCharsets.UTF_8));
-                } else if (path.endsWith(".apk")) {
-                    send(ex, 200, "application/vnd.android.package-archive", new byte[16]);
-                } else {
-                    send(ex, 200, "image/png", Base64.getDecoder().decode(PNG_1PX));
+                Map<String, Object> file;
+                synchronized (this) {
+                    file = find("static", "path", path);
                 }
+                if (file != null) send(ex, 200, guessType(path), str(file.get("content")).getBytes(StandardCharsets.UTF_8));
+                else if (guessType(path).startsWith("image/")) send(ex, 200, "image/png", Base64.getDecoder().decode(PNG_1PX));
+                else send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
                 return;
             }
             Req q = new Req(this, path, ex.getRequestMethod());
@@ -332,6 +333,8 @@ public class BackendServer {
         String n = name.toLowerCase();
         if (n.endsWith(".png")) return "image/png";
         if (n.endsWith(".jpg") || n.endsWith(".jpeg")) return "image/jpeg";
+        if (n.endsWith(".html")) return "text/html; charset=UTF-8";
+        if (n.endsWith(".apk")) return "application/vnd.android.package-archive";
         return "application/octet-stream";
     }
 

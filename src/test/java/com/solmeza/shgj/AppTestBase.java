@@ -243,6 +243,16 @@ public abstract class AppTestBase {
         return null;
     }
 
+    /** The text at a URL: a page the backend serves, a file downloaded from it. */
+    public static String served(String url) throws Exception {
+        try (InputStream in = new java.net.URL(url).openStream()) {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] b = new byte[4096];
+            for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
+            return out.toString("UTF-8");
+        }
+    }
+
     /** Every text that the view tree shows. */
     public static List<String> texts(View v) {
         List<String> out = new ArrayList<>();

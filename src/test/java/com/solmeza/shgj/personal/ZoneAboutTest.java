@@ -62,6 +62,7 @@ public class ZoneAboutTest extends PersonalBase {
         idleUntil(() -> shownFragment(host) != list && find(shownFragment(host).getView(), WebView.class) != null);
         WebView web = find(shownFragment(host).getView(), WebView.class);
         assertEquals(server.baseUrl() + "/static/survey2.html", shadowOf(web).getLastLoadedUrl());
+        assertTrue(served(shadowOf(web).getLastLoadedUrl()).contains("垃圾分类投放点"));
     }
 
     @Test
@@ -156,6 +157,6 @@ public class ZoneAboutTest extends PersonalBase {
         });
         Intent install = shadowOf(again).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertTrue(new java.io.File(install.getData().getPath()).length() == 16);
+        assertEquals("shgj 1.10 package", served(install.getData().toString()));
     }
 }

@@ -266,5 +266,6 @@ public class GovernmentTest extends ServiceTabBase {
         WebPageFragment page = shown(a, WebPageFragment.class);
         idleUntil(() -> web(page.getView()) != null);
         assertTrue(web(page.getView()).endsWith("/static/opinion.html"));
+        assertTrue(served(web(page.getView())).contains("停车位规划"));
     }
 }

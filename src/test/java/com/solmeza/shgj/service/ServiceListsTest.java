@@ -197,6 +197,7 @@ public class ServiceListsTest extends ServiceTabBase {
         WebPageFragment page = shown(a, WebPageFragment.class);
         idleUntil(() -> web(page.getView()) != null);
         assertTrue(web(page.getView()).endsWith("/static/express.html"));
+        assertTrue(served(web(page.getView())).contains("凭取件码领取"));
         assertTrue(texts(page.getView()).contains("快递代收"));
     }
 }

@@ -71,5 +71,6 @@ public class ListsTest extends ShoppingTestBase {
         WebView page = find(detail.getView(), WebView.class);
         String url = shadowOf(page).getLastLoadedUrl();
         assertTrue(url, url.startsWith(server.baseUrl() + "/static/promotion.html?id=2&sess_id="));
+        assertTrue(served(url).contains("本周周边店铺满减优惠"));
     }
 }
