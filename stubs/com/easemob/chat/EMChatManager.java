@@ -74,9 +74,11 @@ public class EMChatManager {
         LocalChatStore.get().ackRead(from, msgId);
     }
 
-    /** Accepts a friend invite from user: user's contact listener gets onContactAgreed. */
+    /** Accepts a friend invite from user: the app's server makes the friends, user's contact listener gets onContactAgreed. */
     public void acceptInvitation(String user) throws EaseMobException {
-        LocalChatStore.get().queue(user, LocalChatStore.event("contactAgreed", requireLogin(), null, null, null));
+        String me = requireLogin();
+        LocalChatStore.get().callback("event", "contact_agreed", "from", me, "mobile", user);
+        LocalChatStore.get().queue(user, LocalChatStore.event("contactAgreed", me, null, null, null));
     }
 
     /** Refuses a friend invite from user: user's contact listener gets onContactRefused. */
@@ -104,7 +106,7 @@ public class EMChatManager {
     static String requireLogin() throws EaseMobException {
         String user = LocalChatStore.get().currentUser();
         if (user == null) {
-            throw new EaseMobException(LocalChatStore.ERROR_NOT_LOGGED_IN, "not logged in");
+            throw new EaseMobException("not logged in");
         }
         return user;
     }

@@ -1,6 +1,6 @@
 // Stand-in for the Easemob chat SDK 2.x EMGroupManager (com.easemob.chat): carries applications to
-// join a group, and their answers, between accounts on this device (see LocalChatStore for who
-// counts as a member). Group data itself is kept by the app's server.
+// join a group, and their answers, between accounts on this device. Group data itself is kept by
+// the app's server, which hears of each (see LocalChatStore).
 package com.easemob.chat;
 
 import android.text.TextUtils;
@@ -19,12 +19,11 @@ public class EMGroupManager {
         LocalChatStore.get();
     }
 
-    /** The group, opened by the logged-in account (which so counts as a member). */
     public EMGroup getGroup(String groupId) {
-        return LocalChatStore.get().openGroup(groupId);
+        return LocalChatStore.get().group(groupId);
     }
 
-    /** Each known member gets onApplicationReceived(groupId, name, me, reason). */
+    /** The group's owner gets onApplicationReceived(groupId, name, me, reason). */
     public void applyJoinToGroup(String groupId, String reason) throws EaseMobException {
         EMChatManager.requireLogin();
         if (TextUtils.isEmpty(groupId)) {
@@ -33,7 +32,7 @@ public class EMGroupManager {
         LocalChatStore.get().applyToGroup(groupId, reason);
     }
 
-    /** user joins the group and gets onApplicationAccept(groupId, name, me). */
+    /** user joins the group (the app's server makes the member) and gets onApplicationAccept(groupId, name, me). */
     public void acceptApplication(String user, String groupId) throws EaseMobException {
         EMChatManager.requireLogin();
         LocalChatStore.get().answerApplication(user, groupId, true, null);

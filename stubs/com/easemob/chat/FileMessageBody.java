@@ -14,18 +14,15 @@ import java.io.File;
 public abstract class FileMessageBody extends MessageBody {
     String localUrl;
     String remoteUrl;
-    String fileName;
     EMCallBack downloadCallback;
 
     FileMessageBody(File file) {
         this.localUrl = file.getAbsolutePath();
-        this.fileName = file.getName();
     }
 
     FileMessageBody(JSONObject json) {
         this.localUrl = json.optString("localUrl", null);
         this.remoteUrl = json.optString("remoteUrl", null);
-        this.fileName = json.optString("fileName", null);
     }
 
     public String getLocalUrl() {
@@ -36,16 +33,12 @@ public abstract class FileMessageBody extends MessageBody {
         return remoteUrl;
     }
 
-    public String getFileName() {
-        return fileName;
-    }
-
     public void setDownloadCallback(EMCallBack callback) {
         this.downloadCallback = callback;
     }
 
     @Override
     JSONObject toJson() throws JSONException {
-        return new JSONObject().put("localUrl", localUrl).put("remoteUrl", remoteUrl).put("fileName", fileName);
+        return new JSONObject().put("localUrl", localUrl).put("remoteUrl", remoteUrl);
     }
 }

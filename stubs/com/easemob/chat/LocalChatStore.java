@@ -1,17 +1,19 @@
 // Part of the stand-in for the Easemob chat SDK 2.x (com.easemob.chat); not an SDK class. The
 // stand-in keeps all chat data on this device, for every account that has used it: the logged-in
 // account, each account's conversations, events waiting for an account (friend invites and
-// answers, group applications and answers), and the group members seen here. It is held in memory
-// and written after each change to <app files dir>/emchat_store.json, so it survives restarts.
+// answers, group applications and answers), and the names of groups. It is held in memory and
+// written after each change to <app files dir>/emchat_store.json, so it survives restarts.
 // A message sent to an account is stored, unread, in that account's conversation with the sender
 // (or with the group); events for an account reach the listeners when it is the logged-in one.
-// Group members are the accounts that opened the group here (EMGroupManager.getGroup), sent to it,
-// or were accepted into it; a group application with no known member waits on the group for the
-// first one. Listener and callback calls are posted to the main looper; sendMessage calls its
-// callback on the calling thread.
+// Groups are the app's server's: as the chat service's server callback does, the store tells that
+// server (/hx/callback at the app's base_url setting) of accepted friend invites and of group
+// events, and its answer gives the group's name, owner and members. A group application goes to
+// the owner; a group message to every member. Listener and callback calls are posted to the main
+// looper; sendMessage calls its callback on the calling thread.
 package com.easemob.chat;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -20,6 +22,7 @@ import com.easemob.EMCallBack;
 import com.easemob.EMConnectionListener;
 import com.easemob.EMEventListener;
 import com.easemob.EMNotifierEvent;
+import com.easemob.exceptions.EaseMobException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -31,6 +34,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -40,6 +46,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -47,6 +54,7 @@ final class LocalChatStore {
     static final int ERROR_INVALID_USER = -1005;
     static final int ERROR_NOT_LOGGED_IN = -1001;
     static final int ERROR_INVALID_CONTENT = -2001;
+    static final int ERROR_SERVER = -1;
 
     private static LocalChatStore instance;
 
@@ -262,16 +270,25 @@ final class LocalChatStore {
                     ((FileMessageBody) message.body).remoteUrl = "file://" + stored.getAbsolutePath();
                 }
             }
+            List<String> receivers = null;
             if (error == 0) {
                 if (message.from == null) {
                     message.from = currentUser;
                 }
+                try {
+                    receivers = receiversOf(message);
+                } catch (EaseMobException e) {
+                    error = ERROR_SERVER;
+                    reason = e.getMessage();
+                }
+            }
+            if (error == 0) {
                 EMConversation own = conversation(currentUser, peerOf(message), typeOf(message));
                 if (own.indexOf(message.msgId) < 0) {
                     own.messages.add(message);
                 }
                 try {
-                    for (String receiver : receiversOf(message)) {
+                    for (String receiver : receivers) {
                         EMMessage copy = message.receivedCopy();
                         if (stored != null) {
                             ((FileMessageBody) copy.body).localUrl = stored.getAbsolutePath();
@@ -317,14 +334,16 @@ final class LocalChatStore {
         }
     }
 
-    /** The single-chat peer, or every known member of the group except the sender. */
-    private List<String> receiversOf(EMMessage message) {
+    /** The single-chat peer, or every member of the group as the app's server holds it, except the sender. */
+    private List<String> receiversOf(EMMessage message) throws EaseMobException {
         if (message.chatType == EMMessage.ChatType.Chat) {
             return Arrays.asList(message.to);
         }
-        EMGroup group = group(message.to);
-        group.members.add(message.from);
-        List<String> receivers = new ArrayList<>(group.members);
+        JSONArray members = serverGroup("group_message", message.to, null).optJSONArray("members");
+        List<String> receivers = new ArrayList<>();
+        for (int i = 0; members != null && i < members.length(); i++) {
+            receivers.add(members.optString(i));
+        }
         receivers.remove(message.from);
         return receivers;
     }
@@ -384,43 +403,58 @@ final class LocalChatStore {
         return group;
     }
 
-    /** The logged-in account opens a group, and so counts as a member; waiting applications reach it. */
-    synchronized EMGroup openGroup(String groupId) {
-        EMGroup group = group(groupId);
-        if (currentUser != null && group.members.add(currentUser)) {
-            for (Iterator<JSONObject> it = group.pendingApplications.iterator(); it.hasNext(); ) {
-                JSONObject event = it.next();
-                if (!currentUser.equals(event.optString("from"))) {
-                    queue(currentUser, event);
-                    it.remove();
+    /** Tells the app's server of a group event (mobile: the account it is about); gives the group as that server holds it, and keeps its name. */
+    private JSONObject serverGroup(String event, String groupId, String mobile) throws EaseMobException {
+        JSONObject data = callback("event", event, "from", currentUser, "groupid", groupId, "mobile", mobile);
+        group(groupId).groupName = data.optString("group_name", null);
+        save();
+        return data;
+    }
+
+    synchronized void applyToGroup(String groupId, String reason) throws EaseMobException {
+        String owner = serverGroup("group_applied", groupId, null).optString("owner");
+        queue(owner, event("groupApplication", currentUser, groupId, group(groupId).getGroupName(), reason));
+    }
+
+    /** The app's server makes the member when accepted; the applicant hears the answer. */
+    synchronized void answerApplication(String user, String groupId, boolean accepted, String reason) throws EaseMobException {
+        serverGroup(accepted ? "group_accepted" : "group_declined", groupId, user);
+        queue(user, event(accepted ? "groupAccepted" : "groupDeclined", currentUser, groupId, group(groupId).getGroupName(), reason));
+    }
+
+    // ---- the app's server
+
+    /**
+     * Posts an event to the app's server as the chat service's server callback does (name, value
+     * pairs; null values are left out); gives the answer's data, a failure as EaseMobException.
+     */
+    JSONObject callback(String... fields) throws EaseMobException {
+        try {
+            StringBuilder body = new StringBuilder();
+            for (int i = 0; i + 1 < fields.length; i += 2) {
+                if (fields[i + 1] != null) {
+                    body.append(body.length() == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
                 }
             }
-            save();
+            String base = context.getPackageManager().getApplicationInfo(context.getPackageName(),
+                    PackageManager.GET_META_DATA).metaData.getString("base_url");
+            HttpURLConnection http = (HttpURLConnection) new URL(base + "/hx/callback").openConnection();
+            http.setDoOutput(true);
+            try (OutputStream out = http.getOutputStream()) {
+                out.write(body.toString().getBytes("UTF-8"));
+            }
+            JSONObject answer;
+            try (Scanner in = new Scanner(http.getInputStream(), "UTF-8")) {
+                answer = new JSONObject(in.useDelimiter("\\A").next());
+            }
+            if (answer.optInt("code") != 200) {
+                throw new EaseMobException(answer.optString("message"));
+            }
+            JSONObject data = answer.optJSONObject("data");
+            return data == null ? new JSONObject() : data;
+        } catch (IOException | JSONException | PackageManager.NameNotFoundException e) {
+            throw new EaseMobException("the app's server: " + e);
         }
-        return group;
-    }
-
-    synchronized void applyToGroup(String groupId, String reason) {
-        EMGroup group = group(groupId);
-        JSONObject event = event("groupApplication", currentUser, groupId, group.getGroupName(), reason);
-        List<String> members = new ArrayList<>(group.members);
-        members.remove(currentUser);
-        if (members.isEmpty()) {
-            group.pendingApplications.add(event);
-            save();
-        }
-        for (String member : members) {
-            queue(member, event);
-        }
-    }
-
-    synchronized void answerApplication(String user, String groupId, boolean accepted, String reason) {
-        EMGroup group = group(groupId);
-        group.members.add(currentUser);
-        if (accepted) {
-            group.members.add(user);
-        }
-        queue(user, event(accepted ? "groupAccepted" : "groupDeclined", currentUser, groupId, group.getGroupName(), reason));
     }
 
     // ---- events waiting for an account
@@ -610,8 +644,7 @@ final class LocalChatStore {
             }
             JSONObject groupsJson = new JSONObject();
             for (EMGroup group : groups.values()) {
-                groupsJson.put(group.getGroupId(), new JSONObject().put("name", group.groupName)
-                        .put("members", new JSONArray(group.members)).put("pending", new JSONArray(group.pendingApplications)));
+                groupsJson.put(group.getGroupId(), new JSONObject().put("name", group.groupName));
             }
             JSONObject root = new JSONObject().put("current", currentUser).put("accounts", accounts).put("groups", groupsJson);
             File temp = new File(file.getPath() + ".tmp");
@@ -669,17 +702,7 @@ final class LocalChatStore {
             JSONObject groupsJson = root.optJSONObject("groups");
             for (Iterator<String> it = groupsJson == null ? new ArrayList<String>().iterator() : groupsJson.keys(); it.hasNext(); ) {
                 String groupId = it.next();
-                JSONObject g = groupsJson.getJSONObject(groupId);
-                EMGroup group = group(groupId);
-                group.groupName = g.optString("name", null);
-                JSONArray members = g.optJSONArray("members");
-                for (int i = 0; members != null && i < members.length(); i++) {
-                    group.members.add(members.getString(i));
-                }
-                JSONArray applications = g.optJSONArray("pending");
-                for (int i = 0; applications != null && i < applications.length(); i++) {
-                    group.pendingApplications.add(applications.getJSONObject(i));
-                }
+                group(groupId).groupName = groupsJson.getJSONObject(groupId).optString("name", null);
             }
         } catch (JSONException | IOException e) {
             throw new IllegalStateException("cannot read the chat store " + file, e);

@@ -158,6 +158,7 @@ final class Routes {
                     addMember(q, "group_members", "groupid", r.get("groupid"), q.myId()); return obj("groupid", r.get("groupid")).run(q); }));
         R("/sns/hxgroupTwo/getNeargroups", groups().test((q, r) -> toNum(r.get("id")) > toNum(q.p("nowGroupid"))).limit(10));
         R("/sns/hxgroupTwo/searchGroups", groups().test((q, r) -> contains(r, q.p("searchInfo"), "group_name", "groupid", "id")));
+        open("/hx/callback", Routes::chatCallback);
         R("/shop/takeOut/getGoodsInfo", field(detail("goods", "id"), "info"));
 
         // ---- shopping home, search, lists (ads, menus, goods, shops, shop_types, promotions)
@@ -695,7 +696,7 @@ final class Routes {
         for (Map<String, Object> m : q.srv.table("group_members"))
             if (str(m.get("groupid")).equals(str(g.get("groupid")))) {
                 Map<String, Object> u = asMap(pub(q, m.get("userid")));
-                u.put("by_me", str(m.get("userid")).equals(q.myId()) ? 1 : 0);
+                u.put("by_me", str(m.get("userid")).equals(str(g.get("userid"))) ? 1 : 0);
                 members.add(u);
             }
         g.put("id", str(g.get("id")));
@@ -733,6 +734,33 @@ final class Routes {
                 addMember(q, "group_members", "groupid", g.get("groupid"), u.get("userid"));
         }
         return "";
+    }
+
+    /**
+     * The chat service's server callback (the chat stand-in, com.easemob): event, from (the
+     * account that acts), mobile (the account it is about), groupid. contact_agreed makes the
+     * friends on both sides, group_accepted the member (as joinGroup); a request that names a
+     * group is answered with its name, owner and members' mobiles.
+     */
+    static Object chatCallback(Req q) {
+        if (q.p("event").equals("contact_agreed")) {
+            Map<String, Object> a = q.srv.find("users", "mobile", q.p("from")), b = userByMobile(q);
+            if (a == null) throw new Fail("用户不存在");
+            befriend(q, a.get("userid"), b.get("userid"));
+            befriend(q, b.get("userid"), a.get("userid"));
+        }
+        if (q.p("event").equals("group_accepted")) joinGroup(q);
+        if (!q.has("groupid")) return "";
+        Map<String, Object> g = group(q);
+        List<Object> members = new ArrayList<>();
+        for (Map<String, Object> m : q.srv.table("group_members"))
+            if (str(m.get("groupid")).equals(str(g.get("groupid")))) members.add(lookup(q, "users", m.get("userid"), "mobile"));
+        return obj("group_name", g.get("group_name"), "owner", lookup(q, "users", g.get("userid"), "mobile"), "members", members).run(q);
+    }
+
+    static void befriend(Req q, Object userid, Object friendid) {
+        if (!isMemberOf(q, "friends", "friendid", friendid, userid))
+            q.srv.insert("friends", asMap(obj("userid", str(userid), "friendid", str(friendid), "remark", "").run(q)));
     }
 
     static boolean isMemberOf(Req q, String table, String col, Object key, Object userid) {

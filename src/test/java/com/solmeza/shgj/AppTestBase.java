@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,6 +54,9 @@ public abstract class AppTestBase {
                 : getClass().getResourceAsStream("/seed/" + name + ".json");
         server = new BackendServer(in).start(0);
         Globals.Session.sessionId = server.baseUrl();
+        // the chat stand-in reaches the server at the base_url setting
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(RuntimeEnvironment
+                .getApplication().getPackageName()).applicationInfo.metaData.putString("base_url", server.baseUrl());
     }
 
     @After

@@ -19,7 +19,6 @@ import com.baidu.mapapi.map.MapView;
 import com.bellebex.ultimatefram.ui.LocationPickerFragment;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMConversation;
-import com.easemob.chat.EMGroupManager;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.ImageMessageBody;
 import com.easemob.chat.LocationMessageBody;
@@ -171,7 +170,6 @@ public class ChatTest extends ChatBase {
 
     @Test
     public void groupChatReachesTheOtherMembers() throws Exception {
-        as(LINA, () -> EMGroupManager.getInstance().getGroup("1000001"));
         FriendFrag hub = openFriends();
         openChat(hub, R.id.tv_groups, ChatGroupListFrag.class, "阳光花园业主群");
         assertEquals(2, frag.getArguments().getInt("i_chatType"));

@@ -63,8 +63,11 @@ public class FriendRequestsTest extends ChatBase {
 
         HxManager.getInstance().logout(null);
         idle();
-        openFriends("1", ME);
+        hub = openFriends("1", ME);
         showsText(social.getView(), "孙强已添加你为好友");
+        hub.getView().findViewById(R.id.tv_friends).performClick();
+        page(hub, ChatFriendsListFrag.class);
+        showsText(hub.getView(), "孙强");
         HxManager.getInstance().logout(null);
         idle();
         openFriends("2", LINA);

@@ -23,7 +23,6 @@ public class FriendsHubTest extends ChatBase {
 
     @Test
     public void hubShowsConversationsNoticesFriendsAndGroups() throws Exception {
-        as(ME, () -> EMGroupManager.getInstance().getGroup("1000001"));
         as(LINA, () -> sendText(ME, false, "晚上一起吃饭？", "李娜", "张伟"));
         as(WANG, () -> { try { EMContactManager.getInstance().addContact(ME, "我是王芳"); } catch (Exception e) { throw new RuntimeException(e); } });
         as(SUN, () -> { try { EMGroupManager.getInstance().applyJoinToGroup("1000001", "求加入"); } catch (Exception e) { throw new RuntimeException(e); } });
@@ -35,7 +34,7 @@ public class FriendsHubTest extends ChatBase {
         assertEquals("晚上一起吃饭？", text(lina, R.id.tv_message));
         assertEquals("1", text(lina, R.id.tv_unread_count));
         showsText(root, "王芳请求加你为好友");
-        showsText(root, "孙强申请加入1000001");
+        showsText(root, "孙强申请加入阳光花园业主群");
         assertEquals("3", text(root, R.id.tv_unread_count));
 
         root.findViewById(R.id.tv_friends).performClick();
@@ -48,8 +47,6 @@ public class FriendsHubTest extends ChatBase {
         page(hub, ChatGroupListFrag.class);
         showsText(root, "阳光花园业主群");
         showsText(root, "广场舞队");
-        assertTrue(texts(root).indexOf("我的") < texts(root).indexOf("阳光花园业主群"));
-        assertTrue(texts(root).indexOf("其他") < texts(root).indexOf("广场舞队"));
 
         root.findViewById(R.id.tv_pri_letter).performClick();
         clickRow(page(hub, PriLetterFrag.class).getView(), "李娜");

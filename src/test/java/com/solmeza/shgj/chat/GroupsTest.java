@@ -102,8 +102,6 @@ public class GroupsTest extends ChatBase {
 
     @Test
     public void findAndApplyToGroupsThenTheOwnerAnswers() throws Exception {
-        as(WANG, () -> EMGroupManager.getInstance().getGroup("1000002"));
-        as(ME, () -> EMGroupManager.getInstance().getGroup("1000001"));
         as(LINA, () -> { try { EMGroupManager.getInstance().applyJoinToGroup("1000002", "求加入"); } catch (Exception e) { throw new RuntimeException(e); } });
 
         openNeighbours("4", SUN);
@@ -121,6 +119,7 @@ public class GroupsTest extends ChatBase {
         assertEquals(View.VISIBLE, mgr.getView().findViewById(R.id.tv_apply).getVisibility());
         assertEquals(View.GONE, mgr.getView().findViewById(R.id.lin_send_msg).getVisibility());
         idleUntil(() -> "2".equals(text(mgr.getView(), R.id.tv_num)));
+        assertEquals("王芳", text(mgr.getView(), R.id.tv_group_lord_name));
         mgr.getView().findViewById(R.id.tv_apply).performClick();
         toastSays("申请成功,等待群主同意!");
         mgr.onLeftClickListener();
@@ -141,12 +140,15 @@ public class GroupsTest extends ChatBase {
 
         HxManager.getInstance().logout(null);
         idle();
-        openFriends("4", SUN);
-        showsText(social.getView(), "王芳同意你加入1000002");
+        hub = openFriends("4", SUN);
+        showsText(social.getView(), "王芳同意你加入广场舞队");
+        hub.getView().findViewById(R.id.tv_groups).performClick();
+        page(hub, ChatGroupListFrag.class);
+        showsText(hub.getView(), "广场舞队");
         HxManager.getInstance().logout(null);
         idle();
         openFriends("2", LINA);
-        showsText(social.getView(), "群1000002拒绝你的加入");
+        showsText(social.getView(), "群广场舞队拒绝你的加入");
     }
 
     void answer(Activity a, NewGroupFrag list, String who, int button, String status) throws Exception {
