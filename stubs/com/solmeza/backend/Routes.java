@@ -224,7 +224,9 @@ final class Routes {
         R("/user/Myorder/index", orders().noAuto().where("order_type", "common").desc().page("order_info")
                 .test((q, r) -> q.p("order_status").equals("3") ? Arrays.asList("3", "4").contains(str(r.get("order_status"))) : str(r.get("order_status")).equals(q.p("order_status"))));
         R("/user/index/cdKeyInfo", Routes::cdKeyInfo);
-        R("/user/Myorder/refund", q -> { Map<String, Object> o = order(q); o.put("order_status", "3"); o.put("refund_apply", q.p("refund_apply")); return ""; });
+        // a takeout refund waits for the shop ("4", 退款中); an ordinary order's refund is "3"
+        R("/user/Myorder/refund", q -> { Map<String, Object> o = order(q); o.put("order_status", "takeout".equals(o.get("order_type")) ? "4" : "3");
+            o.put("refund_apply", q.p("refund_apply")); return ""; });
         R("/shop/ShopComment/getGoods", q -> asList(order(q).get("goods_list")));
         R("/shop/ShopComment/fileUpload", Req::allFiles);
         R("/shop/ShopComment/add", Routes::addComments);
@@ -283,7 +285,7 @@ final class Routes {
         R("/user/issue/delete", q -> { Map<String, Object> r = issue(q, q.p("id")); q.srv.table("1".equals(r.get("issue_type")) ? "rentals" : "secondhands").remove(r.get("_row")); return ""; });
         R("/user/issue/upload_image", q -> obj("file", q.allFiles()).run(q));
         R("/user/issue/update", Routes::updateIssue);
-        R("/user/myzone/index", q -> obj("default_zone", obj("name", zoneName(q)), "zoneList", list("zones").noAuto()).run(q));
+        R("/user/myzone/index", q -> obj("default_zone", obj("name", zoneName(q)), "zoneList", list("zones").noAuto().test((x, r) -> !str(r.get("id")).equals(str(x.me().get("zone_id"))))).run(q));
         R("/user/myzone/setZone", q -> { if (q.srv.byId("zones", q.p("id")) == null) throw new Fail("小区不存在"); q.me().put("zone_id", q.p("id")); return ""; });
         R("/user/aboutus/question", list("questions").noAuto());
         R("/main/suggestion/add", add("suggestions").set("status", (q, r) -> "0").set("replay", (q, r) -> ""));
@@ -341,11 +343,11 @@ final class Routes {
                 .set("phone", (q, r) -> q.has("phone") ? q.p("phone") : q.me().get("mobile")).set("consigneename", (q, r) -> q.has("consigneename") ? q.p("consigneename") : q.me().get("nickname")));
         R("/service/Rentalhouse/index", list("rentals").desc());
         R("/service/rentalhouse/changeCount", q -> { bump(q, "rentals", q.p("i_id"), "see_count"); return ""; });
-        R("/service/rentalhouse/add", add("rentals").drop("room", "hall", "bathroom").who("head=photo").files("photo").set("invalid", (q, r) -> "0").set("see_count", (q, r) -> 0)
+        R("/service/rentalhouse/add", add("rentals").drop("room", "hall", "bathroom").who("head=photo").files("photo").set("i_id", Routes::issueId).set("invalid", (q, r) -> "0").set("see_count", (q, r) -> 0)
                 .set("apartment", (q, r) -> obj("room", q.p("room"), "hall", q.p("hall"), "bathroom", q.p("bathroom")).run(q)).set("update_time", (q, r) -> now()));
         R("/service/Secondhands/index", list("secondhands").desc());
         R("/service/Secondhands/changeCount", q -> { bump(q, "secondhands", q.p("i_id"), "see_count"); return ""; });
-        R("/service/Secondhands/add", add("secondhands").owner("uid").who("head=photo").files("photo").set("imageurl", (q, r) -> q.files.isEmpty() ? "" : q.allFiles().get(0))
+        R("/service/Secondhands/add", add("secondhands").owner("uid").who("head=photo").files("photo").set("i_id", Routes::issueId).set("imageurl", (q, r) -> q.files.isEmpty() ? "" : q.allFiles().get(0))
                 .set("see_count", (q, r) -> 0).set("update_time", (q, r) -> now()).set("zone_id", (q, r) -> q.me().get("zone_id")));
         R("/service/laundry/index", list("shops").noAuto().where("is_laundry", "1").one());
         R("/service/Coniphone/index", tree("phones", "id", "pid", "child"));
@@ -562,7 +564,17 @@ final class Routes {
     static Map<String, Object> profile(Req q) {
         Map<String, Object> u = q.me();
         return asMap(obj("photo", u.get("photo"), "nickname", u.get("nickname"), "sex", str(u.get("sex")), "birthday", u.get("birthday"),
-                "signature", u.get("signature"), "age", u.get("age")).run(q));
+                "signature", u.get("signature"), "age", age(u)).run(q));
+    }
+
+    /** Whole years since the stored birthday (Unix seconds); "" without one. */
+    static String age(Map<String, Object> u) {
+        if (toNum(u.get("birthday")) <= 0) return "";
+        Calendar born = Calendar.getInstance(), now = Calendar.getInstance();
+        born.setTimeInMillis((long) toNum(u.get("birthday")) * 1000);
+        int years = now.get(Calendar.YEAR) - born.get(Calendar.YEAR);
+        born.set(Calendar.YEAR, now.get(Calendar.YEAR));
+        return String.valueOf(now.get(Calendar.DAY_OF_YEAR) < born.get(Calendar.DAY_OF_YEAR) ? years - 1 : years);
     }
 
     static Object zoneName(Req q) {
@@ -904,10 +916,23 @@ final class Routes {
         int use = (int) Math.min(mine, Math.floor(total * 100 * 0.1));
         List<Object> pays = new ArrayList<>();
         for (String p : new String[]{"alipay", "wxpay", "hdpay", "walletpay"}) pays.add(obj("payname", p).run(q));
-        return obj("address", myAddress(q), "shop_list", shops, "use_integral", use, "bonus_list", list("bonuses").noAuto().mine("userid").where("status", "0"),
+        return obj("address", myAddress(q), "shop_list", shops, "use_integral", use, "bonus_list", list("bonuses").noAuto().mine("userid").where("status", "0").test((x, b) -> reaches(b, shops)),
                 "send_integral", send, "my_integral", mine, "integral_money", money(use / 100.0), "need_to_paid", money(total), "add_address", "1",
                 "is_takeout", takeout ? 1 : 0, "open_time", todayAt(first.get("open_time")), "close_time", closeAt(first.get("open_time"), first.get("close_time")),
                 "discount_sum", obj("full_cut", money(cut), "full_free", money(free)), "pay_type", pays).run(q);
+    }
+
+    /** Whether priced shops reach a red packet's money_limit: their goods, or its own shop's where it names one. */
+    static boolean reaches(Map<String, Object> bonus, List<Object> shops) {
+        String shop = str(bonus.get("shop_id"));
+        boolean any = false;
+        double amount = 0;
+        for (Object o : shops)
+            if (shop.isEmpty() || shop.equals("0") || shop.equals(str(asMap(o).get("shop_id")))) {
+                any = true;
+                amount += toNum(asMap(o).get("goods_amount"));
+            }
+        return any && amount >= toNum(bonus.get("money_limit"));
     }
 
     /** A shop's "HH:mm" hour as Unix seconds of today. */
@@ -957,7 +982,7 @@ final class Routes {
             q.me().put("my_integral", String.valueOf(toInt(q.me().get("my_integral"), 0) - useIntegral));
         }
         Map<String, Object> bonus = q.srv.byId("bonuses", info.get("bonus_id"));
-        double bonusMoney = bonus != null && str(bonus.get("userid")).equals(q.myId()) && "0".equals(str(bonus.get("status"))) ? toNum(bonus.get("bonus_money")) : 0;
+        double bonusMoney = bonus != null && str(bonus.get("userid")).equals(q.myId()) && "0".equals(str(bonus.get("status"))) && reaches(bonus, shops) ? toNum(bonus.get("bonus_money")) : 0;
         if (bonus != null && bonusMoney > 0) bonus.put("status", "1");
         List<Map<String, Object>> made = new ArrayList<>();
         int send = 0;
@@ -1004,7 +1029,7 @@ final class Routes {
     /**
      * Payment as the stand-in does it: Alipay and WeChat get an order to pay that stays unpaid
      * here (the billing stand-ins answer unpaid); the wallet pays from the balance; cash on
-     * delivery marks the orders as taken.
+     * delivery leaves the orders as they are ("0": waiting for the shop to take them).
      */
     static Map<String, Object> pay(Req q, List<Map<String, Object>> rows, String payType, double amount) {
         String type = payType.toUpperCase();
@@ -1021,7 +1046,6 @@ final class Routes {
             for (Map<String, Object> r : rows) paid(r);
             m.put("pay_info", "");
         } else if (type.equals("OUTLINEPAY") || type.equals("HDPAY")) {
-            for (Map<String, Object> r : rows) if (r.containsKey("order_status")) r.put("order_status", "1");
             m.put("pay_info", "");
         } else {
             m.put("pay_info", "partner=\"standin\"&out_trade_no=\"" + ref + "\"&subject=\"订单" + ref + "\"&total_fee=\"" + money(amount) + "\"");
@@ -1188,7 +1212,7 @@ final class Routes {
 
     static Object ownIndex(Req q) {
         Map<String, Object> u = q.me();
-        return obj("userInfo", obj("nickname", u.get("nickname"), "photo", u.get("photo"), "sex", str(u.get("sex")), "age", u.get("age"), "my_integral", str(u.get("my_integral"))),
+        return obj("userInfo", obj("nickname", u.get("nickname"), "photo", u.get("photo"), "sex", str(u.get("sex")), "age", age(u), "my_integral", str(u.get("my_integral"))),
                 "collect_number", countOf(q, "collects", "userid", q.myId()), "cdkey_number", countOf(q, "cdkeys", "userid", q.myId()),
                 "zone_name", zoneName(q), "regInfo", obj("is_today", isToday(u.get("reg_last_time")) ? "1" : "0", "total", str(u.get("reg_total")),
                         "continuous", str(u.get("reg_continuous")), "last_time", str(u.get("reg_last_time"))),
@@ -1246,6 +1270,11 @@ final class Routes {
             l.add(r);
         }
         return l;
+    }
+
+    /** Rentals and second-hand posts share one id sequence, so that a release is found by its id alone. */
+    static Object issueId(Req q, Map<String, Object> r) {
+        return String.valueOf(Math.max(toInt(q.srv.nextId("rentals"), 0), toInt(q.srv.nextId("secondhands"), 0)));
     }
 
     /** One of my releases by id (rentals first, then second-hand), or the one issue_type names. */

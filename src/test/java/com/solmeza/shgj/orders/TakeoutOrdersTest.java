@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 
+import android.view.KeyEvent;
+
 import com.bellebex.ultimatefram.ui.BaseRecyclerFragment;
 import com.solmeza.shgj.R;
 import com.solmeza.shgj.personal_center.shopOutOrder.TakeoutOrderFrag;
@@ -84,9 +86,13 @@ public class TakeoutOrdersTest extends OrdersTestBase {
         own.findViewById(R.id.rl_reservation_is_not).performClick();
         own.findViewById(R.id.tv_apply_refund).performClick();
         waitRequest("/user/Myorder/refund");
-        idleUntil(() -> "3".equals(row("orders", "order_id", "8").get("order_status")));
+        idleUntil(() -> "4".equals(row("orders", "order_id", "8").get("order_status")));
         assertEquals("预约不上", row("orders", "order_id", "8").get("refund_apply"));
         idleUntil(() -> count("/user/takeout/getstatus") == 2 && count("/user/takeout/detail") == 2);
+        own.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shown(own, TakeoutOrderFrag.class);
+        waitText("退款中");
+        assertTrue(texts(row(scope(), "退款中")).contains("宫保鸡丁"));
     }
 
     @Test

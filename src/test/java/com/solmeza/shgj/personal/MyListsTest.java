@@ -94,9 +94,10 @@ public class MyListsTest extends PersonalBase {
         MyReleaseFrag back = shown(host, MyReleaseFrag.class);
         showsText(back, "求购实木书桌");
 
-        option(back, "翠湖小区主卧合租").findViewById(R.id.lin_del).performClick();
-        idleUntil(() -> server.table("rentals").isEmpty() && findByText(back.getView(), "翠湖小区主卧合租") == null);
-        assertTrue(texts(back.getView()).contains("求购实木书桌"));
+        option(back, "求购实木书桌").findViewById(R.id.lin_del).performClick();
+        idleUntil(() -> server.table("secondhands").isEmpty() && findByText(back.getView(), "求购实木书桌") == null);
+        assertEquals(1, server.table("rentals").size());
+        assertTrue(texts(back.getView()).contains("翠湖小区主卧合租"));
     }
 
     /** Opens the row's operation menu and gives its view. */

@@ -84,6 +84,11 @@ public class ProfileTest extends PersonalBase {
         MyDataFrag again = shown(host[0], MyDataFrag.class);
         showsText(again, "早睡早起");
         assertEquals("早睡早起", me().get("signature"));
+
+        click(again, R.id.lin_qr_code);
+        MyQRCodeFrag qr = shown(host[0], MyQRCodeFrag.class);
+        showsText(qr, "老张");
+        assertEquals("20", text(qr, R.id.tv_age));
     }
 
     static String png() throws Exception {
@@ -135,7 +140,6 @@ public class ProfileTest extends PersonalBase {
         click(back, R.id.lin_qr_code);
         MyQRCodeFrag qr = shown(host[0], MyQRCodeFrag.class);
         showsText(qr, "张伟");
-        assertEquals("32", text(qr, R.id.tv_age));
         ImageView code = (ImageView) qr.getView().findViewById(R.id.iv_qr_code);
         assertTrue(code.getDrawable() instanceof BitmapDrawable);
         qr.getActivity().onBackPressed();

@@ -27,6 +27,7 @@ import com.solmeza.shgj.personal_center.UserAgreementFrag;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -40,6 +41,7 @@ public class ZoneAboutTest extends PersonalBase {
         MyZoneFrag zones = shown(host, MyZoneFrag.class);
         showsText(zones, "翠湖小区");
         showsText(zones, "金桂苑");
+        assertEquals(1, Collections.frequency(texts(zones.getView()), "阳光花园"));
         View row = findByText(zones.getView(), "翠湖小区");
         while (row.findViewById(R.id.tv_switch) == null) row = (View) row.getParent();
         row.findViewById(R.id.tv_switch).performClick();

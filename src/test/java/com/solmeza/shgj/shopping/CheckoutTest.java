@@ -96,24 +96,27 @@ public class CheckoutTest extends ShoppingTestBase {
         shown(shop, BuySuccessFrag.class);
         Map<String, Object> order = onlyOrder();
         assertEquals("OUTLINEPAY", order.get("pay_type"));
-        assertEquals("1", order.get("order_status"));
+        assertEquals("0", order.get("order_status"));
         assertEquals(0, server.table("cart").stream().filter(c -> "1".equals(String.valueOf(c.get("goods_id")))).count());
         showsText(root, "恭喜您购买成功，您本次共获得了20积分");
 
         root.findViewById(R.id.tv_look_order).performClick();
         assertTrue(shop.isFinishing());
         shadowOf(main).receiveResult(shop.getIntent(), shadowOf(shop).getResultCode(), shadowOf(shop).getResultIntent());
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(OwnActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(OrderFrag.class, next.getSerializableExtra("ultimate_jump_class"));
-        assertEquals("普通订单", next.getStringExtra("s_name"));
         assertEquals(3, findPager(main.getWindow().getDecorView()).getCurrentItem());
+        Activity own = next(main);
+        assertTrue(own instanceof OwnActivity);
+        assertEquals("普通订单", own.getIntent().getStringExtra("s_name"));
+        shown(own, OrderFrag.class);
+        View row = row(rootOf(own), "订单号：" + order.get("order_sn"));
+        assertTrue(texts(row).contains("等待接单"));
     }
 
     @Test
     public void walletPaysFromTheBalanceAndContinueShoppingReturns() throws Exception {
         Activity shop = confirm("惠民便利超市");
         View root = rootOf(shop);
+        assertEquals(View.GONE, root.findViewById(R.id.lin_red_picket_group).getVisibility());
         root.findViewById(R.id.lin_wallet).performClick();
         root.findViewById(R.id.tv_confirm).performClick();
         shown(shop, BuySuccessFrag.class);
@@ -137,6 +140,7 @@ public class CheckoutTest extends ShoppingTestBase {
         idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         View packets = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         idleUntil(() -> findByText(packets, "10.00元现金红包") != null);
+        assertTrue(findByText(packets, "5.00元现金红包") != null);
         findByText(packets, "10.00元现金红包").performClick();
         assertTrue(due.getText().toString(), due.getText().toString().contains("42.8"));
         root.findViewById(R.id.switch_view).performClick();

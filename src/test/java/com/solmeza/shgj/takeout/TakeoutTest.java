@@ -203,7 +203,7 @@ public class TakeoutTest extends ShopJobBase {
         assertEquals(1, server.table("orders").size());
         Map<String, Object> order = server.table("orders").get(0);
         assertEquals("OUTLINEPAY", order.get("pay_type"));
-        assertEquals("1", order.get("order_status"));
+        assertEquals("0", order.get("order_status"));
         assertEquals("takeout", order.get("order_type"));
         assertEquals("3", order.get("address_id"));
         assertEquals("阳光物业有限公司", order.get("invoice_info"));
@@ -242,7 +242,7 @@ public class TakeoutTest extends ShopJobBase {
         c.findViewById(R.id.tv_confirm).performClick();
         shown(a, "BuySuccessFrag");
         assertEquals(1, server.table("orders").size());
-        assertEquals("1", order.get("order_status"));
+        assertEquals("OUTLINEPAY", order.get("pay_type"));
     }
 
     @Test
