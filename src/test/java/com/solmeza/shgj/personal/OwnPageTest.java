@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Calendar;
 import java.util.Map;
 
 /** The "me" tab: the page itself, daily sign-in, share and the hotline. */
@@ -24,7 +25,6 @@ public class OwnPageTest extends PersonalBase {
     @Test
     public void myPageShowsProfileAndRefreshes() throws Exception {
         OwnFrag own = openMe();
-        assertEquals("32", text(own, R.id.tv_age));
         assertEquals("1000", text(own, R.id.tv_integral_num));
         assertEquals("200.00", text(own, R.id.tv_money));
         assertEquals("2", text(own, R.id.tv_collect_num));
@@ -36,9 +36,14 @@ public class OwnPageTest extends PersonalBase {
         Map<String, Object> me = server.table("users").get(0);
         me.put("nickname", "张大伟");
         me.put("sex", "0");
+        Calendar born = Calendar.getInstance();
+        born.add(Calendar.YEAR, -30);
+        born.add(Calendar.DAY_OF_MONTH, -2);
+        me.put("birthday", born.getTimeInMillis() / 1000);
         own.onRefresh();
         idleUntil(() -> texts(own.getView()).contains("张大伟"));
         assertEquals(main.getString(R.string.text_secret), text(own, R.id.tv_sex));
+        assertEquals("30", text(own, R.id.tv_age));
     }
 
     @Test
