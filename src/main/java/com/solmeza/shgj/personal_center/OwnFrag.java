@@ -61,6 +61,8 @@ public class OwnFrag extends BaseNetFragment implements View.OnClickListener, Io
 
         setFlexLeftText(null);
         setFlexTitle(R.string.text_person_center);
+        setOnFlexibleClickListener();
+        setFlexRightText(R.string.text_share_send);
         setOnClick(this
                 , R.id.lin_money
                 , R.id.lin_my_release

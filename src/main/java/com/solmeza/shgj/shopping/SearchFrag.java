@@ -199,9 +199,9 @@ public class SearchFrag extends ChatGroupListFrag implements View.OnClickListene
 	public void onRecycleItemClickListener(Object item, View view, int position, long viewType, int ptitpe) {
 		Map map1 = (Map) item;
 		// show_type must be present, since equals is called on the value. "1" opens the shop
-		// centre for both shops and goods.
+		// centre for both shops and goods: a goods row opens its own shop.
 		if(map1.get("show_type").equals("1")){
-			replaceFragment(new ShopCenterFrag().setArgument(new String[]{"s_id"}, new Object[]{map1.get("id")}), true);
+			replaceFragment(new ShopCenterFrag().setArgument(new String[]{"s_id"}, new Object[]{map1.get(ptitpe == 5 ? "id" : "shop_id")}), true);
 		}else {
 			// ptitpe 5 is the shop section, so the row's own id is the shop id. Goods rows pass
 			// their shop_id plus a one-item goods list with quantity "1".

@@ -72,7 +72,7 @@ public class LoginTest extends AccountTestBase {
         waitToast(a.getString(R.string.text_please_enter_nickname));
         type(a, R.id.et_nickname, "赵敏");
         click(a, R.id.btn_homePager);
-        waitToast(a.getString(R.string.text_please_add_a_portrait));
+        waitToast("请添加头像");
         assertFalse(server.requested.contains("/user/Userinfo/enterInfor"));
 
         pickPortrait(a);

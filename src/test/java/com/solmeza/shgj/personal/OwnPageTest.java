@@ -60,7 +60,7 @@ public class OwnPageTest extends PersonalBase {
     @Test
     public void shareAndHotline() throws Exception {
         OwnFrag own = openMe();
-        own.onRightClickListener();
+        findByText(own.getView(), "分享").performClick();
         idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog share = ShadowDialog.getLatestDialog();
         View root = share.getWindow().getDecorView();

@@ -8,6 +8,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -24,9 +27,11 @@ import com.solmeza.shgj.personal_center.SignatureFrag;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Map;
@@ -96,7 +101,7 @@ public class ProfileTest extends PersonalBase {
     }
 
     @Test
-    public void avatarFromAlbumIsUploaded() throws Exception {
+    public void avatarFromAlbumOrCameraIsUploaded() throws Exception {
         Activity[] host = new Activity[1];
         MyDataFrag data = openData(host);
         Object before = me().get("photo");
@@ -110,6 +115,23 @@ public class ProfileTest extends PersonalBase {
         shadowOf(host[0]).receiveResult(album, Activity.RESULT_OK, new Intent().putStringArrayListExtra("pickImage", picked));
         idleUntil(() -> !before.equals(me().get("photo")));
         assertTrue(me().get("photo").toString().startsWith(server.baseUrl() + "/files/"));
+
+        // the camera writes its photo to the content:// URI it is given (on mounted storage)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Object fromAlbum = me().get("photo");
+        click(data, R.id.iv_choose_image);
+        clickInDialog(dialogShowing("拍照"), "拍照");
+        Intent camera = shadowOf(host[0]).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", out.getScheme());
+        try (OutputStream o = host[0].getContentResolver().openOutputStream(out)) {
+            Bitmap.createBitmap(6, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+        shadowOf(host[0]).receiveResult(camera, Activity.RESULT_OK, null);
+        idleUntil(() -> !fromAlbum.equals(me().get("photo")));
+        ImageView portrait = (ImageView) data.getView().findViewById(R.id.iv_portrait);
+        idleUntil(() -> ((BitmapDrawable) portrait.getDrawable()).getBitmap().getWidth() == 6);
     }
 
     @Test

@@ -211,9 +211,11 @@ public class GovernmentTest extends ServiceTabBase {
         idleUntil(() -> "取消报名".equals(text(d, R.id.tv_status)));
         d.findViewById(R.id.tv_status).performClick();
         idleUntil(() -> server.table("gov_event_members").isEmpty() && "报名".equals(text(d, R.id.tv_status)));
-        a.onBackPressed();
+        detail.getFlexibleBar().findViewById(android.R.id.text1).performClick();
+        View list = shown(a, GovernmentActivityFrag.class).getView();
+        idleUntil(() -> texts(list).contains("报名") && !texts(list).contains("取消报名"));
 
-        tapText(shown(a, GovernmentActivityFrag.class).getView(), "发布");
+        tapText(list, "发布");
         GovernmentActivityReleaseFrag release = shown(a, GovernmentActivityReleaseFrag.class);
         View r = release.getView();
         tapText(r, "下一步");

@@ -1,6 +1,7 @@
 package com.solmeza.shgj.shopping;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,7 +76,10 @@ public class GoodsDetailsTest extends ShoppingTestBase {
 
         root.findViewById(R.id.lin_buy_now).performClick();
         View buy = popup();
+        View minus = buy.findViewById(R.id.tv_minus);
+        assertFalse(minus.isEnabled());
         buy.findViewById(R.id.tv_plus).performClick();
+        assertTrue(minus.isEnabled());
         buy.findViewById(R.id.tv_submit).performClick();
         shown(shop, ConfirmOrderFrag.class);
         waitForPart(root, "阳光花园-5号楼2单元301");

@@ -12,6 +12,8 @@ import com.solmeza.shgj.R;
 
 import org.junit.Test;
 
+import java.util.Arrays;
+
 public class SearchTest extends ShoppingTestBase {
 
     private static String history() {
@@ -23,35 +25,43 @@ public class SearchTest extends ShoppingTestBase {
         home();
         homeFrag().onRightClickListener();
         Activity shop = startNext(main);
-        SearchFrag search = shown(shop, SearchFrag.class);
+        shown(shop, SearchFrag.class);
         View root = rootOf(shop);
         View clear = root.findViewById(R.id.tv_empty);
         View historyHeader = (View) clear.getParent();
         assertEquals(View.GONE, historyHeader.getVisibility());
 
         find(root, SearchBar.class).setText("果");
-        search.onRightClickListener();
+        findByText(root, "搜索").performClick();
         showsText(root, "鲜果时光");
         showsText(root, "缤纷果切");
         assertTrue(!texts(root).contains("宫保鸡丁"));
         assertEquals("果", history());
+        find(root, SearchBar.class).setText("鸡丁");
+        findByText(root, "搜索").performClick();
+        showsText(root, "宫保鸡丁");
 
         find(root, SearchBar.class).setText("");
-        idleUntil(() -> historyHeader.getVisibility() == View.VISIBLE && texts(root).contains("果"));
+        idleUntil(() -> historyHeader.getVisibility() == View.VISIBLE && texts(root).containsAll(Arrays.asList("果", "鸡丁")));
         clear.performClick();
         assertEquals("", history());
         assertEquals(View.GONE, historyHeader.getVisibility());
     }
 
     @Test
-    public void tappedShopOpensItsFront() throws Exception {
+    public void tappedShopOrGoodsOpensTheShopFront() throws Exception {
         home();
         homeFrag().onRightClickListener();
         Activity shop = startNext(main);
-        SearchFrag search = shown(shop, SearchFrag.class);
+        shown(shop, SearchFrag.class);
         View root = rootOf(shop);
-        find(root, SearchBar.class).setText("鲜果");
-        search.onRightClickListener();
+        find(root, SearchBar.class).setText("果");
+        findByText(root, "搜索").performClick();
+        showsText(root, "缤纷果切");
+        clickRow(root, "缤纷果切");
+        shown(shop, ShopCenterFrag.class);
+        showsText(root, "赣南脐橙");
+        shop.onBackPressed();
         showsText(root, "鲜果时光");
         clickRow(root, "鲜果时光");
         shown(shop, ShopCenterFrag.class);

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -166,10 +167,10 @@ public class TakeoutTest extends ShopJobBase {
     public void confirmTakeoutOrderCashOnDeliveryCompletes() throws Exception {
         final Activity a = openMenu("外卖");
         final View c = confirmScreen(a);
-        idleUntil(() -> texts(c).contains("扬州炒饭"));
+        idleUntil(() -> texts(c).containsAll(Arrays.asList("扬州炒饭", "白米饭")));
         assertTrue(texts(c).contains("阳光花园-5号楼2单元301"));
-        assertTrue(texts(c).contains("总计 ¥30.00"));
-        assertTrue(texts(c).contains("实付 ¥30.00"));
+        assertTrue(texts(c).contains("总计 ¥32.00"));
+        assertTrue(texts(c).contains("实付 ¥32.00"));
         assertTrue(texts(c).contains("优惠 ¥4.00"));
         assertEquals(View.GONE, cartWindow(a).getVisibility());
 
@@ -208,7 +209,7 @@ public class TakeoutTest extends ShopJobBase {
         assertEquals("3", order.get("address_id"));
         assertEquals("阳光物业有限公司", order.get("invoice_info"));
         assertEquals(slot, new SimpleDateFormat("HH:mm").format(new Date(Long.parseLong((String) order.get("delivery_time")) * 1000)));
-        Map<?, ?> goods = (Map<?, ?>) ((List<?>) order.get("goods_list")).get(0);
+        Map<?, ?> goods = (Map<?, ?>) ((List<?>) order.get("goods_list")).get(1);
         assertEquals("扬州炒饭", goods.get("goods_name"));
         assertEquals("2", goods.get("goods_number"));
     }
@@ -260,7 +261,7 @@ public class TakeoutTest extends ShopJobBase {
 
     /**
      * From the takeout list: 老王家常菜 (open from now for two hours, so that delivery times can be
-     * picked), two 扬州炒饭, "选好了"; the confirm screen's view.
+     * picked), two 扬州炒饭 and a 白米饭, "选好了"; the confirm screen's view.
      */
     View confirmScreen(Activity a) throws Exception {
         SimpleDateFormat hours = new SimpleDateFormat("HH:mm");
@@ -273,6 +274,7 @@ public class TakeoutTest extends ShopJobBase {
         View rice = findByText(root, "扬州炒饭");
         inRow(rice, R.id.tv_ic_plus).performClick();
         inRow(rice, R.id.tv_ic_plus).performClick();
+        inRow(findByText(root, "白米饭"), R.id.tv_ic_plus).performClick();
         root.findViewById(R.id.tv_chosen).performClick();
         return shown(a, "ConfirmTakeoutOrderFrag").getView();
     }

@@ -1,5 +1,6 @@
 package com.solmeza.shgj.service.governemnt;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
@@ -62,10 +63,12 @@ public class GovernmentActivityDetailsFrag extends BaseNetFragment implements Vi
             openUrl();
             setText(R.id.tv_status, "取消报名");
             isJoin = true;
+            setResultCode(Activity.RESULT_OK);
         } else if (id == 2) {
             openUrl();
             setText(R.id.tv_status, "报名");
             isJoin = false;
+            setResultCode(Activity.RESULT_OK);
         } else {
             Map<String, Object> wholeMap = JsonUtils.parseMapWithKeys(bodyString, new String[]{"eventDetail", "join_people"});
             String[] keys = new String[]{"is_join", "eventid", "userid", "title", "address", "content", "person_limit",

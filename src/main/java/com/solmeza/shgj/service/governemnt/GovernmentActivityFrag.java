@@ -106,9 +106,13 @@ public class GovernmentActivityFrag extends BaseRecyclerFragment implements OnRe
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only a successful publish (112) refreshes. Returning from details (code 0) does nothing.
+        // Non-OK results are ignored. 0 comes from the details after a sign-up or cancel, 112
+        // from publishing.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
+                case 0:
+                    openUrl();
+                    break;
                 case 112:
                     autoRefresh();
                     break;
