@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
+import com.bellebex.ultimatefram.ui.BaseFragment;
 import com.bellebex.ultimatefram.util.PrefsHelper;
 import com.solmeza.backend.BackendServer;
 import com.solmeza.shgj.common.Globals;
@@ -245,6 +246,13 @@ public abstract class AppTestBase {
         for (Map<String, Object> r : server.table(table))
             if (value.equals(String.valueOf(r.get(key)))) return r;
         return null;
+    }
+
+    /** Taps the fragment's bar button as a finger does: it must show, be enabled and have a listener. */
+    public static void tapBar(BaseFragment f, boolean right) {
+        View b = f.getFlexibleBar().findViewById(right ? android.R.id.text2 : android.R.id.text1);
+        if (!b.isShown() || !b.isEnabled() || !b.performClick())
+            throw new AssertionError("the bar's " + (right ? "right" : "left") + " button can't be tapped");
     }
 
     /** The text at a URL: a page the backend serves, a file downloaded from it. */

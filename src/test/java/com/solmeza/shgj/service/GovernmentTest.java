@@ -211,7 +211,7 @@ public class GovernmentTest extends ServiceTabBase {
         idleUntil(() -> "取消报名".equals(text(d, R.id.tv_status)));
         d.findViewById(R.id.tv_status).performClick();
         idleUntil(() -> server.table("gov_event_members").isEmpty() && "报名".equals(text(d, R.id.tv_status)));
-        detail.getFlexibleBar().findViewById(android.R.id.text1).performClick();
+        tapBar(detail, false);
         View list = shown(a, GovernmentActivityFrag.class).getView();
         idleUntil(() -> texts(list).contains("报名") && !texts(list).contains("取消报名"));
 
