@@ -2,6 +2,7 @@ package com.solmeza.shgj.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
@@ -55,6 +56,9 @@ public class FriendRequestsTest extends ChatBase {
         NewFriendsFrag list = shown(a, NewFriendsFrag.class);
         showsText(list.getView(), "张伟");
         answer(a, list, "我是张伟", R.id.tv_control, a.getString(R.string.text_have_agreed));
+        for (String[] pair : new String[][]{{"1", "4"}, {"4", "1"}})
+            assertTrue(server.table("friends").stream().anyMatch(f -> pair[0].equals(String.valueOf(f.get("userid")))
+                    && pair[1].equals(String.valueOf(f.get("friendid")))));
         answer(a, list, "我是李娜", R.id.tv_refused, a.getString(R.string.text_has_refused_to));
         row(list.getView(), "我是王芳").performLongClick();
         confirm();
