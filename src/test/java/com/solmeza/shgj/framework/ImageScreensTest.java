@@ -5,6 +5,7 @@ import static com.solmeza.shgj.AppTestBase.findByText;
 import static com.solmeza.shgj.AppTestBase.findPager;
 import static com.solmeza.shgj.AppTestBase.idleUntil;
 import static com.solmeza.shgj.AppTestBase.shownFragment;
+import static com.solmeza.shgj.AppTestBase.tapBar;
 import static com.solmeza.shgj.AppTestBase.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -154,7 +155,7 @@ public class ImageScreensTest {
         assertTrue(texts(root).contains(a.getString(R.string.text_recent_photos)));
 
         // the album list: recent photos first, then each folder with its count
-        recent.onLeftClickListener();
+        tapBar(recent, false);
         idleUntil(() -> texts(root).contains("Camera(4)"));
         assertTrue(texts(root).contains(a.getString(R.string.text_recent_photos) + "(3)"));
         assertTrue(texts(root).contains("Pictures(1)"));

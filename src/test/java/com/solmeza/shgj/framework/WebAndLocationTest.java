@@ -3,6 +3,7 @@ package com.solmeza.shgj.framework;
 import static com.solmeza.shgj.AppTestBase.find;
 import static com.solmeza.shgj.AppTestBase.idleUntil;
 import static com.solmeza.shgj.AppTestBase.shownFragment;
+import static com.solmeza.shgj.AppTestBase.tapBar;
 import static com.solmeza.shgj.AppTestBase.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -117,7 +118,7 @@ public class WebAndLocationTest {
         assertEquals(31.2364, shown.latitude, 0.002);
         assertEquals(121.4802, shown.longitude, 0.002);
 
-        picker.onRightClickListener();
+        tapBar(picker, true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, opener.results.size());
         Intent r = opener.results.get(0);
@@ -140,7 +141,7 @@ public class WebAndLocationTest {
         assertEquals(114.0579, place.longitude, 1e-9);
         assertTrue(texts(root).contains(host.getString(R.string.text_navigation)));
         shadowOf(Looper.getMainLooper()).idle();
-        picker.onRightClickListener();
+        tapBar(picker, true);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }

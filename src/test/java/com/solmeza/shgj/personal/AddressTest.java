@@ -42,12 +42,12 @@ public class AddressTest extends PersonalBase {
         findByText(list.getView(), "新增收货地址").performClick();
         AddAddressFrag add = shown(host, AddAddressFrag.class);
         showsText(add, "阳光花园");
-        add.onRightClickListener();
+        tapBar(add, true);
         toastSays("请完善信息");
         type(add, R.id.et_name, "李雷");
         type(add, R.id.et_phone_num, "13912345678");
         type(add, R.id.et_detail_address, "8号楼101");
-        add.onRightClickListener();
+        tapBar(add, true);
         MyAddressFrag list2 = shown(host, MyAddressFrag.class);
         showsText(list2, "阳光花园-8号楼101");
         Map<String, Object> added = server.table("addresses").get(server.table("addresses").size() - 1);
@@ -59,19 +59,19 @@ public class AddressTest extends PersonalBase {
         MyAddressDetailFrag detail = shown(host, MyAddressDetailFrag.class);
         idleUntil(() -> "张母".equals(((android.widget.TextView) detail.getView().findViewById(R.id.et_name)).getText().toString()));
         assertFalse(detail.getView().findViewById(R.id.et_name).isEnabled());
-        detail.onRightClickListener();
+        tapBar(detail, true);
         ModifyAddressFrag modify = shown(host, ModifyAddressFrag.class);
         idleUntil(() -> text(modify, R.id.et_detail_address).equals("阳光花园-1号楼101"));
         type(modify, R.id.et_phone_num, "");
-        modify.onRightClickListener();
+        tapBar(modify, true);
         toastSays("请完善信息");
         type(modify, R.id.et_phone_num, "13700000000");
-        modify.onRightClickListener();
+        tapBar(modify, true);
         MyAddressDetailFrag again = shown(host, MyAddressDetailFrag.class);
         idleUntil(() -> text(again, R.id.et_phone_num).equals("13700000000"));
         assertEquals("13700000000", address("3").get("phone"));
 
-        again.onLeftClickListener();
+        tapBar(again, false);
         MyAddressFrag list3 = shown(host, MyAddressFrag.class);
         showsText(list3, "13700000000");
         list3.onMenuItemClick(rowPosition(list3.getView(), "阳光花园-1号楼101"), null, 0);

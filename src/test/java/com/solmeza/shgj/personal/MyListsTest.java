@@ -68,7 +68,7 @@ public class MyListsTest extends PersonalBase {
         idleUntil(() -> server.table("collects").size() == 1 && findByText(back.getView(), "老王家常菜") == null);
         assertEquals("1", String.valueOf(server.table("collects").get(0).get("shop_id")));
 
-        back.onLeftClickListener();
+        tapBar(back, false);
         assertEquals(Activity.RESULT_OK, shadowOf(host).getResultCode());
         assertTrue(host.isFinishing());
         shadowOf(main).receiveResult(host.getIntent(), shadowOf(host).getResultCode(), shadowOf(host).getResultIntent());

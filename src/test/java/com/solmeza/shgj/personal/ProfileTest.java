@@ -60,7 +60,7 @@ public class ProfileTest extends PersonalBase {
         click(data, R.id.lin_nickname);
         ModifyNickname nick = shown(host[0], ModifyNickname.class);
         find(nick.getView(), EditText.class).setText("老张");
-        nick.onRightClickListener();
+        tapBar(nick, true);
         MyDataFrag back = shown(host[0], MyDataFrag.class);
         showsText(back, "老张");
         assertEquals("老张", me().get("nickname"));
@@ -85,7 +85,7 @@ public class ProfileTest extends PersonalBase {
         SignatureFrag sign = shown(host[0], SignatureFrag.class);
         assertEquals("热爱生活，热心邻里", find(sign.getView(), EditText.class).getText().toString());
         find(sign.getView(), EditText.class).setText("早睡早起");
-        sign.onRightClickListener();
+        tapBar(sign, true);
         MyDataFrag again = shown(host[0], MyDataFrag.class);
         showsText(again, "早睡早起");
         assertEquals("早睡早起", me().get("signature"));

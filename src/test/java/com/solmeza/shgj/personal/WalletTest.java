@@ -72,7 +72,7 @@ public class WalletTest extends PersonalBase {
         idleUntil(() -> text(back, R.id.tv_money_num).equals("300.00"));
         assertEquals("300.00", me().get("balance"));
 
-        back.onRightClickListener();
+        tapBar(back, true);
         CarefulFrag bills = shown(host, CarefulFrag.class);
         showsText(bills, "+100.00");
         showsText(bills, "+200.00");

@@ -84,7 +84,7 @@ public class ZoneAboutTest extends PersonalBase {
         assertEquals("1", sent.get("userid"));
 
         Activity again = openFromMe(R.id.lin_complaints_proposals);
-        shown(again, ComplaintsProposalsFrag.class).onRightClickListener();
+        tapBar(shown(again, ComplaintsProposalsFrag.class), true);
         Activity mine = startNext(again);
         MyComplaintFrag list = shown(mine, MyComplaintFrag.class);
         showsText(list, "路灯不亮");
@@ -103,7 +103,7 @@ public class ZoneAboutTest extends PersonalBase {
         click(about, R.id.lin_help_and_feedback);
         FeedBackFrag feedback = shown(host, FeedBackFrag.class);
         find(feedback.getView(), EditText.class).setText("希望增加夜间模式");
-        feedback.onRightClickListener();
+        tapBar(feedback, true);
         toastSays("反馈提交成功");
         List<Map<String, Object>> rows = server.table("feedbacks");
         idleUntil(() -> rows.size() == 1);

@@ -18,7 +18,7 @@ public class CartTest extends ShoppingTestBase {
     /** The cart as the nearby-shops screen opens it. */
     private Activity openCart() throws Exception {
         Activity shop = openMenu(0);
-        shown(shop, SurroundingFrag.class).onRightClickListener();
+        tapBar(shown(shop, SurroundingFrag.class), true);
         shown(shop, ShoppingCartFrag.class);
         showsText(rootOf(shop), "惠民便利超市");
         return shop;

@@ -31,7 +31,7 @@ public class CheckoutTest extends ShoppingTestBase {
     /** The confirm page for the cart's goods of the given shop, reached from the nearby shops' cart. */
     private Activity confirm(String shopName) throws Exception {
         Activity shop = openMenu(0);
-        shown(shop, SurroundingFrag.class).onRightClickListener();
+        tapBar(shown(shop, SurroundingFrag.class), true);
         shown(shop, ShoppingCartFrag.class);
         View root = rootOf(shop);
         showsText(root, "惠民便利超市");

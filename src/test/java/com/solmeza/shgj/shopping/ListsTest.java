@@ -13,15 +13,12 @@ import com.solmeza.shgj.shopping.takeout.TakeoutShopFrag;
 import org.json.JSONArray;
 import org.junit.Test;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class ListsTest extends ShoppingTestBase {
 
     @Test
     public void hotShopsAndGoodsOpenWhatWasTapped() throws Exception {
         Activity shop = openMenu(5);
-        SellingFrag hot = shown(shop, SellingFrag.class);
+        shown(shop, SellingFrag.class);
         View root = rootOf(shop);
         showsText(root, "惠民便利超市");
         assertTrue(server.requested.contains("/shop/Hot/shop"));
@@ -33,12 +30,7 @@ public class ListsTest extends ShoppingTestBase {
         shown(shop, SellingFrag.class);
         findByText(root, shop.getString(com.solmeza.shgj.R.string.text_selling_goods)).performClick();
         showsText(root, "宫保鸡丁");
-        Map<String, Object> dish = new HashMap<>();
-        dish.put("id", "3");
-        dish.put("shop_id", "2");
-        dish.put("shop_cat_id", "3");
-        dish.put("show_type", "2");
-        hot.onRecycleItemClickListener(dish, null, 0, 0, 0xB);
+        clickRow(root, "宫保鸡丁");
         TakeoutShopFrag takeout = shown(shop, TakeoutShopFrag.class);
         JSONArray chosen = new JSONArray(takeout.getArguments().getString("s_goods_list"));
         assertEquals("3", chosen.getJSONObject(0).getString("goods_id"));

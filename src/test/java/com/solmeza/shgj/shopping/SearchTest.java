@@ -23,7 +23,7 @@ public class SearchTest extends ShoppingTestBase {
     @Test
     public void searchFindsShopsAndGoodsKeepsHistoryAndClearsIt() throws Exception {
         home();
-        homeFrag().onRightClickListener();
+        tapBar(homeFrag(), true);
         Activity shop = startNext(main);
         shown(shop, SearchFrag.class);
         View root = rootOf(shop);
@@ -51,7 +51,7 @@ public class SearchTest extends ShoppingTestBase {
     @Test
     public void tappedShopOrGoodsOpensTheShopFront() throws Exception {
         home();
-        homeFrag().onRightClickListener();
+        tapBar(homeFrag(), true);
         Activity shop = startNext(main);
         shown(shop, SearchFrag.class);
         View root = rootOf(shop);

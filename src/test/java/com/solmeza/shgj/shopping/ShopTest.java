@@ -55,7 +55,7 @@ public class ShopTest extends ShoppingTestBase {
         assertTrue(texts(root).contains("老王家常菜"));
         assertTrue(!texts(root).contains("惠民便利超市"));
 
-        frag.onRecycleItemClickListener(Collections.singletonMap("id", "2"), null, 0, 0, 0);
+        clickRow(root, "老王家常菜");
         shown(shop, ShopCenterFrag.class);
         showsText(root, "老王家常菜");
     }
@@ -114,7 +114,7 @@ public class ShopTest extends ShoppingTestBase {
         collect.performClick();
         idleUntil(() -> "收藏".equals(collect.getText().toString()));
         assertEquals(0, server.table("collects").size());
-        details.onLeftClickListener();
+        tapBar(details, false);
         ShopCenterFrag center = shown(shop, ShopCenterFrag.class);
         TextView frontCollect = (TextView) center.getView().findViewById(R.id.tv_collect);
         idleUntil(() -> "收藏".equals(frontCollect.getText().toString()));
