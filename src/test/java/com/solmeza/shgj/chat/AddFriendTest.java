@@ -33,7 +33,7 @@ import java.lang.reflect.Field;
 public class AddFriendTest extends ChatBase {
 
     Activity openAdd() throws Exception {
-        social.onRightClickListener();
+        tapBar(social, true);
         Activity add = next(main);
         shown(add, AddFrag.class);
         return add;
@@ -55,7 +55,7 @@ public class AddFriendTest extends ChatBase {
         FriendVerifyFrag verify = shown(add, FriendVerifyFrag.class);
         assertEquals("我是张伟", text(verify.getView(), R.id.et));
         type(verify.getView(), R.id.et, "我是3栋的张伟");
-        verify.onRightClickListener();
+        tapBar(verify, true);
         toastSays(add.getString(R.string.text_send_successful));
         shown(add, ChatAddNewFriendFrag.class);
 

@@ -100,7 +100,7 @@ public class ChatTest extends ChatBase {
         LocationPickerFragment picker = shown(chat, LocationPickerFragment.class);
         MapView map = find(picker.getView(), MapView.class);
         idleUntil(() -> map.getMap().getMapStatus().target.latitude > 1);
-        picker.onRightClickListener();
+        tapBar(picker, true);
         shown(chat, ChatFrag.class);
         idleUntil(() -> conversationLast().getType() == EMMessage.Type.LOCATION);
         showsText(frag.getView(), ((LocationMessageBody) conversationLast().getBody()).getAddress());

@@ -41,7 +41,7 @@ import java.util.Map;
 public class GroupsTest extends ChatBase {
 
     Activity openAdd() throws Exception {
-        social.onRightClickListener();
+        tapBar(social, true);
         Activity add = next(main);
         shown(add, AddFrag.class);
         return add;
@@ -89,7 +89,7 @@ public class GroupsTest extends ChatBase {
         second.getView().findViewById(R.id.lin_temp).performClick();
         ChatInviteFriendsFrag invite = shown(a, ChatInviteFriendsFrag.class);
         clickRow(invite.getView(), "李娜");
-        invite.onRightClickListener();
+        tapBar(invite, true);
         toastSays(a.getString(R.string.text_invite_friends_success));
         shown(a, CreateGroupSecondFrag.class);
         assertEquals(2, members(id));
@@ -122,7 +122,7 @@ public class GroupsTest extends ChatBase {
         assertEquals("王芳", text(mgr.getView(), R.id.tv_group_lord_name));
         mgr.getView().findViewById(R.id.tv_apply).performClick();
         toastSays("申请成功,等待群主同意!");
-        mgr.onLeftClickListener();
+        tapBar(mgr, false);
         shown(a, GroupSearchFrag.class).onCancel();
         shown(a, AddFrag.class);
 
@@ -167,7 +167,7 @@ public class GroupsTest extends ChatBase {
         page(hub, ChatGroupListFrag.class);
         clickRow(hub.getView(), "阳光花园业主群");
         ChatActivity chat = (ChatActivity) next(main);
-        shown(chat, ChatFrag.class).onRightClickListener();
+        tapBar(shown(chat, ChatFrag.class), true);
         ChatGroupMgr mgr = shown(chat, ChatGroupMgr.class);
         View root = mgr.getView();
         idleUntil(() -> "2".equals(text(root, R.id.tv_num)));
@@ -180,14 +180,14 @@ public class GroupsTest extends ChatBase {
         toastSays(chat.getString(R.string.text_deleted_success));
         idleUntil(() -> findByText(members.getView(), "李娜") == null);
         assertEquals(1, members("1000001"));
-        members.onLeftClickListener();
+        tapBar(members, false);
         shown(chat, ChatGroupMgr.class);
         idleUntil(() -> "1".equals(text(root, R.id.tv_num)));
 
         root.findViewById(R.id.lin_invite_members).performClick();
         ChatInviteFriendsFrag invite = shown(chat, ChatInviteFriendsFrag.class);
         clickRow(invite.getView(), "王芳");
-        invite.onRightClickListener();
+        tapBar(invite, true);
         shown(chat, ChatGroupMgr.class);
         idleUntil(() -> "2".equals(text(root, R.id.tv_num)));
 
@@ -198,7 +198,7 @@ public class GroupsTest extends ChatBase {
         assertTrue(!intro.getFlexibleBar().getRightView().isEnabled());
         et.setText("阳光花园业主交流群，物业通知、邻里互助、二手闲置。");
         assertTrue(intro.getFlexibleBar().getRightView().isEnabled());
-        intro.onRightClickListener();
+        tapBar(intro, true);
         shown(chat, ChatGroupMgr.class);
         idleUntil(() -> "阳光花园业主交流群，物业通知、邻里互助、二手闲置。".equals(text(root, R.id.tv_introduce)));
         assertEquals("阳光花园业主交流群，物业通知、邻里互助、二手闲置。", row("groups", "groupid", "1000001").get("describe"));
@@ -207,7 +207,7 @@ public class GroupsTest extends ChatBase {
         pick(chat.getString(R.string.text_report));
         ReportFrag report = shown(chat, ReportFrag.class);
         assertEquals("group", report.getArguments().getString("s_flag"));
-        report.onLeftClickListener();
+        tapBar(report, false);
         shown(chat, ChatGroupMgr.class);
 
         root.findViewById(R.id.lin_equipment).performClick();

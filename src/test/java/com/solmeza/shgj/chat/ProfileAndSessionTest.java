@@ -41,7 +41,7 @@ public class ProfileAndSessionTest extends ChatBase {
         page(hub, ChatFriendsListFrag.class);
         clickRow(hub.getView(), "李娜");
         ChatActivity chat = (ChatActivity) next(main);
-        shown(chat, ChatFrag.class).onRightClickListener();
+        tapBar(shown(chat, ChatFrag.class), true);
         ChatFriendInfoFrag info = shown(chat, ChatFriendInfoFrag.class);
         idleUntil(() -> "娜娜".equals(text(info.getView(), R.id.tv_name)));
         assertEquals("李娜", text(info.getView(), R.id.tv_note));
@@ -50,7 +50,7 @@ public class ProfileAndSessionTest extends ChatBase {
         info.getView().findViewById(R.id.lin_set_note).performClick();
         FriendsNoteFrag note = shown(chat, FriendsNoteFrag.class);
         find(note.getView(), EditText.class).setText("娜姐");
-        note.onRightClickListener();
+        tapBar(note, true);
         toastSays(chat.getString(R.string.text_update_success));
         shown(chat, ChatFriendInfoFrag.class);
         idleUntil(() -> "娜姐".equals(text(info.getView(), R.id.tv_name)));

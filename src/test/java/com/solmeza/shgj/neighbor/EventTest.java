@@ -76,7 +76,7 @@ public class EventTest extends NeighborBase {
         v.findViewById(R.id.tv_status).performClick();
         idleUntil(() -> texts(v).containsAll(asList("取消报名", "2人")));
         assertNotNull(row("event_members", "userid", "1"));
-        details.onLeftClickListener();
+        tapBar(details, false);
         idleUntil(a::isFinishing);
         returnResult(main, a);
         rowShows(list, "周末亲子徒步", "取消报名", "2人");
@@ -113,7 +113,7 @@ public class EventTest extends NeighborBase {
         Activity a = next(main);
         ActivityReleaseFrag first = shown(a, ActivityReleaseFrag.class);
         View v = first.getView();
-        first.onRightClickListener();
+        tapBar(first, true);
         toastSays("请完善信息");
 
         type(v, R.id.et_title, "楼道大扫除");
@@ -123,10 +123,10 @@ public class EventTest extends NeighborBase {
         pickTime(v.findViewById(R.id.tv_start_time), new Date(now - DAY));
         pickTime(v.findViewById(R.id.tv_end_time), new Date(now + 3 * DAY));
         pickTime(v.findViewById(R.id.tv_end_of_registration_time), new Date(now + DAY));
-        first.onRightClickListener();
+        tapBar(first, true);
         toastSays("开始时间应大于当前时间");
         pickTime(v.findViewById(R.id.tv_start_time), new Date(now + 2 * DAY));
-        first.onRightClickListener();
+        tapBar(first, true);
 
         ActivityReleaseNextFrag second = shown(a, ActivityReleaseNextFrag.class);
         type(second.getView(), R.id.et_dynamic, "大家一起打扫楼道");

@@ -123,11 +123,11 @@ public class FeedTest extends NeighborBase {
         popupItem(0);
         toastSays("记录不存在");
 
-        post.onRightClickListener();
+        tapBar(post, true);
         ReportFrag report = shown(a, ReportFrag.class);
         report.getView().findViewById(R.id.rl_advertising).performClick();
         String reason = text(report.getView(), R.id.tv_advertising);
-        report.onRightClickListener();
+        tapBar(report, true);
         idleUntil(() -> server.table("feedbacks").size() == 1);
         Map<String, Object> sent = server.table("feedbacks").get(0);
         assertEquals("11", sent.get("id"));

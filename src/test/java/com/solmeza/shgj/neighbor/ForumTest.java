@@ -66,7 +66,7 @@ public class ForumTest extends NeighborBase {
         confirm();
         idleUntil(() -> "关注".equals(rightText(forum)));
 
-        forum.onLeftClickListener();
+        tapBar(forum, false);
         idleUntil(a::isFinishing);
         returnResult(main, a);
         idleUntil(() -> texts(v).contains("推荐贴吧") && texts(v).contains("我加入的(1)"));
