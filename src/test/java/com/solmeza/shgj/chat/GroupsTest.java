@@ -123,7 +123,7 @@ public class GroupsTest extends ChatBase {
         mgr.getView().findViewById(R.id.tv_apply).performClick();
         toastSays("申请成功,等待群主同意!");
         tapBar(mgr, false);
-        shown(a, GroupSearchFrag.class).onCancel();
+        findByText(shown(a, GroupSearchFrag.class).getView(), a.getString(android.R.string.cancel)).performClick();
         shown(a, AddFrag.class);
 
         HxManager.getInstance().logout(null);
