@@ -15,11 +15,12 @@ import com.bellebex.ultimatefram.ui.LocationPickerFragment;
 import com.bellebex.ultimatefram.util.PriceFormat;
 import com.bellebex.ultimatefram.view.TabBar;
 import com.bellebex.ultimatefram.view.recycleview.holder.HeaderFooterListAdapter;
+import com.solmeza.shgj.AppTestBase;
 import com.solmeza.shgj.R;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -35,10 +36,17 @@ public class ShopTest extends ShoppingTestBase {
         return shop;
     }
 
+    /** What the popup shown last holds. */
+    private static View popup() throws Exception {
+        idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
+                && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
     @Test
     public void nearbyShopsShowDistanceFromTheLocationAndFilterByCategory() throws Exception {
         Activity shop = openMenu(0);
-        SurroundingFrag frag = shown(shop, SurroundingFrag.class);
+        shown(shop, SurroundingFrag.class);
         View root = rootOf(shop);
         showsText(root, "惠民便利超市");
         assertTrue(texts(root).containsAll(java.util.Arrays.asList("鲜果时光", "老王家常菜")));
@@ -48,9 +56,8 @@ public class ShopTest extends ShoppingTestBase {
 
         TabBar tabs = find(root, TabBar.class);
         idleUntil(() -> tabs.getExpandData()[0].size() == 5);
-        Map<?, ?> food = (Map<?, ?>) tabs.getExpandData()[0].get(2);
-        assertEquals("餐饮", food.get("cat_name"));
-        frag.onSelect(Collections.<Object>singletonList(food), 0);
+        findByText(tabs, "全部分类 ▼").performClick();
+        AppTestBase.clickRow(popup(), "餐饮");
         idleUntil(() -> findByText(root, "鲜果时光") == null);
         assertTrue(texts(root).contains("老王家常菜"));
         assertTrue(!texts(root).contains("惠民便利超市"));
@@ -64,7 +71,6 @@ public class ShopTest extends ShoppingTestBase {
     public void shopFrontShowsHotGoodsTogglesCollectListsGoodsAndCalls() throws Exception {
         Activity shop = openShop();
         View root = rootOf(shop);
-        ShopCenterFrag frag = (ShopCenterFrag) shownFragment(shop);
         showsText(root, "赣南脐橙");
         assertTrue(!texts(root).contains("缤纷果切"));
         assertTrue(texts(root).contains("赠送10积分"));
@@ -83,7 +89,7 @@ public class ShopTest extends ShoppingTestBase {
         assertEquals("tel:0351-6688001", dial.getData().toString());
 
         root.findViewById(R.id.tv_cate).performClick();
-        frag.onPopupListItemClick(null, null, null, 1, 0, 0);
+        AppTestBase.clickRow(popup(), "果切");
         shown(shop, GoodsFrag.class);
         showsText(root, "缤纷果切");
         assertTrue(!texts(root).contains("赣南脐橙"));
