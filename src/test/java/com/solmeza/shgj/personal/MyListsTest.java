@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 
+import com.bellebex.ultimatefram.view.listview.SwipeMenuTypes.SwipeListView;
 import com.solmeza.shgj.R;
 import com.solmeza.shgj.personal_center.CollectFrag;
 import com.solmeza.shgj.personal_center.ConversionCodeDetailsFrag;
@@ -64,7 +67,7 @@ public class MyListsTest extends PersonalBase {
         CollectFrag back = shown(host, CollectFrag.class);
         showsText(back, "老王家常菜");
 
-        back.onMenuItemClick(rowPosition(back.getView(), "老王家常菜"), null, 0);
+        swipeAndTapMenu(back.getView(), "老王家常菜");
         idleUntil(() -> server.table("collects").size() == 1 && findByText(back.getView(), "老王家常菜") == null);
         assertEquals("1", String.valueOf(server.table("collects").get(0).get("shop_id")));
 
@@ -98,6 +101,22 @@ public class MyListsTest extends PersonalBase {
         idleUntil(() -> server.table("secondhands").isEmpty() && findByText(back.getView(), "求购实木书桌") == null);
         assertEquals(1, server.table("rentals").size());
         assertTrue(texts(back.getView()).contains("翠湖小区主卧合租"));
+    }
+
+    /** Swipes the row left until its menu shows, then taps the menu's first button (delete). */
+    static void swipeAndTapMenu(View root, String title) {
+        View row = findByText(root, title);
+        while (!(row.getParent() instanceof SwipeListView)) row = (View) row.getParent();
+        SwipeListView list = (SwipeListView) row.getParent();
+        float x = row.getRight() - 10, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5; i++)
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x - i * 60, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x - 300, y, 0));
+        // the menu now fills the strip at the row's right end
+        list.dispatchTouchEvent(MotionEvent.obtain(t + 500, t + 500, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t + 500, t + 550, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** Opens the row's operation menu and gives its view. */

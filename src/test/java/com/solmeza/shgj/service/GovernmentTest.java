@@ -6,11 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.Gravity;
 import android.view.View;
 
 import com.bellebex.ultimatefram.ui.WebPageFragment;
-import com.bellebex.ultimatefram.view.popup.TimePickerPopup;
 import com.solmeza.shgj.R;
 import com.solmeza.shgj.personal_center.OrderFrag;
 import com.solmeza.shgj.personal_center.UserAgreementFrag;
@@ -70,7 +68,7 @@ public class GovernmentTest extends ServiceTabBase {
         View b = back.getView();
         b.findViewById(R.id.tv_submit_order).performClick();
         toastSays("请选择时间");
-        back.onTimeSelect(new Date(System.currentTimeMillis() + DAY), null, 0);
+        pickTime(b.findViewById(R.id.tv_choose_time), new Date(System.currentTimeMillis() + DAY));
         type(b, R.id.et_your_need, "咨询养老保险转移");
         b.findViewById(R.id.tv_submit_order).performClick();
 
@@ -172,15 +170,11 @@ public class GovernmentTest extends ServiceTabBase {
         type(v, R.id.et_address, "阳光花园2号楼");
         v.findViewById(R.id.tv_sex).performClick();
         pick(report, 1, "女");
-        v.findViewById(R.id.tv_date).performClick();
-        TimePickerPopup birth = (TimePickerPopup) org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        birth.showAtTime(v, Gravity.BOTTOM, 0, 0, new Date(System.currentTimeMillis() + DAY));
-        birth.getContentView().findViewById(R.id.tv_submit).performClick();
+        pickTime(v.findViewById(R.id.tv_date), new Date(System.currentTimeMillis() + DAY));
         toastSays("好像还没出生!");
-        birth.showAtTime(v, Gravity.BOTTOM, 0, 0, new Date(315576000000L));
-        birth.getContentView().findViewById(R.id.tv_submit).performClick();
+        pickTime(v.findViewById(R.id.tv_date), new Date(315576000000L));
         assertEquals("1980-01-01", text(v, R.id.tv_date));
-        albumPicked(report, 563, photo("member.png"));
+        albumPicked(report, photo("member.png"));
         idleUntil(() -> server.requested.contains("/government/member/upload_image") && report.getView() != null
                 && ((android.widget.GridView) v.findViewById(R.id.gv)).getAdapter().getCount() == 2);
         v.findViewById(R.id.tv_release).performClick();
@@ -224,12 +218,12 @@ public class GovernmentTest extends ServiceTabBase {
         type(r, R.id.et_limit_num, "30");
         type(r, R.id.et_address, "社区服务中心");
         long start = System.currentTimeMillis() + 3 * DAY;
-        release.onTimeSelect(new Date(start), null, R.id.tv_start_time);
-        release.onTimeSelect(new Date(start + 3600 * 1000L), null, R.id.tv_end_time);
-        release.onTimeSelect(new Date(start + DAY), null, R.id.tv_end_of_registration_time);
+        pickTime(r.findViewById(R.id.tv_start_time), new Date(start));
+        pickTime(r.findViewById(R.id.tv_end_time), new Date(start + 3600 * 1000L));
+        pickTime(r.findViewById(R.id.tv_end_of_registration_time), new Date(start + DAY));
         tapText(r, "下一步");
         toastSays("截止时间应早于开始时间");
-        release.onTimeSelect(new Date(start - DAY), null, R.id.tv_end_of_registration_time);
+        pickTime(r.findViewById(R.id.tv_end_of_registration_time), new Date(start - DAY));
         tapText(r, "下一步");
         GovernmentActivityReleaseNextFrag next = shown(a, GovernmentActivityReleaseNextFrag.class);
         tapText(next.getView(), "发布");
@@ -237,7 +231,8 @@ public class GovernmentTest extends ServiceTabBase {
         settle(() -> org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).isIdle());
         Map<String, Object> row = server.table("gov_events").get(1);
         assertEquals("党员志愿服务日", row.get("title"));
-        assertEquals(String.valueOf(start / 1000), String.valueOf(row.get("start_time")));
+        // the picker holds whole minutes
+        assertEquals(String.valueOf(start / 60000 * 60), String.valueOf(row.get("start_time")));
     }
 
     @Test

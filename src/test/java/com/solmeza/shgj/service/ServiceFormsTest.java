@@ -36,10 +36,9 @@ public class ServiceFormsTest extends ServiceTabBase {
 
         v.findViewById(R.id.tv_submit_order).performClick();
         toastSays("请选择时间");
-        Date visit = new Date(System.currentTimeMillis() + DAY);
-        form.onTimeSelect(visit, null, 0);
+        pickTime(v.findViewById(R.id.tv_choose_time), new Date(System.currentTimeMillis() + DAY));
         ((TextView) v.findViewById(R.id.et_your_need)).setText("请带上吸尘器");
-        albumPicked(form, 563, photo("h1.png"), photo("h2.png"));
+        albumPicked(form, photo("h1.png"), photo("h2.png"));
         v.findViewById(R.id.tv_submit_order).performClick();
 
         CheckoutSuccessFrag done = shown(a, CheckoutSuccessFrag.class);
@@ -70,12 +69,12 @@ public class ServiceFormsTest extends ServiceTabBase {
         pick(form, 2, "垃圾清运");
         assertEquals("垃圾清运", text(v, R.id.tv_service_content));
 
-        form.onTimeSelect(new Date(System.currentTimeMillis() + 3600 * 1000L), null, 0);
+        pickTime(v.findViewById(R.id.tv_choose_time), new Date(System.currentTimeMillis() + 3600 * 1000L));
         v.findViewById(R.id.tv_submit_order).performClick();
         toastSays("预约时间应至少大于当前两小时");
-        form.onTimeSelect(new Date(System.currentTimeMillis() + DAY), null, 0);
+        pickTime(v.findViewById(R.id.tv_choose_time), new Date(System.currentTimeMillis() + DAY));
         ((TextView) v.findViewById(R.id.et_your_need)).setText("楼道灯不亮");
-        albumPicked(form, 563, photo("p1.png"), photo("p2.png"), photo("p3.png"), photo("p4.png"), photo("p5.png"));
+        albumPicked(form, photo("p1.png"), photo("p2.png"), photo("p3.png"), photo("p4.png"), photo("p5.png"));
         assertEquals(5, ((android.widget.GridView) v.findViewById(R.id.gv)).getAdapter().getCount());
         v.findViewById(R.id.tv_submit_order).performClick();
 

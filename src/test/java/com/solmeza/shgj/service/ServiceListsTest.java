@@ -78,7 +78,7 @@ public class ServiceListsTest extends ServiceTabBase {
         assertFalse(v.findViewById(R.id.tv_release).isEnabled());
         type(v, R.id.et_phone_num, "13800000000");
         assertTrue(v.findViewById(R.id.tv_release).isEnabled());
-        albumPicked(f, 563, photo("room.png"));
+        albumPicked(f, photo("room.png"));
         v.findViewById(R.id.tv_release).performClick();
 
         idleUntil(() -> server.table("rentals").size() == 4);
@@ -129,10 +129,10 @@ public class ServiceListsTest extends ServiceTabBase {
         type(p, R.id.et_nickname, "张伟");
         type(p, R.id.et_phone_num, "13800000000");
         type(p, R.id.et_area, "阳光花园5号楼");
-        albumPicked(post, 563, photo("cart1.png"));
+        albumPicked(post, photo("cart1.png"));
         p.findViewById(R.id.tv_release).performClick();
         toastSays("请选择至少两张图片!");
-        albumPicked(post, 563, photo("cart2.png"));
+        albumPicked(post, photo("cart2.png"));
         p.findViewById(R.id.tv_release).performClick();
         idleUntil(() -> server.table("secondhands").size() == 3);
         Map<String, Object> row = server.table("secondhands").get(2);

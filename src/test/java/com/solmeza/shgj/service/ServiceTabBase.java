@@ -11,18 +11,25 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.bellebex.ultimatefram.ui.PhotoAlbumActivity;
+import com.bellebex.ultimatefram.view.popup.TimePickerPopup;
+import com.bellebex.ultimatefram.view.wheel.WheelView;
 import com.solmeza.shgj.AppTestBase;
+import com.solmeza.shgj.R;
 import com.solmeza.shgj.main.MainActivity;
 
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.concurrent.Callable;
 import java.util.List;
 
@@ -143,11 +150,43 @@ public abstract class ServiceTabBase extends AppTestBase {
         return f.getAbsolutePath();
     }
 
-    /** The album's answer to a fragment's pick request (request 563, "pickImage"). */
-    protected static void albumPicked(Fragment f, int request, String... paths) {
+    /**
+     * Taps the form's add-photo tile, chooses the album and answers the album activity that opens
+     * with these files, as the album hands them back.
+     */
+    protected static void albumPicked(com.bellebex.ultimatefram.ui.BaseFragment f, String... paths) throws Exception {
+        android.widget.GridView grid = f.getView().findViewById(R.id.gv);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        idleUntil(() -> grid.getChildCount() == grid.getAdapter().getCount());
+        tap(grid.getChildAt(grid.getChildCount() - 1));
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "从相册选择");
+        android.content.Intent album = shadowOf(f.getActivity()).getNextStartedActivity();
+        if (!PhotoAlbumActivity.class.getName().equals(album.getComponent().getClassName()))
+            throw new AssertionError("not the album: " + album);
         android.content.Intent data = new android.content.Intent();
         data.putStringArrayListExtra("pickImage", new ArrayList<>(java.util.Arrays.asList(paths)));
-        f.onActivityResult(request, Activity.RESULT_OK, data);
+        shadowOf(f.getActivity()).receiveResult(album, Activity.RESULT_OK, data);
+    }
+
+    /**
+     * Taps a time field, turns the visible wheels of the picker that shows to this moment and
+     * confirms.
+     */
+    protected static void pickTime(View field, Date when) {
+        field.performClick();
+        TimePickerPopup popup = (TimePickerPopup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (!popup.isShowing()) throw new AssertionError("no time picker");
+        Calendar c = Calendar.getInstance();
+        c.setTime(when);
+        int[] wheels = {R.id.year, R.id.month, R.id.day, R.id.hour, R.id.min};
+        int[] items = {c.get(Calendar.YEAR) - 1950, c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH) - 1,
+                c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE)};
+        for (int i = 0; i < wheels.length; i++) {
+            WheelView wheel = popup.getContentView().findViewById(wheels[i]);
+            if (wheel.getVisibility() == View.VISIBLE) wheel.setCurrentItem(items[i]);
+        }
+        popup.getContentView().findViewById(R.id.tv_submit).performClick();
     }
 
     /** What the screen's web view was given last: its HTML, or else its URL. */
