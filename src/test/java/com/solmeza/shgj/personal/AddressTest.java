@@ -74,7 +74,7 @@ public class AddressTest extends PersonalBase {
         tapBar(again, false);
         MyAddressFrag list3 = shown(host, MyAddressFrag.class);
         showsText(list3, "13700000000");
-        list3.onMenuItemClick(rowPosition(list3.getView(), "阳光花园-1号楼101"), null, 0);
+        swipeAndTapMenu(list3.getView(), "阳光花园-1号楼101");
         idleUntil(() -> address("3") == null && findByText(list3.getView(), "阳光花园-1号楼101") == null);
         showsText(list3, "阳光花园-5号楼2单元301");
     }

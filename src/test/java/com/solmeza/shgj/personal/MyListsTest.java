@@ -6,13 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 
-import com.bellebex.ultimatefram.view.listview.SwipeMenuTypes.SwipeListView;
 import com.solmeza.shgj.R;
 import com.solmeza.shgj.personal_center.CollectFrag;
 import com.solmeza.shgj.personal_center.ConversionCodeDetailsFrag;
@@ -103,21 +100,6 @@ public class MyListsTest extends PersonalBase {
         assertTrue(texts(back.getView()).contains("翠湖小区主卧合租"));
     }
 
-    /** Swipes the row left until its menu shows, then taps the menu's first button (delete). */
-    static void swipeAndTapMenu(View root, String title) {
-        View row = findByText(root, title);
-        while (!(row.getParent() instanceof SwipeListView)) row = (View) row.getParent();
-        SwipeListView list = (SwipeListView) row.getParent();
-        float x = row.getRight() - 10, y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 5; i++)
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x - i * 60, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x - 300, y, 0));
-        // the menu now fills the strip at the row's right end
-        list.dispatchTouchEvent(MotionEvent.obtain(t + 500, t + 500, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t + 500, t + 550, MotionEvent.ACTION_UP, x, y, 0));
-    }
 
     /** Opens the row's operation menu and gives its view. */
     static View option(MyReleaseFrag f, String title) throws Exception {

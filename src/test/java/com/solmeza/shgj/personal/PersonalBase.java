@@ -2,12 +2,14 @@ package com.solmeza.shgj.personal;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.bellebex.ultimatefram.view.listview.SwipeMenuTypes.SwipeListView;
 import com.solmeza.shgj.AppTestBase;
 import com.solmeza.shgj.main.MainActivity;
 import com.solmeza.shgj.personal_center.OwnFrag;
@@ -74,10 +76,19 @@ public abstract class PersonalBase extends AppTestBase {
         findByText(root, s).performClick();
     }
 
-    static int rowPosition(View root, String s) {
-        View v = findByText(root, s);
-        while (!(v.getParent() instanceof AbsListView)) v = (View) v.getParent();
-        AbsListView l = (AbsListView) v.getParent();
-        return l.getPositionForView(v) - (l instanceof android.widget.ListView ? ((android.widget.ListView) l).getHeaderViewsCount() : 0);
+    /** Swipes the row left until its menu shows, then taps the menu's first button (delete). */
+    static void swipeAndTapMenu(View root, String title) {
+        View row = findByText(root, title);
+        while (!(row.getParent() instanceof SwipeListView)) row = (View) row.getParent();
+        SwipeListView list = (SwipeListView) row.getParent();
+        float x = row.getRight() - 10, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5; i++)
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x - i * 60, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x - 300, y, 0));
+        // the menu now fills the strip at the row's right end
+        list.dispatchTouchEvent(MotionEvent.obtain(t + 500, t + 500, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t + 500, t + 550, MotionEvent.ACTION_UP, x, y, 0));
     }
 }
