@@ -6,10 +6,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -253,6 +255,35 @@ public abstract class AppTestBase {
         View b = f.getFlexibleBar().findViewById(right ? android.R.id.text2 : android.R.id.text1);
         if (!b.isShown() || !b.isEnabled() || !b.performClick())
             throw new AssertionError("the bar's " + (right ? "right" : "left") + " button can't be tapped");
+    }
+
+    /**
+     * Pulls the view down as a finger does: short drags (too short to start a refresh) while what it
+     * holds is scrolled down, then one long drag from its top, held still before the finger lifts
+     * so nothing flings.
+     */
+    public static void pullDown(View v) {
+        for (int i = 0; i < 100 && scrolledDown(v); i++) drag(v, 60);
+        drag(v, v.getHeight() * 3 / 4);
+    }
+
+    private static void drag(View v, int dy) {
+        float x = v.getWidth() / 2f, y = v.getHeight() / 8f;
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++)
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y + dy * i / 10f, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_MOVE, x, y + dy, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, x, y + dy, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    private static boolean scrolledDown(View v) {
+        if (v.canScrollVertically(-1)) return true;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                if (scrolledDown(((ViewGroup) v).getChildAt(i))) return true;
+        return false;
     }
 
     /** The text at a URL: a page the backend serves, a file downloaded from it. */

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,6 +18,7 @@ import android.widget.GridView;
 
 import com.baidu.mapapi.map.MapView;
 import com.bellebex.ultimatefram.ui.LocationPickerFragment;
+import com.bellebex.ultimatefram.view.listview.CompatPtrFrame;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMConversation;
 import com.easemob.chat.EMMessage;
@@ -26,6 +28,7 @@ import com.easemob.chat.TextMessageBody;
 import com.easemob.chat.VoiceMessageBody;
 import com.easemob.util.VoiceRecorder;
 import com.solmeza.shgj.R;
+import com.solmeza.shgj.SpinnerAnimationEnd;
 import com.solmeza.shgj.hx.HxManager;
 import com.solmeza.shgj.hx.activity.ChatActivity;
 import com.solmeza.shgj.neighbor.friends.ChatFrag;
@@ -36,6 +39,7 @@ import com.solmeza.shgj.neighbor.friends.PriLetterFrag;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -113,6 +117,7 @@ public class ChatTest extends ChatBase {
     }
 
     @Test
+    @Config(shadows = SpinnerAnimationEnd.class)
     public void chatWithFriendSendsEveryKindPagesHistoryAndReachesThem() throws Exception {
         as(LINA, () -> {
             for (int i = 1; i <= 25; i++) sendText(ME, false, "第" + i + "条", "李娜", "张伟");
@@ -122,9 +127,9 @@ public class ChatTest extends ChatBase {
         assertEquals(LINA, frag.getArguments().getString("s_receiver"));
         showsText(frag.getView(), "第25条");
         assertTrue(findByText(frag.getView(), "第5条") == null);
-        frag.onRefresh();
+        pullDown(find(frag.getView(), SwipeRefreshLayout.class));
         showsText(frag.getView(), "第5条");
-        frag.onRefresh();
+        pullDown(find(frag.getView(), SwipeRefreshLayout.class));
         toastSays(chat.getString(R.string.text_no_more_messages));
 
         sendTyped("你好");
@@ -211,7 +216,7 @@ public class ChatTest extends ChatBase {
         chat.finish();
         hub.getView().findViewById(R.id.tv_pri_letter).performClick();
         PriLetterFrag letters = page(hub, PriLetterFrag.class);
-        letters.onRefresh();
+        pullDown(find(letters.getView(), CompatPtrFrame.class));
         View row = row(letters.getView(), "王芳");
         assertEquals(View.VISIBLE, row.findViewById(R.id.iv_msg_status).getVisibility());
     }

@@ -40,7 +40,7 @@ public class OwnPageTest extends PersonalBase {
         born.add(Calendar.YEAR, -30);
         born.add(Calendar.DAY_OF_MONTH, -2);
         me.put("birthday", born.getTimeInMillis() / 1000);
-        own.onRefresh();
+        pullDown(own.getView().findViewById(R.id.ptr_refresh));
         idleUntil(() -> texts(own.getView()).contains("张大伟"));
         assertEquals(main.getString(R.string.text_secret), text(own, R.id.tv_sex));
         assertEquals("30", text(own, R.id.tv_age));
@@ -55,7 +55,7 @@ public class OwnPageTest extends PersonalBase {
         assertEquals("1005", server.table("users").get(0).get("my_integral"));
         assertFalse(own.getView().findViewById(R.id.tv_sign_in).isEnabled());
 
-        own.onRefresh();
+        pullDown(own.getView().findViewById(R.id.ptr_refresh));
         idleUntil(() -> server.requested.lastIndexOf("/user/index/index") > server.requested.indexOf("/user/index/registration"));
         idleUntil(() -> text(own, R.id.tv_sign_in).equals(main.getString(R.string.text_signin)));
         assertFalse(own.getView().findViewById(R.id.tv_sign_in).isEnabled());
