@@ -30,7 +30,7 @@ public class GroupOrdersTest extends OrdersTestBase {
     @Test
     public void spendingOrderRefundsAndShowsDetails() throws Exception {
         openFromMe(R.id.lin_group_purchase_order);
-        pager().setCurrentItem(1);
+        tab("待消费");
         clickRow("有机鸡蛋 30枚");
         waitRequest("/user/index/cdKeyInfo");
         waitText("G20251203");
@@ -46,7 +46,7 @@ public class GroupOrdersTest extends OrdersTestBase {
         assertEquals("不想买了", row("groupbuy_orders", "id", "3").get("refund_apply"));
         shown(own, "OrderFrag");
         idleUntil(() -> find(scope(), "有机鸡蛋 30枚") == null);
-        pager().setCurrentItem(3);
+        tab("退款单");
         waitText("东北木耳 500g");
         waitText("退款中");
     }

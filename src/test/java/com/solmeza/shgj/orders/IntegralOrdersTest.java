@@ -14,7 +14,7 @@ public class IntegralOrdersTest extends OrdersTestBase {
         openFromMe(R.id.lin_integral_order);
         waitText("订单号：J2025121502");
         assertTrue(shownTexts().contains("600积分"));
-        pager().setCurrentItem(1);
+        tab("已完成");
         waitText("订单号：J2025120101");
         clickRow("订单号：J2025120101");
         waitRequest("/user/index/cdKeyInfo");

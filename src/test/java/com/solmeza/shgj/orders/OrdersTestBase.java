@@ -3,7 +3,6 @@ package com.solmeza.shgj.orders;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -59,8 +58,12 @@ public abstract class OrdersTestBase extends AppTestBase {
         return v;
     }
 
-    protected ViewPager pager() {
-        return findPager(shown().getView());
+    /** Taps the tab that shows this title, as a finger does, and waits until the pager shows its page. */
+    protected void tab(String title) throws Exception {
+        ViewPagerSwitcher tabs = find(shown().getView(), ViewPagerSwitcher.class);
+        View t = find(tabs, title);
+        if (t == null || !t.performClick()) throw new AssertionError("the tab \"" + title + "\" can't be tapped: " + texts(tabs));
+        idleUntil(() -> tabs.getCurrentItem() == tabs.getTitles().indexOf(title));
     }
 
     /** The visible view that shows exactly this text, or null. */

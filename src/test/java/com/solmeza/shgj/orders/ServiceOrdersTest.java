@@ -23,7 +23,7 @@ public class ServiceOrdersTest extends OrdersTestBase {
         info.applicationInfo.metaData.putBoolean("governmentModify", true);
         openFromMe(R.id.lin_service_order);
         waitText("每周三上午保洁");
-        pager().setCurrentItem(4);
+        tab("政务订单");
         waitText("咨询养老保险");
         click("取消订单");
         shown(own, "CancelOrderFrag");
@@ -40,7 +40,7 @@ public class ServiceOrdersTest extends OrdersTestBase {
     @Test
     public void propertyOrderScoresOnlyWithAllStars() throws Exception {
         openFromMe(R.id.lin_service_order);
-        pager().setCurrentItem(1);
+        tab("物业订单");
         waitText("楼道垃圾清运");
         click("去评分");
         waitText("服务评分");
@@ -59,7 +59,7 @@ public class ServiceOrdersTest extends OrdersTestBase {
     @Test
     public void expressOrderTracksItsParcel() throws Exception {
         openFromMe(R.id.lin_service_order);
-        pager().setCurrentItem(2);
+        tab("快递订单");
         click("查看订单");
         waitRequest("/service/express/searchOnline");
         waitText("快件已从太原转运中心发出");
@@ -70,7 +70,7 @@ public class ServiceOrdersTest extends OrdersTestBase {
     @Test
     public void shopApplicationsAreListed() throws Exception {
         openFromMe(R.id.lin_service_order);
-        pager().setCurrentItem(3);
+        tab("申请开店");
         waitRequest("/user/serviceorder/shopApply");
         waitText("zhangwei@example.com");
         waitText("已查看");

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.RatingBar;
@@ -44,18 +43,17 @@ public class ShoppingOrdersTest extends OrdersTestBase {
         idleUntil(() -> find(scope(), "订单号：20251216001") == null);
         assertNull(row("orders", "order_id", "1"));
 
-        ViewPager pager = pager();
-        pager.setCurrentItem(1);
+        tab("待消费");
         waitText("订单号：20251216002");
         assertTrue(shownTexts().contains("申请退款"));
-        pager.setCurrentItem(2);
+        tab("已完成");
         waitText("订单号：20251216003");
         assertTrue(shownTexts().contains("评价"));
-        pager.setCurrentItem(3);
+        tab("退款单");
         waitText("订单号：20251216005");
         assertTrue(shownTexts().contains("退款处理中"));
 
-        pager.setCurrentItem(1);
+        tab("待消费");
         clickRow("订单号：20251216002");
         waitRequest("/user/index/cdKeyInfo");
         waitText("¥ 42.80");
@@ -66,7 +64,7 @@ public class ShoppingOrdersTest extends OrdersTestBase {
     @Test
     public void refundSendsTheChosenReasons() throws Exception {
         openFromMe(R.id.lin_ordinary_order);
-        pager().setCurrentItem(1);
+        tab("待消费");
         clickInRow("订单号：20251216002", R.id.tv_order_status);
         waitText("预约不上");
 
@@ -90,7 +88,7 @@ public class ShoppingOrdersTest extends OrdersTestBase {
     @Test
     public void reviewWithStarsTextAndPhoto() throws Exception {
         openFromMe(R.id.lin_ordinary_order);
-        pager().setCurrentItem(2);
+        tab("已完成");
         click("评价");
         waitRequest("/shop/ShopComment/getGoods");
         waitText("农夫山泉");

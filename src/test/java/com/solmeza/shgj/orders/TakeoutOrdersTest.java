@@ -57,11 +57,11 @@ public class TakeoutOrdersTest extends OrdersTestBase {
         clickInRow("¥ 52.00", R.id.lin_content);
         waitText("订单已提交");
         assertTrue(shownTexts().contains("待支付"));
-        pager().setCurrentItem(1);
+        tab("订单详情");
         waitText("20251216006");
         assertTrue(shownTexts().contains("支付宝"));
         assertTrue(shownTexts().contains("扬州炒饭"));
-        pager().setCurrentItem(0);
+        tab("订单状态");
         click("立即付款");
         waitRequest("/user/Myorder/orderPay");
         toastSays("用户中途取消支付操作");
