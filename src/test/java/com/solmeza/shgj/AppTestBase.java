@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -58,8 +59,7 @@ public abstract class AppTestBase {
         server = new BackendServer(in).start(0);
         Globals.Session.sessionId = server.baseUrl();
         // the chat stand-in reaches the server at the base_url setting
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(RuntimeEnvironment
-                .getApplication().getPackageName()).applicationInfo.metaData.putString("base_url", server.baseUrl());
+        setConfig("base_url", server.baseUrl());
     }
 
     @After
@@ -79,6 +79,28 @@ public abstract class AppTestBase {
             Thread.sleep(10);
         }
         throw new AssertionError("timed out waiting");
+    }
+
+    /** Changes one of the app's meta-data settings (read by CameraUtils) before the home starts. */
+    public static void setConfig(String key, Object value) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        android.content.pm.PackageManager pm = app.getPackageManager();
+        for (android.content.pm.ApplicationInfo info : new android.content.pm.ApplicationInfo[]{
+                shadowOf(pm).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo,
+                app.getApplicationInfo(), pm.getApplicationInfo(app.getPackageName(), android.content.pm.PackageManager.GET_META_DATA)}) {
+            if (info.metaData == null) continue;
+            if (value instanceof Boolean) info.metaData.putBoolean(key, (Boolean) value);
+            else info.metaData.putString(key, String.valueOf(value));
+        }
+        if (!String.valueOf(value).equals(com.bellebex.ultimatefram.app.CameraUtils.getConfigString(app, key)))
+            throw new AssertionError("setting not taken: " + key + " = " + com.bellebex.ultimatefram.app.CameraUtils.getConfigString(app, key));
+    }
+
+    /** The fragment of this class that the activity holds (a home tab's page), or null. */
+    public static <T extends Fragment> T fragmentOf(FragmentActivity a, Class<T> c) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments())
+            if (c.isInstance(f)) return c.cast(f);
+        return null;
     }
 
     /** A stored session for the seed's user, as a login leaves it. */

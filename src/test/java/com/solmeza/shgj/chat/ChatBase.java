@@ -3,7 +3,6 @@ package com.solmeza.shgj.chat;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.GridView;
@@ -75,11 +74,7 @@ public abstract class ChatBase extends AppTestBase {
         main = startHome(userid, mobile);
         EMChatManager.getInstance().loadAllConversations();
         main.selectTab(2);
-        idleUntil(() -> {
-            for (Fragment f : main.getSupportFragmentManager().getFragments())
-                if (f instanceof SocialFrag && f.getView() != null) social = (SocialFrag) f;
-            return social != null;
-        });
+        idleUntil(() -> (social = fragmentOf(main, SocialFrag.class)) != null && social.getView() != null);
         return social;
     }
 

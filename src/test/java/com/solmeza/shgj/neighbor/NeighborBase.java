@@ -34,11 +34,7 @@ public abstract class NeighborBase extends AppTestBase {
     SocialFrag openNeighbours() throws Exception {
         main = startHome("1", "13800000000");
         main.selectTab(2);
-        idleUntil(() -> {
-            for (Fragment f : main.getSupportFragmentManager().getFragments())
-                if (f instanceof SocialFrag && f.getView() != null) social = (SocialFrag) f;
-            return social != null;
-        });
+        idleUntil(() -> (social = fragmentOf(main, SocialFrag.class)) != null && social.getView() != null);
         return social;
     }
 

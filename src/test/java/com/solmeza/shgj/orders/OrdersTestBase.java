@@ -1,7 +1,6 @@
 package com.solmeza.shgj.orders;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,15 +12,10 @@ import com.solmeza.shgj.AppTestBase;
 import com.solmeza.shgj.main.MainActivity;
 
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.Callable;
 
-import static org.robolectric.Shadows.shadowOf;
 
 /** Opens the order screens from the "me" tab as the app does, for user 1 of the orders seed. */
 @Config(qualifiers = "h1600dp")
@@ -142,25 +136,5 @@ public abstract class OrdersTestBase extends AppTestBase {
         while (item.getParent() != list) item = (View) item.getParent();
         int position = list.getPositionForView(item);
         list.performItemClick(item, position, list.getItemIdAtPosition(position));
-    }
-
-    /**
-     * Like idleUntil, but runs the main looper one task at a time and moves the clock between
-     * tasks, so an animation that reposts itself at once (the pull-to-refresh scroller that
-     * autoRefresh starts) comes to its end instead of spinning one idle forever.
-     */
-    protected static void stepUntil(Callable<Boolean> condition) throws Exception {
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < deadline) {
-            for (int i = 0; i < 200 && !main.isIdle(); i++) {
-                main.runOneTask();
-                ShadowSystemClock.advanceBy(Duration.ofMillis(5));
-            }
-            ShadowSystemClock.advanceBy(Duration.ofMillis(50));
-            if (condition.call()) return;
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out waiting");
     }
 }

@@ -116,7 +116,7 @@ public class ShoppingOrdersTest extends OrdersTestBase {
         idleUntil(() -> ((GridView) own.findViewById(R.id.gv)).getAdapter().getCount() == 1);
 
         click("发表评论");
-        stepUntil(() -> "1".equals(row("orders", "order_id", "3").get("is_comment")) && shown().getClass().getSimpleName().equals("OrderFrag"));
+        idleUntil(() -> "1".equals(row("orders", "order_id", "3").get("is_comment")) && shown().getClass().getSimpleName().equals("OrderFrag"));
         Map<String, Object> comment = server.table("comments").get(0);
         assertEquals("5", comment.get("goods_id"));
         assertEquals("送货快，水很好", comment.get("content"));

@@ -34,9 +34,7 @@ public abstract class PersonalBase extends AppTestBase {
     }
 
     OwnFrag own() {
-        for (Fragment f : main.getSupportFragmentManager().getFragments())
-            if (f instanceof OwnFrag) return (OwnFrag) f;
-        return null;
+        return fragmentOf(main, OwnFrag.class);
     }
 
     /** Taps an entry of the "me" page and starts the screen it asks for. */

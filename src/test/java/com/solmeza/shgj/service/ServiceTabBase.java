@@ -3,7 +3,6 @@ package com.solmeza.shgj.service;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,21 +59,6 @@ public abstract class ServiceTabBase extends AppTestBase {
             if (condition.call()) return;
         }
         throw new AssertionError("timed out waiting");
-    }
-
-    /** Changes one of the app's meta-data settings (read by CameraUtils) before the home starts. */
-    protected static void setConfig(String key, Object value) throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        android.content.pm.PackageManager pm = app.getPackageManager();
-        for (android.content.pm.ApplicationInfo info : new android.content.pm.ApplicationInfo[]{
-                shadowOf(pm).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo,
-                app.getApplicationInfo(), pm.getApplicationInfo(app.getPackageName(), android.content.pm.PackageManager.GET_META_DATA)}) {
-            if (info.metaData == null) continue;
-            if (value instanceof Boolean) info.metaData.putBoolean(key, (Boolean) value);
-            else info.metaData.putString(key, String.valueOf(value));
-        }
-        if (!String.valueOf(value).equals(com.bellebex.ultimatefram.app.CameraUtils.getConfigString(app, key)))
-            throw new AssertionError("setting not taken: " + key + " = " + com.bellebex.ultimatefram.app.CameraUtils.getConfigString(app, key));
     }
 
     /** The service tab's view, after the home has started for user 1. */

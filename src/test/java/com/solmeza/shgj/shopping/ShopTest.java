@@ -15,7 +15,6 @@ import com.bellebex.ultimatefram.ui.LocationPickerFragment;
 import com.bellebex.ultimatefram.util.PriceFormat;
 import com.bellebex.ultimatefram.view.TabBar;
 import com.bellebex.ultimatefram.view.recycleview.holder.HeaderFooterListAdapter;
-import com.solmeza.shgj.AppTestBase;
 import com.solmeza.shgj.R;
 
 import org.junit.Test;
@@ -57,7 +56,7 @@ public class ShopTest extends ShoppingTestBase {
         TabBar tabs = find(root, TabBar.class);
         idleUntil(() -> tabs.getExpandData()[0].size() == 5);
         findByText(tabs, "全部分类 ▼").performClick();
-        AppTestBase.clickRow(popup(), "餐饮");
+        clickRow(popup(), "餐饮");
         idleUntil(() -> findByText(root, "鲜果时光") == null);
         assertTrue(texts(root).contains("老王家常菜"));
         assertTrue(!texts(root).contains("惠民便利超市"));
@@ -89,7 +88,7 @@ public class ShopTest extends ShoppingTestBase {
         assertEquals("tel:0351-6688001", dial.getData().toString());
 
         root.findViewById(R.id.tv_cate).performClick();
-        AppTestBase.clickRow(popup(), "果切");
+        clickRow(popup(), "果切");
         shown(shop, GoodsFrag.class);
         showsText(root, "缤纷果切");
         assertTrue(!texts(root).contains("赣南脐橙"));

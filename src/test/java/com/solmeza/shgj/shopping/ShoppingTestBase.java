@@ -1,7 +1,6 @@
 package com.solmeza.shgj.shopping;
 
 import android.app.Activity;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.GridView;
 
@@ -28,9 +27,9 @@ public abstract class ShoppingTestBase extends AppTestBase {
 
     /** The shopping tab's fragment. */
     protected ShoppingFrag homeFrag() {
-        for (Fragment f : main.getSupportFragmentManager().getFragments())
-            if (f instanceof ShoppingFrag) return (ShoppingFrag) f;
-        throw new AssertionError("no shopping tab");
+        ShoppingFrag f = fragmentOf(main, ShoppingFrag.class);
+        if (f == null) throw new AssertionError("no shopping tab");
+        return f;
     }
 
     /** Taps a menu entry of the shopping home and starts the screen it asks for. */
@@ -56,14 +55,5 @@ public abstract class ShoppingTestBase extends AppTestBase {
             v = v.getParent() instanceof View ? (View) v.getParent() : null;
         if (v == null) throw new AssertionError("no " + text);
         return v.findViewById(id);
-    }
-
-    /** Clicks the nearest clickable view around the one showing the text (a list row). */
-    public static void clickRow(View root, String text) {
-        View v = findByText(root, text);
-        while (v != null && !v.hasOnClickListeners())
-            v = v.getParent() instanceof View ? (View) v.getParent() : null;
-        if (v == null) throw new AssertionError("no row " + text);
-        v.performClick();
     }
 }
