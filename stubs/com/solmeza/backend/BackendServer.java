@@ -8,6 +8,7 @@
  * Uploaded files are kept in a temp dir and served under /files/; /static/* serves the content of
  * the seed's "static" rows ({"path": "/static/x.html", "content": text}: the pages and the update
  * package that the rows' links point at), a placeholder for any other image and 404 for the rest.
+ * A picture path's thumbnail suffix ("x.png!100", as ImageLoader asks for T_100) names that picture.
  * In seed strings, "{base}" becomes the server's base URL.
  *
  * In a test: BackendServer s = new BackendServer(seedJsonText | InputStream | File).start(0);
@@ -107,7 +108,7 @@ public class BackendServer {
         Object run(Req q);
     }
 
-    private static final String PNG_1PX = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mN8sOLbfwAIJQNRWCt2pQAAAABJRU5ErkJggg==";
+    private static final String PNG_1PX = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR42mOYN28eAAO4AdvUX8G3AAAAAElFTkSuQmCC";
 
     final Map<String, List<Map<String, Object>>> tables = new LinkedHashMap<>();
     final Map<String, String> sessions = new HashMap<>();
@@ -273,6 +274,8 @@ public class BackendServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
+            String picture = path.replaceFirst("!\\d+$", "");
+            if (guessType(picture).startsWith("image/")) path = picture;
             if (path.startsWith("/files/")) {
                 File f = new File(uploadDir, new File(path.substring(7)).getName());
                 if (f.isFile()) send(ex, 200, guessType(f.getName()), Files.readAllBytes(f.toPath()));

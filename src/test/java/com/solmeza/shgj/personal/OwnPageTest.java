@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.solmeza.shgj.R;
 import com.solmeza.shgj.personal_center.OwnFrag;
@@ -32,6 +34,7 @@ public class OwnPageTest extends PersonalBase {
         assertEquals("阳光花园", text(own, R.id.tv_current_zone));
         assertEquals(main.getString(R.string.text_ic_man), text(own, R.id.tv_sex));
         assertEquals(main.getString(R.string.text_unSignin), text(own, R.id.tv_sign_in));
+        idleUntil(() -> ((ImageView) own.getView().findViewById(R.id.iv_portrait)).getDrawable() instanceof BitmapDrawable);
 
         Map<String, Object> me = server.table("users").get(0);
         me.put("nickname", "张大伟");

@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.bellebex.ultimatefram.view.dialog.IosProgressDialog;
 import com.solmeza.shgj.R;
@@ -120,7 +122,7 @@ public class ZoneAboutTest extends PersonalBase {
 
         click(shown(host, AboutUsFrag.class), R.id.lin_qr_code);
         QrCodeFrag qr = shown(host, QrCodeFrag.class);
-        idleUntil(() -> server.requested.contains("/user/aboutus/getQrcode"));
+        idleUntil(() -> ((ImageView) qr.getContentView()).getDrawable() instanceof BitmapDrawable);
         host.onBackPressed();
 
         click(shown(host, AboutUsFrag.class), R.id.lin_function_introduced);
