@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -18,8 +20,11 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
+import com.bellebex.ultimatefram.app.CameraUtils;
 import com.bellebex.ultimatefram.ui.BaseFragment;
 import com.bellebex.ultimatefram.util.PrefsHelper;
+import com.bellebex.ultimatefram.view.popup.TimePickerPopup;
+import com.bellebex.ultimatefram.view.wheel.WheelView;
 import com.solmeza.backend.BackendServer;
 import com.solmeza.shgj.common.Globals;
 import com.solmeza.shgj.hx.HxManager;
@@ -37,6 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -84,16 +91,16 @@ public abstract class AppTestBase {
     /** Changes one of the app's meta-data settings (read by CameraUtils) before the home starts. */
     public static void setConfig(String key, Object value) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        android.content.pm.PackageManager pm = app.getPackageManager();
-        for (android.content.pm.ApplicationInfo info : new android.content.pm.ApplicationInfo[]{
+        PackageManager pm = app.getPackageManager();
+        for (ApplicationInfo info : new ApplicationInfo[]{
                 shadowOf(pm).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo,
-                app.getApplicationInfo(), pm.getApplicationInfo(app.getPackageName(), android.content.pm.PackageManager.GET_META_DATA)}) {
+                app.getApplicationInfo(), pm.getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA)}) {
             if (info.metaData == null) continue;
             if (value instanceof Boolean) info.metaData.putBoolean(key, (Boolean) value);
             else info.metaData.putString(key, String.valueOf(value));
         }
-        if (!String.valueOf(value).equals(com.bellebex.ultimatefram.app.CameraUtils.getConfigString(app, key)))
-            throw new AssertionError("setting not taken: " + key + " = " + com.bellebex.ultimatefram.app.CameraUtils.getConfigString(app, key));
+        if (!String.valueOf(value).equals(CameraUtils.getConfigString(app, key)))
+            throw new AssertionError("setting not taken: " + key + " = " + CameraUtils.getConfigString(app, key));
     }
 
     /** The fragment of this class that the activity holds (a home tab's page), or null. */
@@ -306,6 +313,26 @@ public abstract class AppTestBase {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
                 if (scrolledDown(((ViewGroup) v).getChildAt(i))) return true;
         return false;
+    }
+
+    /**
+     * Taps a time field, turns the visible wheels of the picker that shows to this moment and
+     * confirms.
+     */
+    public static void pickTime(View field, Date when) {
+        field.performClick();
+        TimePickerPopup popup = (TimePickerPopup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (!popup.isShowing()) throw new AssertionError("no time picker");
+        Calendar c = Calendar.getInstance();
+        c.setTime(when);
+        int[] wheels = {R.id.year, R.id.month, R.id.day, R.id.hour, R.id.min};
+        int[] items = {c.get(Calendar.YEAR) - 1950, c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH) - 1,
+                c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE)};
+        for (int i = 0; i < wheels.length; i++) {
+            WheelView wheel = popup.getContentView().findViewById(wheels[i]);
+            if (wheel.getVisibility() == View.VISIBLE) wheel.setCurrentItem(items[i]);
+        }
+        popup.getContentView().findViewById(R.id.tv_submit).performClick();
     }
 
     /** The text at a URL: a page the backend serves, a file downloaded from it. */

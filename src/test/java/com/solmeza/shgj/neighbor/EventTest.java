@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.Gravity;
 import android.view.View;
 
-import com.bellebex.ultimatefram.view.popup.TimePickerPopup;
 import com.solmeza.shgj.R;
 import com.solmeza.shgj.neighbor.activity.ActivityDetailsFrag;
 import com.solmeza.shgj.neighbor.activity.ActivityFrag;
@@ -20,7 +18,6 @@ import com.solmeza.shgj.neighbor.activity.ActivityReleaseFrag;
 import com.solmeza.shgj.neighbor.activity.ActivityReleaseNextFrag;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Date;
 import java.util.List;
@@ -97,13 +94,6 @@ public class EventTest extends NeighborBase {
         Intent call = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, call.getAction());
         assertEquals("tel:13800000001", call.getData().toString());
-    }
-
-    static void pickTime(View field, Date when) {
-        field.performClick();
-        TimePickerPopup p = (TimePickerPopup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        p.showAtTime(field, Gravity.BOTTOM, 0, 0, when);
-        p.getContentView().findViewById(R.id.tv_submit).performClick();
     }
 
     @Test

@@ -11,8 +11,6 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.bellebex.ultimatefram.ui.PhotoAlbumActivity;
-import com.bellebex.ultimatefram.view.popup.TimePickerPopup;
-import com.bellebex.ultimatefram.view.wheel.WheelView;
 import com.solmeza.shgj.AppTestBase;
 import com.solmeza.shgj.R;
 import com.solmeza.shgj.main.MainActivity;
@@ -27,8 +25,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Date;
 import java.util.concurrent.Callable;
 import java.util.List;
 
@@ -151,26 +147,6 @@ public abstract class ServiceTabBase extends AppTestBase {
         android.content.Intent data = new android.content.Intent();
         data.putStringArrayListExtra("pickImage", new ArrayList<>(java.util.Arrays.asList(paths)));
         shadowOf(f.getActivity()).receiveResult(album, Activity.RESULT_OK, data);
-    }
-
-    /**
-     * Taps a time field, turns the visible wheels of the picker that shows to this moment and
-     * confirms.
-     */
-    protected static void pickTime(View field, Date when) {
-        field.performClick();
-        TimePickerPopup popup = (TimePickerPopup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        if (!popup.isShowing()) throw new AssertionError("no time picker");
-        Calendar c = Calendar.getInstance();
-        c.setTime(when);
-        int[] wheels = {R.id.year, R.id.month, R.id.day, R.id.hour, R.id.min};
-        int[] items = {c.get(Calendar.YEAR) - 1950, c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH) - 1,
-                c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE)};
-        for (int i = 0; i < wheels.length; i++) {
-            WheelView wheel = popup.getContentView().findViewById(wheels[i]);
-            if (wheel.getVisibility() == View.VISIBLE) wheel.setCurrentItem(items[i]);
-        }
-        popup.getContentView().findViewById(R.id.tv_submit).performClick();
     }
 
     /** What the screen's web view was given last: its HTML, or else its URL. */

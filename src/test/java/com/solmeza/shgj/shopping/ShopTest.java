@@ -18,7 +18,6 @@ import com.bellebex.ultimatefram.view.recycleview.holder.HeaderFooterListAdapter
 import com.solmeza.shgj.R;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.Map;
@@ -33,13 +32,6 @@ public class ShopTest extends ShoppingTestBase {
         shown(shop, ShopCenterFrag.class);
         showsText(rootOf(shop), "鲜果时光");
         return shop;
-    }
-
-    /** What the popup shown last holds. */
-    private static View popup() throws Exception {
-        idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
-                && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 
     @Test

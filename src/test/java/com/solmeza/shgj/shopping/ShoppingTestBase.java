@@ -1,12 +1,17 @@
 package com.solmeza.shgj.shopping;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.PopupWindow;
 
 import com.solmeza.shgj.AppTestBase;
 import com.solmeza.shgj.R;
 import com.solmeza.shgj.main.MainActivity;
+
+import org.robolectric.RuntimeEnvironment;
 
 /** Starts shopping jobs from the shopping tab, with the shopping seed. */
 public abstract class ShoppingTestBase extends AppTestBase {
@@ -55,5 +60,16 @@ public abstract class ShoppingTestBase extends AppTestBase {
             v = v.getParent() instanceof View ? (View) v.getParent() : null;
         if (v == null) throw new AssertionError("no " + text);
         return v.findViewById(id);
+    }
+
+    /** The popup shown last, laid out so its grid binds its cells. */
+    protected static View popup() throws Exception {
+        idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
+                && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        View v = p.getContentView();
+        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        v.layout(0, 0, 1080, v.getMeasuredHeight());
+        return v;
     }
 }
