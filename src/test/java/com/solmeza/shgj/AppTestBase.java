@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 
 import com.bellebex.ultimatefram.app.CameraUtils;
 import com.bellebex.ultimatefram.ui.BaseFragment;
+import com.bellebex.ultimatefram.util.FileUtils;
 import com.bellebex.ultimatefram.util.PrefsHelper;
 import com.bellebex.ultimatefram.view.popup.TimePickerPopup;
 import com.bellebex.ultimatefram.view.wheel.WheelView;
@@ -67,6 +69,15 @@ public abstract class AppTestBase {
         Globals.Session.sessionId = server.baseUrl();
         // the chat stand-in reaches the server at the base_url setting
         setConfig("base_url", server.baseUrl());
+        // a new start here keeps the statics of the last test: FileProvider's roots and FileUtils'
+        // cache folder are taken again from this test's folders
+        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        java.lang.reflect.Field files = FileUtils.class.getDeclaredField("instance");
+        files.setAccessible(true);
+        files.set(null, null);
+        FileUtils.getInstance();
     }
 
     @After

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 
 /** My zone, questionnaires, complaints and about us. */
 public class ZoneAboutTest extends PersonalBase {
@@ -161,6 +162,9 @@ public class ZoneAboutTest extends PersonalBase {
         });
         Intent install = shadowOf(again).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals("shgj 1.10 package", served(install.getData().toString()));
+        assertEquals("content", install.getData().getScheme());
+        try (Scanner in = new Scanner(again.getContentResolver().openInputStream(install.getData()), "UTF-8")) {
+            assertEquals("shgj 1.10 package", in.useDelimiter("\\A").next());
+        }
     }
 }
