@@ -260,6 +260,8 @@ public class HttpHelper {
                     // The status stays 0 if execute threw; if the response body failed to read, it
                     // is the received code. Either way the text is null.
                     UiHandler.sendMessage(UiHandler.UiMessage.create(null, null, statusCode, new CallbackAdapter(listener), flag, tags), 1118481);
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
 
             }
@@ -283,7 +285,7 @@ public class HttpHelper {
      * 停止与之相关的异步下载
      */
     public static void cancel(Object tag) {
-        // The task is left in asyncTasks after being cancelled.
+        // The task is removed from asyncTasks once it finishes or its cancellation completes.
         AsyncTask task = asyncTasks.get(tag);
         if (task != null) {
             if (!task.isCancelled()) {
@@ -355,6 +357,23 @@ public class HttpHelper {
             // AsyncTask does not call onPostExecute for a cancelled task, so a cancelled download
             // reaches neither onAsyEnd nor onAsyFail.
             onDownloadResult(result);
+            if (asyncTasks.get(tag) == this) {
+                asyncTasks.remove(tag);
+            }
+        }
+
+        @Override
+        protected void onCancelled() {
+            if (asyncTasks.get(tag) == this) {
+                asyncTasks.remove(tag);
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {
+            if (isValidUrl(url) && callback != null) {
+                callback.onAsyStart();
+            }
         }
 
         /**
@@ -366,7 +385,6 @@ public class HttpHelper {
             boolean successResult = false;
             // Without a callback no download happens, and the result is false.
             if (isValidUrl(url) && callback != null) {
-                callback.onAsyStart();
                 successResult = downloadFile(url);
             }
             return successResult;
@@ -431,7 +449,7 @@ public class HttpHelper {
                                 out.write(buf, 0, len);
                             }
                             // 显示异步进度时，onProgressUpdate会接收这些参数
-                            publishProgress(buf, len, totalLen, totalSize);
+                            publishProgress(Arrays.copyOf(buf, len), len, totalLen, totalSize);
                         }
                         if (out != null) {
                             out.flush(); // 表示写入结束
@@ -459,6 +477,9 @@ public class HttpHelper {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                }
+                if (connection != null) {
+                    connection.disconnect();
                 }
             }
             return success;
