@@ -313,15 +313,15 @@ class MultipartHttpStack extends HurlStack {
                 // 获得压缩后的内容流数组
                 long mSize = baos.toByteArray().length / 1024;
                 // 循环判断如果压缩后图片是否大于最大上传值,大于继续压缩
-                while (mSize > size) {
+                while (mSize > size && quality > 0) {
                     // The same stream is reused, so each attempt starts empty rather than adding
                     // to the previous one.
                     baos.reset();// 重置baos即让下一个baos指向最初的位置
                     // 每次都减少5
                     quality = quality - 5;
                     // Quality goes 100, 95, 90 and so on. For example, 260 kb at 100 with a limit
-                    // of 200 tries 95, then 90, until the output is 200 kb or less. Nothing here
-                    // stops quality from going below 0.
+                    // of 200 tries 95, then 90, until the output is 200 kb or less. The loop
+                    // stops after quality 0 is tried.
                     IoUtils.compress(bitmap, quality, baos);
                     // 重新获取一次流的大小
                     mSize = baos.toByteArray().length / 1024;
