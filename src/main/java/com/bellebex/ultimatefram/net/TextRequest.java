@@ -61,9 +61,8 @@ public class TextRequest extends Request<String> implements MultipartSource {
         ByteArrayInputStream bs = new ByteArrayInputStream(response.data);
         StringBuilder sb = new StringBuilder(); // 输入流读取结果
         int len; // 流分段
-        // Every parse allocates 1 MB whatever the body size. A body of up to 1 MB is decoded in a
-        // single pass.
-        byte[] buf = new byte[1024 * 1024]; // 最大分段内容
+        // The buffer holds the whole body, so the body is decoded in a single pass.
+        byte[] buf = new byte[Math.max(response.data.length, 1)]; // 最大分段内容
 
         try {
             while ((len = bs.read(buf)) != -1) {
