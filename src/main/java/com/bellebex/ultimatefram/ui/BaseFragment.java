@@ -1298,13 +1298,12 @@ public abstract class BaseFragment extends Fragment implements FlexibleBar.OnFle
         // The pool is created lazily with two threads on first use. onBackground then runs on a
         // pool thread, not the UI thread.
         buildThreadPool(2);
-        threadPool.execute(new Runnable() {
+        return threadPool.submit(new Runnable() {
             @Override
             public void run() {
                 BaseFragment.this.onBackground(what, obj);
             }
         });
-        return null;
     }
 
     public void buildThreadPool(int size) {
@@ -1377,23 +1376,28 @@ public abstract class BaseFragment extends Fragment implements FlexibleBar.OnFle
      * @param marker        为指定View分配一个marker，方便后面处理
      */
     private void addWindowView(WindowManager windowManager, View v, WindowManager.LayoutParams info, int marker) {
-        if (windowViews == null)
-            windowViews = new SparseArray<>();
-        // addViewToWindow always uses marker 0, so a second view replaces the first in this map.
-        // Only views still recorded under marker 0 are removed in onDestroy.
-        windowViews.put(marker, v);
         boolean success = false;
         // 应用内窗口类型不需要悬浮窗权限
         if (info.type == WindowManager.LayoutParams.TYPE_APPLICATION || info.type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION)
             success = true;
-        windowManager.addView(v, info);
         if (!success && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && !Settings.canDrawOverlays(getContext())) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:" + getActivity().getPackageName()));
             int REQUEST_APPLY_OVERLAY = 8888;
             startActivityForResult(intent, REQUEST_APPLY_OVERLAY);
+            return;
         }
+        if (windowViews == null)
+            windowViews = new SparseArray<>();
+        // addViewToWindow always uses marker 0, so a second view replaces the first in this map
+        // and the first is taken out of the window. Only views still recorded under marker 0 are
+        // removed in onDestroy.
+        View old = windowViews.get(marker);
+        if (old != null && old != v && old.getParent() != null)
+            windowManager.removeView(old);
+        windowViews.put(marker, v);
+        windowManager.addView(v, info);
     }
 
     public final WindowManager getWindowManager() {
