@@ -16,7 +16,9 @@ import com.android.volley.VolleyError;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 public abstract class BaseNetFragment extends BaseFragment implements TextRequest.Listener {
 	private IosProgressDialog progressDialog;
@@ -158,7 +160,7 @@ public abstract class BaseNetFragment extends BaseFragment implements TextReques
 	@Override
 	public void onResponse(String startResult, int id, Object... tags){
 		// dismiss progress
-		if(isDismissProgress(id)) dismissProgress();
+		if(isDismissProgress(id)) dismissProgressQuietly();
 		// show response data
 		Logger.debug(this.getClass()
 		                 .getSimpleName() + ":    " + startResult);
@@ -200,10 +202,11 @@ public abstract class BaseNetFragment extends BaseFragment implements TextReques
 	@Override
 	public void onError(VolleyError error, int id, Object... tags){
 		// Dismisses unconditionally, ignoring isDismissProgress.
-		dismissProgress();
+		dismissProgressQuietly();
 		Logger.debug("onError():" + error.getMessage() + "    tag:" + Arrays.toString(tags));
-		// Tags are forwarded as received, without the leading-element removal done in onResponse.
-		onConnError(error.getMessage(), id, tags);
+		// The leading isJson element is removed, as in onResponse.
+		Object[] otherTags = tags.length > 1 ? Arrays.copyOfRange(tags, 1, tags.length) : new Object[0];
+		onConnError(error.getMessage(), id, otherTags);
 	}
 
 	protected boolean checkContinue(Object code){
@@ -233,8 +236,7 @@ public abstract class BaseNetFragment extends BaseFragment implements TextReques
 			/* 设置dismiss监听 */
 			progressDialog.addOnDismissListener(progressListener = new ProgressDismissListener());
 		}
-		// Only the latest code is kept. Showing for id 1 and then id 2 means a dismiss cancels
-		// only id 2.
+		// Every shown code is kept, so a user dismiss cancels all of them.
 		progressListener.setDismissCode(stopRequestCode);
 		onShowProgress(progressDialog, stopRequestCode);
 		if(!progressDialog.isShowing()) progressDialog.show();
@@ -254,21 +256,34 @@ public abstract class BaseNetFragment extends BaseFragment implements TextReques
 	}
 
 	public void dismissProgress(){
-		// Every dismiss, including the one after a normal response, runs the listener's
-		// RequestManager.cancel with the last code.
+		// A dismiss through this method runs the listener's RequestManager.cancel for every
+		// shown code.
 		if(progressDialog!=null) progressDialog.dismiss();
 	}
 
+	private void dismissProgressQuietly(){
+		if(progressDialog != null && progressDialog.isShowing()){
+			progressListener.quiet = true;
+			progressDialog.dismiss();
+		}
+	}
+
 	private class ProgressDismissListener implements DialogInterface.OnDismissListener{
-		private int dismissCode;
+		private final Set<Integer> dismissCodes = new HashSet<>();
+		private boolean quiet;
 
 		@Override
 		public void onDismiss(DialogInterface dialog){
-			RequestManager.cancel(progressKey(dismissCode));
+			if(quiet){
+				quiet = false;
+				return;
+			}
+			for(Integer code : dismissCodes) RequestManager.cancel(progressKey(code));
+			dismissCodes.clear();
 		}
 
 		public void setDismissCode(int dismissCode){
-			this.dismissCode = dismissCode;
+			dismissCodes.add(dismissCode);
 		}
 	}
 
