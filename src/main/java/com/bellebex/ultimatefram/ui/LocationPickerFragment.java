@@ -175,7 +175,7 @@ public class LocationPickerFragment extends BaseNetFragment implements LocationH
         attachToActivity();
         currentAddress = bdLocation.getAddrStr();
         // The raw fix is kept in currentLatitude and currentLongitude before conversion, and
-        // navigation later starts from these unconverted values.
+        // is replaced by the converted point once conversion is done.
         LatLng centerLatLng = new LatLng(currentLatitude = bdLocation.getLatitude(), currentLongitude = bdLocation.getLongitude());
         CoordinateConverter converter = new CoordinateConverter();
         converter.coord(centerLatLng);
@@ -183,6 +183,8 @@ public class LocationPickerFragment extends BaseNetFragment implements LocationH
         // only the converted point is drawn and centred.
         converter.from(CoordinateConverter.CoordType.COMMON);
         LatLng desLatLng = converter.convert();
+        currentLatitude = desLatLng.latitude;
+        currentLongitude = desLatLng.longitude;
         addMarker(desLatLng);
         animateToLocation(desLatLng);
     }
