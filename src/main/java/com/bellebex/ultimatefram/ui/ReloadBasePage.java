@@ -122,8 +122,6 @@ public abstract class ReloadBasePage extends BaseNetFragment
 		// 恢复状态
 		if(isRefresh()) {
 			onRefreshComplete();
-			// A failed refresh also drops the old items.
-			clearData();
 		}
 	}
 
