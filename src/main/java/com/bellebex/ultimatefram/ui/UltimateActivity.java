@@ -118,8 +118,10 @@ public abstract class UltimateActivity extends FragmentActivity implements Activ
             addFragment(fragment);
         } catch (InstantiationException e) {
             e.printStackTrace();
+            finish();
         } catch (IllegalAccessException e) {
             e.printStackTrace();
+            finish();
         }
     }
 
