@@ -78,6 +78,10 @@ public class WebPageFragment extends BaseNetFragment implements View.OnKeyListen
     @Override
     public void onDestroyView() {
         viewReady = false;
+        if (webView != null) {
+            webView.destroyWeb();
+            webView = null;
+        }
         super.onDestroyView();
     }
 
