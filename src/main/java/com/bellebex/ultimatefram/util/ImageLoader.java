@@ -17,21 +17,23 @@ import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.utils.ImageSizeUtils;
+import com.nostra13.universalimageloader.utils.IoUtils;
+
+import java.io.InputStream;
 
 public class ImageLoader extends com.nostra13.universalimageloader.core.ImageLoader {
 
     public static DisplayImageOptions drawableOptions;
     private static DisplayImageOptions defaultOptions;
     private static ImageSize maxSize;
-    private static final OomRetryListener loadListener;
 
     static {
         int[] maxTextureSize = new int[1];
         GLES10.glGetIntegerv(GLES10.GL_MAX_TEXTURE_SIZE, maxTextureSize, 0);
         maxTextureSize[0] = Math.max(maxTextureSize[0], 2048);
         maxSize = new ImageSize(maxTextureSize[0], maxTextureSize[0]);
-        loadListener = new OomRetryListener();
     }
 
     /**
@@ -177,8 +179,9 @@ public class ImageLoader extends com.nostra13.universalimageloader.core.ImageLoa
         }
         ImageLoadingListener loadingListener;
         if (listener == null) {
-            loadListener.setOptions(op);
-            loadingListener = loadListener;
+            OomRetryListener retryListener = new OomRetryListener();
+            retryListener.setOptions(op);
+            loadingListener = retryListener;
         } else {
             loadingListener = listener;
         }
@@ -196,14 +199,25 @@ public class ImageLoader extends com.nostra13.universalimageloader.core.ImageLoa
     public static Bitmap loadResourceBitmap(int resId, ImageView imageView) {
         Resources res = imageView.getResources();
         TypedValue value = new TypedValue();
-        res.openRawResource(resId, value);
+        InputStream in = res.openRawResource(resId, value);
+        IoUtils.closeSilently(in);
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         options.inTargetDensity = value.density;
-        BitmapFactory.decodeStream(res.openRawResource(resId), null, options);
+        in = res.openRawResource(resId);
+        try {
+            BitmapFactory.decodeStream(in, null, options);
+        } finally {
+            IoUtils.closeSilently(in);
+        }
         options.inJustDecodeBounds = false;
         options.inSampleSize = computeSampleSize(imageView, options);
-        return BitmapFactory.decodeStream(res.openRawResource(resId), null, options);
+        in = res.openRawResource(resId);
+        try {
+            return BitmapFactory.decodeStream(in, null, options);
+        } finally {
+            IoUtils.closeSilently(in);
+        }
     }
 
     /**
@@ -273,7 +287,7 @@ public class ImageLoader extends com.nostra13.universalimageloader.core.ImageLoa
         @Override
         public void onLoadingFailed(String s, View view, FailReason failReason) {
             if (failReason.getType() == FailReason.FailType.OUT_OF_MEMORY) {
-                display(s, (ImageView) view, null, options);
+                display(s, (ImageView) view, null, null, options, new SimpleImageLoadingListener(), null);
             }
         }
 
