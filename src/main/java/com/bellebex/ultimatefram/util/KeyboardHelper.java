@@ -44,11 +44,11 @@ public class KeyboardHelper {
 	public static void showKeyboard(View view) {
 		ValueUtils.checkApplication(inputMethodManager);
 		if (view != null) {
-			// Focus is taken first so the keyboard targets this view. The toggle flips the current
-			// state rather than always showing.
+			// Focus is taken first so the keyboard targets this view. The keyboard is always shown,
+			// whatever the current state.
 			view.setFocusable(true);
 			view.requestFocus();
-			inputMethodManager.toggleSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS, InputMethodManager.SHOW_IMPLICIT);
+			inputMethodManager.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
 		}
 	}
 
