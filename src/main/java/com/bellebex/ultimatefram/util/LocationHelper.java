@@ -39,7 +39,7 @@ public class LocationHelper implements BDLocationListener {
 
     /**
      * Every call builds a new option and client and replaces the old ones; the previous client is
-     * not stopped here.
+     * stopped and unregistered first.
      */
     public LocationHelper startLocating(LocationCallback callback) {
         option = new LocationClientOption();
@@ -50,6 +50,10 @@ public class LocationHelper implements BDLocationListener {
         option.setScanSpan(span);//设置发起定位请求的间隔
         option.setIsNeedAddress(true);//设置需要地址信息
         option.setNeedDeviceDirect(true);
+        if (client != null) {
+            client.unRegisterLocationListener(this);
+            client.stop();
+        }
         client = new LocationClient(context, option);
         this.listener = callback;
         client.registerLocationListener(this);
