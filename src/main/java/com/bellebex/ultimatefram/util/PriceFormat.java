@@ -10,7 +10,7 @@ public class PriceFormat {
 
     public static String format(double price) {
         String text = FORMATTER.format(price);
-        if (text.equals(".00") || text.equals("-.00")) {
+        if (text.equals("-0.00")) {
             text = "0.00";
         }
         return text;
