@@ -52,6 +52,7 @@ public class CompatScrollView extends ScrollView {
             case MotionEvent.ACTION_DOWN:
                 lastTouchY = y;
                 parentInterceptAllowed = true;
+                gestureDetector.onTouchEvent(ev);
                 // Edge state is fixed at DOWN for the whole gesture. It reads the single child a
                 // ScrollView holds.
                 atEdge = getScrollY() == 0 || (getScrollY() + getHeight() >= getChildAt(0).getMeasuredHeight());
