@@ -285,6 +285,11 @@ public class CompatWebView extends WebView implements View.OnKeyListener {
             if (request.isForMainFrame()) {
                 //main page
             }
+            if (webViewClients != null) {
+                for (WebViewClient client : webViewClients) {
+                    client.onReceivedError(view, request, error);
+                }
+            }
         }
 
         @Override
