@@ -53,6 +53,7 @@ public class IOSSwitchView extends View {
     public void setOn(boolean on, boolean animate) {
         if (this.on == on) return;
         this.on = on;
+        switchByUser = false;
         if (animator != null) animator.cancel();
         float target = on ? 1f : 0f;
         if (animate) {
@@ -88,8 +89,8 @@ public class IOSSwitchView extends View {
     public boolean performClick() {
         // A disabled view never gets here, so a locked switch keeps its state.
         boolean handled = super.performClick();
-        switchByUser = true;
         setOn(!on, true);
+        switchByUser = true;
         if (listener != null) listener.onSwitchStateChange(on);
         return handled;
     }
