@@ -59,6 +59,11 @@ public class PaginationView extends ViewGroup {
 
     public void resetToFirstPage() {
         if (currentPage != 0) {
+            final int height = getMeasuredHeight();
+            for (int i = 2; i < getChildCount(); i++) {
+                final View page = getChildAt(i);
+                page.offsetTopAndBottom(height * i - page.getTop());
+            }
             dragHelper.smoothSlideViewTo(getChildAt(0), 0, 0);
             ViewCompat.postInvalidateOnAnimation(PaginationView.this);
             notifyPageSelected(0);
@@ -117,7 +122,7 @@ public class PaginationView extends ViewGroup {
             // Velocity and distance must both pass their thresholds. Otherwise targetTop stays 0
             // and the page springs back without a page change.
             if (pageIndex < getChildCount() - 1
-                    && Math.abs(yVel) > minFlingVelocity
+                    && -yVel > minFlingVelocity
                     && Math.abs(capturedPage.getTop()) > dragThreshold) {
                 // Fast fling up and drag up beyond thresh, page index increase by one.
                 targetTop = -height;
@@ -144,8 +149,9 @@ public class PaginationView extends ViewGroup {
     }
 
     private void notifyPageSelected(int index) {
+        currentPage = index;
         if (listener != null) {
-            listener.onPaginationSelected(currentPage = index);
+            listener.onPaginationSelected(index);
         }
     }
 
@@ -195,7 +201,7 @@ public class PaginationView extends ViewGroup {
         if (sizeChanged) {
             for (int i = 0; i < ccount; i++) {
                 final View child = getChildAt(i);
-                child.layout(left, height * i, right, height * (i + 1));
+                child.layout(0, height * i, right - left, height * (i + 1));
             }
         } else {
             for (int i = 0; i < ccount; i++) {
