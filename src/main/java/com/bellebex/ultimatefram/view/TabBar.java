@@ -327,6 +327,7 @@ public class TabBar extends LinearLayout implements ToggleTextView.OnToggleListe
 					View v = new View(getContext2());
 					v.setLayoutParams(new ViewGroup.LayoutParams((int) ScreenInfo.dpToPx(1f),-1));
 					v.setBackgroundColor(getResources().getColor(R.color.c_e5e5e5));
+					expandLayout.addView(v);
 				}
 				columnViews.add(columnView);
 			}
@@ -377,7 +378,7 @@ public class TabBar extends LinearLayout implements ToggleTextView.OnToggleListe
 		@Override
 		public void showAsDropDown(View anchor) {
 			super.showAsDropDown(anchor);
-			if(columnViews.size() > 0){
+			if(columnViews != null && columnViews.size() > 0){
 				ListView columnView = columnViews.get(0);
 				// Past ten top-level items the column row is capped at 200dp and scrolls.
 				// Otherwise it wraps its content.
@@ -400,15 +401,19 @@ public class TabBar extends LinearLayout implements ToggleTextView.OnToggleListe
 						// A column whose left neighbour has a selection shows that item's
 						// "relevance" children.
 						if(selectedPositions.containsKey(i - 1)){
-							int index = selectedPositions.get(i - 1);
-							bindColumn(i, (List)((Map)expandItems.get(index)).get("relevance"));
+							List path = expandItems;
+							for (int j = 0; j < i; j++) {
+								Integer pos = selectedPositions.get(j);
+								path = (List) ((Map) path.get(pos == null ? 0 : pos)).get("relevance");
+							}
+							bindColumn(i, path);
 						}else{
 							// nothing selected yet: follow the first item of each level
 							Map map = (Map) expandItems.get(0);
 							int nextIndex = 1;
 							List list = (List) map.get("relevance");
 							int needIndex = i - 1;
-							while (needIndex != 0 && needIndex != nextIndex) {
+							while (nextIndex <= needIndex) {
 								nextIndex++;
 								list = (List) ((Map) list.get(0)).get("relevance");
 							}
@@ -457,11 +462,9 @@ public class TabBar extends LinearLayout implements ToggleTextView.OnToggleListe
 				((ExpandAdapter) parent.getAdapter())
 						.setSelectedPosition(position);
 
-				// A click in the first column starts a new path. selectedItems holds the clicked
-				// items in click order.
-				if (column == 0) {
-					selectedItems.clear();
-				}
+				// A click in a column drops the items picked in that column and beyond.
+				// selectedItems holds one selected item per column along the path.
+				selectedItems.subList(Math.min(column, selectedItems.size()), selectedItems.size()).clear();
 				selectedPositions.put(column, position);
 				selectedItems.add(currentItem);
 				// An item with a non-empty "relevance" list opens the next column. Any other item
