@@ -105,6 +105,8 @@ public class IosAlertDialog extends BaseDialog implements View.OnClickListener {
         // An empty message is hidden, so the buttons sit right under the title.
         if(TextUtils.isEmpty(messageView.getText())) {
             messageView.setVisibility(View.GONE);
+        } else {
+            messageView.setVisibility(View.VISIBLE);
         }
         // Single-button mode also hides the message, whatever setMessage was given.
         if(singleButton) {
