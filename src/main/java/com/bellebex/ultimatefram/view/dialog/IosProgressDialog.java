@@ -106,10 +106,12 @@ public class IosProgressDialog extends BaseDialog {
     }
 
     public IosProgressDialog setMessage(String message) {
-        // An empty message leaves the view hidden.
+        // An empty message hides the view.
         if(!ValueUtils.isAnyEmpty(message)) {
             messageView.setText(message);
             messageView.setVisibility(View.VISIBLE);
+        } else {
+            messageView.setVisibility(View.GONE);
         }
         return this;
     }
