@@ -48,7 +48,7 @@ public class UltimateImageView extends RoundedImageView {
 		{
 			try {
 				// A class with no declared constructors is created with newInstance. Otherwise the
-				// first declared constructor is called with the Context. A result that is not a
+				// first declared constructor is called, with the Context if it takes arguments. A result that is not a
 				// Drawable is only logged.
 				Class drawable = Class.forName(drawableClass);
 				Constructor[] constructors = drawable.getDeclaredConstructors();
@@ -60,7 +60,7 @@ public class UltimateImageView extends RoundedImageView {
 				{
 					Constructor constructor = constructors[0];
 					constructor.setAccessible(true);	//有的drawable会是private修饰
-					Object obj = constructor.newInstance(getContext());
+					Object obj = constructor.getParameterTypes().length == 0 ? constructor.newInstance() : constructor.newInstance(getContext());
 					if (obj instanceof Drawable)
 						setImageDrawable((Drawable) obj);
 					else
