@@ -29,10 +29,10 @@ import java.util.List;
 public abstract class BaseListView extends CompatPtrFrame implements OnScrollListener {
 
     /**
-     * Starts true. In this class only setNoMoreData clears it, and load-more fires only while it
-     * is false.
+     * Starts false and is set when load-more fires. In this class only setNoMoreData clears it,
+     * and load-more fires only while it is false.
      */
-    private boolean loading = true;
+    private boolean loading = false;
     private boolean parallaxHeader;
 
     private int totalItemCount;
@@ -305,6 +305,9 @@ public abstract class BaseListView extends CompatPtrFrame implements OnScrollLis
     }
 
     private void setNoMoreXML() {
+        if (footerProgressBar == null || footerTextView == null) {
+            return;
+        }
         footerProgressBar.setVisibility(View.GONE);
         footerTextView.setText(noMoreLabel == null ? (noMoreLabel = getContext().getString(R.string.text_no_more)) : noMoreLabel);
     }
