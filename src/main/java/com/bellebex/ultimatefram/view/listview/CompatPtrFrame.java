@@ -29,6 +29,13 @@ public class CompatPtrFrame extends PtrFrameLayout {
 
     private List<OnRefreshListener> refreshListeners;
 
+    private final Runnable refreshTimeout = new Runnable() {
+        @Override
+        public void run() {
+            finishRefresh();
+        }
+    };
+
     public CompatPtrFrame(Context context) {
         this(context, null);
     }
@@ -108,12 +115,8 @@ public class CompatPtrFrame extends PtrFrameLayout {
             @Override
             public void onRefreshBegin(PtrFrameLayout ptrFrameLayout) {
                 //这里设置一个最长刷新时间,10s后强制刷新完成
-                ptrFrameLayout.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        finishRefresh();
-                    }
-                }, 10 * 1000);
+                ptrFrameLayout.removeCallbacks(refreshTimeout);
+                ptrFrameLayout.postDelayed(refreshTimeout, 10 * 1000);
                 notifyRefresh();
             }
 
@@ -155,6 +158,9 @@ public class CompatPtrFrame extends PtrFrameLayout {
      */
     public void notifyRefresh() {
         refreshing = true;
+        if (this.refreshListeners == null) {
+            return;
+        }
         for (OnRefreshListener listener : this.refreshListeners) {
             listener.onRefresh();
         }
