@@ -179,9 +179,8 @@ public class CommonViewHolder implements ViewHolder {
 
     @Override
     public void setBackgroundResById(int viewId, int resId) {
-        // The resource is loaded into the ImageView through ImageLoader as a drawable source, so
-        // the view must be an ImageView.
-        setImageResource(findView(viewId),resId);
+        // The resource is set as the view's background, so any view type is accepted.
+        setBackgroundResource(findView(viewId),resId);
     }
 
     public void setImageResource(View view, int resId){
