@@ -69,7 +69,7 @@ public abstract class ExpandableGroupAdapter<T> extends BaseExpandableListAdapte
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override
