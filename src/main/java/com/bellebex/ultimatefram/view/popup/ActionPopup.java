@@ -41,7 +41,7 @@ public class ActionPopup extends BasePopup implements View.OnClickListener {
         // This runs inside BasePopup's constructor, before itemContainer exists, so it may only
         // set window flags.
         setOutsideTouchable(true);
-        setFocusable(false);
+        setFocusable(true);
         setAdjustResize(true);
         setInputMethodMode(INPUT_METHOD_NEEDED);
     }
