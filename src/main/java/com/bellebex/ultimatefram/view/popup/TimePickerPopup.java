@@ -35,6 +35,7 @@ public class TimePickerPopup extends BasePopup implements View.OnClickListener {
     private int startYear = 1950;
     private int endYear = 2050;
     private TimeType timeType;
+    private boolean wheelListenersAdded;
 
     /**
      * type must be non-null, because setupWheels switches on it.
@@ -240,8 +241,11 @@ public class TimePickerPopup extends BasePopup implements View.OnClickListener {
         };
 
         // 添加监听
-        yearWheel.addChangingListener(wheelListener_year);
-        monthWheel.addChangingListener(wheelListener_month);
+        if (!wheelListenersAdded) {
+            yearWheel.addChangingListener(wheelListener_year);
+            monthWheel.addChangingListener(wheelListener_month);
+            wheelListenersAdded = true;
+        }
 
         // Wheels are only ever hidden here, never re-shown. Hidden wheels keep the values set
         // above.
