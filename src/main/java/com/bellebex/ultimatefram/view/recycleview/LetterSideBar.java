@@ -109,6 +109,9 @@ public class LetterSideBar extends View {
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         float eventY = event.getY();
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            selectedIndex = -1;
+        }
         int oldSelected = selectedIndex;
         // Maps y proportionally over the view height. For example, y=545 of 1090 with 26 letters
         // gives index 13. Down, move and up events all pass through here.
@@ -153,6 +156,8 @@ public class LetterSideBar extends View {
 
     public void setLetterSize(float size) {
         paint.setTextSize(ViewHelper.dipToPx(size));
+        requestLayout();
+        invalidate();
     }
 
     public interface OnLetterChangedListener {
