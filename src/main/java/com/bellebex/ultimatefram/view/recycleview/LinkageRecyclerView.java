@@ -154,10 +154,11 @@ public class LinkageRecyclerView extends LinearLayout {
      * select menu item nul emit the click event
      */
     public void selectMenu(int position) {
-        // Only moves the selection and scrolls the menu. The adapter is not notified and no click
-        // callback fires, so the highlight follows when rows are next bound.
+        // Moves the selection, rebinds the menu so the highlight follows, and scrolls the menu.
+        // No click callback fires.
         this.lastMenuPosition = menuSelectPosition;
         this.menuSelectPosition = position;
+        notifyMenuChanged();
         menuRecyclerView.smoothScrollToPosition(position);
     }
 
