@@ -167,7 +167,8 @@ public class UltimateRefreshRecyclerView extends UltimateRecyclerView {
     public View getParallaxHeaderView() {
         RecyclerView.Adapter adapter = getAdapter();
         if (adapter != null && adapter instanceof UltimateViewAdapter) {
-            return ((UltimateViewAdapter) adapter).getCustomHeaderView().getChildAt(0);
+            CustomRelativeWrapper header = ((UltimateViewAdapter) adapter).getCustomHeaderView();
+            return header != null ? header.getChildAt(0) : null;
         }
         return null;
     }
@@ -303,19 +304,22 @@ public class UltimateRefreshRecyclerView extends UltimateRecyclerView {
     }
 
     private class DefaultRefreshListener implements SwipeRefreshLayout.OnRefreshListener {
+        private final Handler handler = new Handler();
+        private final Runnable stopRefresh = new Runnable() {
+            @Override
+            public void run() {
+                if (refreshing) {
+                    setRefreshingState(false);
+                }
+            }
+        };
+
         @Override
         public void onRefresh() {
             refreshing = true;
             // stop the refresh indicator if it is still running after 10 seconds
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    if (refreshing) {
-                        setRefreshingState(false);
-                    }
-                }
-            }, 10000);
+            handler.removeCallbacks(stopRefresh);
+            handler.postDelayed(stopRefresh, 10000);
             // refreshListener is never null here, because this listener is installed only when one
             // was given.
             refreshListener.onRefresh();
