@@ -30,7 +30,7 @@ public abstract class HeaderFooterListAdapter<T> extends UltimateViewAdapter {
     private static final int HEADER_TYPE = 1;
     private static final int LOAD_MORE_TYPE = 2;
     /**
-     * Extra-view types are Integer.MIN_VALUE + position, far below HEADER_TYPE, LOAD_MORE_TYPE and
+     * Extra-view types are Integer.MIN_VALUE + view index, far below HEADER_TYPE, LOAD_MORE_TYPE and
      * the default item type 0.
      */
     private static final int HEADER_AND_FOOTER_RANGE_MIN = Integer.MIN_VALUE;
@@ -151,9 +151,9 @@ public abstract class HeaderFooterListAdapter<T> extends UltimateViewAdapter {
             // Extra positions are tested first, so they take precedence over header and load-more.
             // The view's old type entry is dropped before the new one is stored, keeping one type
             // per view.
-            viewType = HEADER_AND_FOOTER_RANGE_MIN + position;
             //移除该View已有的类型映射
             View v = getHeaderView2(position);
+            viewType = HEADER_AND_FOOTER_RANGE_MIN + headerViews.indexOf(v);
             if (headerViewMap.containsValue(v)) {
                 for (Map.Entry<Integer, View> entry : headerViewMap.entrySet()) {
                     if (entry.getValue().equals(v)) {
@@ -265,13 +265,15 @@ public abstract class HeaderFooterListAdapter<T> extends UltimateViewAdapter {
     public void setItemsWithHeaders(List<T> items, Map<Integer, T> headerDataMap, boolean reset) {
         if (reset) {
             this.items.clear();
-            this.headerDataMap.clear();
+            if (this.headerDataMap != null) this.headerDataMap.clear();
         }
         if (items != null) {
             this.items.addAll(items);
         }
         // Header data is merged by position; equal keys overwrite older entries.
-        this.headerDataMap.putAll(headerDataMap);
+        if (this.headerDataMap != null && headerDataMap != null) {
+            this.headerDataMap.putAll(headerDataMap);
+        }
         notifyDataSetChanged();
     }
 
@@ -308,7 +310,7 @@ public abstract class HeaderFooterListAdapter<T> extends UltimateViewAdapter {
         // maps to items[2]. Indexes at or beyond the list size give null.
         if (hasHeaderView()) position--;
         T item;
-        if (items != null && position < items.size()) {
+        if (items != null && position >= 0 && position < items.size()) {
             synchronized (mLock) {
                 item = items.get(position);
             }
@@ -588,9 +590,9 @@ public abstract class HeaderFooterListAdapter<T> extends UltimateViewAdapter {
     }
 
     private View getHeaderView2(int position) {
-        // Modulo on the absolute position. For example, positions 6, 7 and 8 with 3 views pick
+        // Offset from the first extra position. For example, positions 6, 7 and 8 with 3 views pick
         // views 0, 1 and 2.
-        return headerViews.get(position % getHeaderCount());
+        return headerViews.get(position - getAdapterItemCount() - (hasHeaderView() ? 1 : 0));
     }
 
     /**
