@@ -182,7 +182,7 @@ public class ItemViewHolder extends UltimateRecyclerviewViewHolder implements
 
 	@Override
 	public void setBackgroundResById(int id, int resourceId) {
-		setImageResource(findView(id), resourceId);
+		setBackgroundResource(findView(id), resourceId);
 	}
 
 	public void setImageResource(View view, int resourceId) {
