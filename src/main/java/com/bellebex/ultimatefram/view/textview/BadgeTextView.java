@@ -60,8 +60,7 @@ public class BadgeTextView extends TypefaceTextView {
 				paint.setColor(Color.WHITE);
 				Paint.FontMetricsInt fontMetricsInt = paint.getFontMetricsInt();
 				float startXY = (startY
-						+ badgeRadius
-						* 2
+						+ startY
 						- fontMetricsInt.bottom - fontMetricsInt.top) / 2.0f;
 				paint.setTextAlign(Paint.Align.CENTER);
 				canvas.drawText(String.valueOf(badgeCount), startX, startXY,
