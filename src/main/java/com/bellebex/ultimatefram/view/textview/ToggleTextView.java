@@ -17,6 +17,10 @@ public class ToggleTextView extends TypefaceTextView implements Checkable {
 		super(context);
 	}
 
+	public ToggleTextView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
 	@Override
 	void initAttributes(Context context, AttributeSet attr, int defStyle,
 			int defStyleResId) {
