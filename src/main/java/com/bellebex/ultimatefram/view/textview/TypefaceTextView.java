@@ -103,9 +103,12 @@ public class TypefaceTextView extends CompatTextView {
 			// IOException branch, and the current typeface stays.
 			InputStream inputStream = mgr.open(assetPath);
 			if (inputStream != null) {
-				Typeface tf = Typeface.createFromAsset(mgr, assetPath);
-				setTypeface(tf);
-				inputStream.close();
+				try {
+					Typeface tf = Typeface.createFromAsset(mgr, assetPath);
+					setTypeface(tf);
+				} finally {
+					inputStream.close();
+				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
