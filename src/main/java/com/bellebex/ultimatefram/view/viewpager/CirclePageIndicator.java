@@ -247,9 +247,9 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
         final float dcY = startY + radius;
         // Draw the page circles
         for (int i = 0; i < realPageCount; i++) {
-            // This is 2·i·realRadius + i·interval + start + radius. With radius 6, no stroke,
+            // This is 2·i·radius + i·interval + start + radius. With radius 6, no stroke,
             // interval 6 and no padding, the centres are 6, 24 and 42.
-            float dcX = ((2 * (i + 1)) - 2) * realRadius + i * indicatorInterval + (startX + radius);
+            float dcX = ((2 * (i + 1)) - 2) * radius + i * indicatorInterval + (startX + radius);
             float cX, cY;
             if (orientation == HORIZONTAL) {
                 cX = dcX;
@@ -287,9 +287,12 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
         }
 
         //选中项如果在边际位置的处理
-        if (radius + cx > getWidth()) {
+        if (orientation == HORIZONTAL && radius + cx > getWidth()) {
             float x = cx - getWidth() - radius;
             canvas.drawCircle(x, cy, radius, fillPaint);
+        } else if (orientation == VERTICAL && radius + cy > getHeight()) {
+            float y = cy - getHeight() - radius;
+            canvas.drawCircle(cx, y, radius, fillPaint);
         }
 
         canvas.drawCircle(cx, cy, radius, fillPaint);
@@ -297,9 +300,12 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
     }
 
     public void setViewPager(ViewPager view) {
-        // The stored pager and adapter are replaced only when both the pager and its adapter
-        // differ from the stored ones.
-        if (this.viewPager != view && view.getAdapter() != adapter) {
+        // The stored pager and adapter are replaced when either the pager or its adapter
+        // differs from the stored ones.
+        if (this.viewPager != view || view.getAdapter() != adapter) {
+            if (viewPager != null) {
+                viewPager.removeOnPageChangeListener(this);
+            }
             viewPager = view;
             adapter = viewPager.getAdapter();
         }
