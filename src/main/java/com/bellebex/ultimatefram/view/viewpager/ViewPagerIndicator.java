@@ -167,11 +167,13 @@ public class ViewPagerIndicator extends RelativeLayout {
     }
 
     public void refreshAutoScroll() {
+        autoPager.started = true;
         autoPager.refreshScroll();
     }
 
     public void stopAutoScroll() {
         autoPager.stopScroll();
+        autoPager.started = false;
     }
 
     public PagerAdapter getPagerAdapter() {
@@ -181,6 +183,7 @@ public class ViewPagerIndicator extends RelativeLayout {
     public void clearAdapter() {
         getPagerAdapter();
 
+        autoPager.stopTimer();
         autoPager.setAdapter(null);
     }
 
@@ -320,12 +323,19 @@ public class ViewPagerIndicator extends RelativeLayout {
         }
 
         /**
-         * Assumes an ImageLoopAdapter. If the next position is the last one, it jumps to position
+         * Other adapters simply advance and wrap. With an ImageLoopAdapter, if the next position is the last one, it jumps to position
          * % realCount instead, animated only with exactly two real pages. E.g. 5 positions, 3
          * real, on 3: next is 4, so it jumps to 1.
          */
         public void scrollToNext() {
-            ImageLoopAdapter adapter = (ImageLoopAdapter) getAdapter();
+            PagerAdapter pagerAdapter = getAdapter();
+            if (!(pagerAdapter instanceof ImageLoopAdapter)) {
+                if (pagerAdapter != null && pagerAdapter.getCount() > 0) {
+                    setCurrentItem((getCurrentItem() + 1) % pagerAdapter.getCount(), smoothScroll);
+                }
+                return;
+            }
+            ImageLoopAdapter adapter = (ImageLoopAdapter) pagerAdapter;
             int counts = adapter.getCount();
 
             if (counts > 0) {
