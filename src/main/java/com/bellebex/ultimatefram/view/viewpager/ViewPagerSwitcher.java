@@ -499,15 +499,9 @@ public class ViewPagerSwitcher extends LinearLayout implements View.OnClickListe
 
             if (mode == 0) {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) indicatorLine.getLayoutParams();
-                // currentPosition is the last selected page. Forward drags report position ==
-                // currentPosition. Backward drags report currentPosition - 1, so offset - 1 moves
-                // the line left. With 270 px tabs, current 1, offset 0.5: forward 405, backward
-                // 135.
-                if (currentPosition <= position) {
-                    params.leftMargin = (int) (tabWidth * currentPosition + tabWidth * positionOffset);
-                } else {
-                    params.leftMargin = (int) (tabWidth * currentPosition + tabWidth * (positionOffset - 1));
-                }
+                // position is the page left of the visible scroll position and positionOffset the
+                // fraction towards the next one. With 270 px tabs, position 1, offset 0.5: 405.
+                params.leftMargin = (int) (tabWidth * position + tabWidth * positionOffset);
 
                 indicatorLine.setLayoutParams(params);
             }
