@@ -164,6 +164,16 @@ public class LoginFrag extends BaseNetFragment implements View.OnClickListener,
             openUrl(Globals.Session.sessionId + "/sns/hxfriendTwo/resetHuanxin",
                     new ParamMap(new String[] { "sess_id" },
                             new String[] { getSessId() }), 1);
+        } else if (isFragAttach()) {
+            final String msg = arg1;
+            getActivity().runOnUiThread(new Runnable() {
+
+                @Override
+                public void run() {
+                    dismissProgress();
+                    sendMessage(null, msg, null, 94208);
+                }
+            });
         }
     }
 
