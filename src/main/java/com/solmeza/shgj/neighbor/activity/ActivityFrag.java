@@ -154,6 +154,8 @@ public class ActivityFrag extends BaseRecyclerFragment implements OnRefreshListe
                 if (!map.get("by_me").equals(1)) {
                     holder.setTextById(R.id.tv_status_action, (Object) getString(R.string.text_cancel_sign_up));//取消报名
                     holder.findView(R.id.tv_status_action).setOnClickListener(new CancelSignUpListener(map.get("eventid").toString()));
+                } else {
+                    holder.setTextById(R.id.tv_status_action, (Object) "");
                 }
 
             }
@@ -187,6 +189,8 @@ public class ActivityFrag extends BaseRecyclerFragment implements OnRefreshListe
                     if (!map.get("by_me").equals(1)) {
                         holder.setTextById(R.id.tv_status_action, (Object) getString(R.string.text_cancel_sign_up));
                         holder.findView(R.id.tv_status_action).setOnClickListener(new CancelSignUpListener(map.get("eventid").toString()));
+                    } else {
+                        holder.setTextById(R.id.tv_status_action, (Object) "");
                     }
                 }
             }
