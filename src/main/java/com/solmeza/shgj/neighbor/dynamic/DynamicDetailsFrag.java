@@ -188,9 +188,25 @@ public class DynamicDetailsFrag extends BaseNetFragment implements TextWatcher, 
                 isTop = 0;
                 tvIcPraise.setText(R.string.text_ic_praise_hollow);
                 tvIcPraise.setTextColor(getResources().getColor(R.color.c_999999));
-                // Undoing a praise takes the last child off the group, which is where case 1
-                // appends the current user's name.
-                flPraiseGroup.removeViewAt(flPraiseGroup.getChildCount() - 1);
+                // Undoing a praise takes the current user's name off the group, wherever it was
+                // placed, and drops the separator from a name that becomes the first.
+                for (int i = flPraiseGroup.getChildCount() - 1; i >= 1; i--) {
+                    View child = flPraiseGroup.getChildAt(i);
+                    if (child instanceof TextView) {
+                        String text = ((TextView) child).getText().toString();
+                        if (text.equals(myNickname) || text.equals(" , " + myNickname)) {
+                            flPraiseGroup.removeViewAt(i);
+                            if (i == 1 && flPraiseGroup.getChildCount() > 1 && flPraiseGroup.getChildAt(1) instanceof TextView) {
+                                TextView first = (TextView) flPraiseGroup.getChildAt(1);
+                                String firstText = first.getText().toString();
+                                if (firstText.startsWith(" , ")) {
+                                    first.setText(firstText.substring(3));
+                                }
+                            }
+                            break;
+                        }
+                    }
+                }
                 relay();
                 break;
             //提交评论
