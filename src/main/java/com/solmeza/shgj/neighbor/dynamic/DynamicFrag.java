@@ -473,7 +473,7 @@ public class DynamicFrag extends BaseRecyclerFragment implements ResizeLayout.On
             // Each reply keeps its tweet and list position for answering it
             for (Map<String, Object> item2 : reply) {
                 item2.put("tweetId", tweetId);
-                item2.put("position", holder.getLayoutPosition());
+                item2.put("holder", holder);
             }
 
             ((ListView) holder.findView(R.id.lv)).setAdapter(new DynamicReplyAdapter(getActivity(), reply, R.layout.lay_dynamic_comment_item));
@@ -568,9 +568,10 @@ public class DynamicFrag extends BaseRecyclerFragment implements ResizeLayout.On
             vh.getRootView().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Needs replyid, tweetId, userid, referid and position on the reply map;
-                    // tweetId and position are put there in convertItem.
-                    showInput(finalNickName, "two", reply.get("replyid").toString(), reply.get("tweetId").toString(), reply.get("userid").toString(), reply.get("referid").toString(), (int) reply.get("position"));
+                    // Needs replyid, tweetId, userid, referid and holder on the reply map;
+                    // tweetId and holder are put there in convertItem, and the row position is
+                    // read from the holder at click time.
+                    showInput(finalNickName, "two", reply.get("replyid").toString(), reply.get("tweetId").toString(), reply.get("userid").toString(), reply.get("referid").toString(), ((ItemViewHolder) reply.get("holder")).getLayoutPosition());
                 }
             });
         }
