@@ -70,7 +70,7 @@ public class ReportFrag extends BaseNetFragment implements View.OnClickListener 
 
     @Override
     public void onRightClickListener() {
-        // Stays null if no reason is selected, and is then sent as null.
+        // Stays null if no reason is selected, and nothing is then sent.
         String content = null;
 
         // The selected reason is the one whose check mark carries a tag
@@ -79,6 +79,10 @@ public class ReportFrag extends BaseNetFragment implements View.OnClickListener 
                 content = tvs[j].getText().toString();
                 break;
             }
+        }
+
+        if (content == null) {
+            return;
         }
 
         Map<String, Object> data = getArgument(new String[]{"s_id", "s_flag"});
