@@ -67,8 +67,8 @@ public class ChatAddNewFriendFrag extends BaseNetFragment implements View.OnClic
 	protected void onEvent() {
 		// Views that depend on the loaded profile start hidden. onConnComplete shows tv_control
 		// again, but only when the profile is not the user's own.
-		setViewVisible(new int[]{R.id.lin_set_note,R.id.lin_dynamic,R.id.tv_refused,R.id.tv_extra,R.id.v_signature,R.id.tv_control},
-				new int[]{View.GONE,View.GONE,View.GONE,View.GONE,View.GONE,View.GONE});
+		setViewVisible(new int[]{R.id.lin_set_note,R.id.tv_refused,R.id.tv_extra,R.id.v_signature,R.id.tv_control},
+				new int[]{View.GONE,View.GONE,View.GONE,View.GONE,View.GONE});
 	}
 
 	@Override
