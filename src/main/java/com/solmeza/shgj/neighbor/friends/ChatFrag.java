@@ -520,9 +520,9 @@ public class ChatFrag extends BaseFragment implements View.OnClickListener, OnRe
 			}
 			if (messages.size() > 0) {
 				// Scrolls to the last newly loaded message, the row just above the previous top.
-				// Example: 20 loaded gives position 19. With exactly one loaded, 0 is passed,
-				// which refreshList treats as scroll to the end.
-				refreshList(messages.size() - 1);
+				// Example: 20 loaded gives position 19. With exactly one loaded, -1 is passed,
+				// which onBackground treats as position 0.
+				refreshList(messages.size() > 1 ? messages.size() - 1 : -1);
 				if (messages.size() != pageSize)
 					haveMoreData = false;
 			} else {
@@ -853,7 +853,13 @@ public class ChatFrag extends BaseFragment implements View.OnClickListener, OnRe
 		 */
 		private Map<String, SpannableStringBuilder> spanCache = new HashMap<String, SpannableStringBuilder>();
 
+		/**
+		 * The TextView that last showed each message id, redrawn on GIF frame updates.
+		 */
+		private Map<String, TextView> spanViews = new HashMap<String, TextView>();
+
 		private void buildEmojiText(final TextView tvContent, List<Object> emojis, final EMMessage message) {
+			spanViews.put(message.getMsgId(), tvContent);
 			SpannableStringBuilder builder = spanCache.get(message.getMsgId());
 			if (builder == null) {
 				builder = new SpannableStringBuilder();
@@ -880,21 +886,31 @@ public class ChatFrag extends BaseFragment implements View.OnClickListener, OnRe
 									e.printStackTrace();
 								}
 							} else {
+								InputStream is = null;
 								try {
-									InputStream is = new FileInputStream(emoji.getPathofImage());
+									is = new FileInputStream(emoji.getPathofImage());
 									AnimatedGifDrawable drawable = new AnimatedGifDrawable(is, emoji.getPathofImage(), new UpdateListener() {
 										@Override
 										public void update() {
-											// Each GIF frame update redraws the TextView so the
-											// span animates.
-											tvContent.postInvalidate();
+											// Each GIF frame update redraws the TextView currently
+											// showing the message so the span animates.
+											TextView view = spanViews.get(message.getMsgId());
+											if (view != null)
+												view.postInvalidate();
 										}
 									});
 									AnimatedImageSpan span = new AnimatedImageSpan(drawable);
 									builder.setSpan(span, builder.length() - emojicon.length(), builder.length(),
 											Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-									is.close();
 								} catch (Exception e) {
+									e.printStackTrace();
+								} finally {
+									if (is != null) {
+										try {
+											is.close();
+										} catch (Exception e) {
+										}
+									}
 								}
 							}
 						}
@@ -1336,10 +1352,13 @@ public class ChatFrag extends BaseFragment implements View.OnClickListener, OnRe
 	/**
 	 * The conversation list is copied into the messages array the adapter reads, so the adapter
 	 * works on a fixed snapshot. The notify and the scroll run on the UI thread. Position 0
-	 * scrolls to the newest message; any other value scrolls to that index.
+	 * scrolls to the newest message; a negative value scrolls to index 0; any other value scrolls
+	 * to that index.
 	 */
 	@Override
 	public void onBackground(final int position, Object... params) {
+		if (conversation == null)
+			return;
 		List<EMMessage> msgList = conversation.getAllMessages();
 		// 更新数据
 		messages = msgList.toArray(new EMMessage[msgList.size()]);
@@ -1354,7 +1373,7 @@ public class ChatFrag extends BaseFragment implements View.OnClickListener, OnRe
 				if (position == 0) {
 					setLastSection();
 				} else {
-					lv.setSelection(position);
+					lv.setSelection(Math.max(position, 0));
 				}
 
 			}
