@@ -37,6 +37,8 @@ public class ChatGroupMemberFrag extends BaseStickyListFragment implements
 
 	private List<Map<String, Object>> mDatum;
 	
+	private Map<String, Object> mRemoving;
+	
 	@Override
 	public void initFlexibleBar() {
 		setFlexTitle(R.string.text_group_members_list);
@@ -84,6 +86,8 @@ public class ChatGroupMemberFrag extends BaseStickyListFragment implements
 			// args[0] is the "which" value from onIOSClick. One is subtracted for the search-bar
 			// row.
 			itemRemove(((Integer)args[0]).intValue() - 1);
+			// also drop it from the unfiltered data so a later search does not bring it back
+			mDatum.remove(mRemoving);
 			
 			break;
 			
@@ -225,9 +229,10 @@ public class ChatGroupMemberFrag extends BaseStickyListFragment implements
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		
-		// positions 0 and 1 are the search bar and the owner entry
-		if(position != 0 && position != 1){
+		// position 0 is the search bar, and the owner entry is recognised by its header
+		if(position != 0 && (Integer) ((Map<String, Object>) parent.getItemAtPosition(position)).get("headerId") != 0){
 			Map<String, Object> cMap = (Map<String, Object>) parent.getItemAtPosition(position);
+			mRemoving = cMap;
 			
 			// Carries the mobile as the dialog tag and the list position as its data. Both are
 			// used when removal is confirmed.
