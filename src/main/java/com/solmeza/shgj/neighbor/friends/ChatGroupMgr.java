@@ -124,15 +124,17 @@ public class ChatGroupMgr extends BaseNetFragment implements View.OnClickListene
                 // and 3 members gives 3.
                 int max = list.size() >= 4 ? 4 : list.size();
                 List ids = new ArrayList();
-                for (int i = 0; i < max; i++) {
+                for (int i = 0; i < list.size(); i++) {
                     Map m = list.get(i);
-                    // Only the first four members are checked. If none of them has by_me == 1, the
+                    // Every member is checked. If none of them has by_me == 1, the
                     // portrait and the lord-name field receive null.
                     if ((int) m.get("by_me") == 1) {
                         myPhoto = (String) m.get("photo");
                         myName = (String) m.get("nickname");
                     }
-                    ids.add(m.get("photo"));
+                    if (i < max) {
+                        ids.add(m.get("photo"));
+                    }
                 }
                 adapter.addItems(ids, true);
                 // create_time is in seconds. Empty becomes 0, so 86400 formats to one day after
