@@ -177,6 +177,8 @@ public class ChatInviteFriendsFrag extends ChatFriendsListFrag implements View.O
     public void onClick(View v) {
         // Tapping a header avatar deselects that friend.
         removeImage((int) v.getTag());
+        setFlexRightTextEnable(!inviteMap.isEmpty());
+        setFlexRightText(inviteMap.isEmpty() ? "确定" : "确定(" + inviteMap.size() + ")");
     }
 
     @Override
