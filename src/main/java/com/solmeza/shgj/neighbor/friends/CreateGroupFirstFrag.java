@@ -22,6 +22,7 @@ import com.bellebex.ultimatefram.view.dialog.IosListDialog;
 import com.solmeza.shgj.R;
 import com.solmeza.shgj.common.Globals;
 
+import java.io.File;
 import java.util.Map;
 
 /**
@@ -75,9 +76,9 @@ public class CreateGroupFirstFrag extends BaseNetFragment implements View.OnClic
                         .setOnItemClickListener(this));
                 break;
             case R.id.tv_next:
-                // A portrait is required, and imagePath stays null until a photo is taken or
-                // picked.
-                if (imagePath == null) {
+                // A portrait is required, and imagePath must point at an image file that
+                // actually exists.
+                if (imagePath == null || !new File(imagePath).exists()) {
                     sendMessage(null, getString(R.string.text_please_add_a_portrait), null, 0x17000);
                 } else {
                     // The image is uploaded under the "file" key alongside the typed name and
