@@ -36,8 +36,8 @@ public class FriendVerifyFrag extends BaseFragment {
 	public void onRightClickListener() {
 		String s = this.getArguments().getString("s_mobile");
 		try {
-			// The request is sent first. If it throws, the catch below only logs it, so nothing is
-			// saved locally and the page stays open.
+			// The request is sent first. If it throws, the catch below logs it and tells the user, so
+			// nothing is saved locally and the page stays open.
 			EMContactManager.getInstance().addContact(s, getTextViewText(R.id.et));
 			// A local copy of the request, with APPLY status and the same text that was sent as
 			// the reason.
@@ -52,6 +52,7 @@ public class FriendVerifyFrag extends BaseFragment {
 			onLeftClickListener();
 		} catch (EaseMobException e) {
 			e.printStackTrace();
+			sendMessage(null, getString(R.string.text_send_fail), null, 0X17000);
 		}
 	}
 }
