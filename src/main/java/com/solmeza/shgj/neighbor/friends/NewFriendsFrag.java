@@ -29,6 +29,7 @@ import com.solmeza.shgj.hx.domain.InviteMessage;
 import com.solmeza.shgj.hx.domain.InviteMessage.InviteMessageStatus;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -44,6 +45,8 @@ public class NewFriendsFrag extends BaseRecyclerFragment implements IosAlertDial
 	 * caller must check for null first.
 	 */
 	public static NewFriendsFrag mInstance;
+
+	private final Map<String, Map<String, Object>> mUserCache = new HashMap<String, Map<String, Object>>();
 
 	@Override
 	public void initEvent(Bundle savedInstanceState) {
@@ -110,9 +113,13 @@ public class NewFriendsFrag extends BaseRecyclerFragment implements IosAlertDial
 	@Override
 	public void onConnComplete(String response, int action, Object[] objs) {
 		// Assumes the search returns at least one user. objs holds the portrait and nickname views
-		// in the order convertItem passed them.
+		// and the sender, in the order convertItem passed them.
 		List<Map<String, Object>> list = JsonUtils.parseListWithKeys(response, new String[] { "photo", "nickname" });
 		Map<String, Object> map = list.get(0);
+		mUserCache.put((String) objs[2], map);
+		if (!objs[2].equals(((View) objs[1]).getTag(R.id.tv_nickname))) {
+			return;
+		}
 		ImageLoader.display(map.get("photo"), (ImageView) objs[0], ImageLoader.ThumbnailSize.T_500);
 		setText((TextView) objs[1], map.get("nickname"));
 	}
@@ -126,6 +133,9 @@ public class NewFriendsFrag extends BaseRecyclerFragment implements IosAlertDial
 	public void onConnError(String error, int action, Object[] objs) {
 		// Blanks the portrait and nickname on failure, so a recycled row does not keep the
 		// previous user's data.
+		if (!objs[2].equals(((View) objs[1]).getTag(R.id.tv_nickname))) {
+			return;
+		}
 		ImageLoader.display("", (ImageView) objs[0], null, null, null, null, null);
 		setText((TextView) objs[1], null);
 	}
@@ -146,9 +156,16 @@ public class NewFriendsFrag extends BaseRecyclerFragment implements IosAlertDial
 		// actionable status enables it again, and every branch sets its own color and background.
 		itemHolder.setEnabledAt(R.id.tv_status, false);
 		// 查询对方的头像和昵称
-		openUrl(Globals.Session.sessionId + "/sns/hxfriendTwo/searchUser",
-				new ParamMap(new String[] { "sess_id", "searchInfo" }, new String[] { getSessId(), msg.getFrom() }),
-				false, new Object[] { itemHolder.findView(R.id.iv_portrait), itemHolder.findView(R.id.tv_nickname) });
+		((View) itemHolder.findView(R.id.tv_nickname)).setTag(R.id.tv_nickname, msg.getFrom());
+		Map<String, Object> user = mUserCache.get(msg.getFrom());
+		if (user != null) {
+			ImageLoader.display(user.get("photo"), (ImageView) itemHolder.findView(R.id.iv_portrait), ImageLoader.ThumbnailSize.T_500);
+			setText((TextView) itemHolder.findView(R.id.tv_nickname), user.get("nickname"));
+		} else {
+			openUrl(Globals.Session.sessionId + "/sns/hxfriendTwo/searchUser",
+					new ParamMap(new String[] { "sess_id", "searchInfo" }, new String[] { getSessId(), msg.getFrom() }),
+					false, new Object[] { itemHolder.findView(R.id.iv_portrait), itemHolder.findView(R.id.tv_nickname), msg.getFrom() });
+		}
 		// 设置内容
 		itemHolder.setTextById(R.id.tv_msg,
 				msg.getReason() == null ? (Object) getString(R.string.text_request_to_add_you_as_a_friend) : (Object) msg.getReason());
