@@ -245,6 +245,7 @@ public class PriLetterFrag extends BaseRecyclerFragment implements IosAlertDialo
         // Holders are reused across both row kinds, so every branch sets each field or its
         // visibility on every bind.
         ViewHelper.setSize(holder.findView(R.id.iv_portrait), 130);
+        holder.findView(R.id.tv_message).setTag(R.id.tv_message, data);
         if (data instanceof EMConversation) {
             EMConversation conversation = (EMConversation) data;
             // INVISIBLE keeps the badge's space in the layout, unlike GONE.
@@ -290,6 +291,7 @@ public class PriLetterFrag extends BaseRecyclerFragment implements IosAlertDialo
             // Cleared first because the preview text arrives later from the request below, and a
             // recycled holder may still show an older message.
             holder.setTextById(R.id.tv_message, (Object) "");
+            holder.setVisibilityById(R.id.iv_msg_status, View.GONE);
 
             // Rows without "isGroup" are the new-friends summary at position 0.
             if (!map.containsKey("isGroup")) {
@@ -306,7 +308,7 @@ public class PriLetterFrag extends BaseRecyclerFragment implements IosAlertDialo
                     openUrl(Globals.Session.sessionId + "/sns/hxfriendTwo/getUserinfo",
                             new ParamMap(new String[]{"sess_id", "mobile"},
                                     new String[]{getSessId(), map.get("name").toString()}),
-                            false, new Object[]{status, holder});
+                            false, new Object[]{status, holder, null, map});
                 }
             } else {
                 holder.setTextById(R.id.tv_nickname, (Object) getString(R.string.text_group_notify));
@@ -320,7 +322,7 @@ public class PriLetterFrag extends BaseRecyclerFragment implements IosAlertDialo
                     openUrl(Globals.Session.sessionId + "/sns/hxfriendTwo/getUserinfo",
                             new ParamMap(new String[]{"sess_id", "mobile"},
                                     new String[]{getSessId(), map.get("name").toString()}),
-                            1, false, new Object[]{status, holder, map.get("groupName")});
+                            1, false, new Object[]{status, holder, map.get("groupName"), map});
                 }
             }
 
@@ -415,9 +417,15 @@ public class PriLetterFrag extends BaseRecyclerFragment implements IosAlertDialo
     @Override
     public void onConnComplete(String response, int code, Object[] tag) {
         // The tag holds [0] the invite status, [1] the holder of the requesting row, and [2] the
-        // group name (only for code 1). The nickname is the reply's "nickname" key.
+        // group name (only for code 1), and [3] the summary map that row was bound to. The
+        // nickname is the reply's "nickname" key.
         InviteMessageStatus status = (InviteMessageStatus) tag[0];
         ItemViewHolder holder = (ItemViewHolder) tag[1];
+        // The holder may since have been rebound to another row; only update it if it still shows
+        // the same summary map.
+        if (holder.findView(R.id.tv_message).getTag(R.id.tv_message) != tag[3]) {
+            return;
+        }
         String nickname = ValueUtils.toSafeString(
                 JsonUtils.parseMapWithKeys(response, new String[]{"nickname"}).get("nickname"));
 
