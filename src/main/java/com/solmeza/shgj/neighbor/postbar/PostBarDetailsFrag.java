@@ -315,6 +315,7 @@ public class PostBarDetailsFrag extends BaseNetFragment implements TextWatcher, 
 			}
 			if(tvSubmit != null){
 				tvSubmit.setEnabled(false);
+				tvSubmit.setOnClickListener(this);
 			}
 		}
 	}
@@ -354,7 +355,7 @@ public class PostBarDetailsFrag extends BaseNetFragment implements TextWatcher, 
 		// image list at the tapped position.
 		if (parent instanceof ListView) {
 			Map<String, Object> info = (Map<String, Object>) parent.getItemAtPosition(position);
-			Map<String, Object> user = JsonUtils.parseMapWithKeys(info.get("touserinfo"), new String[] { "nickname", "photo" });
+			Map<String, Object> user = JsonUtils.parseMapWithKeys(info.get("userinfo"), new String[] { "nickname", "photo" });
 			String name = ValueUtils.toSafeString(user.get("nickname"));
 			showInput(name, ValueUtils.toSafeString(info.get("userid")));
 		} else {
