@@ -188,10 +188,12 @@ public class PostBarInfoFrag extends BaseRecyclerFragment implements View.OnClic
                 if (id == 3) {
                     SpannableStringBuilder builder = new SpannableStringBuilder(getString(R.string.text_f_praise1, count));
                     builder.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.c_18b4ed)), 0, count.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    args.praiseText.setText(builder);
+                    if (args.praiseText.getTag(R.id.tv_praise) == args.post)
+                        args.praiseText.setText(builder);
                     args.post.put("is_praise", 1);
                 } else {
-                    args.praiseText.setText(getString(R.string.text_f_praise1, count));
+                    if (args.praiseText.getTag(R.id.tv_praise) == args.post)
+                        args.praiseText.setText(getString(R.string.text_f_praise1, count));
                     args.post.put("is_praise", 0);
                 }
                 // The post map is updated too, so a rebound row and the popup label show the new
@@ -274,6 +276,7 @@ public class PostBarInfoFrag extends BaseRecyclerFragment implements View.OnClic
         }
         String count = item.get("praise_count").toString();
         String text = getString(R.string.text_f_praise1, count);
+        holder.findView(R.id.tv_praise).setTag(R.id.tv_praise, item);
         // Praised posts get the count coloured, matching what case 3 of onConnComplete sets.
         if (item.get("is_praise").equals(0))
             holder.setTextById(R.id.tv_praise, (Object) text);
