@@ -119,7 +119,10 @@ public class MyDataFrag extends BaseNetFragment implements View.OnClickListener{
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Any key, not only back, returns RESULT_OK and is consumed.
+		// Only the back key returns RESULT_OK and is consumed.
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return false;
+		}
 		setActivityResult(Activity.RESULT_OK, null);
 		return true;
 	}
