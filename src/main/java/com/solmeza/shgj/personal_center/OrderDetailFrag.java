@@ -16,6 +16,7 @@ import com.solmeza.shgj.R;
 import com.solmeza.shgj.common.Globals;
 import com.solmeza.shgj.shopping.ShopCenterFrag;
 
+import java.util.List;
 import java.util.Map;
 
 public class OrderDetailFrag extends BaseRecyclerFragment implements View.OnClickListener {
@@ -110,10 +111,17 @@ public class OrderDetailFrag extends BaseRecyclerFragment implements View.OnClic
 							.toString()) / 100)));
 		}
 
-		insertAllData(JsonUtils.parseListWithKeys(map.get("goodslist"),
+		List<?> goods = JsonUtils.parseListWithKeys(map.get("goodslist"),
 				new String[] { "goods_id", "goods_name", "goods_number",
 						"goods_price", "home_img", "shop_id", "attribute_id",
-						"attribute_name" }));
+						"attribute_name" });
+		// The header opens the shop of the order's first goods row.
+		sId = null;
+		if (goods != null && !goods.isEmpty()) {
+			Object shopId = ((Map<String, Object>) goods.get(0)).get("shop_id");
+			sId = shopId == null ? null : shopId.toString();
+		}
+		insertAllData(goods);
 	}
 
 	@Override
@@ -146,8 +154,6 @@ public class OrderDetailFrag extends BaseRecyclerFragment implements View.OnClic
 						.get("goods_number")));
 		helper.setTextById(R.id.tv_price, isEmpty(data.get("goods_price")) ? "¥ 0"
 				: ("¥ " + data.get("goods_price")));
-		// Overwritten for every bound row, so the header opens the shop of the last row bound.
-		sId = data.get("shop_id").toString();
 	}
 
 	private String sId;
@@ -155,6 +161,9 @@ public class OrderDetailFrag extends BaseRecyclerFragment implements View.OnClic
 	@Override
 	public void onClick(View v) {
 		// The header is the only view wired to this listener.
+		if (sId == null) {
+			return;
+		}
 		replaceFragment(new ShopCenterFrag().setArgument(new String[] { "s_id" },
 				new Object[] { sId }), true);
 	}
