@@ -288,6 +288,7 @@ public class OwnFrag extends BaseNetFragment implements View.OnClickListener, Io
         // Only a failed profile load swaps in the error portrait. A failed sign-in leaves the
         // button and counts as they were.
         if (requestCode == 2) {
+            ptrRefresh.finishRefresh();
             ImageLoader.display("error", ivPortrait, ImageLoader.ImageSource.HTTP, ImageLoader.ThumbnailSize.T_300);
         } else if (requestCode == 5) {
             // A failed hotline request shows a message instead of the dialog.
