@@ -16,6 +16,7 @@ import com.solmeza.shgj.R;
 import com.solmeza.shgj.common.Globals;
 import com.solmeza.shgj.shopping.BuySuccessFrag;
 
+import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 
@@ -123,6 +124,10 @@ public class RechargeFrag extends BaseNetFragment implements View.OnClickListene
             case R.id.tv_affirm:
                 // Sends the channel chosen by the alipay/wechat rows and the config id stored when
                 // an amount was tapped.
+                if (sConfigId == null) {
+                    sendMessage(null, "请选择充值金额", null, 94208);
+                    break;
+                }
                 openUrl(Globals.Session.sessionId + "/user/Recharge/pay", new ParamMap(new String[]{"sess_id",
                                 "pay_type", "config_id"},
                         new String[]{getSessId(), PayHelper.getChannelName(payType), sConfigId}));
@@ -170,9 +175,9 @@ public class RechargeFrag extends BaseNetFragment implements View.OnClickListene
                     setSelectedPosition(position);
                     double money = Double.valueOf(String.valueOf(map.get("money")));
                     double actualMoney = Double.valueOf(String.valueOf(map.get("actual_money")));
-                    // The discount is money minus actual_money as doubles. For example, 100 and 95
-                    // show "(已优惠5.0元)", while 100 and 99.9 print a long fraction.
-                    setText(R.id.tv_favorable, "(已优惠" + (money - actualMoney) + "元)");
+                    // The discount is money minus actual_money, exact in decimals. For example, 100
+                    // and 95 show "(已优惠5.0元)", 100 and 99.9 show "(已优惠0.1元)".
+                    setText(R.id.tv_favorable, "(已优惠" + BigDecimal.valueOf(money).subtract(BigDecimal.valueOf(actualMoney)) + "元)");
                     setText(R.id.tv_money_num, "¥" + map.get("money"));
                     setText(R.id.tv_recharge_amount, "¥" + map.get("actual_money"));
                     // This tap is the only place sConfigId is set; the confirm button sends it as
