@@ -45,6 +45,7 @@ public class GroupSpendingFrag extends GroupNotPaymentFrag {
         // Status "4" gets text only.
         holder.setBackgroundResourceAt(R.id.tv_status_action, R.drawable.bg_stroke_ff9106_1_corner_4_solid_white);
         holder.setTextColorById(R.id.tv_status_action, getResources().getColor(R.color.c_ff9106));
+        holder.findView(R.id.tv_status_action).setOnClickListener(null);
         if (item.get("status").equals("3")) {
             holder.setTextById(R.id.tv_status_action, getString(R.string.text_apply_for_refund));
             holder.findView(R.id.tv_status_action).setOnClickListener(new View.OnClickListener() {
