@@ -416,10 +416,12 @@ public class ReviewGoodsFrag extends ReloadBasePage implements View.OnClickListe
 
 					@Override
 					public void afterTextChanged(Editable s) {
-						// Blank or whitespace-only text is not stored.
+						// Blank or whitespace-only text clears the stored content.
+						Map map = (Map) getItem((int) inputView.getTag());
 						if (!TextUtils.isEmpty(s.toString().trim())) {
-							Map map = (Map) getItem((int) inputView.getTag());
 							map.put("content", s.toString());
+						} else {
+							map.remove("content");
 						}
 					}
 				});
