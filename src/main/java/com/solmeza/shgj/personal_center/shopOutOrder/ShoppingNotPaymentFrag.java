@@ -214,6 +214,9 @@ public class ShoppingNotPaymentFrag extends BaseRecyclerFragment implements IosA
                 }
             });
             holder.setTextById(R.id.tv_order_status, (Object) "删除订单");
+        } else {
+            holder.setOnClickListenerById(R.id.tv_order_status, (View.OnClickListener) null);
+            holder.setTextById(R.id.tv_order_status, (Object) "");
         }
         // Holders are recycled, so any earlier pay listener is cleared. Only the online-unpaid
         // branch sets a new one.
