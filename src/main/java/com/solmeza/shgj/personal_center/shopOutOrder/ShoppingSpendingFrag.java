@@ -131,6 +131,7 @@ public class ShoppingSpendingFrag extends ShoppingNotPaymentFrag implements Ulti
     protected void processOrder(ItemViewHolder holder, Map<String, Object> data) {
         // ShoppingRefundSingleFrag overrides this and uses tv_type instead.
         holder.setVisibilityById(R.id.tv_type, View.GONE);
+        holder.setTextById(R.id.tv_order_info, (Object) "");
         Object status = data.get("order_status");
         if (status.equals("1")) {//已对应,显示申请退货
             holder.setBackgroundResourceAt(R.id.tv_order_status, R.drawable.bg_stroke_18b4ed_1_corner_4_solid_white);
