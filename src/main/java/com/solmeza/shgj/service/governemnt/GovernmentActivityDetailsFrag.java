@@ -112,9 +112,11 @@ public class GovernmentActivityDetailsFrag extends BaseNetFragment implements Vi
             String[] joinPeopleKeys = new String[]{"nickname", "photo", "age", "sex", "mobile"};
             List<Map<String, Object>> joinPeople = JsonUtils.parseListWithKeys(wholeMap.get("join_people"), joinPeopleKeys);
 
-            // An empty join_people list leaves any earlier adapter in place.
+            // An empty join_people list clears any earlier adapter.
             if (!ValueUtils.isListEmpty(joinPeople))
                 gridView.setAdapter(new JoinPeopleAdapter(getActivity(), joinPeople, R.layout.lay_simple_round_imageview));
+            else
+                gridView.setAdapter(null);
 
             ((ScrollView) getContentView()).smoothScrollTo(0, 0);
         }
