@@ -189,7 +189,7 @@ public class GovernmentReportFrag extends BaseNetFragment implements View.OnClic
         }else {
             //查看图片
             ArrayList<String> items = new ArrayList<>();
-            items.addAll(((ImageGridAdapter)parent.getAdapter()).getItems().subList(0, parent.getAdapter().getCount()));
+            items.addAll(((ImageGridAdapter)parent.getAdapter()).getItems().subList(0, ((ImageGridAdapter)parent.getAdapter()).getItems().size() - 1));
             startActivity(DisplayImageActivity.class
                     , new String[]{"c_data", "s_data_type", "i_load_type", "i_position"}
                     , new Object[]{items, "data_list", ImageLoader.ImageSource.HTTP.ordinal(), position}
