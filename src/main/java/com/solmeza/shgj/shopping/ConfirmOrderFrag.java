@@ -175,8 +175,10 @@ public class ConfirmOrderFrag extends BaseNetFragment implements View.OnClickLis
 			String payname = m.get("payname").toString();
 			switch (payname) {
 			case "hdpay":
-				setViewVisible(R.id.lin_delivery, View.VISIBLE);
-				isVisible = true;
+				if (TextViewUtils.getVisibility(findViewById(R.id.lin_address_group)) != View.GONE) {
+					setViewVisible(R.id.lin_delivery, View.VISIBLE);
+					isVisible = true;
+				}
 				break;
 			case "wxpay":
 				setViewVisible(R.id.lin_wechat, View.VISIBLE);
@@ -345,7 +347,7 @@ public class ConfirmOrderFrag extends BaseNetFragment implements View.OnClickLis
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean ret = false;
 		// Once an order exists, back is consumed and a confirmation dialog is shown instead.
-		if (isPay) {
+		if (isPay && keyCode == KeyEvent.KEYCODE_BACK) {
 			showDialog(2, null, null);
 			ret = true;
 		} else {
