@@ -235,7 +235,7 @@ public class GoodsDetailsFrag extends BaseNetFragment implements View.OnClickLis
 			sendMessage(tvHasSales, getString(R.string.text_f_sold, map.get("sum_sale")), null, 94210);
 
 			// info is HTML shown in the second pagination page.
-			webView.loadData(map.get("info").toString(), "text/html;charset=UTF-8", null);
+			webView.loadDataWithBaseURL(null, map.get("info").toString(), "text/html", "UTF-8", null);
 
 			break;
 		}
@@ -283,6 +283,10 @@ public class GoodsDetailsFrag extends BaseNetFragment implements View.OnClickLis
 			// Goods without attribute rows skip the popup and go straight to the cart, with
 			// attributeId still null.
 			if (isEmpty(list)) {
+				if (TextUtils.isEmpty(goodsName)) {
+					sendMessage(null, getString(R.string.text_goods_info_incomplete), null, 94208);
+					break;
+				}
 				openUrl(Globals.Session.sessionId + "/shop/ShopCart/add",
 						new ParamMap(new String[] { "sess_id", "goods_id", "shop_id", "goods_name", "attribute_id" },
 								new String[] { getSessId(), id, shopId, goodsName, attributeId }), 3);
@@ -321,6 +325,14 @@ public class GoodsDetailsFrag extends BaseNetFragment implements View.OnClickLis
 		if (mGoodsNumPopup != null) {
 			mGoodsNumPopup.dismiss();
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (mGoodsShopPopup != null) {
+			mGoodsShopPopup.dismiss();
+		}
+		super.onDestroyView();
 	}
 
 	// ================选择颜色分类尺码的popup======================
