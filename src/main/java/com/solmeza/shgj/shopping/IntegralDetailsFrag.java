@@ -122,7 +122,7 @@ public class IntegralDetailsFrag extends BaseNetFragment implements
     }
 
     private void loadData(String data) {
-        webView.loadData(data, "text/html;charset=UTF-8", null);
+        webView.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
     }
 
     @Override
