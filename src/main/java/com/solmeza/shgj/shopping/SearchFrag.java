@@ -92,8 +92,10 @@ public class SearchFrag extends ChatGroupListFrag implements View.OnClickListene
 
 		// History is kept as one comma-joined string, so a search text that contains a comma is
 		// split into several entries here.
-		String[] sss = s_record.split(",");
-		Collections.addAll(mDatum, sss);
+		if (!TextUtils.isEmpty(s_record)) {
+			String[] sss = s_record.split(",");
+			Collections.addAll(mDatum, sss);
+		}
 
 		// drop duplicate history entries
 		for (int i = 0; i < mDatum.size() - 1; i++) {
@@ -313,7 +315,9 @@ public class SearchFrag extends ChatGroupListFrag implements View.OnClickListene
 		// Only the IME search action is consumed; other actions return false and keep their
 		// default handling.
 		if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-			onSearchClick(textView);
+			if (!TextUtils.isEmpty(textView.getText())) {
+				onSearchClick(textView);
+			}
 			return true;
 		}
 		return false;
