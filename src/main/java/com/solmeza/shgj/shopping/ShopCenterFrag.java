@@ -138,7 +138,7 @@ public class ShopCenterFrag extends BaseNetFragment implements View.OnClickListe
                 vHeader.findViewById(R.id.lin_on_the_new), vHeader.findViewById(R.id.lin_preferential),
                 vHeader.findViewById(R.id.lin_all_treasure), vHeader.findViewById(R.id.tv_collect),
                 findViewById(R.id.tv_describe), findViewById(R.id.tv_call), findViewById(R.id.tv_cate),
-                vHeader.findViewById(R.id.v_temp),findViewById(R.id.lin_temp2),vHeader.findViewById(R.id.iv_bj),
+                vHeader.findViewById(R.id.v_temp),linOtherContainer,vHeader.findViewById(R.id.iv_bj),
                 vHeader.findViewById(R.id.tv_shop_name),vHeader.findViewById(R.id.iv_shop_img)});
 
         adapter = new GoodsAdapter(getActivity(), mDatum, R.layout.lay_all_goods_item);
