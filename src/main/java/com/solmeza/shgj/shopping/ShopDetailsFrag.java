@@ -129,11 +129,13 @@ public class ShopDetailsFrag extends BaseRecyclerFragment implements View.OnClic
                 // 更改收藏状态
                 tvCollect.setText(R.string.text_have_collect);
                 tvCollect.setSelected(true);
+                isCollect = true;
                 break;
             }
             case SILENT_D_COLLECT: {
                 tvCollect.setText(R.string.text_collect);
                 tvCollect.setSelected(false);
+                isCollect = false;
                 break;
             }
             case 1: {
@@ -324,7 +326,6 @@ public class ShopDetailsFrag extends BaseRecyclerFragment implements View.OnClic
                 } else {
                     openUrl(Globals.Session.sessionId + "/shop/Collect/delete", new ParamMap(new String[]{"sess_id", "shop_id"}, new String[]{getSessId(), shopId}), SILENT_D_COLLECT);
                 }
-                isCollect = !isCollect;
                 break;
             case R.id.tv_more:
                 TextView tvMore = (TextView) v;
