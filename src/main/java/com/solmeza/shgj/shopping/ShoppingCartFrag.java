@@ -203,6 +203,8 @@ public class ShoppingCartFrag extends BaseNetFragment implements
 		// Clears the cart on a failed request 0, so the empty view and a 0 total are shown.
 		case 0:
 			listView.finishRefresh();
+			groupSelect.clear();
+			childrenSelect.clear();
 			mGroup.clear();
 			mChildren.clear();
 			adapter.notifyDataSetChanged();
