@@ -13,6 +13,7 @@ import com.solmeza.shgj.common.Globals;
 import com.solmeza.shgj.shopping.BuySuccessFrag;
 import com.solmeza.shgj.shopping.ConfirmIntegralOrderFrag;
 
+import java.math.BigDecimal;
 import java.util.Map;
 
 /**
@@ -89,7 +90,7 @@ public class GroupConfirmOrderFrag extends ConfirmIntegralOrderFrag {
         }
         // The total is recomputed from the unit price, not adjusted step by step. For example,
         // 12.5 × 3 = 37.5.
-        actualPrice = unitPrice * actualNum;
+        actualPrice = BigDecimal.valueOf(unitPrice).multiply(BigDecimal.valueOf(actualNum)).doubleValue();
         setText(new int[]{R.id.tv_num, R.id.tv_integral, R.id.tv_settlement}, ("" + actualNum), "¥ " + actualPrice, "¥ " + actualPrice);
     }
 
