@@ -123,7 +123,8 @@ public class GroupPurchaseOpenDetailsFrag extends BaseNetFragment implements Vie
             // gives about 90000.
             endTime = endTime * 1000 - System.currentTimeMillis();
             // Runs the first tick immediately. Every info response, including the refresh after
-            // request 1, posts another one.
+            // request 1, replaces the pending tick.
+            removeCallback(this);
             postDelay(this, 0);
         }
 
@@ -163,7 +164,9 @@ public class GroupPurchaseOpenDetailsFrag extends BaseNetFragment implements Vie
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back always reports result 0/-1 and consumes the key, which makes the calling list
-        // reload in its onActivityResult.
+        // reload in its onActivityResult. Other keys keep their normal action.
+        if (keyCode != KeyEvent.KEYCODE_BACK)
+            return super.onKeyDown(keyCode, event);
         setResult(0, -1, null);
         return true;
     }
