@@ -249,9 +249,8 @@ public class ShopGoodsFrag extends BaseNetFragment
                             (ImageView) fragment.findViewById(R.id.img_background));
                 }
 
-                // Discount text is built only when the shop has a notice. Otherwise the builders
-                // passed to setShopInfo keep their previous values, which are null before the
-                // first build.
+                // The notice text is shown only when the shop has a notice. Discount text is
+                // always built before setShopInfo.
                 if (!isEmpty(shopInfoMap.get("notify"))) {
                     final StringBuilder content = new StringBuilder();
                     content.append(getString(R.string.text_ic_msg2)).append("\b").append(shopInfoMap.get("notify"));
@@ -261,6 +260,7 @@ public class ShopGoodsFrag extends BaseNetFragment
                             content, new TextViewUtils.SpanConfig(TextViewUtils.SpanType.AbsoluteSizeSpan,
                                     new int[]{0, 1}, new int[]{1, content.length()},
                                     new int[]{50, 40}, new int[]{33, 33}));
+                }
 
                     List<Map<String, Object>> shopDiscount = JsonUtils.parseListWithKeys(dataMap.get("shop_discount"),
                             new String[]{"content", "type"});
@@ -318,7 +318,6 @@ public class ShopGoodsFrag extends BaseNetFragment
                     if (reduction.length() > 0) {
                         reduction.append("  (在线支付专享)");
                     }
-                }
                 fragment.setShopInfo(notify, reduction, send, free);
                 break;
         }
@@ -633,13 +632,14 @@ public class ShopGoodsFrag extends BaseNetFragment
             if (isContains && (int) mSelectGoods.get(goodsBean).get("num") == maxBuy) {
                 sendMessage(null, "已达到最大购买量", null, 94208);
                 return false;
-            } else if (goods.get("is_inventory").equals("2")) {
-                Integer inventory = Integer.valueOf(goods.get("inventory").toString());
-                if (inventory == 0 ||
-                        (isContains && (int) mSelectGoods.get(goodsBean).get("num") == inventory)) {
-                    sendMessage(null, "已达到库存数量", null, 94208);
-                    return false;
-                }
+            }
+        }
+        if (goods.get("is_inventory").equals("2")) {
+            Integer inventory = Integer.valueOf(goods.get("inventory").toString());
+            if (inventory == 0 ||
+                    (isContains && (int) mSelectGoods.get(goodsBean).get("num") == inventory)) {
+                sendMessage(null, "已达到库存数量", null, 94208);
+                return false;
             }
         }
 
