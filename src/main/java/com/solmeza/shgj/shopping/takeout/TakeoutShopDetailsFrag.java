@@ -121,10 +121,12 @@ public class TakeoutShopDetailsFrag extends BaseNetFragment implements View.OnCl
 	public void onConnComplete(String data, int flag, Object... result) {
 		switch (flag) {
 			case 3:
+				isCollect = true;
 				tvCollect.setText(R.string.text_have_collect);
 				tvCollect.setSelected(true);
 				return;
 			case 4:
+				isCollect = false;
 				tvCollect.setText(R.string.text_collect);
 				tvCollect.setSelected(false);
 				return;
@@ -153,6 +155,7 @@ public class TakeoutShopDetailsFrag extends BaseNetFragment implements View.OnCl
 
 		// Without delivery, INVISIBLE hides the delivery line but keeps its space in the layout.
 		if (shop.get("is_delivery").equals("on")) {
+			setViewVisible(R.id.lin_delivery_info, View.VISIBLE);
 			setText(R.id.tv_up_to_send, getString(R.string.text_f_money_send, shop.get("send_price")));
 			setText(R.id.tv_distribution_money, getString(R.string.text_f_shipping_fee, shop.get("delivery_price")));
 		} else {
@@ -267,9 +270,8 @@ public class TakeoutShopDetailsFrag extends BaseNetFragment implements View.OnCl
 					openUrl(Globals.Session.sessionId + "/shop/Collect/delete"
 							, new ParamMap(new String[]{"sess_id", "shop_id"}, new String[]{getSessId(), shopId}), 4);
 				}
-				// The flag flips right after the request is sent, so the next tap sends the
+				// The flag changes only when the reply arrives, so the next tap sends the
 				// opposite request.
-				isCollect = !isCollect;
 				break;
 			case R.id.tv_more:
 				TextView tv=(TextView)v;
