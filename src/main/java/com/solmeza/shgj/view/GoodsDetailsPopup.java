@@ -172,12 +172,11 @@ public class GoodsDetailsPopup extends BasePopup implements View.OnClickListener
 
     @SuppressWarnings({"unchecked", "SuspiciousMethodCalls"})
     public void showPopup(View anchor, Map<String, Object> goodsData, Map<Map<String, Object>, Map<String, Object>> cartItems) {
-        // Nothing makes these views visible again, so they stay hidden on later shows.
-        if (!numEditable) {
-            minusView.setVisibility(View.INVISIBLE);
-            findViewById2(R.id.iv_plus).setVisibility(View.INVISIBLE);
-            numText.setVisibility(View.INVISIBLE);
-        }
+        // The quantity views are hidden or shown on every call, following numEditable.
+        int numVisibility = numEditable ? View.VISIBLE : View.INVISIBLE;
+        minusView.setVisibility(numVisibility);
+        findViewById2(R.id.iv_plus).setVisibility(numVisibility);
+        numText.setVisibility(numVisibility);
 
         ((PaginationView) getContentView()).resetToFirstPage();
         // The caller's maps are kept by reference, and the clicks write into them.
@@ -202,12 +201,14 @@ public class GoodsDetailsPopup extends BasePopup implements View.OnClickListener
                 selectAttributeId = ValueUtils.toSafeString(value.get("attribute_id"));
                 // "num" must be an Integer, or this cast throws.
                 int num = (int) value.get("num");
+                minusView.setImageResource(num != 0 ? R.drawable.icon_minus_normal : R.drawable.icon_minus_press);
                 minusView.setEnabled(num != 0);
                 numText.setText(String.valueOf(num));
                 break;
             }
         }
         if (!flg) {
+            minusView.setImageResource(R.drawable.icon_minus_press);
             minusView.setEnabled(false);
             numText.setText("0");
         }
@@ -302,12 +303,14 @@ public class GoodsDetailsPopup extends BasePopup implements View.OnClickListener
             flg = entry.getKey().get("goods_id").equals(goodsData.get("goods_id")) && id.equals(value.get("attribute_id"));
             if (flg) {
                 int num = (int) value.get("num");
+                minusView.setImageResource(num != 0 ? R.drawable.icon_minus_normal : R.drawable.icon_minus_press);
                 minusView.setEnabled(num != 0);
                 numText.setText(String.valueOf(num));
                 break;
             }
         }
         if (!flg) {
+            minusView.setImageResource(R.drawable.icon_minus_press);
             minusView.setEnabled(false);
             numText.setText("0");
         }
