@@ -83,7 +83,12 @@ public class ParallaxView extends LinearLayout {
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     // Forces the bottom view to this view's full measured height.
-    bottomView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, getMeasuredHeight()));
+    LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) bottomView.getLayoutParams();
+    if (params.height != getMeasuredHeight() || params.width != LinearLayout.LayoutParams.MATCH_PARENT) {
+      params.width = LinearLayout.LayoutParams.MATCH_PARENT;
+      params.height = getMeasuredHeight();
+      super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
   }
 
   @Override
