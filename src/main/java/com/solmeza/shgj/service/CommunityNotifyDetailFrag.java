@@ -59,4 +59,10 @@ public class CommunityNotifyDetailFrag extends BaseNetFragment {
         if (webView.getWebView().canGoBack()) webView.getWebView().goBack();
         else super.onLeftClickListener();
     }
+
+    @Override
+    public void onDestroyView() {
+        webView.destroyWeb();
+        super.onDestroyView();
+    }
 }
