@@ -105,10 +105,6 @@ public interface ViewHolder {
 
     void loadImage(Object item, ImageView imageView, ImageLoader.ImageSource imageSource, ImageLoader.ThumbnailSize size);
 
-	/**
-	 * In CommonViewHolder, resId is loaded as the ImageView's image, not its background, so the
-	 * view must be an ImageView.
-	 */
 	void setBackgroundResById(int id, int resId);
 
     /**
