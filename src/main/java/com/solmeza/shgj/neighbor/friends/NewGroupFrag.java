@@ -55,9 +55,10 @@ public class NewGroupFrag extends NewFriendsFrag {
 		final InviteMessage msg = (InviteMessage) obj;
 		itemHolder.setEnabledAt(R.id.tv_status, false);
 		// 查询对方的头像和昵称
+		((View) itemHolder.findView(R.id.tv_nickname)).setTag(R.id.tv_nickname, msg.getFrom());
 		openUrl(Globals.Session.sessionId + "/sns/hxfriendTwo/searchUser",
 				new ParamMap(new String[] { "sess_id", "searchInfo" }, new String[] { getSessId(), msg.getFrom() }),
-				false, new Object[] { itemHolder.findView(R.id.iv_portrait), itemHolder.findView(R.id.tv_nickname) });
+				false, new Object[] { itemHolder.findView(R.id.iv_portrait), itemHolder.findView(R.id.tv_nickname), msg.getFrom() });
 		// 设置内容
 		itemHolder.setTextById(R.id.tv_msg, (Object) getString(R.string.text_f_apply_to_add_the_group_of, msg.getGroupName()));
 
