@@ -135,7 +135,9 @@ public class GroupPurchaseNotDetailsFrag extends BaseNetFragment implements View
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The back key and the title-bar back both call setResult(0, -1, null). Returning true
-        // consumes the key.
+        // consumes the back key; other keys keep their normal action.
+        if (keyCode != KeyEvent.KEYCODE_BACK)
+            return super.onKeyDown(keyCode, event);
         setResult(0, -1, null);
         return true;
     }
