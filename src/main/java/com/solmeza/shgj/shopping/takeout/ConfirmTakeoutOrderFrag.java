@@ -132,8 +132,8 @@ public class ConfirmTakeoutOrderFrag extends BaseNetFragment implements
 				);
 			// Order matters. setShopInfo computes the amount before integralMoney is set, and
 			// setPayTypeList then selects a pay type, which recomputes it with the integral
-			// included. setPayTypeList also runs after setAddress, so its visibility for
-			// lin_delivery is the one that stays.
+			// included. setPayTypeList also runs after setAddress, so it keeps cash on delivery
+			// hidden when setAddress hid the address row.
 			setDeliveryTime(map);
 			setAddress(map);
 			setShopInfo(map);
@@ -172,8 +172,10 @@ public class ConfirmTakeoutOrderFrag extends BaseNetFragment implements
 				atLeastOne=true;
 				break;
 			case "hdpay":
-				setViewVisible(R.id.lin_delivery, View.VISIBLE);
-				atLeastOne=true;
+				if (TextViewUtils.getVisibility(findViewById(R.id.lin_address_group)) != View.GONE) {
+					setViewVisible(R.id.lin_delivery, View.VISIBLE);
+					atLeastOne=true;
+				}
 				break;
 			case "wxpay":
 				setViewVisible(R.id.lin_wechat, View.VISIBLE);
@@ -340,9 +342,9 @@ public class ConfirmTakeoutOrderFrag extends BaseNetFragment implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// After an order is placed, key presses open the leave-or-continue prompt and are
+		// After an order is placed, the back key opens the leave-or-continue prompt and is
 		// consumed.
-		if (isPayed) {
+		if (isPayed && keyCode == KeyEvent.KEYCODE_BACK) {
 			showDialog(2, null, null);
 			return true;
 		}
