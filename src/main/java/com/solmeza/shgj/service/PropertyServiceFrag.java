@@ -309,9 +309,9 @@ public class PropertyServiceFrag extends BaseNetFragment implements View.OnClick
                             .setOnItemClickListener(new ImageSourceClickListener()));
         else {
             List data = new ArrayList<String>();
-            // The entries shown in the grid are copied so position refers to the same list inside
-            // the viewer.
-            data.addAll(((UploadImageAdapter) parent.getAdapter()).getItems().subList(0, parent.getAdapter().getCount()));
+            // The photos shown in the grid, without the trailing add tile, are copied so position
+            // refers to the same list inside the viewer.
+            data.addAll(((UploadImageAdapter) parent.getAdapter()).getItems().subList(0, ((UploadImageAdapter) parent.getAdapter()).getItems().size() - 1));
             startActivity(DisplayImageActivity.class,
                     new String[]{"c_data",
                             "s_data_type",
