@@ -35,4 +35,14 @@ public class ShoppingHomeTest extends ShoppingTestBase {
         shown(shop, ShopCenterFrag.class);
         showsText(rootOf(shop), "鲜果时光");
     }
+
+    @Test
+    public void aFailedRefreshKeepsTheGoodsShown() throws Exception {
+        home();
+        ShoppingFrag home = homeFrag();
+        server.stop();
+        pullDown(home.getReloadAbsListView());
+        idleUntil(() -> !home.isRefresh());
+        assertEquals(3, home.<ArrayListAdapter>getAdapter().getItems().size());
+    }
 }
