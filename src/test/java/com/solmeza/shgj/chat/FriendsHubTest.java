@@ -3,7 +3,11 @@ package com.solmeza.shgj.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
 import android.view.View;
+
+import com.bellebex.ultimatefram.view.listview.CompatPtrFrame;
+import com.bellebex.ultimatefram.view.recycleview.LetterSideBar;
 
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMContactManager;
@@ -17,6 +21,9 @@ import com.solmeza.shgj.neighbor.friends.FriendFrag;
 import com.solmeza.shgj.neighbor.friends.PriLetterFrag;
 
 import org.junit.Test;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /** Job 1: the friends hub with its three pages. */
 public class FriendsHubTest extends ChatBase {
@@ -54,5 +61,44 @@ public class FriendsHubTest extends ChatBase {
         ChatFrag frag = shown(chat, ChatFrag.class);
         showsText(frag.getView(), "晚上一起吃饭？");
         assertEquals(0, EMChatManager.getInstance().getConversationByType(LINA, com.easemob.chat.EMConversation.EMConversationType.Chat).getUnreadMsgCount());
+    }
+
+    @Test
+    public void tappingTheSameLetterAgainAfterScrollingBackJumpsToItsFriends() throws Exception {
+        String[] names = {"Amy", "Ben", "Cora", "Dan", "Eve", "Fay", "Gus", "Hal", "Ivy", "Jon"};
+        for (int i = 0; i < names.length; i++) {
+            Map<String, Object> u = new HashMap<>(row("users", "userid", "3"));
+            u.put("userid", String.valueOf(20 + i));
+            u.put("mobile", "1370000000" + i);
+            u.put("nickname", names[i]);
+            server.table("users").add(u);
+            Map<String, Object> f = new HashMap<>();
+            f.put("id", String.valueOf(20 + i));
+            f.put("userid", "1");
+            f.put("friendid", String.valueOf(20 + i));
+            f.put("remark", "");
+            server.table("friends").add(f);
+        }
+        FriendFrag hub = openFriends();
+        hub.getView().findViewById(R.id.tv_friends).performClick();
+        View list = page(hub, ChatFriendsListFrag.class).getView();
+        showsText(list, "Amy");
+        LetterSideBar bar = find(list, LetterSideBar.class);
+        // letters A..J, L, W: the last one is 王芳's, below the screen
+        idleUntil(() -> bar.getHeight() > 0 && findByText(list, "王芳") == null);
+        tapLetter(bar, 11, 12);
+        idleUntil(() -> findByText(list, "王芳") != null);
+
+        pullDown(find(list, CompatPtrFrame.class));
+        idleUntil(() -> findByText(list, "Amy") != null && findByText(list, "王芳") == null);
+        tapLetter(bar, 11, 12);
+        idleUntil(() -> findByText(list, "王芳") != null);
+    }
+
+    private static void tapLetter(View bar, int index, int count) {
+        float x = bar.getWidth() / 2f, y = bar.getHeight() * (index + 0.5f) / count;
+        long t = android.os.SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
     }
 }
