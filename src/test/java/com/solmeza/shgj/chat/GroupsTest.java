@@ -180,6 +180,12 @@ public class GroupsTest extends ChatBase {
         toastSays(chat.getString(R.string.text_deleted_success));
         idleUntil(() -> findByText(members.getView(), "李娜") == null);
         assertEquals(1, members("1000001"));
+        EditText search = find(members.getView(), EditText.class);
+        search.setText("李");
+        search.setText("");
+        idle();
+        showsText(members.getView(), "张伟");
+        assertNull(findByText(members.getView(), "李娜"));
         tapBar(members, false);
         shown(chat, ChatGroupMgr.class);
         idleUntil(() -> "1".equals(text(root, R.id.tv_num)));

@@ -138,6 +138,25 @@ public class FeedTest extends NeighborBase {
     }
 
     @Test
+    public void undoingMyPraiseOnThePostPageKeepsTheOtherNames() throws Exception {
+        Map<String, Object> mine = new java.util.HashMap<>();
+        mine.put("id", "2");
+        mine.put("tweetid", "11");
+        mine.put("userid", "1");
+        mine.put("create_time", 1765838100);
+        server.table("tweet_tops").add(0, mine);
+        Activity a = openPost("今天小区的桂花开了，好香！");
+        View v = shown(a, DynamicDetailsFrag.class).getView();
+        View names = v.findViewById(R.id.fl_praise_group);
+        idleUntil(() -> texts(names).containsAll(asList("张伟", " , 王芳")));
+        v.findViewById(R.id.tv_ic_review).performClick();
+        popupItem(0);
+        idleUntil(() -> row("tweet_tops", "userid", "1") == null);
+        idleUntil(() -> !texts(names).contains("张伟"));
+        assertTrue(texts(names).contains("王芳"));
+    }
+
+    @Test
     public void deletingMyPostClosesItsPageAndLeavesTheFeed() throws Exception {
         Activity a = openPost("有没有邻居周末一起带孩子去公园？");
         DynamicDetailsFrag post = shown(a, DynamicDetailsFrag.class);
