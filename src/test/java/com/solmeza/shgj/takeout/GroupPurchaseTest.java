@@ -57,6 +57,23 @@ public class GroupPurchaseTest extends ShopJobBase {
     }
 
     @Test
+    public void groupOrderTotalIsTheUnitPriceTimesTheNumber() throws Exception {
+        for (Map<String, Object> o : server.table("groupbuy_orders")) o.put("actual_price", "19.90");
+        final Activity a = openMenu("团购");
+        final View list = shown(a, "GroupPurchaseFrag").getView();
+        click(findByText(list, "已开团"));
+        idleUntil(() -> texts(list).contains("公3.5两 母2.5两"));
+        click(findByText(list, "公3.5两 母2.5两"));
+        final View d = shown(a, "GroupPurchaseOpenDetailsFrag").getView();
+        idleUntil(() -> texts(d).contains("阳澄湖大闸蟹 8只装"));
+        d.findViewById(R.id.tv_participate_now).performClick();
+        final View c = shown(a, "GroupConfirmOrderFrag").getView();
+        c.findViewById(R.id.tv_ic_plus).performClick();
+        c.findViewById(R.id.tv_ic_plus).performClick();
+        assertEquals("¥ 59.7", ((TextView) c.findViewById(R.id.tv_settlement)).getText().toString());
+    }
+
+    @Test
     @Config(shadows = Paid.Alipay.class)
     public void openGroupCountsDownThenConfirmsAndPays() throws Exception {
         final Activity a = openMenu("团购");

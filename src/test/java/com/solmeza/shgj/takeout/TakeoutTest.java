@@ -152,6 +152,20 @@ public class TakeoutTest extends ShopJobBase {
     }
 
     @Test
+    public void takeoutGoodsWithoutABuyLimitStopAtTheStock() throws Exception {
+        for (Map<String, Object> g : server.table("goods")) if ("6".equals(g.get("id"))) { g.put("max_buy", "0"); g.put("inventory", "1"); }
+        final Activity a = openMenu("外卖");
+        final View root = shopScreen(a);
+        click(findByText(root, "主食"));
+        idleUntil(() -> texts(root).contains("白米饭"));
+        View rice = findByText(root, "白米饭");
+        inRow(rice, R.id.tv_ic_plus).performClick();
+        inRow(rice, R.id.tv_ic_plus).performClick();
+        idleUntil(() -> "已达到库存数量".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("1", ((TextView) inRow(rice, R.id.tv_count)).getText().toString());
+    }
+
+    @Test
     public void closedShopTakesNoOrders() throws Exception {
         server.table("shops").get(0).put("is_open", "0");
         final Activity a = openMenu("外卖");
