@@ -300,14 +300,14 @@ public class TabBar extends LinearLayout implements ToggleTextView.OnToggleListe
 			selectedItems = new ArrayList<Object>();
 			selectedPositions = new HashMap<Integer, Integer>();
 
-			LinearLayout container = new LinearLayout(getContext2());
+			LinearLayout container = new LinearLayout(getContext());
 			container.setOrientation(LinearLayout.VERTICAL);
 
-			LinearLayout expandLayout = new LinearLayout(getContext2());
+			LinearLayout expandLayout = new LinearLayout(getContext());
 			expandLayout.setOrientation(LinearLayout.HORIZONTAL);
 
 			for (int i = 0; i < layoutResIds.length; i++) {
-				ListView columnView = new ListView(getContext2());
+				ListView columnView = new ListView(getContext());
 				columnView.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1f));
 				columnView.setVerticalScrollBarEnabled(false);
 				expandLayout.addView(columnView);
@@ -318,34 +318,34 @@ public class TabBar extends LinearLayout implements ToggleTextView.OnToggleListe
 					columnView.setBackgroundColor(Color.WHITE);
 					break;
 				case 1:
-					columnView.setBackgroundColor(getResources().getColor(
+					columnView.setBackgroundColor(TabBar.this.getResources().getColor(
 							R.color.c_f5f5f5));
 					break;
 				}
 
 				if (i != layoutResIds.length - 1 && expandDividerVisible) {
-					View v = new View(getContext2());
+					View v = new View(getContext());
 					v.setLayoutParams(new ViewGroup.LayoutParams((int) ScreenInfo.dpToPx(1f),-1));
-					v.setBackgroundColor(getResources().getColor(R.color.c_e5e5e5));
+					v.setBackgroundColor(TabBar.this.getResources().getColor(R.color.c_e5e5e5));
 					expandLayout.addView(v);
 				}
 				columnViews.add(columnView);
 			}
 
-			View headDivider = new View(getContext2());
+			View headDivider = new View(getContext());
 			headDivider.setLayoutParams(new ViewGroup.LayoutParams(-1, (int)ScreenInfo.dpToPx(1f)));
-			headDivider.setBackgroundColor(getResources().getColor(R.color.c_e5e5e5));
+			headDivider.setBackgroundColor(TabBar.this.getResources().getColor(R.color.c_e5e5e5));
 			container.addView(headDivider);
 			container.addView(expandLayout);
-			View footDivider = new View(getContext2());
+			View footDivider = new View(getContext());
 			footDivider.setLayoutParams(new ViewGroup.LayoutParams(-1, (int)ScreenInfo.dpToPx(1f)));
-			footDivider.setBackgroundColor(getResources().getColor(R.color.c_e5e5e5));
+			footDivider.setBackgroundColor(TabBar.this.getResources().getColor(R.color.c_e5e5e5));
 			container.addView(footDivider);
 			
-			TypefaceTextView closeView = new TypefaceTextView(getContext2());
+			TypefaceTextView closeView = new TypefaceTextView(getContext());
 			closeView.setTypefaceAsset("ultimateIconfont/iconfont.ttf");
 			closeView.setText(R.string.xe641);
-			closeView.setTextColor(getResources().getColor(R.color.c_676767));
+			closeView.setTextColor(TabBar.this.getResources().getColor(R.color.c_676767));
 			closeView.setPadding(0, (int) ScreenInfo.dpToPx(3f), 0,
 					(int) ScreenInfo.dpToPx(3f));
 			closeView.setGravity(Gravity.CENTER);
@@ -439,7 +439,7 @@ public class TabBar extends LinearLayout implements ToggleTextView.OnToggleListe
 			if (columnView.getAdapter() != null) {
 				((ExpandAdapter) columnView.getAdapter()).replaceItems(data);
 			} else {
-				ExpandAdapter adapter = new ExpandAdapter(getContext2(),
+				ExpandAdapter adapter = new ExpandAdapter(getContext(),
 						new ArrayList<Object>(), layoutResIds[row], row);
 				adapter.appendItems(data);
 				columnView.setAdapter(adapter);
@@ -504,7 +504,7 @@ public class TabBar extends LinearLayout implements ToggleTextView.OnToggleListe
 				// transparent.
 				if (isAll) {
 					holder.setBackgroundColor(holder.getRootView(),
-							ExpandPopup.this.getResources3().getColor(R.color.c_f5f5f5));
+							ExpandPopup.this.getResources().getColor(R.color.c_f5f5f5));
 				} else {
 					holder.setBackgroundColor(holder.getRootView(), 0);
 				}

@@ -353,21 +353,21 @@ public class GoodsDetailsFrag extends BaseNetFragment implements View.OnClickLis
 
 			setAnimationStyle(R.style.DialogTransBottomAnim);
 			setOnClickListeners(this, R.id.tv_minus, R.id.tv_plus, R.id.tv_submit);
-			gv = (GridView) findViewById2(R.id.gv);
-			TextView standard = (TextView) findViewById2(R.id.tv_standard);
-			View view = (View) findViewById2(R.id.v_view);
+			gv = (GridView) findViewById(R.id.gv);
+			TextView standard = (TextView) findViewById(R.id.tv_standard);
+			View view = (View) findViewById(R.id.v_view);
 
 			if (isEmpty(list)) {
 				setViewVisible(new View[] { gv, standard, view }, new int[] { View.GONE, View.GONE, View.GONE });
 			} else {
 				setViewVisible(new View[] { gv, standard, view }, new int[] { View.VISIBLE, View.VISIBLE, View.VISIBLE });
-				gv.setAdapter(new AttributeAdapter(getContext2(), list, R.layout.lay_gridview_text_item));
+				gv.setAdapter(new AttributeAdapter(getContext(), list, R.layout.lay_gridview_text_item));
 			}
 		}
 
 		@Override
 		public void onClick(View view) {
-			TextView tvNum = (TextView) findViewById2(R.id.tv_num);
+			TextView tvNum = (TextView) findViewById(R.id.tv_num);
 			int num = Integer.valueOf(getTextViewText(tvNum));
 
 			switch (view.getId()) {
@@ -379,7 +379,7 @@ public class GoodsDetailsFrag extends BaseNetFragment implements View.OnClickLis
 				}
 				break;
 			case R.id.tv_plus:
-				View minus = findViewById2(R.id.tv_minus);
+				View minus = findViewById(R.id.tv_minus);
 				minus.setEnabled(true);
 				setText(tvNum, String.valueOf(++num));
 				break;
@@ -400,7 +400,7 @@ public class GoodsDetailsFrag extends BaseNetFragment implements View.OnClickLis
 
 						JSONObject json = new JSONObject();
 						json.put("goods_id", id);
-						int tvNumber = Integer.valueOf(getTextViewText(findViewById2(R.id.tv_num)));
+						int tvNumber = Integer.valueOf(getTextViewText(findViewById(R.id.tv_num)));
 						json.put("num", tvNumber);
 						json.put("title", tvGoodsName.getText().toString());
 						json.put("subtitle", isEmpty(tvGoodsDescribe.getText()) ? "" : tvGoodsDescribe.getText().toString());
@@ -445,27 +445,27 @@ public class GoodsDetailsFrag extends BaseNetFragment implements View.OnClickLis
 		 */
 		@Override
 		protected void onConfigure() {
-			View v1 = findViewById2(R.id.view_buy_num);
-			View v2 = findViewById2(R.id.lin_buy_num);
+			View v1 = findViewById(R.id.view_buy_num);
+			View v2 = findViewById(R.id.lin_buy_num);
 			setViewVisible(new View[] { v1, v2 }, new int[] { View.GONE, View.GONE });
 			setAnimationStyle(R.style.DialogTransBottomAnim);
 
 			setOnClickListeners(this, R.id.tv_minus, R.id.tv_plus, R.id.tv_submit);
 
-			GridView gv = (GridView) findViewById2(R.id.gv);
-			TextView standard = (TextView) findViewById2(R.id.tv_standard);
-			View view = (View) findViewById2(R.id.v_view);
+			GridView gv = (GridView) findViewById(R.id.gv);
+			TextView standard = (TextView) findViewById(R.id.tv_standard);
+			View view = (View) findViewById(R.id.v_view);
 			if (isEmpty(list)) {
 				setViewVisible(new View[] { gv, standard, view }, new int[] { View.GONE, View.GONE, View.GONE });
 			} else {
 				setViewVisible(new View[] { gv, standard, view }, new int[] { View.VISIBLE, View.VISIBLE, View.VISIBLE });
-				gv.setAdapter(new AttributeAdapter(getContext2(), list, R.layout.lay_gridview_text_item));
+				gv.setAdapter(new AttributeAdapter(getContext(), list, R.layout.lay_gridview_text_item));
 			}
 		}
 
 		@Override
 		public void onClick(View view) {
-			TextView tvNum = (TextView) findViewById2(R.id.tv_num);
+			TextView tvNum = (TextView) findViewById(R.id.tv_num);
 			int num = Integer.valueOf(getTextViewText(tvNum));
 			switch (view.getId()) {
 			case R.id.tv_minus:
@@ -475,7 +475,7 @@ public class GoodsDetailsFrag extends BaseNetFragment implements View.OnClickLis
 				}
 				break;
 			case R.id.tv_plus:
-				View minus = findViewById2(R.id.tv_minus);
+				View minus = findViewById(R.id.tv_minus);
 				minus.setEnabled(true);
 				setText(tvNum, String.valueOf(++num));
 				break;

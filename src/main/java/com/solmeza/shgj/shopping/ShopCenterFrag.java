@@ -302,12 +302,12 @@ public class ShopCenterFrag extends BaseNetFragment implements View.OnClickListe
 
             listPopupWindow = new ListPopup(getActivity(), R.layout.lay_surrounding_popup_list1,
                     ViewGroup.LayoutParams.MATCH_PARENT, rect.height()-linTemp.getHeight());
-            listPopupWindow.findViewById2(R.id.tv_ic_shrink).setOnClickListener(this);
+            listPopupWindow.findViewById(R.id.tv_ic_shrink).setOnClickListener(this);
             listPopupWindow.setAnimationStyle(R.style.DialogTransBottomAnim);
             if (content.size() > 5) {
                 // A list with more than five categories is capped at a third of the screen, e.g.
                 // 640 px on a 1920 px screen.
-                listPopupWindow.findViewById2(R.id.ultimate_lv).getLayoutParams().height = mScreenHeight / 3;
+                listPopupWindow.findViewById(R.id.ultimate_lv).getLayoutParams().height = mScreenHeight / 3;
             }
 
             ColorDrawable dw = new ColorDrawable(Color.parseColor("#000000"));

@@ -73,15 +73,15 @@ public class GoodsDetailsPopup extends BasePopup implements View.OnClickListener
 
     @Override
     public void onInit() {
-        goodsImage = (ImageView) findViewById2(R.id.iv_img);
-        nameText = (TextView) findViewById2(R.id.tv_name);
-        numText = (TextView) findViewById2(R.id.tv_num);
-        priceText = (TextView) findViewById2(R.id.tv_money);
-        describeText = (TextView) findViewById2(R.id.tv_describe);
-        salesText = (TextView) findViewById2(R.id.tv_sales_volume);
-        specGroup = (RadioGroup) findViewById2(R.id.rg_specifications);
-        minusView = (ImageView) findViewById2(R.id.iv_minus);
-        descWebView = (WebView) findViewById2(R.id.web_view);
+        goodsImage = (ImageView) findViewById(R.id.iv_img);
+        nameText = (TextView) findViewById(R.id.tv_name);
+        numText = (TextView) findViewById(R.id.tv_num);
+        priceText = (TextView) findViewById(R.id.tv_money);
+        describeText = (TextView) findViewById(R.id.tv_describe);
+        salesText = (TextView) findViewById(R.id.tv_sales_volume);
+        specGroup = (RadioGroup) findViewById(R.id.rg_specifications);
+        minusView = (ImageView) findViewById(R.id.iv_minus);
+        descWebView = (WebView) findViewById(R.id.web_view);
     }
 
     @Override
@@ -89,11 +89,11 @@ public class GoodsDetailsPopup extends BasePopup implements View.OnClickListener
         setOnClickListeners(this, R.id.iv_minus, R.id.iv_plus, R.id.iv_back);
         setAnimationStyle(R.style.DialogTransBottomAnim);
         ViewHelper.setHeight(goodsImage, 750);
-        ViewHelper.setSize(findViewById2(R.id.iv_back), 100);
-        View minusView = findViewById2(R.id.iv_minus);
+        ViewHelper.setSize(findViewById(R.id.iv_back), 100);
+        View minusView = findViewById(R.id.iv_minus);
         // The count starts at 0, so minus starts disabled.
         minusView.setEnabled(false);
-        ViewHelper.setSizes(new View[]{minusView, findViewById2(R.id.iv_plus)}, new int[]{90, 90});
+        ViewHelper.setSizes(new View[]{minusView, findViewById(R.id.iv_plus)}, new int[]{90, 90});
     }
 
     @Override
@@ -102,7 +102,7 @@ public class GoodsDetailsPopup extends BasePopup implements View.OnClickListener
         // keep it that way.
         int num = Integer.valueOf(numText.getText().toString());
         // The id is -1 when no spec is checked. child is null whenever no view matches the id.
-        RadioButton child = (RadioButton) findViewById2(specGroup.getCheckedRadioButtonId());
+        RadioButton child = (RadioButton) findViewById(specGroup.getCheckedRadioButtonId());
         switch (view.getId()) {
             case R.id.iv_back:
                 dismiss();
@@ -175,7 +175,7 @@ public class GoodsDetailsPopup extends BasePopup implements View.OnClickListener
         // The quantity views are hidden or shown on every call, following numEditable.
         int numVisibility = numEditable ? View.VISIBLE : View.INVISIBLE;
         minusView.setVisibility(numVisibility);
-        findViewById2(R.id.iv_plus).setVisibility(numVisibility);
+        findViewById(R.id.iv_plus).setVisibility(numVisibility);
         numText.setVisibility(numVisibility);
 
         ((PaginationView) getContentView()).resetToFirstPage();
@@ -226,7 +226,7 @@ public class GoodsDetailsPopup extends BasePopup implements View.OnClickListener
                 specGroup.removeViews(1, (specGroup.getChildCount() - 1));
             }
 
-            Context context = getContext2();
+            Context context = getContext();
             ColorStateList colorStateList = context.getResources().getColorStateList(R.color.bg_selector_checked_state_white_to_343434);
 
             boolean isSelected = false;
@@ -278,7 +278,7 @@ public class GoodsDetailsPopup extends BasePopup implements View.OnClickListener
         // Places the popup at the top of the visible frame and sizes it to the frame height minus
         // the anchor height. Example: 1920 - 150 gives 1770.
         Rect rect = new Rect();
-        Window window = getWindow2();
+        Window window = getWindow();
         View decor = window.getDecorView();
         decor.getWindowVisibleDisplayFrame(rect);
         showAtLocation(anchor, Gravity.NO_GRAVITY, 0, rect.top);
@@ -292,7 +292,7 @@ public class GoodsDetailsPopup extends BasePopup implements View.OnClickListener
     @SuppressWarnings({"unchecked", "SuspiciousMethodCalls"})
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
-        View rbChild = findViewById2(checkedId);
+        View rbChild = findViewById(checkedId);
         String id = rbChild.getTag().toString();
         boolean flg = false;
 

@@ -19,14 +19,14 @@ import java.util.Map;
  */
 public class ListPopup extends BasePopup implements AdapterView.OnItemClickListener {
 
-	private Context context2;
+	private Context context;
 	private ListView listView;
 
 	private PopupClickHandler clickHandler;
 	private OnDataChangeListener dataChangeListener;
 
 	/**
-	 * Passes a null context and zero sizes, and leaves context2 null.
+	 * Passes a null context and zero sizes, and leaves context null.
 	 */
 	public ListPopup() {
 		super(null, 0, 0, 0);
@@ -34,12 +34,12 @@ public class ListPopup extends BasePopup implements AdapterView.OnItemClickListe
 
 	public ListPopup(Context context, int layoutId, int width, int height) {
 		super(context, layoutId, width, height, true);
-		this.context2 = context;
+		this.context = context;
 	}
 
 	@Override
 	public void onInit() {
-		listView = (ListView) findViewById2(R.id.ultimate_lv);
+		listView = (ListView) findViewById(R.id.ultimate_lv);
 	}
 
 	@Override
@@ -77,7 +77,7 @@ public class ListPopup extends BasePopup implements AdapterView.OnItemClickListe
 		// Null data keeps the current adapter.
 		if (data != null) {
 			// Builds a new adapter on every call, using layoutId for each row.
-			ArrayListAdapter adapter = new PopupListAdapter(context2, data, layoutId);
+			ArrayListAdapter adapter = new PopupListAdapter(context, data, layoutId);
 			listView.setAdapter(adapter);
 		}
 	}

@@ -29,11 +29,11 @@ public class ShopInfoPopup extends BasePopup implements View.OnClickListener {
 
     @Override
     public void onInit() {
-        nameText = (TextView) findViewById2(R.id.tv_name);
-        notifyText = (TextView) findViewById2(R.id.tv_notify);
-        reductionText = (TextView) findViewById2(R.id.tv_reduction);
-        sendText = (TextView) findViewById2(R.id.tv_send);
-        freeText = (TextView) findViewById2(R.id.tv_free);
+        nameText = (TextView) findViewById(R.id.tv_name);
+        notifyText = (TextView) findViewById(R.id.tv_notify);
+        reductionText = (TextView) findViewById(R.id.tv_reduction);
+        sendText = (TextView) findViewById(R.id.tv_send);
+        freeText = (TextView) findViewById(R.id.tv_free);
     }
 
     @Override
@@ -70,7 +70,7 @@ public class ShopInfoPopup extends BasePopup implements View.OnClickListener {
         boolean hasReduction = bindDiscount(reductionText, reduction);
         boolean hasSend = bindDiscount(sendText, send);
         boolean hasFree = bindDiscount(freeText, free);
-        findViewById2(R.id.lin_activities).setVisibility(hasReduction || hasSend || hasFree ? View.VISIBLE : View.GONE);
+        findViewById(R.id.lin_activities).setVisibility(hasReduction || hasSend || hasFree ? View.VISIBLE : View.GONE);
     }
 
     private boolean bindDiscount(TextView view, StringBuilder content) {

@@ -47,9 +47,9 @@ public class ShoppingListPopup extends BasePopup implements View.OnClickListener
 
     @Override
     public void onInit() {
-        listView = (ListView) findViewById2(R.id.ultimate_lv);
+        listView = (ListView) findViewById(R.id.ultimate_lv);
         // Runs inside the BasePopup constructor, so adapter must have no field initializer.
-        adapter = new CartAdapter(getContext2(), new ArrayList<Map<String, Object>>());
+        adapter = new CartAdapter(getContext(), new ArrayList<Map<String, Object>>());
         listView.setAdapter(adapter);
     }
 

@@ -52,14 +52,14 @@ public class ActionPopup extends BasePopup implements View.OnClickListener {
         float[] outRadii = {radius, radius, radius, radius, radius, radius, radius, radius};
         RoundRectShape rr = new RoundRectShape(outRadii, null, null);
         ShapeDrawable drawable = new ShapeDrawable(rr);
-        int color = getContext2().getResources().getColor(R.color.c_676767);
+        int color = getContext().getResources().getColor(R.color.c_676767);
         drawable.getPaint().setColor(color);
         itemContainer.setBackgroundDrawable(drawable);
     }
 
     public ActionPopup initContentView() {
-        itemContainer = new LinearLayout(getContext2());
-        // The container is created after BasePopup's constructor, so initView2 never wired it.
+        itemContainer = new LinearLayout(getContext());
+        // The container is created after BasePopup's constructor, so initView never wired it.
         // This repeats the key listener and focus setup so the back key reaches onKey.
         itemContainer.setOnKeyListener(this);
         itemContainer.setFocusable(true);
@@ -78,14 +78,14 @@ public class ActionPopup extends BasePopup implements View.OnClickListener {
         itemContainer.removeAllViews();
         for (int i = 0; i < items.length; i++) {
             String[] item = items[i];
-            LinearLayout singleItemLay = new LinearLayout(getContext2());
+            LinearLayout singleItemLay = new LinearLayout(getContext());
             singleItemLay.setGravity(Gravity.CENTER);
             // The 270x120 base size is multiplied by ScreenInfo.getScale() and truncated to whole
             // pixels.
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams((int) (270f * ScreenInfo.getScale()), (int) (120f * ScreenInfo.getScale()));
             singleItemLay.setLayoutParams(params);
             for (int j = 0; j < item.length; j++) {
-                TypefaceTextView actionItem = new TypefaceTextView(getContext2());
+                TypefaceTextView actionItem = new TypefaceTextView(getContext());
                 actionItem.setText(item[j]);
                 actionItem.setTextColor(Color.WHITE);
                 //第一个条目使用较大字号
@@ -104,11 +104,11 @@ public class ActionPopup extends BasePopup implements View.OnClickListener {
             singleItemLay.setTag(i);
             singleItemLay.setOnClickListener(this);
 
-            View divide = new View(getContext2());
+            View divide = new View(getContext());
             LinearLayout.LayoutParams divideParams = new LinearLayout.LayoutParams(1, ViewGroup.LayoutParams.MATCH_PARENT);
             divideParams.setMargins(0, (int) ScreenInfo.dpToPx(5), 0, (int) ScreenInfo.dpToPx(5));
             divide.setLayoutParams(divideParams);
-            divide.setBackgroundColor(getContext2().getResources().getColor(R.color.c_4d4d4d));
+            divide.setBackgroundColor(getContext().getResources().getColor(R.color.c_4d4d4d));
             itemContainer.addView(divide);
         }
         // Drops the divider after the last item, so dividers only sit between items.

@@ -54,12 +54,12 @@ public abstract class BasePopup extends PopupWindow implements View.OnKeyListene
     public BasePopup(Context context, View contentView, int width, int height, boolean outsideTouchable) {
         // The last argument is passed to PopupWindow's focusable parameter.
         super(contentView, width, height, outsideTouchable);
-        initView2(context, contentView);
+        initView(context, contentView);
     }
 
-    protected void initView2(Context context, View contentView) {
+    protected void initView(Context context, View contentView) {
         // With a null context, no listeners are set and onInit/onConfigure never run.
-        // getResources3 would then throw NullPointerException.
+        // getResources would then throw NullPointerException.
         if (context == null) return;
 
         this.context = context;
@@ -87,13 +87,13 @@ public abstract class BasePopup extends PopupWindow implements View.OnKeyListene
 
     protected abstract void onConfigure();
 
-    public <V extends View> V findViewById2(int viewId) {
+    public <V extends View> V findViewById(int viewId) {
         return getContentView().findViewById(viewId);
     }
 
     public void setOnClickListeners(View.OnClickListener listener, int... resId) {
         for (int id : resId) {
-            findViewById2(id).setOnClickListener(listener);
+            findViewById(id).setOnClickListener(listener);
         }
     }
 
@@ -135,7 +135,7 @@ public abstract class BasePopup extends PopupWindow implements View.OnKeyListene
         // method changes nothing.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (enabled) {
-                setBackgroundDrawable(new BitmapDrawable(getResources3(), (Bitmap) null));
+                setBackgroundDrawable(new BitmapDrawable(getResources(), (Bitmap) null));
             } else {
                 setBackgroundDrawable(null);
             }
@@ -215,15 +215,15 @@ public abstract class BasePopup extends PopupWindow implements View.OnKeyListene
         return type;
     }
 
-    public Context getContext2() {
+    public Context getContext() {
         return context;
     }
 
-    public Window getWindow2() {
+    public Window getWindow() {
         return window;
     }
 
-    public Resources getResources3() {
+    public Resources getResources() {
         // Throws NullPointerException when the popup was built with a null context.
         return context.getResources();
     }

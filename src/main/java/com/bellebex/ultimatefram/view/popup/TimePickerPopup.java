@@ -56,7 +56,7 @@ public class TimePickerPopup extends BasePopup implements View.OnClickListener {
         setAnimationStyle(R.style.DialogTransBottomAnim);
         setOnClickListeners(this, R.id.tv_submit, R.id.tv_cancel);
 
-        ViewGroup buttonLay = (ViewGroup) findViewById2(R.id.tv_submit).getParent();
+        ViewGroup buttonLay = (ViewGroup) findViewById(R.id.tv_submit).getParent();
         ViewHelper.setHeight(buttonLay, 150);
     }
 
@@ -125,10 +125,10 @@ public class TimePickerPopup extends BasePopup implements View.OnClickListener {
 
         final List<String> list_big = Arrays.asList(months_big);
         final List<String> list_little = Arrays.asList(months_little);
-        final Context context = getContext2();
+        final Context context = getContext();
 
         // 年
-        yearWheel = ((WheelView) findViewById2(R.id.year));
+        yearWheel = ((WheelView) findViewById(R.id.year));
         NumericWheelAdapter numericWheelAdapter1 = new NumericWheelAdapter(context, startYear, endYear);
         yearWheel.setAdapter(numericWheelAdapter1);
         // 设置"年"的显示数据
@@ -137,7 +137,7 @@ public class TimePickerPopup extends BasePopup implements View.OnClickListener {
         yearWheel.setCurrentItem(year - startYear);
 
         // 月
-        monthWheel = ((WheelView) findViewById2(R.id.month));
+        monthWheel = ((WheelView) findViewById(R.id.month));
         NumericWheelAdapter numericWheelAdapter2 = new NumericWheelAdapter(context, 1, 12);
         monthWheel.setAdapter(numericWheelAdapter2);
         // 设置"月"的显示数据
@@ -145,7 +145,7 @@ public class TimePickerPopup extends BasePopup implements View.OnClickListener {
         monthWheel.setCurrentItem(month);
 
         // 日
-        dayWheel = ((WheelView) findViewById2(R.id.day));
+        dayWheel = ((WheelView) findViewById(R.id.day));
         // 判断大小月及是否闰年,用来确定"日"的数据
         if (list_big.contains(String.valueOf(month + 1))) {
             NumericWheelAdapter numericWheelAdapter = new NumericWheelAdapter(context, 1, 31);
@@ -169,7 +169,7 @@ public class TimePickerPopup extends BasePopup implements View.OnClickListener {
         dayWheel.setCurrentItem(day - 1);
 
         // 时
-        hourWheel = (WheelView) findViewById2(R.id.hour);
+        hourWheel = (WheelView) findViewById(R.id.hour);
         NumericWheelAdapter numericWheelAdapter3 = new NumericWheelAdapter(context, 0, 23);
         hourWheel.setAdapter(numericWheelAdapter3);
         // 设置"时"的显示数据
@@ -177,7 +177,7 @@ public class TimePickerPopup extends BasePopup implements View.OnClickListener {
         hourWheel.setCurrentItem(hour);
 
         // 分
-        minuteWheel = (WheelView) findViewById2(R.id.min);
+        minuteWheel = (WheelView) findViewById(R.id.min);
         NumericWheelAdapter numericWheelAdapter4 = new NumericWheelAdapter(context, 0, 59);
         minuteWheel.setAdapter(numericWheelAdapter4);
         // 设置"分"的显示数据
