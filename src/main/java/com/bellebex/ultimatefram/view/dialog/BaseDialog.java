@@ -45,7 +45,7 @@ public abstract class BaseDialog extends AppCompatDialog {
     /**
      * Looked up once and cached.
      */
-    public View getDecorView2() {
+    public View getDecorView() {
         return decorView == null ? decorView = getWindow().getDecorView() : decorView;
     }
 
@@ -55,7 +55,7 @@ public abstract class BaseDialog extends AppCompatDialog {
         }
     }
 
-    public Resources getResources2() {
+    public Resources getResources() {
         return resources == null ? (resources = getContext().getResources()) : resources;
     }
 

@@ -160,7 +160,7 @@ public class IosListDialog extends BaseDialog implements View.OnClickListener {
             textView.setText(item.text);
 
             // Item colour 0 means the default colour resource.
-            int textColor = item.color == 0 ? getResources2().getColor(R.color.c_037BFF) : item.color;
+            int textColor = item.color == 0 ? getResources().getColor(R.color.c_037BFF) : item.color;
             holder.setTextColor2(textView, textColor);
 
             // Backgrounds depend on position. A single item gets the single shape. Otherwise the

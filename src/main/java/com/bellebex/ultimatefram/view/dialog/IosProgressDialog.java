@@ -55,7 +55,7 @@ public class IosProgressDialog extends BaseDialog {
                 break;
             case DOWNLOAD:
                 indicator = new DownloadIndicator(context);
-                progressView.setTextColor(getResources2().getColor(R.color.c_343434));
+                progressView.setTextColor(getResources().getColor(R.color.c_343434));
                 break;
             default: break;
         }
@@ -87,7 +87,7 @@ public class IosProgressDialog extends BaseDialog {
                 break;
             default: break;
         }
-        getDecorView2().setBackgroundDrawable(drawable);
+        getDecorView().setBackgroundDrawable(drawable);
     }
 
     private void releaseIndicator() {
