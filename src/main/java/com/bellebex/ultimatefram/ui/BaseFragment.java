@@ -237,7 +237,7 @@ public abstract class BaseFragment extends Fragment implements FlexibleBar.OnFle
      * 灵活菜单自由右标题
      */
     public void setFlexRightText(CharSequence rightText) {
-        mFlexibleBar.setRightText2(rightText);
+        mFlexibleBar.setRightText(rightText);
     }
 
     public void setFlexRightText(@StringRes int resId) {
@@ -248,7 +248,7 @@ public abstract class BaseFragment extends Fragment implements FlexibleBar.OnFle
      * 灵活菜单自由控制中心标题
      */
     public void setFlexTitle(CharSequence centerText) {
-        mFlexibleBar.setTitle2(centerText);
+        mFlexibleBar.setTitle(centerText);
     }
 
     public String getFlexTitle() {
@@ -270,7 +270,7 @@ public abstract class BaseFragment extends Fragment implements FlexibleBar.OnFle
      * 灵活菜单自由左标题
      */
     public void setFlexLeftText(CharSequence leftText) {
-        mFlexibleBar.setLeftText2(leftText);
+        mFlexibleBar.setLeftText(leftText);
     }
 
     public void setFlexLeftText(@StringRes int resId) {

@@ -166,7 +166,7 @@ public class FlexibleBar extends RelativeLayout implements View.OnClickListener 
         }
     }
 
-    public void setTitle2(CharSequence str) {
+    public void setTitle(CharSequence str) {
         titleView.setText(str);
     }
 
@@ -178,7 +178,7 @@ public class FlexibleBar extends RelativeLayout implements View.OnClickListener 
         return titleView.getText().toString();
     }
 
-    public void setRightText2(CharSequence str) {
+    public void setRightText(CharSequence str) {
         rightView.setText(str);
     }
 
@@ -186,7 +186,7 @@ public class FlexibleBar extends RelativeLayout implements View.OnClickListener 
         rightView.setText(strRes);
     }
 
-    public void setLeftText2(CharSequence str) {
+    public void setLeftText(CharSequence str) {
         leftView.setText(str);
     }
 
