@@ -195,15 +195,15 @@ public class SocialFrag extends BaseFragment implements AdapterView.OnItemClickL
 			// A selected tab is white at size 60. Others are 0x50FFFFFF, white at alpha 0x50 (80
 			// of 255, about 31% opacity), at size 50.
 			ViewHelper.setHeight(holder.getRootView(), 116);
-			holder.setText2(holder.getRootView(), ((Map<?, ?>) item)
+			holder.setText(holder.getRootView(), ((Map<?, ?>) item)
 					.get("name"));
 
 			if (isSelected) {
-				holder.setTextColor2(holder.getRootView(), Color.WHITE);
-				holder.setTextSize2(holder.getRootView(), 60F);
+				holder.setTextColor(holder.getRootView(), Color.WHITE);
+				holder.setTextSize(holder.getRootView(), 60F);
 			} else {
-				holder.setTextColor2(holder.getRootView(), 0x50FFFFFF);
-				holder.setTextSize2(holder.getRootView(), 50F);
+				holder.setTextColor(holder.getRootView(), 0x50FFFFFF);
+				holder.setTextSize(holder.getRootView(), 50F);
 			}
 		}
 

@@ -308,7 +308,7 @@ public class ServiceFrag1 extends BaseStickyGridFragment implements DialogInterf
 
     @Override
     protected void convertHeaderItem(Object item, ViewHolder holder, int groupId) {
-        holder.setText2(holder.getRootView(),((Map)item).get("headerName"));
+        holder.setText(holder.getRootView(),((Map)item).get("headerName"));
     }
 
     @Override

@@ -161,7 +161,7 @@ public class IosListDialog extends BaseDialog implements View.OnClickListener {
 
             // Item colour 0 means the default colour resource.
             int textColor = item.color == 0 ? getResources().getColor(R.color.c_037BFF) : item.color;
-            holder.setTextColor2(textView, textColor);
+            holder.setTextColor(textView, textColor);
 
             // Backgrounds depend on position. A single item gets the single shape. Otherwise the
             // first item is top, the last is bottom and the rest are mid. With hasCancelButton

@@ -76,11 +76,11 @@ public class CommonViewHolder implements ViewHolder {
     @Override
     public void setTextById(int viewId, Object value) {
         View view = findView(viewId);
-        setText2(view, value);
+        setText(view, value);
     }
 
     @Override
-    public void setText2(View view, Object value) {
+    public void setText(View view, Object value) {
         ((TextView) view).setText(ValueUtils.toSafeString(value));
     }
 
@@ -101,7 +101,7 @@ public class CommonViewHolder implements ViewHolder {
     public void setTextByName(View view, String tag) {
         // An empty tag clears the text instead of looking up a resource.
         if (ValueUtils.isAnyEmpty(tag)) {
-            setText2(view, "");
+            setText(view, "");
         } else {
             // tag like     &#27425;&#26085;
             int id = view.getResources()
@@ -109,7 +109,7 @@ public class CommonViewHolder implements ViewHolder {
                             "string", view.getContext().getPackageName());
             // getIdentifier returns 0 when no such string exists, and the text is then cleared.
             if (id == 0) {
-                setText2(view, "");
+                setText(view, "");
             } else {
                 ((TextView) view).setText(id);
             }
@@ -144,18 +144,18 @@ public class CommonViewHolder implements ViewHolder {
         // Color.parseColor throws IllegalArgumentException on an unknown string. Empty names are
         // skipped.
         if (!ValueUtils.isAnyEmpty(colorName)) {
-            setTextColor2(view, Color.parseColor(colorName));
+            setTextColor(view, Color.parseColor(colorName));
         }
     }
 
     @Override
     public void setTextColorById(int viewId, int color) {
         View view = findView(viewId);
-        setTextColor2(view, color);
+        setTextColor(view, color);
     }
 
     @Override
-    public void setTextColor2(View view, int color) {
+    public void setTextColor(View view, int color) {
         ((TextView) view).setTextColor(color);
     }
 
@@ -163,11 +163,11 @@ public class CommonViewHolder implements ViewHolder {
     @Override
     public void setTextSizeById(int viewId, float size) {
         View view = findView(viewId);
-        setTextSize2(view, size);
+        setTextSize(view, size);
     }
 
     @Override
-    public void setTextSize2(View view, float size) {
+    public void setTextSize(View view, float size) {
         // A CompatTextView gets size through setTextSize(float), in sp. Any other TextView gets it
         // as dip converted to pixels by ViewHelper.dipToPx.
         if (view instanceof CompatTextView) {

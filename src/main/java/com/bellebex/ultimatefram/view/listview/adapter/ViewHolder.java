@@ -85,17 +85,17 @@ public interface ViewHolder {
     /**
      * Set text to given text view
      */
-    void setText2(View view, Object value);
+    void setText(View view, Object value);
 
     /**
      * Set text size to given text view
      */
-    void setTextSize2(View view, float size);
+    void setTextSize(View view, float size);
 
     /**
      * Set text color to given text view
      */
-    void setTextColor2(View view, int color);
+    void setTextColor(View view, int color);
 
 	/**
 	 * How item is read depends on imageSource. Size may be null, as CommonViewHolder passes for

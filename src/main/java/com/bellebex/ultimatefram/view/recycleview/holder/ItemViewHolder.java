@@ -68,14 +68,14 @@ public class ItemViewHolder extends UltimateRecyclerviewViewHolder implements
 
 	@Override
 	public void setTextById(int id, Object value) {
-		setText2(findView(id), value);
+		setText(findView(id), value);
 	}
 
 	/**
 	 * The view must be a TextView. Null and other values go through ValueUtils.toSafeString first.
 	 */
 	@Override
-	public void setText2(View view, Object value) {
+	public void setText(View view, Object value) {
 		((TextView) view).setText(ValueUtils.toSafeString(value));
 	}
 
@@ -90,7 +90,7 @@ public class ItemViewHolder extends UltimateRecyclerviewViewHolder implements
 	 */
 	public void setTextByResourceName(View view, String resourceName) {
 		if (ValueUtils.isAnyEmpty(new Object[]{resourceName})) {
-			setText2(view, "");
+			setText(view, "");
 		} else {
 
 			// remove '&', '#' and ';' so the text can be looked up as a string resource name
@@ -104,7 +104,7 @@ public class ItemViewHolder extends UltimateRecyclerviewViewHolder implements
 					"string", view.getContext().getPackageName());
 			// getIdentifier returns 0 when no string resource has this name in the app package.
 			if (resId == 0) {
-				setText2(view, "");
+				setText(view, "");
 			} else
 				((TextView) view).setText(resId);
 		}
@@ -143,7 +143,7 @@ public class ItemViewHolder extends UltimateRecyclerviewViewHolder implements
 
 	@Override
 	public void setTextColorById(int id, int replacedColor) {
-		setTextColor2(findView(id), replacedColor);
+		setTextColor(findView(id), replacedColor);
 	}
 
 	/**
@@ -152,18 +152,18 @@ public class ItemViewHolder extends UltimateRecyclerviewViewHolder implements
 	 */
 	public void setColorByName(View view, String stringColor) {
 		if (!ValueUtils.isAnyEmpty(new Object[]{stringColor}))
-			setTextColor2(view, Color.parseColor(stringColor));
+			setTextColor(view, Color.parseColor(stringColor));
 	}
 
 	@Override
-	public void setTextColor2(View view, int replacedColor) {
+	public void setTextColor(View view, int replacedColor) {
 		((TextView) view).setTextColor(replacedColor);
 
 	}
 
 	@Override
 	public void setTextSizeById(int id, float size) {
-		setTextSize2(findView(id), size);
+		setTextSize(findView(id), size);
 	}
 
 	/**
@@ -171,7 +171,7 @@ public class ItemViewHolder extends UltimateRecyclerviewViewHolder implements
 	 * scaling.
 	 */
 	@Override
-	public void setTextSize2(View view, float size) {
+	public void setTextSize(View view, float size) {
 		if (view instanceof CompatTextView)// CompatTextView converts the size itself
 			((TextView) view).setTextSize(size);
 		else
