@@ -133,11 +133,11 @@ public abstract class BaseRecyclerFragment extends BaseNetFragment
 
 	public void setOnItemClickListener(HeaderFooterListAdapter.OnItemClickListener onItemClickListener){
 		// Needs the adapter, which is only set in initEvent.
-		adapter.setOnItemClickListener2(onItemClickListener);
+		adapter.setOnItemClickListener(onItemClickListener);
 	}
 
 	public void setOnItemLongClickListener(HeaderFooterListAdapter.OnItemLongClickListener onItemLongClickListener){
-		adapter.setOnItemLongClickListener2(onItemLongClickListener);
+		adapter.setOnItemLongClickListener(onItemLongClickListener);
 	}
 
 	public void showOnLoadMore(){

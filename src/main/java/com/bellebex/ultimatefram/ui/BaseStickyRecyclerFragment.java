@@ -62,7 +62,7 @@ public abstract class BaseStickyRecyclerFragment extends BaseRecyclerFragment
 
 		/** 头部id */
 		@Override
-		public long getHeaderId2(int position, Object item){
+		public long getHeaderId(int position, Object item){
 			// The arguments are passed in the order (position, item).
 			return BaseStickyRecyclerFragment.this.convertHeaderItemId(position, item);
 		}

@@ -92,7 +92,7 @@ public class LinkageRecyclerView extends LinearLayout {
             this.menuListener = listener;
             menuAdapter = new MenuAdapter(context, dataMenu, menuLayoutRes);
             menuRecyclerView.setAdapter(menuAdapter);
-            menuAdapter.setOnItemClickListener2(new MenuItemClickListener());
+            menuAdapter.setOnItemClickListener(new MenuItemClickListener());
         }
     }
 

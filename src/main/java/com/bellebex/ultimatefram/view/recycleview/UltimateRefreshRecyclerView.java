@@ -152,7 +152,7 @@ public class UltimateRefreshRecyclerView extends UltimateRecyclerView {
     public void addCustomHeader(View headView) {
         RecyclerView.Adapter adapter = getAdapter();
         if (adapter != null && adapter instanceof HeaderFooterListAdapter) {
-            ((HeaderFooterListAdapter) adapter).addHeaderView2(headView);
+            ((HeaderFooterListAdapter) adapter).addHeaderView(headView);
         }
     }
 

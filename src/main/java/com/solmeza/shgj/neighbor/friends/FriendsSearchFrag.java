@@ -78,7 +78,7 @@ public class FriendsSearchFrag extends BaseNetFragment implements
 		// convertItem hook.
 		mRv.setAdapter(mAdapter = new SearchResultAdapter(getActivity(),
 				new ArrayList(), getResItem()));
-		mAdapter.setOnItemClickListener2(this);
+		mAdapter.setOnItemClickListener(this);
 		KeyboardHelper.showKeyboard(search);
 	}
 

@@ -23,7 +23,7 @@ import java.util.Map;
 
 /**
  * Adapter over a list of T with an optional sticky-header layout and extra views from
- * addHeaderView2. The extra views sit after the data rows.
+ * addHeaderView. The extra views sit after the data rows.
  */
 public abstract class HeaderFooterListAdapter<T> extends UltimateViewAdapter {
 
@@ -152,7 +152,7 @@ public abstract class HeaderFooterListAdapter<T> extends UltimateViewAdapter {
             // The view's old type entry is dropped before the new one is stored, keeping one type
             // per view.
             //移除该View已有的类型映射
-            View v = getHeaderView2(position);
+            View v = getHeaderView(position);
             viewType = HEADER_AND_FOOTER_RANGE_MIN + headerViews.indexOf(v);
             if (headerViewMap.containsValue(v)) {
                 for (Map.Entry<Integer, View> entry : headerViewMap.entrySet()) {
@@ -434,21 +434,21 @@ public abstract class HeaderFooterListAdapter<T> extends UltimateViewAdapter {
 
     @Override
     public long generateHeaderId(int position) {
-        // Uses the raw data index. An empty or missing item gives -1, and the default getHeaderId2
+        // Uses the raw data index. An empty or missing item gives -1, and the default getHeaderId
         // always gives -1.
         T item = getDataItem(position);
-        return !ValueUtils.isAnyEmpty(item) ? getHeaderId2(position, item) : -1;
+        return !ValueUtils.isAnyEmpty(item) ? getHeaderId(position, item) : -1;
     }
 
     /**
-     * Override getHeaderId2 here whenever you want to return your own header ID schema.
+     * Override getHeaderId here whenever you want to return your own header ID schema.
      * You can return the same ID for any group of items that belong to that category.
      *
      * @param position
      * @param item
      * @return headerId of type long
      */
-    protected long getHeaderId2(int position, Object item) {
+    protected long getHeaderId(int position, Object item) {
         return -1;
     }
 
@@ -589,7 +589,7 @@ public abstract class HeaderFooterListAdapter<T> extends UltimateViewAdapter {
         return headerViews;
     }
 
-    private View getHeaderView2(int position) {
+    private View getHeaderView(int position) {
         // Offset from the first extra position. For example, positions 6, 7 and 8 with 3 views pick
         // views 0, 1 and 2.
         return headerViews.get(position - getAdapterItemCount() - (hasHeaderView() ? 1 : 0));
@@ -600,7 +600,7 @@ public abstract class HeaderFooterListAdapter<T> extends UltimateViewAdapter {
      *
      * @param view View
      */
-    public void addHeaderView2(View view) {
+    public void addHeaderView(View view) {
         headerViews.add(view);
         // View types depend on position, so everything is rebound.
         notifyDataSetChanged();
@@ -620,12 +620,12 @@ public abstract class HeaderFooterListAdapter<T> extends UltimateViewAdapter {
 
     }
 
-    public void setOnItemClickListener2(OnItemClickListener onItemClickListener2) {
-        this.onItemClickListener = onItemClickListener2;
+    public void setOnItemClickListener(OnItemClickListener listener) {
+        this.onItemClickListener = listener;
     }
 
-    public void setOnItemLongClickListener2(OnItemLongClickListener onItemLongClickListener2) {
-        this.onItemLongClickListener = onItemLongClickListener2;
+    public void setOnItemLongClickListener(OnItemLongClickListener listener) {
+        this.onItemLongClickListener = listener;
     }
 
     /**
