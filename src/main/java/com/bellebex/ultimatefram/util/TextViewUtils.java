@@ -27,7 +27,7 @@ public class TextViewUtils {
         v.setTextColor(color);
     }
 
-    public static CharSequence getText2(View v) {
+    public static CharSequence getText(View v) {
         return v instanceof TextView ? ((TextView) v).getText() : null;
     }
 

@@ -208,7 +208,7 @@ public class OwnFrag extends BaseNetFragment implements View.OnClickListener, Io
 
             // tv_integral_num must hold integer text, or Integer.valueOf throws. An empty result
             // counts as 0. For example, a shown 120 plus a result "5" displays 125.
-            Integer integral = Integer.valueOf(TextViewUtils.getText2(findViewById(R.id.tv_integral_num)).toString());
+            Integer integral = Integer.valueOf(TextViewUtils.getText(findViewById(R.id.tv_integral_num)).toString());
             setText(R.id.tv_integral_num, String.valueOf((!isEmpty(result) ? Integer.valueOf(result) : 0) + integral));
 
         } else if (requestCode == 5) {

@@ -128,7 +128,7 @@ public class ShopCenterFrag extends BaseNetFragment implements View.OnClickListe
         linOtherContainer.addView(vLineDown);
         linOtherContainer.addView(vBlankDown);
         //5.最后添加到listview
-        listView.addFooterView2(linOtherContainer);
+        listView.addFooterView(linOtherContainer);
         listView.addOnRefreshListener(this);
 
         ViewHelper.setHeights(new View[]{linTemp, tvLookAll}, 137);

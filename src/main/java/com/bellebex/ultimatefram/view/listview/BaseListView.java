@@ -169,7 +169,7 @@ public abstract class BaseListView extends CompatPtrFrame implements OnScrollLis
      * Only a ListView accepts footers. For any other list type the footer is recorded and logged
      * but not shown.
      */
-    public void addFooterView2(View footerView) {
+    public void addFooterView(View footerView) {
         if (footerView != null) {
             footerViews.add(footerView);
 

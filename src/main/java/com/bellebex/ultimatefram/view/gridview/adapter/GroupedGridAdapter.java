@@ -50,7 +50,7 @@ public class GroupedGridAdapter extends BaseAdapter implements GridAdapter {
 
 	@Override
 	public int getGroupSize(int position) {
-		return groups[position].getCount2();
+		return groups[position].getCount();
 	}
 
 	@Override
@@ -100,7 +100,7 @@ public class GroupedGridAdapter extends BaseAdapter implements GridAdapter {
 			this.count = 0;
 		}
 
-		public int getCount2() {
+		public int getCount() {
 			return count;
 		}
 
