@@ -136,8 +136,8 @@ public abstract class BaseStickyGridFragment extends BaseNetFragment implements 
 
 		/** 填充头部布局 */
 		@Override
-		protected void bindView2(Object item, ViewHolder holder, int position){
-			// bindView2 renders the header view.
+		protected void bindHeaderView(Object item, ViewHolder holder, int position){
+			// bindHeaderView renders the header view.
 			convertHeaderItem(item, holder, position);
 		}
 

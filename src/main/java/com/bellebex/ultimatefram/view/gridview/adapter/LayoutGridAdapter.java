@@ -31,7 +31,7 @@ public abstract class LayoutGridAdapter<T extends Object> extends ArrayListAdapt
 		// The convertView goes to createHolder together with layoutId, and the grid shows the
 		// holder's root view.
 		final ViewHolder holder = createHolder(convertView, parent, layoutId);
-		bindView2(getItem(position), holder, position);
+		bindHeaderView(getItem(position), holder, position);
 		return holder.getRootView();
 	}
 
@@ -64,6 +64,6 @@ public abstract class LayoutGridAdapter<T extends Object> extends ArrayListAdapt
 	 * @param position
 	 *            The position of the item in the adapter (for convenience)
 	 */
-	protected abstract void bindView2(final Object object, final ViewHolder holder, int position);
+	protected abstract void bindHeaderView(final Object object, final ViewHolder holder, int position);
 
 }
