@@ -220,16 +220,16 @@ public abstract class BaseNetFragment extends BaseFragment implements TextReques
 	public final void showProgress(final int stopRequestCode){
 		// The dialog is only touched on the main thread. Calls from other threads are posted to
 		// it.
-		if(Looper.myLooper() == Looper.getMainLooper()) noDialogException(stopRequestCode);
+		if(Looper.myLooper() == Looper.getMainLooper()) showProgressNow(stopRequestCode);
 		else runOnUiThread(new Runnable(){
 			@Override
 			public void run(){
-				noDialogException(stopRequestCode);
+				showProgressNow(stopRequestCode);
 			}
 		});
 	}
 
-	private void noDialogException(int stopRequestCode){
+	private void showProgressNow(int stopRequestCode){
 		// The dialog and its listener are created once and reused for every later request.
 		if(progressDialog == null){
 			progressDialog = new IosProgressDialog(getContext());

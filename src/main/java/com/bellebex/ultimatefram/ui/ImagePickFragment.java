@@ -128,7 +128,7 @@ public class ImagePickFragment extends BaseRecyclerFragment implements View.OnCl
             params2.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
             previewButton.setLayoutParams(params2);
             previewButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, ViewHelper.dipToPx(45.0f));
-            // Both buttons start disabled because nothing is selected yet. initScreenMetrics keeps
+            // Both buttons start disabled because nothing is selected yet. updateButtons keeps
             // them in step with the selection.
             setEnable(previewButton, false);
 
@@ -221,7 +221,7 @@ public class ImagePickFragment extends BaseRecyclerFragment implements View.OnCl
     public void onHiddenChanged(boolean hidden) {
         // The first call loads recent photos through run(0). Later calls take the title from
         // "s_dir_name" and, when the fragment is shown, rebuild the list from "L_data".
-        attachToActivity();
+        resetDragPosition();
         if (!recentLoaded) {
             setFlexTitle(R.string.text_recent_photos);
             run(0);
@@ -260,7 +260,7 @@ public class ImagePickFragment extends BaseRecyclerFragment implements View.OnCl
     /**
      * Resets drag progress. This runs on every visibility change and on each touch down.
      */
-    private void attachToActivity() {
+    private void resetDragPosition() {
         lastDragPosition = -1;
     }
 
@@ -332,7 +332,7 @@ public class ImagePickFragment extends BaseRecyclerFragment implements View.OnCl
                     selectedPaths.addAll(data.getStringArrayListExtra("pickImage"));
                     getAdapter().notifyItemRangeChanged(0, getAdapter().getAdapterItemCount());
                 }
-                initScreenMetrics();
+                updateButtons();
                 break;
         }
 
@@ -348,7 +348,7 @@ public class ImagePickFragment extends BaseRecyclerFragment implements View.OnCl
             intent.putStringArrayListExtra("pickImage", selectedPaths);
             setActivityResult(Activity.RESULT_OK, intent);
         } else {
-            noDialogException(position);
+            toggleSelection(position);
         }
     }
 
@@ -356,7 +356,7 @@ public class ImagePickFragment extends BaseRecyclerFragment implements View.OnCl
     /**
      * Enables Preview and Finish exactly when at least one path is selected.
      */
-    public void initScreenMetrics() {
+    public void updateButtons() {
         if (selectedPaths.size() > 0) {
             setEnable(previewButton, true);
             setEnable(finishButton, true);
@@ -388,17 +388,17 @@ public class ImagePickFragment extends BaseRecyclerFragment implements View.OnCl
      * Toggles the tapped item. Removing is always allowed; adding is refused with a message once
      * maxSelect is reached.
      */
-    private void noDialogException(int position) {
+    private void toggleSelection(int position) {
         final String asString = (String) ((Map) getAdapter().getItems().get(position)).get("imagePath");
         if (selectedPaths.contains(asString)) {
             selectedPaths.remove(asString);
         } else {
-            if (notifyReshow()) {
+            if (refuseWhenFull()) {
                 return;
             }
             selectedPaths.add(asString);
         }
-        initScreenMetrics();
+        updateButtons();
         getAdapter().notifyItemChanged(position);
     }
 
@@ -406,7 +406,7 @@ public class ImagePickFragment extends BaseRecyclerFragment implements View.OnCl
      * Returns true and shows the limit message when the selection is already full. Callers then
      * skip the add.
      */
-    private boolean notifyReshow() {
+    private boolean refuseWhenFull() {
         if (selectedPaths.size() >= maxSelect) {
             UiHandler.sendMessage(UiHandler.UiMessage.create(null,
                     getString(R.string.text_f_max_images, maxSelect), null), 94208);
@@ -477,7 +477,7 @@ public class ImagePickFragment extends BaseRecyclerFragment implements View.OnCl
                             // Each new touch clears the drag state, so a plain tap or scroll is
                             // not treated as a drag.
                             longPressed = false;
-                            attachToActivity();
+                            resetDragPosition();
                             return super.onDown(e);
                         }
                     });
@@ -590,7 +590,7 @@ public class ImagePickFragment extends BaseRecyclerFragment implements View.OnCl
                 shrinkRange(items, start, end, previousEnd);
             } else
                 dispatchRange(items, start, end, previousEnd);
-            initScreenMetrics();
+            updateButtons();
         }
 
         /**
@@ -607,7 +607,7 @@ public class ImagePickFragment extends BaseRecyclerFragment implements View.OnCl
                     continue;
                 }
                 if (selectedPaths.contains(asString)) continue;
-                if (notifyReshow()) continue;
+                if (refuseWhenFull()) continue;
                 selectedPaths.add(asString);
             }
             getAdapter().notifyItemRangeChanged(firstClamped, end + 1);
@@ -625,7 +625,7 @@ public class ImagePickFragment extends BaseRecyclerFragment implements View.OnCl
                     continue;
                 }
                 if (selectedPaths.contains(asString)) continue;
-                if (notifyReshow()) continue;
+                if (refuseWhenFull()) continue;
                 selectedPaths.add(asString);
             }
             getAdapter().notifyItemRangeChanged(end, previousEnd + 1);
@@ -661,7 +661,7 @@ public class ImagePickFragment extends BaseRecyclerFragment implements View.OnCl
                 // 5.
                 for (int i = start; i >= Math.abs(end - del); i--) {
                     String asString = (String) items.get(i).get("imagePath");
-                    if (!notifyReshow() && !selectedPaths.contains(asString))
+                    if (!refuseWhenFull() && !selectedPaths.contains(asString))
                         selectedPaths.add(asString);
                 }
                 getAdapter().notifyItemRangeChanged(end, (start - end) + 1 + del);
@@ -682,7 +682,7 @@ public class ImagePickFragment extends BaseRecyclerFragment implements View.OnCl
                     continue;
                 }
                 if (selectedPaths.contains(asString)) continue;
-                if (notifyReshow()) continue;
+                if (refuseWhenFull()) continue;
                 selectedPaths.add(asString);
             }
             getAdapter().notifyItemRangeChanged(start, (end - start) + 1 + del);

@@ -123,7 +123,7 @@ public class LocationPickerFragment extends BaseNetFragment implements LocationH
                         LocationPickerFragment.this.address = address;
                         // Clearing first keeps at most one marker on the map for the latest
                         // selection.
-                        LocationPickerFragment.this.attachToActivity();
+                        LocationPickerFragment.this.clearMap();
                         LocationPickerFragment.this.addMarker(latLng);
                     }
                 });
@@ -172,7 +172,7 @@ public class LocationPickerFragment extends BaseNetFragment implements LocationH
         dismissProgress();
         // Each fix clears every overlay, so a marker from the arguments or a tapped point is
         // replaced by the current-position marker.
-        attachToActivity();
+        clearMap();
         currentAddress = bdLocation.getAddrStr();
         // The raw fix is kept in currentLatitude and currentLongitude before conversion, and
         // is replaced by the converted point once conversion is done.
@@ -195,7 +195,7 @@ public class LocationPickerFragment extends BaseNetFragment implements LocationH
         switch (mapType) {
             case "s_map_type_navi":
                 // This opens navigation from the last fix to the argument position.
-                initScreenMetrics();
+                startNavigation();
                 break;
             case "s_map_type_select":
                 Intent intent = new Intent();
@@ -218,7 +218,7 @@ public class LocationPickerFragment extends BaseNetFragment implements LocationH
     }
 
     // 简单导航
-    private void initScreenMetrics() {
+    private void startNavigation() {
         LatLng startPoint = new LatLng(currentLatitude, currentLongitude);
         LatLng endPoint = new LatLng(latitude, longitude);
         NaviParaOption para = new NaviParaOption();
@@ -247,7 +247,7 @@ public class LocationPickerFragment extends BaseNetFragment implements LocationH
     }
 
 
-    private void attachToActivity() {
+    private void clearMap() {
         baiduMap.clear();
     }
 
