@@ -511,9 +511,9 @@ public class ChatFrag extends BaseFragment implements View.OnClickListener, OnRe
 			List<EMMessage> messages = null;
 			try {
 				if (chatType == 1)
-					messages = conversation.loadMoreMsgFromDB(mAdapter.isLastPosition(0).getMsgId(), pageSize);
+					messages = conversation.loadMoreMsgFromDB(mAdapter.messageAt(0).getMsgId(), pageSize);
 				else
-					messages = conversation.loadMoreGroupMsgFromDB(mAdapter.isLastPosition(0).getMsgId(), pageSize);
+					messages = conversation.loadMoreGroupMsgFromDB(mAdapter.messageAt(0).getMsgId(), pageSize);
 			} catch (Exception e1) {
 				lv.setRefreshing(false);
 				return;
@@ -546,7 +546,7 @@ public class ChatFrag extends BaseFragment implements View.OnClickListener, OnRe
 
 		@Override
 		public Object getItemForPosition(int position) {
-			return isLastPosition(position);
+			return messageAt(position);
 		}
 
 		public MessageAdapter(Context context, List<?> items, int resource) {
@@ -558,7 +558,7 @@ public class ChatFrag extends BaseFragment implements View.OnClickListener, OnRe
 			return messages == null ? 0 : messages.length;
 		}
 
-		public EMMessage isLastPosition(int position) {
+		public EMMessage messageAt(int position) {
 			return messages != null && position < messages.length ? messages[position] : null;
 		}
 
@@ -569,7 +569,7 @@ public class ChatFrag extends BaseFragment implements View.OnClickListener, OnRe
 		 */
 		@Override
 		public int getItemType(int position) {
-			EMMessage message = isLastPosition(position);
+			EMMessage message = messageAt(position);
 			if (message != null) {
 				EMMessage.Direct direct = message.direct;
 				EMMessage.Type type = message.getType();
@@ -636,7 +636,7 @@ public class ChatFrag extends BaseFragment implements View.OnClickListener, OnRe
 				timeTv.setText(DateUtils.getTimestampString(new Date(message.getMsgTime())));
 				timeTv.setVisibility(View.VISIBLE);
 			} else {
-				EMMessage lastMessage = isLastPosition(position - 1);
+				EMMessage lastMessage = messageAt(position - 1);
 				if (lastMessage != null && DateUtils.isCloseEnough(message.getMsgTime(), lastMessage.getMsgTime())) {
 					timeTv.setVisibility(View.GONE);
 				} else {
