@@ -117,8 +117,8 @@ public class HttpHelper {
      * @param url 网络请求地址
      * @param dataParams 请求的参数
      */
-    public void get(String url, Map<String, String> dataParams) {
-        get(url, dataParams, 0);
+    public void post(String url, Map<String, String> dataParams) {
+        post(url, dataParams, 0);
     }
 
     /**
@@ -127,8 +127,8 @@ public class HttpHelper {
      * @param dataParams 请求的参数
      * @param flag 请求的标记
      */
-    public void get(String url, Map<String, String> dataParams, int flag) {
-        // Despite the name, this sends method 1, which MultipartHttpStack builds as a POST with
+    public void post(String url, Map<String, String> dataParams, int flag) {
+        // This sends method 1, which MultipartHttpStack builds as a POST with
         // params in a multipart body.
         request(url, 1, dataParams, flag);
     }

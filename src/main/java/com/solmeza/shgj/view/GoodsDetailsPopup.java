@@ -284,7 +284,7 @@ public class GoodsDetailsPopup extends BasePopup implements View.OnClickListener
         showAtLocation(anchor, Gravity.NO_GRAVITY, 0, rect.top);
         update(getWidth(), rect.height() - anchor.getHeight());
         // The description is requested on every show, and onDismiss cancels it.
-        HttpHelper.create(this, this).get(Globals.Session.sessionId + "/shop/takeOut/getGoodsInfo", new ParamMap(new String[]{"sess_id", "id"},
+        HttpHelper.create(this, this).post(Globals.Session.sessionId + "/shop/takeOut/getGoodsInfo", new ParamMap(new String[]{"sess_id", "id"},
                 new String[]{PrefsHelper.getValues("app_info", new String[]{"s_sess_id"}).get("s_sess_id").toString(),
                 this.goodsData.get("goods_id").toString()}));
     }

@@ -137,7 +137,7 @@ public class RequestTest {
     @Test
     public void failedRequestsReachOnError() throws Exception {
         Answers answers = new Answers();
-        HttpHelper.create(this, answers).setTags("t").get(base + "/fail/save", new ParamMap(new String[]{"a"}, new String[]{"1"}), 3);
+        HttpHelper.create(this, answers).setTags("t").post(base + "/fail/save", new ParamMap(new String[]{"a"}, new String[]{"1"}), 3);
         idleUntil(() -> answers.count() > 0);
         assertEquals(0, answers.responses.size());
         Object[] e = answers.errors.get(0);
@@ -149,7 +149,7 @@ public class RequestTest {
         int port = server.getAddress().getPort();
         server.stop(0);
         Answers refused = new Answers();
-        HttpHelper.create(this, refused).get("http://127.0.0.1:" + port + "/user/x", null, 4);
+        HttpHelper.create(this, refused).post("http://127.0.0.1:" + port + "/user/x", null, 4);
         idleUntil(() -> refused.count() > 0);
         assertEquals(1, refused.errors.size());
         assertEquals(4, refused.errors.get(0)[1]);
