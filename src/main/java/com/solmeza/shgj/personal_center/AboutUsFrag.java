@@ -68,7 +68,7 @@ public class AboutUsFrag extends BaseNetFragment implements
 			if (isNewer(dataMap.get("version").toString(),
 					CameraUtils.getVersionName(getActivity()))) {
 				showDialog(
-						DIALOG_NORMAL1,
+						DIALOG_UPDATE_OFFER,
 						new IosAlertDialog(getActivity())
 								.setTitle(
 										getString(R.string.text_found_the_new_version))
@@ -93,8 +93,8 @@ public class AboutUsFrag extends BaseNetFragment implements
 		return true;
 	}
 
-	static final int DIALOG_NORMAL1 = 0x01;
-	static final int DIALOG_NORMAL2 = 0x02;
+	static final int DIALOG_UPDATE_OFFER = 0x01;
+	static final int DIALOG_DOWNLOAD = 0x02;
 
 	@Override
 	public void onClick(View v) {
@@ -133,7 +133,7 @@ public class AboutUsFrag extends BaseNetFragment implements
 	public void onIOSClick(View v, Object obj, int fromWhere) {
 		switch (v.getId()) {
 		case R.id.tv_positive:
-			showDialog(DIALOG_NORMAL2);
+			showDialog(DIALOG_DOWNLOAD);
 			HttpHelper.createWithCallback(this, AboutUsFrag.this, this,
 					FileUtils.getFilePath("mfqq.apk", true, FileUtils.FileType.FILE))
 					.download(obj.toString(), AboutUsFrag.this);
@@ -154,7 +154,7 @@ public class AboutUsFrag extends BaseNetFragment implements
 	protected void onPrepareDialog(int fromWhere, Dialog dialog,
 			Bundle extras, Object obj) {
 		switch (fromWhere) {
-		case DIALOG_NORMAL2:
+		case DIALOG_DOWNLOAD:
 			((IosProgressDialog) dialog).setProgressText("0%");
 			break;
 		}
@@ -166,8 +166,8 @@ public class AboutUsFrag extends BaseNetFragment implements
 
 	@Override
 	public void onAsyLoading(Object[] values) {
-		if (null != findDialog(DIALOG_NORMAL2)) {
-			((IosProgressDialog) findDialog(DIALOG_NORMAL2))
+		if (null != findDialog(DIALOG_DOWNLOAD)) {
+			((IosProgressDialog) findDialog(DIALOG_DOWNLOAD))
 					.setProgressText((Long) values[2] * 100
 							/ (Long) values[3] + "%");
 		}
@@ -176,12 +176,12 @@ public class AboutUsFrag extends BaseNetFragment implements
 	@Override
 	public void onAsyEnd(String in, Object obj) {
 		CameraUtils.installApk(getActivity(), new File(in));
-		dismissDialog(DIALOG_NORMAL2);
+		dismissDialog(DIALOG_DOWNLOAD);
 	}
 
 	@Override
 	public void onAsyFail() {
-		dismissDialog(DIALOG_NORMAL2);
+		dismissDialog(DIALOG_DOWNLOAD);
 	}
 
 	@Override
