@@ -232,12 +232,12 @@ public class FlexibleBar extends RelativeLayout implements View.OnClickListener 
         rightView.setVisibility(visible);
     }
 
-    public void setLeftTextColor(int colorId) {
-        leftView.setTextColor(colorId);
+    public void setLeftTextColor(int color) {
+        leftView.setTextColor(color);
     }
 
-    public void setRightTextColor(int colorId) {
-        rightView.setTextColor(colorId);
+    public void setRightTextColor(int color) {
+        rightView.setTextColor(color);
     }
 
     public void setLeftBadgeCount(int count) {

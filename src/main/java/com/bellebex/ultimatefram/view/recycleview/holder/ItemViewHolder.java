@@ -205,8 +205,8 @@ public class ItemViewHolder extends UltimateRecyclerviewViewHolder implements
 	}
 
 	@Override
-	public void setBackgroundColor(View view, int visibility) {
-		view.setBackgroundColor(visibility);
+	public void setBackgroundColor(View view, int color) {
+		view.setBackgroundColor(color);
 	}
 
 	@Override
