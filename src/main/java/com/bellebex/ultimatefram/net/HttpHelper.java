@@ -497,7 +497,7 @@ public class HttpHelper {
         }
 
         @Override
-        public void onResult(UiHandler.UiMessage msg, int arg1, int arg2) {
+        public void onResult(UiHandler.UiMessage msg, int what, int action) {
             if (callback != null) {
                 // Only exactly 200 counts as success. Any other code, 201 included, goes to
                 // onError with a null error.

@@ -110,8 +110,8 @@ public class ImagePickFragment extends BaseRecyclerFragment implements View.OnCl
         // In single mode there is no bottom bar, and previewButton and finishButton stay null.
         if (!isSingle) {
             View v = new View(getContext());
-            LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) ScreenInfo.dpToPx(1.0f));
-            v.setLayoutParams(params1);
+            LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) ScreenInfo.dpToPx(1.0f));
+            v.setLayoutParams(dividerParams);
             v.setBackgroundResource(R.color.c_c9c9c9);
             linearLayout.addView(v);
 
@@ -121,12 +121,12 @@ public class ImagePickFragment extends BaseRecyclerFragment implements View.OnCl
             RelativeLayout layout = new RelativeLayout(getContext());
             layout.setBackgroundColor(Color.WHITE);
             layout.setPadding((int) ScreenInfo.dpToPx(14), (int) ScreenInfo.dpToPx(13), (int) ScreenInfo.dpToPx(14), (int) ScreenInfo.dpToPx(13));
-            RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            RelativeLayout.LayoutParams previewParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             previewButton.setText(R.string.text_preview);
             previewButton.setTextColor(getResources().getColorStateList(R.color.bg_selector_status_676767_to_c9c9c9));
-            params2.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
-            params2.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-            previewButton.setLayoutParams(params2);
+            previewParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+            previewParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+            previewButton.setLayoutParams(previewParams);
             previewButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, ViewHelper.dipToPx(45.0f));
             // Both buttons start disabled because nothing is selected yet. updateButtons keeps
             // them in step with the selection.
@@ -134,10 +134,10 @@ public class ImagePickFragment extends BaseRecyclerFragment implements View.OnCl
 
             finishButton.setText(R.string.text_finish);
             finishButton.setTextColor(getResources().getColorStateList(R.color.bg_selector_status_18b4ed_to_8bd9f6));
-            RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-            params3.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-            finishButton.setLayoutParams(params3);
+            RelativeLayout.LayoutParams finishParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            finishParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+            finishParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+            finishButton.setLayoutParams(finishParams);
             finishButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, ViewHelper.dipToPx(45.0f));
             setEnable(finishButton, false);
 

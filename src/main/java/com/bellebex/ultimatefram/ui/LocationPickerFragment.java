@@ -208,11 +208,11 @@ public class LocationPickerFragment extends BaseNetFragment implements LocationH
                 setResult(110, Activity.RESULT_OK, intent);
                 break;
             default:
-                Intent intent1 = new Intent();
-                intent1.putExtra("d_latitude", locationHelper.getLatitude());
-                intent1.putExtra("d_longitude", locationHelper.getLongitude());
-                intent1.putExtra("s_address", locationHelper.getAddress());
-                setResult(110, Activity.RESULT_OK, intent1);
+                Intent result = new Intent();
+                result.putExtra("d_latitude", locationHelper.getLatitude());
+                result.putExtra("d_longitude", locationHelper.getLongitude());
+                result.putExtra("s_address", locationHelper.getAddress());
+                setResult(110, Activity.RESULT_OK, result);
                 break;
         }
     }

@@ -80,12 +80,12 @@ public class FlexibleBar extends RelativeLayout implements View.OnClickListener 
         rightView.setId(android.R.id.text2);
 
         //titleView
-        LayoutParams params3 = new LayoutParams(
+        LayoutParams titleParams = new LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        params3.addRule(RelativeLayout.CENTER_IN_PARENT);
+        titleParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
         titleView.setTextSize(60);
-        titleView.setLayoutParams(params3);
+        titleView.setLayoutParams(titleParams);
         titleView.setEllipsize(TextUtils.TruncateAt.END);
         // LengthFilter cuts any text set here to 12 characters without an ellipsis. Ellipsize only
         // applies when the width runs out.
@@ -108,12 +108,12 @@ public class FlexibleBar extends RelativeLayout implements View.OnClickListener 
         leftView.setLayoutParams(params);
         leftView.setBadgeVisible(false);
 
-        LayoutParams params2 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
-        params2.addRule(RelativeLayout.CENTER_VERTICAL);
-        params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        LayoutParams rightParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
+        rightParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        rightParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
         rightView.setPadding(right, 0, Math.max(left, right), 0);
-        rightView.setLayoutParams(params2);
+        rightView.setLayoutParams(rightParams);
         rightView.setTextSize(50);//icon size
         rightView.setTextColor(getResources().getColorStateList(R.color.bg_selector_status_while));
         rightView.setBadgeVisible(false);//默认没有
@@ -124,9 +124,9 @@ public class FlexibleBar extends RelativeLayout implements View.OnClickListener 
 
         // 1px line along the bottom edge; a screen that wants a flat bar hides it
         dividerView = new View(context);
-        LayoutParams params4 = new LayoutParams(LayoutParams.MATCH_PARENT, 1);
-        params4.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        dividerView.setLayoutParams(params4);
+        LayoutParams dividerParams = new LayoutParams(LayoutParams.MATCH_PARENT, 1);
+        dividerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        dividerView.setLayoutParams(dividerParams);
         dividerView.setBackgroundColor(getResources().getColor(R.color.c_e5e5e5));
         addView(dividerView);
     }

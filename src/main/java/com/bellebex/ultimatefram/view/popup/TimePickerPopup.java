@@ -129,8 +129,8 @@ public class TimePickerPopup extends BasePopup implements View.OnClickListener {
 
         // 年
         yearWheel = ((WheelView) findViewById(R.id.year));
-        NumericWheelAdapter numericWheelAdapter1 = new NumericWheelAdapter(context, startYear, endYear);
-        yearWheel.setAdapter(numericWheelAdapter1);
+        NumericWheelAdapter yearAdapter = new NumericWheelAdapter(context, startYear, endYear);
+        yearWheel.setAdapter(yearAdapter);
         // 设置"年"的显示数据
         yearWheel.setLabel(context.getString(R.string.text_year));
         // Year 1950 maps to index 0.
@@ -138,8 +138,8 @@ public class TimePickerPopup extends BasePopup implements View.OnClickListener {
 
         // 月
         monthWheel = ((WheelView) findViewById(R.id.month));
-        NumericWheelAdapter numericWheelAdapter2 = new NumericWheelAdapter(context, 1, 12);
-        monthWheel.setAdapter(numericWheelAdapter2);
+        NumericWheelAdapter monthAdapter = new NumericWheelAdapter(context, 1, 12);
+        monthWheel.setAdapter(monthAdapter);
         // 设置"月"的显示数据
         monthWheel.setLabel(context.getString(R.string.text_month));
         monthWheel.setCurrentItem(month);
@@ -170,16 +170,16 @@ public class TimePickerPopup extends BasePopup implements View.OnClickListener {
 
         // 时
         hourWheel = (WheelView) findViewById(R.id.hour);
-        NumericWheelAdapter numericWheelAdapter3 = new NumericWheelAdapter(context, 0, 23);
-        hourWheel.setAdapter(numericWheelAdapter3);
+        NumericWheelAdapter hourAdapter = new NumericWheelAdapter(context, 0, 23);
+        hourWheel.setAdapter(hourAdapter);
         // 设置"时"的显示数据
         hourWheel.setLabel(context.getString(R.string.text_hours));
         hourWheel.setCurrentItem(hour);
 
         // 分
         minuteWheel = (WheelView) findViewById(R.id.min);
-        NumericWheelAdapter numericWheelAdapter4 = new NumericWheelAdapter(context, 0, 59);
-        minuteWheel.setAdapter(numericWheelAdapter4);
+        NumericWheelAdapter minuteAdapter = new NumericWheelAdapter(context, 0, 59);
+        minuteWheel.setAdapter(minuteAdapter);
         // 设置"分"的显示数据
         minuteWheel.setLabel(context.getString(R.string.text_minutes));
         minuteWheel.setCurrentItem(minute);

@@ -434,7 +434,7 @@ public class ViewPagerIndicator extends RelativeLayout {
         private class AutoScrollTask implements UiHandler.UiMessage.Callback {
 
             @Override
-            public void onResult(UiHandler.UiMessage message, int arg1, int arg2) {
+            public void onResult(UiHandler.UiMessage message, int what, int action) {
                 // The smooth scroll that scrollToNext starts runs at duration × speed (10 makes it
                 // ten times longer). Resetting to scale keeps user-driven settles at normal
                 // length.
