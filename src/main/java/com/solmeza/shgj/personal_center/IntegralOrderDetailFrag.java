@@ -37,22 +37,22 @@ public class IntegralOrderDetailFrag extends OrderDetailFrag {
 		setText(footerView.findViewById(R.id.tv_order_date), DateUtils2
 				.formatSeconds(Long.valueOf(dataMap.get("add_time").toString()), "yyyy-MM-dd HH:mm:ss"));
 		
-		Object temp1=dataMap.get("shipping_fee"),temp2=dataMap.get("bonus_money");
-		boolean b3=!(isEmpty(temp1)||Double.valueOf(temp1.toString())==0),
-				b4=!(isEmpty(temp2)||Double.valueOf(temp2.toString())==0);
-		if(!b3){
+		Object shippingFee=dataMap.get("shipping_fee"),bonusMoney=dataMap.get("bonus_money");
+		boolean hasShippingFee=!(isEmpty(shippingFee)||Double.valueOf(shippingFee.toString())==0),
+				hasBonus=!(isEmpty(bonusMoney)||Double.valueOf(bonusMoney.toString())==0);
+		if(!hasShippingFee){
 			setViewVisible(footerView.findViewById(R.id.rl_shipping_fee), View.GONE);
 		}else{
 			setViewVisible(footerView.findViewById(R.id.rl_shipping_fee), View.VISIBLE);
 			setText(footerView.findViewById(R.id.tv_shipping_fee),
-					String.format("%s积分", temp1));
+					String.format("%s积分", shippingFee));
 		}
-		if(!b4){
+		if(!hasBonus){
 			setViewVisible(footerView.findViewById(R.id.rl_red_envelope), View.GONE);
 		}else{
 			setViewVisible(footerView.findViewById(R.id.rl_red_envelope), View.VISIBLE);
 			setText(footerView.findViewById(R.id.tv_red_envelope),
-					String.format("%s积分", temp2));
+					String.format("%s积分", bonusMoney));
 		}
 		insertAllData(JsonUtils.parseListWithKeys(
 				dataMap.get("goodslist"), "goods_id", "goods_name",

@@ -445,9 +445,9 @@ public class GoodsDetailsFrag extends BaseNetFragment implements View.OnClickLis
 		 */
 		@Override
 		protected void onConfigure() {
-			View v1 = findViewById(R.id.view_buy_num);
-			View v2 = findViewById(R.id.lin_buy_num);
-			setViewVisible(new View[] { v1, v2 }, new int[] { View.GONE, View.GONE });
+			View buyNumDivider = findViewById(R.id.view_buy_num);
+			View buyNumRow = findViewById(R.id.lin_buy_num);
+			setViewVisible(new View[] { buyNumDivider, buyNumRow }, new int[] { View.GONE, View.GONE });
 			setAnimationStyle(R.style.DialogTransBottomAnim);
 
 			setOnClickListeners(this, R.id.tv_minus, R.id.tv_plus, R.id.tv_submit);

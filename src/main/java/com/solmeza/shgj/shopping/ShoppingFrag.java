@@ -105,57 +105,57 @@ public class ShoppingFrag extends ReloadBasePage implements View.OnClickListener
 		//菜单
 		List<Map<String, Object>> listMenu = new ArrayList<Map<String, Object>>();
 		//周边
-		Map<String, Object> mMenu1 = new HashMap<String, Object>();
+		Map<String, Object> surroundingEntry = new HashMap<String, Object>();
 		// The flag changes only the first label; the entry still opens SurroundingFrag.
 		if (CameraUtils.getBoolean(getActivity(), "dd_module")) {
-			mMenu1.put("text", "到家服务");
+			surroundingEntry.put("text", "到家服务");
 		} else {
-			mMenu1.put("text", getString(R.string.text_the_surrounding));
+			surroundingEntry.put("text", getString(R.string.text_the_surrounding));
 		}
-		mMenu1.put("image", R.drawable.icon_surrounding);
-		mMenu1.put("class", SurroundingFrag.class);
-		listMenu.add(mMenu1);
+		surroundingEntry.put("image", R.drawable.icon_surrounding);
+		surroundingEntry.put("class", SurroundingFrag.class);
+		listMenu.add(surroundingEntry);
 		//外卖
-		Map<String, Object> mMenu2 = new HashMap<String, Object>();
-		mMenu2.put("text", getString(R.string.text_take_out));
-		mMenu2.put("image", R.drawable.icon_takeout);
-		mMenu2.put("class", TakeoutFrag.class);
-		listMenu.add(mMenu2);
+		Map<String, Object> takeoutEntry = new HashMap<String, Object>();
+		takeoutEntry.put("text", getString(R.string.text_take_out));
+		takeoutEntry.put("image", R.drawable.icon_takeout);
+		takeoutEntry.put("class", TakeoutFrag.class);
+		listMenu.add(takeoutEntry);
 		//超市
-		Map<String, Object> mMenu3 = new HashMap<String, Object>();
-		mMenu3.put("text", getString(R.string.text_life_supermarkets));
-		mMenu3.put("image", R.drawable.icon_life_supermarket);
-		mMenu3.put("class", LifeSupermarketFrag.class);
-		listMenu.add(mMenu3);
+		Map<String, Object> supermarketEntry = new HashMap<String, Object>();
+		supermarketEntry.put("text", getString(R.string.text_life_supermarkets));
+		supermarketEntry.put("image", R.drawable.icon_life_supermarket);
+		supermarketEntry.put("class", LifeSupermarketFrag.class);
+		listMenu.add(supermarketEntry);
 		//团购
-		Map<String, Object> mMenu4 = new HashMap<String, Object>();
-		mMenu4.put("text", getString(R.string.text_group_purchase));
-		mMenu4.put("image", R.drawable.icon_group_purchase);
-		mMenu4.put("class", GroupPurchaseFrag.class);
-		listMenu.add(mMenu4);
+		Map<String, Object> groupPurchaseEntry = new HashMap<String, Object>();
+		groupPurchaseEntry.put("text", getString(R.string.text_group_purchase));
+		groupPurchaseEntry.put("image", R.drawable.icon_group_purchase);
+		groupPurchaseEntry.put("class", GroupPurchaseFrag.class);
+		listMenu.add(groupPurchaseEntry);
 		//积分商城
-		Map<String, Object> mMenu5 = new HashMap<String, Object>();
-		mMenu5.put("text", getString(R.string.text_integral_mall));
-		mMenu5.put("image", R.drawable.icon_integral_mall);
-		mMenu5.put("class", IntegralMallFrag.class);
-		listMenu.add(mMenu5);
-		Map<String, Object> mMenu6 = new HashMap<String, Object>();
-		mMenu6.put("text", getString(R.string.text_selling));
-		mMenu6.put("image", R.drawable.icon_selling);
-		mMenu6.put("class", SellingFrag.class);
-		listMenu.add(mMenu6);
+		Map<String, Object> integralMallEntry = new HashMap<String, Object>();
+		integralMallEntry.put("text", getString(R.string.text_integral_mall));
+		integralMallEntry.put("image", R.drawable.icon_integral_mall);
+		integralMallEntry.put("class", IntegralMallFrag.class);
+		listMenu.add(integralMallEntry);
+		Map<String, Object> sellingEntry = new HashMap<String, Object>();
+		sellingEntry.put("text", getString(R.string.text_selling));
+		sellingEntry.put("image", R.drawable.icon_selling);
+		sellingEntry.put("class", SellingFrag.class);
+		listMenu.add(sellingEntry);
 		//新品推荐
-		Map<String, Object> mMenu7 = new HashMap<String, Object>();
-		mMenu7.put("text", getString(R.string.text_new_recommendations));
-		mMenu7.put("image", R.drawable.icon_recommendations);
-		mMenu7.put("class", NewRecommendations.class);
-		listMenu.add(mMenu7);
+		Map<String, Object> newRecommendationsEntry = new HashMap<String, Object>();
+		newRecommendationsEntry.put("text", getString(R.string.text_new_recommendations));
+		newRecommendationsEntry.put("image", R.drawable.icon_recommendations);
+		newRecommendationsEntry.put("class", NewRecommendations.class);
+		listMenu.add(newRecommendationsEntry);
 		//活动
-		Map<String, Object> mMenu8 = new HashMap<String, Object>();
-		mMenu8.put("text", getString(R.string.text_activity));
-		mMenu8.put("image", R.drawable.icon_activity);
-		mMenu8.put("class", ShopPromotionFrag.class);
-		listMenu.add(mMenu8);
+		Map<String, Object> promotionEntry = new HashMap<String, Object>();
+		promotionEntry.put("text", getString(R.string.text_activity));
+		promotionEntry.put("image", R.drawable.icon_activity);
+		promotionEntry.put("class", ShopPromotionFrag.class);
+		listMenu.add(promotionEntry);
 		gv.setAdapter(new MenuAdapter(getActivity(), listMenu, R.layout.lay_shopping_gv_item));
 	}
 

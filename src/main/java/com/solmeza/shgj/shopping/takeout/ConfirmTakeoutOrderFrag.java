@@ -612,16 +612,16 @@ public class ConfirmTakeoutOrderFrag extends BaseNetFragment implements
 			}
 			Map<String, Object> discount = JsonUtils.parseMapWithKeys(shop.get("discount"),
 					"full_free", "full_cut", "full_give");
-			boolean b1 = ValueUtils.isAnyEmpty(discount.get("full_cut"));
-			boolean b2 = ValueUtils.isAnyEmpty(discount.get("full_give"));
-			boolean b3 = ValueUtils.isAnyEmpty(discount.get("full_free"));
+			boolean noFullCut = ValueUtils.isAnyEmpty(discount.get("full_cut"));
+			boolean noFullGive = ValueUtils.isAnyEmpty(discount.get("full_give"));
+			boolean noFullFree = ValueUtils.isAnyEmpty(discount.get("full_free"));
 			// Shop activities are hidden under cash on delivery. notifyDataSetChanged after a
 			// pay-type change redraws this row.
-			if (mIsCashDelivery || (b1 && b2 && b3)) {
+			if (mIsCashDelivery || (noFullCut && noFullGive && noFullFree)) {
 				h.setVisibilityById(R.id.lin_shop_activities, View.GONE);
 			} else {
 				h.setVisibilityById(R.id.lin_shop_activities, View.VISIBLE);
-				if (b1) {
+				if (noFullCut) {
 					h.setVisibilityById(R.id.rl_reduction, View.GONE);
 				} else {
 					Map<String, Object> cut = JsonUtils.parseMapWithKeys(discount.get("full_cut"), "full", "cut");
@@ -641,7 +641,7 @@ public class ConfirmTakeoutOrderFrag extends BaseNetFragment implements
 					h.setTextById(R.id.tv_reduction_money, "- \u00A5"
 							+ cut.get("cut"));
 				}
-				if (b2) {
+				if (noFullGive) {
 					h.setVisibilityById(R.id.rl_send, View.GONE);
 				} else {
 					h.setVisibilityById(R.id.rl_send, View.VISIBLE);
@@ -659,7 +659,7 @@ public class ConfirmTakeoutOrderFrag extends BaseNetFragment implements
 									new int[] { 55, 48 }, new int[] { 33, 33 }));
 					h.setTextById(R.id.tv_send_content, "赠送"+ give.get("goods_name"));
 				}
-				if (b3) {
+				if (noFullFree) {
 					h.setVisibilityById(R.id.rl_free, View.GONE);
 				} else {
 					h.setVisibilityById(R.id.rl_free, View.VISIBLE);

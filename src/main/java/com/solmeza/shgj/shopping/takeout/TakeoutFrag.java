@@ -28,8 +28,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Shop list for takeout with a two-tab header: the left tab picks a sort order from level1 and the
- * right tab picks a filter from level2.
+ * Shop list for takeout with a two-tab header: the left tab picks a sort order from sortOptions and the
+ * right tab picks a filter from filterOptions.
  */
 public class TakeoutFrag extends BaseRecyclerFragment implements TabBar.OnSelectListener, TabBar.OnExpandChangeListener, OnRefreshListener, HeaderFooterListAdapter.OnItemClickListener {
 
@@ -39,8 +39,8 @@ public class TakeoutFrag extends BaseRecyclerFragment implements TabBar.OnSelect
      */
     private String mLeft;
     private String mRight;
-    private List<Map<String, Object>> level1;
-    private List<Map<String, Object>> level2;
+    private List<Map<String, Object>> sortOptions;
+    private List<Map<String, Object>> filterOptions;
     private TabBar mHeader;
 
     /**
@@ -49,70 +49,70 @@ public class TakeoutFrag extends BaseRecyclerFragment implements TabBar.OnSelect
      * run while the fragment is attached.
      */
     private void initHeaderData() {
-        level1 = new ArrayList<>();
+        sortOptions = new ArrayList<>();
         Map<String, Object> data;
         data = new HashMap<>();
         data.put("icon", getString(R.string.text_ic_order_1));
         data.put("iconColor", 0);
         data.put("text", "综合排序");
         data.put("type", "all");
-        level1.add(data);
+        sortOptions.add(data);
         data = new HashMap<>();
         data.put("icon", getString(R.string.text_ic_edit_money_1));
         data.put("iconColor", 0);
         data.put("text", "起送价最低");
         data.put("type", "send_low");
-        level1.add(data);
+        sortOptions.add(data);
         data = new HashMap<>();
         data.put("icon", getString(R.string.text_ic_gift_1));
         data.put("iconColor", 0);
         data.put("text", "配送费最低");
         data.put("type", "delivery_low");
-        level1.add(data);
+        sortOptions.add(data);
 
-        level2 = new ArrayList<>();
+        filterOptions = new ArrayList<>();
         data = new HashMap<>();
         data.put("icon", "");
         data.put("iconColor", 0);
         data.put("text", "全部商家");
         data.put("type", "");
-        level2.add(data);
+        filterOptions.add(data);
         data = new HashMap<>();
         data.put("icon", getString(R.string.text_ic_full_reduction_1));
         data.put("iconColor", getResources().getColor(R.color.c_ff635b));
         data.put("text", "满减优惠");
         data.put("type", "full_cut");
-        level2.add(data);
+        filterOptions.add(data);
         data = new HashMap<>();
         data.put("icon", getString(R.string.text_ic_full_send_1));
         data.put("iconColor", getResources().getColor(R.color.c_18b4ed));
         data.put("text", "满送活动");
         data.put("type", "full_give");
-        level2.add(data);
+        filterOptions.add(data);
         data = new HashMap<>();
         data.put("icon", getString(R.string.text_ic_full_free_1));
         data.put("iconColor", getResources().getColor(R.color.c_2aae84));
         data.put("text", "满免配送费");
         data.put("type", "full_free");
-        level2.add(data);
+        filterOptions.add(data);
         data = new HashMap<>();
         data.put("icon", getString(R.string.text_ic_shop_free_1));
         data.put("iconColor", getResources().getColor(R.color.c_18b4ed));
         data.put("text", "免配送费");
         data.put("type", "delivery_free");
-        level2.add(data);
+        filterOptions.add(data);
         data = new HashMap<>();
         data.put("icon", getString(R.string.text_ic_shop_zero_1));
         data.put("iconColor", getResources().getColor(R.color.c_18b4ed));
         data.put("text", "0元起送");
         data.put("type", "send_zero");
-        level2.add(data);
+        filterOptions.add(data);
         data = new HashMap<>();
         data.put("icon", getString(R.string.text_ic_shop_ticket_1));
         data.put("iconColor", getResources().getColor(R.color.c_18b4ed));
         data.put("text", "支持发票");
         data.put("type", "has_invoice");
-        level2.add(data);
+        filterOptions.add(data);
     }
 
     @Override
@@ -127,14 +127,14 @@ public class TakeoutFrag extends BaseRecyclerFragment implements TabBar.OnSelect
         initHeaderData();
         mHeader = new TabBar(getActivity());
         mHeader.setTabTextColors(getResources().getColorStateList(R.color.bg_selector_state_18b4ed_to_999999));
-        mHeader.addTab((String) level1.get(0).get("text"));
-        mHeader.addTab((String) level2.get(0).get("text"));
+        mHeader.addTab((String) sortOptions.get(0).get("text"));
+        mHeader.addTab((String) filterOptions.get(0).get("text"));
         mHeader.setChangeListener(this);
         mHeader.setSelectListener(this);
         mHeader.setExpandIds(new int[]{R.layout.lay_surrounding_list_popup_item}, new int[]{R.layout.lay_surrounding_list_popup_item});
-        // Order matters: pager position 0 opens level1 and fills mLeft, and any other position
-        // opens level2 and fills mRight.
-        mHeader.setExpandData(level1, level2);
+        // Order matters: pager position 0 opens sortOptions and fills mLeft, and any other position
+        // opens filterOptions and fills mRight.
+        mHeader.setExpandData(sortOptions, filterOptions);
         addParallaxHeaderView(mHeader);
         ViewHelper.setHeight(mHeader, 134);
     }
@@ -229,8 +229,8 @@ public class TakeoutFrag extends BaseRecyclerFragment implements TabBar.OnSelect
         for (Map<String, Object> shopDiscount : shopDiscountList) {
             switch (shopDiscount.get("type").toString()) {
                 case "1":
-                    List<Map<String, Object>> content1 = JsonUtils.parseListWithKeys(shopDiscount.get("content"), new String[]{"full", "cut"});
-                    for (Map<String, Object> map : content1) {
+                    List<Map<String, Object>> fullCutRules = JsonUtils.parseListWithKeys(shopDiscount.get("content"), new String[]{"full", "cut"});
+                    for (Map<String, Object> map : fullCutRules) {
                         // The icon goes in only before the first tier, and later tiers follow a
                         // ";". For tiers 30/5 and 50/10 this gives: icon, space, "满30减5;满50减10".
                         if (moneyReduction.length() <= 0) {
@@ -242,15 +242,15 @@ public class TakeoutFrag extends BaseRecyclerFragment implements TabBar.OnSelect
                     }
                     break;
                 case "2":
-                    List<Map<String, Object>> content2 = JsonUtils.parseListWithKeys(shopDiscount.get("content"), new String[]{"full", "free"});
+                    List<Map<String, Object>> fullFreeRules = JsonUtils.parseListWithKeys(shopDiscount.get("content"), new String[]{"full", "free"});
                     // Only the first free-delivery rule is shown, even if the server sends more.
-                    if (!ValueUtils.isListEmpty(content2)) {
-                        moneyFree.append(getString(R.string.text_ic_full_free_1)).append(" ").append(String.format("满%s免配送费", content2.get(0).get("full")));
+                    if (!ValueUtils.isListEmpty(fullFreeRules)) {
+                        moneyFree.append(getString(R.string.text_ic_full_free_1)).append(" ").append(String.format("满%s免配送费", fullFreeRules.get(0).get("full")));
                     }
                     break;
                 case "3":
-                    List<Map<String, Object>> content3 = JsonUtils.parseListWithKeys(shopDiscount.get("content"), new String[]{"full", "goods_name"});
-                    for (Map<String, Object> map : content3) {
+                    List<Map<String, Object>> fullGiveRules = JsonUtils.parseListWithKeys(shopDiscount.get("content"), new String[]{"full", "goods_name"});
+                    for (Map<String, Object> map : fullGiveRules) {
                         if (moneySend.length() <= 0) {
                             moneySend.append(getString(R.string.text_ic_full_send_1)).append(" ");
                         } else {
