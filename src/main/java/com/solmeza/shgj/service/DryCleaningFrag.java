@@ -40,9 +40,9 @@ public class DryCleaningFrag extends ShopGoodsFrag implements View.OnClickListen
             List<Fragment> fragments = ((TakeoutShopFrag) getParentFragment()).getChildFragmentManager().getFragments();
             for (Fragment f : fragments) {
                 if (f instanceof TakeoutGoodsReviewFrag) {
-                    TakeoutGoodsReviewFrag f1 = (TakeoutGoodsReviewFrag) f;
-                    f1.appendArgument(new String[]{"s_shop_id"}, new Object[]{shopId});
-                    f1.openUrl();
+                    TakeoutGoodsReviewFrag reviewFrag = (TakeoutGoodsReviewFrag) f;
+                    reviewFrag.appendArgument(new String[]{"s_shop_id"}, new Object[]{shopId});
+                    reviewFrag.openUrl();
                 } else if (f instanceof TakeoutShopDetailsFrag) {
                     ((TakeoutShopDetailsFrag) f).updateShopId(shopId);
                 }

@@ -51,13 +51,13 @@ public class PaymentManagersFrag extends BaseRecyclerFragment implements HeaderF
         // onRecycleItemClickListener expects.
         list = new ArrayList<>();
         //物业费
-        Map<String, Object> map1 = new HashMap<>();
-        map1.put("type", "物业费");
-        list.add(0, map1);
+        Map<String, Object> propertyFeeRow = new HashMap<>();
+        propertyFeeRow.put("type", "物业费");
+        list.add(0, propertyFeeRow);
         //生活缴费
-        Map<String, Object> map2 = new HashMap<>();
-        map2.put("type", "生活缴费");
-        list.add(1, map2);
+        Map<String, Object> lifePaymentRow = new HashMap<>();
+        lifePaymentRow.put("type", "生活缴费");
+        list.add(1, lifePaymentRow);
         insertAllData(list);
     }
 
@@ -89,15 +89,15 @@ public class PaymentManagersFrag extends BaseRecyclerFragment implements HeaderF
     public void onConnComplete(String resultJsonStr, int method, Object... obj) {
         list = JsonUtils.parseListWithKeys(resultJsonStr, "id", "type", "delete", "create_time", "zone_id");
         //物业费
-        Map<String, Object> map1 = new HashMap<>();
-        map1.put("type", "物业费");
+        Map<String, Object> propertyFeeRow = new HashMap<>();
+        propertyFeeRow.put("type", "物业费");
         // Re-added at the front of the server list so that positions 0 and 1 still mean 物业费 and
         // 生活缴费 after a refresh.
-        list.add(0, map1);
+        list.add(0, propertyFeeRow);
         //生活缴费
-        Map<String, Object> map2 = new HashMap<>();
-        map2.put("type", "生活缴费");
-        list.add(1, map2);
+        Map<String, Object> lifePaymentRow = new HashMap<>();
+        lifePaymentRow.put("type", "生活缴费");
+        list.add(1, lifePaymentRow);
         insertAllData(list,true);
     }
 

@@ -150,16 +150,16 @@ public class PropertyServiceFrag extends BaseNetFragment implements View.OnClick
                         .setData(list);
                 break;
             case 2:
-                List<Map<String, Object>> list2 = JsonUtils.parseListWithKeys(dialogData, new String[]{"cateid", "parentid", "cate_name", "communityid", "zone_id"});
-                List<IosListDialog.Item> items2 = new ArrayList<>();
+                List<Map<String, Object>> categories = JsonUtils.parseListWithKeys(dialogData, new String[]{"cateid", "parentid", "cate_name", "communityid", "zone_id"});
+                List<IosListDialog.Item> categoryItems = new ArrayList<>();
 
-                for (int i = 0; i < list2.size(); i++) {
-                    items2.add(new IosListDialog.Item(list2.get(i).get("cate_name").toString(), 0));
+                for (int i = 0; i < categories.size(); i++) {
+                    categoryItems.add(new IosListDialog.Item(categories.get(i).get("cate_name").toString(), 0));
                 }
                 dialog = new IosListDialog(getActivity())
                         .setOnItemClickListener(new ServiceContentClickListener())
-                        .addItems(items2)
-                        .setData(list2);
+                        .addItems(categoryItems)
+                        .setData(categories);
                 break;
             default:
                 dialog = super.onCreateDialog(dialogCode, bundle, dialogData);
@@ -173,12 +173,12 @@ public class PropertyServiceFrag extends BaseNetFragment implements View.OnClick
     protected void onPrepareDialog(int dialogCode, Dialog dialog, Bundle bundle, Object dialogData) {
         // 二级分类随所选类型变化：缓存的对话框按本次返回的数据重新填充
         if (dialogCode == 2 && dialogData != null) {
-            List<Map<String, Object>> list2 = JsonUtils.parseListWithKeys(dialogData, new String[]{"cateid", "parentid", "cate_name", "communityid", "zone_id"});
-            List<IosListDialog.Item> items2 = new ArrayList<>();
-            for (int i = 0; i < list2.size(); i++) {
-                items2.add(new IosListDialog.Item(list2.get(i).get("cate_name").toString(), 0));
+            List<Map<String, Object>> categories = JsonUtils.parseListWithKeys(dialogData, new String[]{"cateid", "parentid", "cate_name", "communityid", "zone_id"});
+            List<IosListDialog.Item> categoryItems = new ArrayList<>();
+            for (int i = 0; i < categories.size(); i++) {
+                categoryItems.add(new IosListDialog.Item(categories.get(i).get("cate_name").toString(), 0));
             }
-            ((IosListDialog) dialog).clearItems().addItems(items2).setData(list2);
+            ((IosListDialog) dialog).clearItems().addItems(categoryItems).setData(categories);
         }
     }
 
@@ -384,11 +384,11 @@ public class PropertyServiceFrag extends BaseNetFragment implements View.OnClick
                     break;
                 case 1:
                     //从相册
-                    Intent intent1 = new Intent(getActivity(), PhotoAlbumActivity.class);
+                    Intent albumIntent = new Intent(getActivity(), PhotoAlbumActivity.class);
                     // Limits the album selection to the remaining slots. For example, with 2
                     // images getCount() is 3, so 5 - 2 = 3 more can be picked.
-                    intent1.putExtra("i_max_select", (5 - (mUploadImageAdapter.getCount() - 1)));
-                    startActivityForResult(intent1, 563);
+                    albumIntent.putExtra("i_max_select", (5 - (mUploadImageAdapter.getCount() - 1)));
+                    startActivityForResult(albumIntent, 563);
                     break;
             }
         }

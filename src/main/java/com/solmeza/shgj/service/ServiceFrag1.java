@@ -127,158 +127,158 @@ public class ServiceFrag1 extends BaseStickyGridFragment implements DialogInterf
      */
     private void initData() {
         List<Map<String, Object>> data = new ArrayList<>();
-        Map<String, Object> item1 = new HashMap<>();
-        item1.put("res", R.drawable.icon_government_notify);
-        item1.put("name", "政府公告");
-        item1.put("class", GovernmentNotifyFrag.class);
-        item1.put("headerName", "政务服务");
-        item1.put("headerId", 0);
-        data.add(item1);
+        Map<String, Object> governmentNotifyTile = new HashMap<>();
+        governmentNotifyTile.put("res", R.drawable.icon_government_notify);
+        governmentNotifyTile.put("name", "政府公告");
+        governmentNotifyTile.put("class", GovernmentNotifyFrag.class);
+        governmentNotifyTile.put("headerName", "政务服务");
+        governmentNotifyTile.put("headerId", 0);
+        data.add(governmentNotifyTile);
 
-        Map<String, Object> item20 = new HashMap<>();
-        item20.put("res", R.drawable.icon_government_propagate);
-        item20.put("name", "政策宣传");
-        item20.put("class", GovernmentPropagateFrag.class);
-        item20.put("headerName", "政务服务");
-        item20.put("headerId", 0);
-        data.add(item20);
+        Map<String, Object> policyPropagateTile = new HashMap<>();
+        policyPropagateTile.put("res", R.drawable.icon_government_propagate);
+        policyPropagateTile.put("name", "政策宣传");
+        policyPropagateTile.put("class", GovernmentPropagateFrag.class);
+        policyPropagateTile.put("headerName", "政务服务");
+        policyPropagateTile.put("headerId", 0);
+        data.add(policyPropagateTile);
 
-        Map<String, Object> item2 = new HashMap<>();
-        item2.put("res", R.drawable.icon_household_suggest);
-        item2.put("name", "居民意见");
-        item2.put("class", GovernmentHouseHoldFrag.class);
-        item2.put("headerName", "政务服务");
-        item2.put("headerId", 0);
-        data.add(item2);
+        Map<String, Object> residentOpinionTile = new HashMap<>();
+        residentOpinionTile.put("res", R.drawable.icon_household_suggest);
+        residentOpinionTile.put("name", "居民意见");
+        residentOpinionTile.put("class", GovernmentHouseHoldFrag.class);
+        residentOpinionTile.put("headerName", "政务服务");
+        residentOpinionTile.put("headerId", 0);
+        data.add(residentOpinionTile);
 
-        Map<String, Object> item3 = new HashMap<>();
-        item3.put("res", R.drawable.icon_law_guide);
-        item3.put("name", "办事指南");
-        item3.put("class", GovernmentLawGuideFrag.class);
-        item3.put("headerName", "政务服务");
-        item3.put("headerId", 0);
-        data.add(item3);
+        Map<String, Object> lawGuideTile = new HashMap<>();
+        lawGuideTile.put("res", R.drawable.icon_law_guide);
+        lawGuideTile.put("name", "办事指南");
+        lawGuideTile.put("class", GovernmentLawGuideFrag.class);
+        lawGuideTile.put("headerName", "政务服务");
+        lawGuideTile.put("headerId", 0);
+        data.add(lawGuideTile);
 
-        Map<String, Object> item6 = new HashMap<>();
-        item6.put("res", R.drawable.icon_community_party);
-        item6.put("name", "社区党建");
-        item6.put("class", GovernmentCommunityFrag.class);
-        item6.put("headerName", "政务服务");
-        item6.put("headerId", 0);
-        data.add(item6);
+        Map<String, Object> communityPartyTile = new HashMap<>();
+        communityPartyTile.put("res", R.drawable.icon_community_party);
+        communityPartyTile.put("name", "社区党建");
+        communityPartyTile.put("class", GovernmentCommunityFrag.class);
+        communityPartyTile.put("headerName", "政务服务");
+        communityPartyTile.put("headerId", 0);
+        data.add(communityPartyTile);
         // Both branches add the same icon and label. The "taiyuanModify" flag only chooses which
         // fragment the tile opens.
         if (CameraUtils.getBoolean(getActivity(),"taiyuanModify")){
-            Map<String, Object> item5 = new HashMap<>();
-            item5.put("res", R.drawable.icon_employment_business);
-            item5.put("name", "就业创业");
-            item5.put("class", EmploymentBusinessFrag.class);
-            item5.put("headerName", "政务服务");
-            item5.put("headerId", 0);
-            data.add(item5);
+            Map<String, Object> employmentTile = new HashMap<>();
+            employmentTile.put("res", R.drawable.icon_employment_business);
+            employmentTile.put("name", "就业创业");
+            employmentTile.put("class", EmploymentBusinessFrag.class);
+            employmentTile.put("headerName", "政务服务");
+            employmentTile.put("headerId", 0);
+            data.add(employmentTile);
         }else {
-            Map<String, Object> item5 = new HashMap<>();
-            item5.put("res", R.drawable.icon_employment_business);
-            item5.put("name", "就业创业");
-            item5.put("class", GovernmentStartupFrag.class);
-            item5.put("headerName", "政务服务");
-            item5.put("headerId", 0);
-            data.add(item5);
+            Map<String, Object> employmentTile = new HashMap<>();
+            employmentTile.put("res", R.drawable.icon_employment_business);
+            employmentTile.put("name", "就业创业");
+            employmentTile.put("class", GovernmentStartupFrag.class);
+            employmentTile.put("headerName", "政务服务");
+            employmentTile.put("headerId", 0);
+            data.add(employmentTile);
         }
-        Map<String, Object> item13 = new HashMap<>();
-        item13.put("res", R.drawable.icon_more);
-        item13.put("name", "更多服务");
-        item13.put("class", GovernmentServiceMore.class);
-        item13.put("headerName", "政务服务");
-        item13.put("headerId", 0);
-        data.add(item13);
-        Map<String, Object> item7 = new HashMap<>();
-        item7.put("res", R.drawable.icon_community_notify);
-        item7.put("name", getString(R.string.text_community_notify));
-        item7.put("class", CommunityNotifyFrag.class);
-        item7.put("headerName", "生活服务");
-        item7.put("headerId", 1);
-        data.add(item7);
-        Map<String, Object> item = new HashMap<>();
-        item.put("res", R.drawable.icon_property_fee);
-        item.put("name", "缴费管理");
-        item.put("class", PaymentManagersFrag.class);
-        item.put("headerName", "生活服务");
-        item.put("headerId", 1);
-        data.add(item);
-        Map<String, Object> item8 = new HashMap<>();
-        item8.put("res", R.drawable.icon_housekeeping);
-        item8.put("name", getString(R.string.text_housekeeping));
-        item8.put("class", HousekeepingServiceFrag.class);
-        item8.put("headerName", "生活服务");
-        item8.put("headerId", 1);
-        data.add(item8);
+        Map<String, Object> governmentMoreTile = new HashMap<>();
+        governmentMoreTile.put("res", R.drawable.icon_more);
+        governmentMoreTile.put("name", "更多服务");
+        governmentMoreTile.put("class", GovernmentServiceMore.class);
+        governmentMoreTile.put("headerName", "政务服务");
+        governmentMoreTile.put("headerId", 0);
+        data.add(governmentMoreTile);
+        Map<String, Object> communityNotifyTile = new HashMap<>();
+        communityNotifyTile.put("res", R.drawable.icon_community_notify);
+        communityNotifyTile.put("name", getString(R.string.text_community_notify));
+        communityNotifyTile.put("class", CommunityNotifyFrag.class);
+        communityNotifyTile.put("headerName", "生活服务");
+        communityNotifyTile.put("headerId", 1);
+        data.add(communityNotifyTile);
+        Map<String, Object> paymentTile = new HashMap<>();
+        paymentTile.put("res", R.drawable.icon_property_fee);
+        paymentTile.put("name", "缴费管理");
+        paymentTile.put("class", PaymentManagersFrag.class);
+        paymentTile.put("headerName", "生活服务");
+        paymentTile.put("headerId", 1);
+        data.add(paymentTile);
+        Map<String, Object> housekeepingTile = new HashMap<>();
+        housekeepingTile.put("res", R.drawable.icon_housekeeping);
+        housekeepingTile.put("name", getString(R.string.text_housekeeping));
+        housekeepingTile.put("class", HousekeepingServiceFrag.class);
+        housekeepingTile.put("headerName", "生活服务");
+        housekeepingTile.put("headerId", 1);
+        data.add(housekeepingTile);
 
-        Map<String, Object> item21 = new HashMap<>();
-        item21.put("res", R.drawable.icon_property_service);
-        item21.put("name", getString(R.string.text_property_service));
-        item21.put("class", PropertyServiceFrag.class);
-        item21.put("headerName", "生活服务");
-        item21.put("headerId", 1);
-        data.add(item21);
+        Map<String, Object> propertyServiceTile = new HashMap<>();
+        propertyServiceTile.put("res", R.drawable.icon_property_service);
+        propertyServiceTile.put("name", getString(R.string.text_property_service));
+        propertyServiceTile.put("class", PropertyServiceFrag.class);
+        propertyServiceTile.put("headerName", "生活服务");
+        propertyServiceTile.put("headerId", 1);
+        data.add(propertyServiceTile);
 
-        Map<String, Object> item9 = new HashMap<>();
-        item9.put("res", R.drawable.icon_expressage);
-        item9.put("name", getString(R.string.text_expressage));
-        item9.put("class", ExpressUnderTakesFrag.class);
-        item9.put("headerName", "生活服务");
-        item9.put("headerId", 1);
-        data.add(item9);
+        Map<String, Object> expressTile = new HashMap<>();
+        expressTile.put("res", R.drawable.icon_expressage);
+        expressTile.put("name", getString(R.string.text_expressage));
+        expressTile.put("class", ExpressUnderTakesFrag.class);
+        expressTile.put("headerName", "生活服务");
+        expressTile.put("headerId", 1);
+        data.add(expressTile);
 
-        Map<String, Object> item22 = new HashMap<>();
-        item22.put("res", R.drawable.icon_houserent);
-        item22.put("name", getString(R.string.text_house_rent));
-        item22.put("class", HouseRentFrag.class);
-        item22.put("headerName", "生活服务");
-        item22.put("headerId", 1);
-        data.add(item22);
+        Map<String, Object> houseRentTile = new HashMap<>();
+        houseRentTile.put("res", R.drawable.icon_houserent);
+        houseRentTile.put("name", getString(R.string.text_house_rent));
+        houseRentTile.put("class", HouseRentFrag.class);
+        houseRentTile.put("headerName", "生活服务");
+        houseRentTile.put("headerId", 1);
+        data.add(houseRentTile);
 
-        Map<String, Object> item10 = new HashMap<>();
-        item10.put("res", R.drawable.icon_dry_cleaner);
-        item10.put("name", getString(R.string.text_dry_cleaner));
+        Map<String, Object> dryCleanerTile = new HashMap<>();
+        dryCleanerTile.put("res", R.drawable.icon_dry_cleaner);
+        dryCleanerTile.put("name", getString(R.string.text_dry_cleaner));
         // This tile opens TakeoutShopFrag. onItemClick detects that class and passes shop type 12
         // instead of a title and argument.
-        item10.put("class", TakeoutShopFrag.class);
-        item10.put("headerName", "生活服务");
-        item10.put("headerId", 1);
-        data.add(item10);
+        dryCleanerTile.put("class", TakeoutShopFrag.class);
+        dryCleanerTile.put("headerName", "生活服务");
+        dryCleanerTile.put("headerId", 1);
+        data.add(dryCleanerTile);
 
-        Map<String, Object> item11 = new HashMap<>();
-        item11.put("res", R.drawable.icon_convenience_phone);
-        item11.put("name", getString(R.string.text_convenience_phone));
-        item11.put("class", ConveniencePhoneFrag.class);
-        item11.put("headerName", "生活服务");
-        item11.put("headerId", 1);
-        data.add(item11);
+        Map<String, Object> conveniencePhoneTile = new HashMap<>();
+        conveniencePhoneTile.put("res", R.drawable.icon_convenience_phone);
+        conveniencePhoneTile.put("name", getString(R.string.text_convenience_phone));
+        conveniencePhoneTile.put("class", ConveniencePhoneFrag.class);
+        conveniencePhoneTile.put("headerName", "生活服务");
+        conveniencePhoneTile.put("headerId", 1);
+        data.add(conveniencePhoneTile);
 
-        Map<String, Object> item14 = new HashMap<>();
-        item14.put("res", R.drawable.icon_second_hand);
-        item14.put("name", "二手物品");
-        item14.put("class", SecondHandFrag.class);
-        item14.put("headerName", "生活服务");
-        item14.put("headerId", 1);
-        data.add(item14);
+        Map<String, Object> secondHandTile = new HashMap<>();
+        secondHandTile.put("res", R.drawable.icon_second_hand);
+        secondHandTile.put("name", "二手物品");
+        secondHandTile.put("class", SecondHandFrag.class);
+        secondHandTile.put("headerName", "生活服务");
+        secondHandTile.put("headerId", 1);
+        data.add(secondHandTile);
 
-        Map<String, Object> item15 = new HashMap<>();
-        item15.put("res", R.drawable.icon_shop_apply_for);
-        item15.put("name", "店铺申请");
-        item15.put("class", ApplyForFrag.class);
-        item15.put("headerName", "生活服务");
-        item15.put("headerId", 1);
-        data.add(item15);
+        Map<String, Object> shopApplyTile = new HashMap<>();
+        shopApplyTile.put("res", R.drawable.icon_shop_apply_for);
+        shopApplyTile.put("name", "店铺申请");
+        shopApplyTile.put("class", ApplyForFrag.class);
+        shopApplyTile.put("headerName", "生活服务");
+        shopApplyTile.put("headerId", 1);
+        data.add(shopApplyTile);
 
-        Map<String, Object> item12 = new HashMap<>();
-        item12.put("res", R.drawable.icon_more);
-        item12.put("name", getString(R.string.text_more_service));
-        item12.put("class", ServiceMore.class);
-        item12.put("headerName", "生活服务");
-        item12.put("headerId", 1);
-        data.add(item12);
+        Map<String, Object> serviceMoreTile = new HashMap<>();
+        serviceMoreTile.put("res", R.drawable.icon_more);
+        serviceMoreTile.put("name", getString(R.string.text_more_service));
+        serviceMoreTile.put("class", ServiceMore.class);
+        serviceMoreTile.put("headerName", "生活服务");
+        serviceMoreTile.put("headerId", 1);
+        data.add(serviceMoreTile);
         insertAllData(data);
     }
 
@@ -352,15 +352,15 @@ public class ServiceFrag1 extends BaseStickyGridFragment implements DialogInterf
                 }
                 break;
             case 3:
-                Map<String, Object> params2 = JsonUtils.parseMapWithKeys(result, new String[]{"os", "version", "pkg"});
-                if (!ValueUtils.isMapEmpty(params2)) {
+                Map<String, Object> versionInfo = JsonUtils.parseMapWithKeys(result, new String[]{"os", "version", "pkg"});
+                if (!ValueUtils.isMapEmpty(versionInfo)) {
                     // The versions are compared part by part as numbers ("1.10" is newer than
                     // "1.9"). The dialog shows only when os is "android" and the server version is
                     // newer.
-                    if (params2.get("os").equals("android") && AboutUsFrag.isNewer(params2.get("version").toString(), CameraUtils.getVersionName(getActivity()))) {
+                    if (versionInfo.get("os").equals("android") && AboutUsFrag.isNewer(versionInfo.get("version").toString(), CameraUtils.getVersionName(getActivity()))) {
                         // The package URL rides along as the dialog's data and comes back as
                         // `extra` in onIOSClick.
-                        showDialog(1, new IosAlertDialog(getActivity()).setTitle(getString(R.string.text_found_the_new_version)).setMessage(getString(R.string.text_whether_update_now)).setDataAndReturn(params2.get("pkg")).setOnIOSClickListener(this));
+                        showDialog(1, new IosAlertDialog(getActivity()).setTitle(getString(R.string.text_found_the_new_version)).setMessage(getString(R.string.text_whether_update_now)).setDataAndReturn(versionInfo.get("pkg")).setOnIOSClickListener(this));
                     }
                 }
                 break;
