@@ -158,14 +158,14 @@ public class LoginFrag extends BaseNetFragment implements View.OnClickListener,
     }
 
     @Override
-    public void onError(int arg0, String arg1) {
-        if (arg0 == -1005) {// 环信登录失败时重置环信账号
+    public void onError(int code, String message) {
+        if (code == -1005) {// 环信登录失败时重置环信账号
             isLogin = false;
             openUrl(Globals.Session.sessionId + "/sns/hxfriendTwo/resetHuanxin",
                     new ParamMap(new String[] { "sess_id" },
                             new String[] { getSessId() }), 1);
         } else if (isFragAttach()) {
-            final String msg = arg1;
+            final String msg = message;
             getActivity().runOnUiThread(new Runnable() {
 
                 @Override
@@ -178,7 +178,7 @@ public class LoginFrag extends BaseNetFragment implements View.OnClickListener,
     }
 
     @Override
-    public void onProgress(int arg0, String arg1) {
+    public void onProgress(int progress, String status) {
     }
 
     private void startMainAct() {

@@ -268,7 +268,7 @@ public class RegisterSecondFrag extends BaseNetFragment implements
     }
 
     @Override
-    public void onProgress(int arg0, String arg1) {
+    public void onProgress(int progress, String status) {
 
     }
 }

@@ -453,7 +453,7 @@ public class DynamicDetailsFrag extends BaseNetFragment implements TextWatcher, 
 
     //-------------------------------------itemonclick事件
     @Override
-    public void onItemClick(AdapterView<?> adapterview, View view, int pos, long arg3) {
+    public void onItemClick(AdapterView<?> adapterview, View view, int pos, long id) {
         // The comment list and the image grid share this listener. Only the list is a ListView,
         // and any other source is treated as the grid.
         if (adapterview instanceof ListView) {

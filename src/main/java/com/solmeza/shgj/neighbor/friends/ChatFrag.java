@@ -1774,9 +1774,9 @@ public class ChatFrag extends BaseFragment implements View.OnClickListener, OnRe
 				if (event.getY() < 0) {
 					voiceRecorder.discardRecording();
 				} else {
-					String st1 = getResources().getString(R.string.text_recording_without_permission);
-					String st2 = getResources().getString(R.string.text_the_recording_time_is_too_short);
-					String st3 = getResources().getString(R.string.text_send_failure_please);
+					String noPermissionText = getResources().getString(R.string.text_recording_without_permission);
+					String tooShortText = getResources().getString(R.string.text_the_recording_time_is_too_short);
+					String sendFailedText = getResources().getString(R.string.text_send_failure_please);
 					try {
 						// A positive length is sent as a voice message. -1011 shows the
 						// no-permission text, and any other value shows the too-short text.
@@ -1784,13 +1784,13 @@ public class ChatFrag extends BaseFragment implements View.OnClickListener, OnRe
 						if (length > 0) {
 							sendVoice(voiceRecorder.getVoiceFilePath(), Integer.toString(length));
 						} else if (length == -1011) {
-							sendMessage(null, st1, null, 0x17000);
+							sendMessage(null, noPermissionText, null, 0x17000);
 						} else {
-							sendMessage(null, st2, null, 0x17000);
+							sendMessage(null, tooShortText, null, 0x17000);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						sendMessage(null, st3, null, 0x17000);
+						sendMessage(null, sendFailedText, null, 0x17000);
 					}
 				}
 				return true;

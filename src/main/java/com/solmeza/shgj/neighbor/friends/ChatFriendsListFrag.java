@@ -114,24 +114,24 @@ implements IosAlertDialog.OnIOSClickListener,HeaderFooterListAdapter.OnItemLongC
 			
 			// letters in alphabetical order, everything else at the end
 			public int compareNickname(Map<String, Object> lhs, Map<String, Object> rhs){
-				String str1 = ValueUtils.getFirstLetter(lhs.get("nickname"));
-				String str2 = ValueUtils.getFirstLetter(rhs.get("nickname"));
+				String lhsLetter = ValueUtils.getFirstLetter(lhs.get("nickname"));
+				String rhsLetter = ValueUtils.getFirstLetter(rhs.get("nickname"));
 				// Two non-letter keys compare equal, so Collections.sort, being stable, keeps
 				// their received order. A non-letter key sorts after any letter.
-				if(!str1.matches("[A-Z]") && !str2.matches("[A-Z]"))
+				if(!lhsLetter.matches("[A-Z]") && !rhsLetter.matches("[A-Z]"))
 				{
 					return 0;
 				}
-				if(!str2.matches("[A-Z]"))
+				if(!rhsLetter.matches("[A-Z]"))
 				{
 					return -1;
 				}
-				else if(!str1.matches("[A-Z]"))
+				else if(!lhsLetter.matches("[A-Z]"))
 				{
 					return 1;
 				}
 				
-				return str1.compareTo(str2);
+				return lhsLetter.compareTo(rhsLetter);
 			}
 		});
 	}

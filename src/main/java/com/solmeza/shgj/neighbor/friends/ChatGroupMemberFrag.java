@@ -123,14 +123,14 @@ public class ChatGroupMemberFrag extends BaseStickyListFragment implements
 		
 	}
 	
-	private void setFilter(String filter2){
+	private void setFilter(String keyword){
 		// Before the first reply, mDatum is empty and typing has no effect.
 		if(!ValueUtils.isListEmpty(mDatum)){
 			List<Map<String, Object>> filterList = new ArrayList<Map<String,Object>>();
 			// Quoted, so the text matches literally, for example "1.3" does not match "123".
 			// Matching is case-sensitive. An empty filter matches every member and restores the
 			// full list.
-			Pattern p = Pattern.compile(Pattern.quote(filter2));
+			Pattern p = Pattern.compile(Pattern.quote(keyword));
 			for (int i = 0; i < mDatum.size(); ++i) {
 				Map<String, Object> item = mDatum.get(i);
 				

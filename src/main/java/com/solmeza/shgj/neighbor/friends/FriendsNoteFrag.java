@@ -50,20 +50,20 @@ public class FriendsNoteFrag extends FeedBackFrag {
 		editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, ViewHelper.dipToPx(50));
 		
 		
-		// One-pixel, full-width dividers go between the title and the field (v1) and below the
-		// field (v3).
-		View v1 = new View(activity);
-		v1.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
-		v1.setBackgroundColor(getResources().getColor(R.color.c_e5e5e5));
+		// One-pixel, full-width dividers go between the title and the field (titleDivider) and below the
+		// field (bottomDivider).
+		View titleDivider = new View(activity);
+		titleDivider.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
+		titleDivider.setBackgroundColor(getResources().getColor(R.color.c_e5e5e5));
 		
 		llContainer.addView(tvTitle);
-		llContainer.addView(v1);
+		llContainer.addView(titleDivider);
 		llContainer.addView(editText);
 		
-		View v3 = new View(activity);
-		v3.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
-		v3.setBackgroundColor(getResources().getColor(R.color.c_e5e5e5));
-		llContainer.addView(v3);
+		View bottomDivider = new View(activity);
+		bottomDivider.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
+		bottomDivider.setBackgroundColor(getResources().getColor(R.color.c_e5e5e5));
+		llContainer.addView(bottomDivider);
 
 		return llContainer;
 	}

@@ -140,38 +140,38 @@ public class PriLetterFrag extends BaseRecyclerFragment implements IosAlertDialo
             }
         }
 
-        Map<String, Object> map1 = new HashMap<>();
-        // With no friend invites map1 stays empty but is still inserted, so the summary row keeps
+        Map<String, Object> friendInvitesRow = new HashMap<>();
+        // With no friend invites friendInvitesRow stays empty but is still inserted, so the summary row keeps
         // position 0 and convertItem shows only its title and icon.
         if (newFriends.size() > 0) {
             // The row previews the last entry of the list returned by the DAO.
             InviteMessage message = newFriends.get(newFriends.size() - 1);
-            map1.put("name", message.getFrom());
+            friendInvitesRow.put("name", message.getFrom());
             // convertItem casts "count" back to Integer and shows the badge only when it is above
             // zero.
-            map1.put("count", ((ContactUser) CommunityApplication.getInstance().getContactList()
+            friendInvitesRow.put("count", ((ContactUser) CommunityApplication.getInstance().getContactList()
                     .get("item_new_friends")).getUnreadMsgCount());
             // convertItem casts "date" back to Long.
-            map1.put("date", message.getTime());
-            map1.put("status", message.getStatus());
+            friendInvitesRow.put("date", message.getTime());
+            friendInvitesRow.put("status", message.getStatus());
         }
 
-        Map<String, Object> map2 = new HashMap<>();
+        Map<String, Object> groupInvitesRow = new HashMap<>();
         // Set unconditionally: convertItem tells the two summary rows apart only by this key, so
         // it must be present even when there are no group invites.
-        map2.put("isGroup", true);
+        groupInvitesRow.put("isGroup", true);
         if (newGroups.size() > 0) {
             InviteMessage message = newGroups.get(newGroups.size() - 1);
-            map2.put("name", message.getFrom());
-            map2.put("count", ((ContactUser) CommunityApplication.getInstance().getContactList()
+            groupInvitesRow.put("name", message.getFrom());
+            groupInvitesRow.put("count", ((ContactUser) CommunityApplication.getInstance().getContactList()
                     .get("item_groups")).getUnreadMsgCount());
-            map2.put("date", message.getTime());
-            map2.put("status", message.getStatus());
-            map2.put("groupName", message.getGroupName());
+            groupInvitesRow.put("date", message.getTime());
+            groupInvitesRow.put("status", message.getStatus());
+            groupInvitesRow.put("groupName", message.getGroupName());
         }
 
-        insertData(map1);
-        insertData(map2);
+        insertData(friendInvitesRow);
+        insertData(groupInvitesRow);
 
         insertAllData(loadConversationsWithRecentChat());
 

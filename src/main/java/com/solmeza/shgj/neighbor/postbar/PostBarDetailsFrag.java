@@ -186,18 +186,18 @@ public class PostBarDetailsFrag extends BaseNetFragment implements TextWatcher, 
 			if(!isEmpty(dynamic.get("images"))){
 				imageAdapter.addItems(JsonUtils.parseStringList(dynamic.get("images")), true);
 			}
-			final String praiseCount1 = data.get("praise_count").toString();
+			final String newPraiseCount = data.get("praise_count").toString();
 			isTop = Integer.valueOf(data.get("is_praise").toString());
 			if(isTop == 1){
 				tvPraise.post(new Runnable() {
 					public void run() {
-						SpannableStringBuilder builder = new SpannableStringBuilder(getString(R.string.text_f_praise1, praiseCount1));
-						builder.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.c_18b4ed)), 0, praiseCount1.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+						SpannableStringBuilder builder = new SpannableStringBuilder(getString(R.string.text_f_praise1, newPraiseCount));
+						builder.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.c_18b4ed)), 0, newPraiseCount.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						tvPraise.setText(builder);
 					}
 				});
 			}else{
-				sendMessage(tvPraise, getString(R.string.text_f_praise1, praiseCount1), null, 94210);
+				sendMessage(tvPraise, getString(R.string.text_f_praise1, newPraiseCount), null, 94210);
 			}
 			// The delete icon is shown only when do_delete equals the integer 1.
 			if (data.get("do_delete").equals(1)) {
