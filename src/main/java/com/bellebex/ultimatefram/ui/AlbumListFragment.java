@@ -44,7 +44,7 @@ public class AlbumListFragment extends BaseRecyclerFragment implements HeaderFoo
             path = (boolean) asMap.get("b_is_from_root") ? String.format("%s/%s", externalStoragePath, asMap.get("firstPath")) : asMap.get("firstPath");
         holder.loadImageAt(path, R.id.iv_img, ImageLoader.ImageSource.STORAGE, null, ImagePickFragment.imageOptions);
         // Shows the folder name followed by its count, such as "Camera(12)".
-        holder.setTextById(R.id.tv_dir, (Object) String.format("%s(%s)", asMap.get("dirName"), asMap.get("dirSize")));
+        holder.setTextById(R.id.tv_dir, String.format("%s(%s)", asMap.get("dirName"), asMap.get("dirSize")));
     }
 
     @Override

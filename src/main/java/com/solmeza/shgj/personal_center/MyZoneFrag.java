@@ -80,7 +80,7 @@ public class MyZoneFrag extends HousekeepingServiceFrag implements
 	protected void onPrepareDialog(int id, Dialog d, Bundle args, Object tag) {
 		if (id == 1) {
 			((IosAlertDialog) d).setMessage(args.getString("name")).setDataAndReturn(
-					(Object) args.getString("id"));
+					args.getString("id"));
 		}
 	}
 

@@ -150,8 +150,8 @@ public class OrderDetailFrag extends BaseRecyclerFragment implements View.OnClic
 		helper.setTextById(R.id.tv_attribute_name, data.get("attribute_name"));
 		helper.setTextById(
 				R.id.tv_num,
-				isEmpty(data.get("goods_number")) ? (Object) 0 : (Object) ("×" + data
-						.get("goods_number")));
+				isEmpty(data.get("goods_number")) ? 0 : "×" + data
+						.get("goods_number"));
 		helper.setTextById(R.id.tv_price, isEmpty(data.get("goods_price")) ? "¥ 0"
 				: ("¥ " + data.get("goods_price")));
 	}

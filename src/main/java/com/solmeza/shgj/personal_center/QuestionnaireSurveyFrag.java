@@ -46,7 +46,7 @@ public class QuestionnaireSurveyFrag extends BaseRecyclerFragment implements Hea
         Map<String, Object> map = (Map<String, Object>) item;
         // Each item shows its "text" value plus a suffix; a missing "text" key renders as
         // "null的问卷调查".
-        helper.setTextById(R.id.tv_shop_name, (Object) (map.get("text") + "的问卷调查"));
+        helper.setTextById(R.id.tv_shop_name, map.get("text") + "的问卷调查");
     }
 
     @Override

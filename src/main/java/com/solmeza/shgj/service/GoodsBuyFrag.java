@@ -40,10 +40,10 @@ public class GoodsBuyFrag extends BaseRecyclerFragment implements OnRefreshListe
         Map<String, Object> tmp = (Map<String, Object>) item;
         holder.setTextById(R.id.tv_title, tmp.get("title"));
         holder.setTextById(R.id.tv_price, tmp.get("low_price"));
-        holder.setTextById(R.id.tv_money, (Object) (tmp.get("price") + "元"));
+        holder.setTextById(R.id.tv_money, tmp.get("price") + "元");
         // "update_time" is in seconds. Multiplying by 1000 gives milliseconds, so 1000 s becomes
         // 1,000,000 ms.
-        holder.setTextById(R.id.tv_time, (Object) DateUtils2.getRelativeTime(Long.valueOf(tmp.get("update_time").toString()) * 1000L));
+        holder.setTextById(R.id.tv_time, DateUtils2.getRelativeTime(Long.valueOf(tmp.get("update_time").toString()) * 1000L));
     }
 
     @Override

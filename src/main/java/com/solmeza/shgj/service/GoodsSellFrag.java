@@ -51,7 +51,7 @@ public class GoodsSellFrag extends BaseRecyclerFragment implements OnRefreshList
         holder.setTextById(R.id.tv_address, tmp.get("location"));
         // "update_time" is in seconds. Multiplying by 1000 gives milliseconds, so 60 s becomes
         // 60,000 ms.
-        holder.setTextById(R.id.tv_time, (Object) DateUtils2.getRelativeTime(Long.valueOf(tmp.get("update_time").toString()) * 1000L));
+        holder.setTextById(R.id.tv_time, DateUtils2.getRelativeTime(Long.valueOf(tmp.get("update_time").toString()) * 1000L));
         holder.loadImageById(tmp.get("imageurl"), R.id.iv_img, ImageLoader.ImageSource.HTTP, ImageLoader.ThumbnailSize.T_300);
     }
     @Override

@@ -67,17 +67,17 @@ public class PropertyFeeFrag extends NewRecommendations {
         ViewHelper.setWidthAndHeight(holder.findView(R.id.v_temp), 100, 93);
         holder.setTextById(R.id.tv_nickname, map.get("owner"));
         holder.setTextById(R.id.tv_address, map.get("address"));
-        holder.setTextById(R.id.tv_maturity, (Object) getString(R.string.text_f_maturity, map.get("end_time")));
+        holder.setTextById(R.id.tv_maturity, getString(R.string.text_f_maturity, map.get("end_time")));
         holder.setTextById(R.id.tv_phone_num, map.get("mobile"));
-        holder.setTextById(R.id.tv_money, (Object) getString(R.string.text_f_pay_cost, map.get("cost")));
-        holder.setTextById(R.id.tv_date, (Object) getString(R.string.text_f_from_to, map.get("start_time"), map.get("end_time")));
+        holder.setTextById(R.id.tv_money, getString(R.string.text_f_pay_cost, map.get("cost")));
+        holder.setTextById(R.id.tv_date, getString(R.string.text_f_from_to, map.get("start_time"), map.get("end_time")));
 
         // A "status" of "0" means the bill is unpaid and shows a pay button. Any other value shows
         // the paid icon.
         if (map.get("status").equals("0")) {
             ViewHelper.setWidthAndHeight(holder.findView(R.id.tv_pay_fee), 170, 100);
             holder.setBackgroundResourceAt(R.id.tv_pay_fee, R.drawable.bg_primary_status_corner_6_selector);
-            holder.setTextById(R.id.tv_pay_fee, (Object) getString(R.string.text_pay_cost));
+            holder.setTextById(R.id.tv_pay_fee, getString(R.string.text_pay_cost));
             holder.setOnClickListenerById(R.id.tv_pay_fee, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -91,7 +91,7 @@ public class PropertyFeeFrag extends NewRecommendations {
             holder.setBackgroundResourceAt(R.id.tv_pay_fee, R.drawable.icon_pay_cost);
             // The text and click listener are cleared because recycled holders may still carry an
             // unpaid row's button.
-            holder.setTextById(R.id.tv_pay_fee, (Object) null);
+            holder.setTextById(R.id.tv_pay_fee, null);
             holder.setOnClickListenerById(R.id.tv_pay_fee, (View.OnClickListener) null);
         }
     }

@@ -280,7 +280,7 @@ public class ServiceFrag extends BaseRecyclerFragment implements DialogInterface
     public void onIOSClick(View v, Object o, int tag) {
         if (v.getId() == R.id.tv_positive) {
             showDialog(2);
-            HttpHelper.createWithCallback(this, this, this, FileUtils.getFilePath("mfqq.apk", true, FileUtils.FileType.FILE), new Object[]{}).download(o.toString(), (Object) this);
+            HttpHelper.createWithCallback(this, this, this, FileUtils.getFilePath("mfqq.apk", true, FileUtils.FileType.FILE), new Object[]{}).download(o.toString(), this);
         }
     }
 

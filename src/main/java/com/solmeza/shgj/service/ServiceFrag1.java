@@ -383,7 +383,7 @@ public class ServiceFrag1 extends BaseStickyGridFragment implements DialogInterf
         if (view.getId() == R.id.tv_positive) {
             showDialog(2);
             // downloads the new package and installs it once finished
-            HttpHelper.createWithCallback(this, this, this, FileUtils.getFilePath("mfqq.apk", true, FileUtils.FileType.FILE)).download(extra.toString(), (Object) this);
+            HttpHelper.createWithCallback(this, this, this, FileUtils.getFilePath("mfqq.apk", true, FileUtils.FileType.FILE)).download(extra.toString(), this);
         }
     }
 

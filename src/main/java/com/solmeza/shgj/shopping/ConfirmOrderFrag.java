@@ -587,7 +587,7 @@ public class ConfirmOrderFrag extends BaseNetFragment implements View.OnClickLis
 		Map<String, Object> map = (Map<String, Object>) obj;
 		TextView textView = (TextView) handler.findView(R.id.text1);
 		textView.setSingleLine();
-		handler.setTextById(R.id.text1, (Object) map.get("describe").toString());
+		handler.setTextById(R.id.text1, map.get("describe").toString());
 
 	}
 
@@ -673,7 +673,7 @@ public class ConfirmOrderFrag extends BaseNetFragment implements View.OnClickLis
 				handler.setVisibilityById(R.id.rl_integral_deduction, View.GONE);
 			} else {
 				handler.setVisibilityById(R.id.rl_integral_deduction, View.VISIBLE);
-				handler.setTextById(R.id.tv_deduction, (Object) ("- ¥ " + dataMap.get("bonus_money")));
+				handler.setTextById(R.id.tv_deduction, "- ¥ " + dataMap.get("bonus_money"));
 			}
 			
 			// Only the exact text "0.00" counts as free shipping. Any other zero format is still
@@ -682,11 +682,11 @@ public class ConfirmOrderFrag extends BaseNetFragment implements View.OnClickLis
 				handler.setVisibilityById(R.id.rl_shipping_fee, View.GONE);
 			} else {
 				handler.setVisibilityById(R.id.rl_shipping_fee, View.VISIBLE);
-				handler.setTextById(R.id.tv_shipping_fee, (Object) ("¥" + dataMap.get("delivery_price")));
+				handler.setTextById(R.id.tv_shipping_fee, "¥" + dataMap.get("delivery_price"));
 			}
 			
-			handler.setTextById(R.id.tv_money, (Object) getString(R.string.text_f_settlement, "¥ " + dataMap.get("order_amount")));
-			handler.setTextById(R.id.tv_num_of_goods, (Object) getString(R.string.text_f_total_of_goods, goodsNum));
+			handler.setTextById(R.id.tv_money, getString(R.string.text_f_settlement, "¥ " + dataMap.get("order_amount")));
+			handler.setTextById(R.id.tv_num_of_goods, getString(R.string.text_f_total_of_goods, goodsNum));
 		}
 	}
 
@@ -701,8 +701,8 @@ public class ConfirmOrderFrag extends BaseNetFragment implements View.OnClickLis
 			@SuppressWarnings("unchecked")
 			Map<String, Object> dataMap = (Map) item;
 			handler.setTextById(R.id.tv_goods_name, dataMap.get("title"));
-			handler.setTextById(R.id.tv_num, (Object) ("x" + dataMap.get("num")));
-			handler.setTextById(R.id.tv_price, (Object) ("¥" + dataMap.get("now_price")));
+			handler.setTextById(R.id.tv_num, "x" + dataMap.get("num"));
+			handler.setTextById(R.id.tv_price, "¥" + dataMap.get("now_price"));
 			handler.setTextById(R.id.tv_attribute_name, dataMap.get("attribute_name"));
 		}
 	}

@@ -87,11 +87,11 @@ public class GoodsFrag extends NewRecommendations {
         holder.setTextById(R.id.tv_describe, data.get("subtitle"));
         // The server value is shown unformatted after the yuan sign, e.g. now_price "12.5" shows
         // as "¥12.5".
-        holder.setTextById(R.id.tv_new_price, (Object) ("¥" + data.get("now_price")));
-        holder.setTextById(R.id.tv_old_price, (Object) ("¥" + data.get("original_price")));
+        holder.setTextById(R.id.tv_new_price, "¥" + data.get("now_price"));
+        holder.setTextById(R.id.tv_old_price, "¥" + data.get("original_price"));
         ((TextView) holder.findView(R.id.tv_old_price)).getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-        holder.setTextById(R.id.tv_payments, (Object) getString(R.string.text_f_sold, data.get("sale_total")));
-        holder.setTextById(R.id.tv_comments, (Object) getString(R.string.text_f_people_comments, data.get("comment_total")));
-        holder.setTextById(R.id.tv_integral, (Object) getString(R.string.text_f_giving_integral, data.get("send_integral")));
+        holder.setTextById(R.id.tv_payments, getString(R.string.text_f_sold, data.get("sale_total")));
+        holder.setTextById(R.id.tv_comments, getString(R.string.text_f_people_comments, data.get("comment_total")));
+        holder.setTextById(R.id.tv_integral, getString(R.string.text_f_giving_integral, data.get("send_integral")));
     }
 }

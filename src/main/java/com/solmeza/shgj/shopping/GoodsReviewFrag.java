@@ -94,14 +94,14 @@ public class GoodsReviewFrag extends CommunityNotifyFrag {
         holder.setTextById(R.id.tv_comment, data.get("content"));//评论
         // add_time is taken as epoch seconds. A value that is not numeric throws
         // NumberFormatException here.
-        holder.setTextById(R.id.tv_date, (Object) DateUtils2.formatSeconds(Long.valueOf(String.valueOf(data.get("add_time"))), "yyyy-MM-dd HH:mm"));//时间
+        holder.setTextById(R.id.tv_date, DateUtils2.formatSeconds(Long.valueOf(String.valueOf(data.get("add_time"))), "yyyy-MM-dd HH:mm"));//时间
         // Visibility is set in both branches because holders are recycled, and a stale reply would
         // otherwise show.
         if (isEmpty(data.get("reply"))) {
             holder.setVisibilityById(R.id.tv_reply, View.GONE);
         } else {
             holder.setVisibilityById(R.id.tv_reply, View.VISIBLE);
-            holder.setTextById(R.id.tv_reply, (Object) String.format("[店家回复] %s", data.get("reply")));
+            holder.setTextById(R.id.tv_reply, String.format("[店家回复] %s", data.get("reply")));
         }
         ((RatingBar) holder.findView(R.id.rating)).setRating(Float.valueOf(data.get("score").toString()));//评分
         ((GridView) holder.findView(R.id.gv)).setAdapter(new ReviewImageAdapter(getActivity(), (List) JsonUtils.parseStringList(data.get("images")), R.layout.lay_simple_imageview));

@@ -70,7 +70,7 @@ public class IntegralMallFrag extends NewRecommendations {
         holder.setTextById(R.id.tv_goods_name, map.get("title"));
         // The reference price shows with its unit, e.g. original_price "99" gives "参考价格:99元".
         holder.setTextById(R.id.tv_old_price,
-                (Object) String.format("参考价格:%s元", map.get("original_price")));
+                String.format("参考价格:%s元", map.get("original_price")));
         holder.setTextById(R.id.tv_integral, map.get("integral"));
     }
 }

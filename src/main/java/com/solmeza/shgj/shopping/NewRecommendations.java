@@ -40,7 +40,7 @@ public class NewRecommendations extends CommunityNotifyFrag {
         Map data = (Map) item;
         holder.loadImageById(data.get("shop_logo"), R.id.iv_shop_img, ImageLoader.ImageSource.HTTP, null);
         holder.setTextById(R.id.tv_shop_name, data.get("shop_name"));
-        holder.setTextById(R.id.tv_comments, (Object) getString(R.string.text_f_comments, data.get("comment_count")));
+        holder.setTextById(R.id.tv_comments, getString(R.string.text_f_comments, data.get("comment_count")));
         holder.setTextById(R.id.tv_address, data.get("address"));
         // Distance is hidden on every bind because this list has no distance to show.
         holder.setVisibilityById(R.id.tv_distance, View.GONE);

@@ -184,7 +184,7 @@ public class SellingFrag extends NewRecommendations implements View.OnClickListe
             Map<String, Object> data = (Map<String, Object>) item;
             h.loadImageById(data.get("shop_logo"), R.id.iv_shop_img, ImageLoader.ImageSource.HTTP, null);
             h.setTextById(R.id.tv_shop_name, data.get("shop_name"));
-            h.setTextById(R.id.tv_comments, (Object) getString(R.string.text_f_comments, data.get("count")));
+            h.setTextById(R.id.tv_comments, getString(R.string.text_f_comments, data.get("count")));
             h.setTextById(R.id.tv_address, data.get("address"));
             h.setVisibilityById(R.id.tv_distance, View.GONE);
             ((RatingBar) h.findView(R.id.rating))
@@ -195,12 +195,12 @@ public class SellingFrag extends NewRecommendations implements View.OnClickListe
             h.loadImageById(data.get("home_img"), R.id.iv_img, ImageLoader.ImageSource.HTTP, ImageLoader.ThumbnailSize.T_100);
             h.setTextById(R.id.tv_goods_name, data.get("title"));
             h.setTextById(R.id.tv_describe, data.get("subtitle"));
-            h.setTextById(R.id.tv_old_price, (Object) ("¥" + data.get("original_price")));
-            h.setTextById(R.id.tv_new_price, (Object) ("¥" + data.get("now_price")));
+            h.setTextById(R.id.tv_old_price, "¥" + data.get("original_price"));
+            h.setTextById(R.id.tv_new_price, "¥" + data.get("now_price"));
             ((TextView) h.findView(R.id.tv_old_price)).getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-            h.setTextById(R.id.tv_payments, (Object) getString(R.string.text_f_sold, data.get("sale_count")));
-            h.setTextById(R.id.tv_comments, (Object) getString(R.string.text_f_people_comments, data.get("comment_count")));
-            h.setTextById(R.id.tv_integral, (Object) getString(R.string.text_f_giving_integral, data.get("send_integral")));
+            h.setTextById(R.id.tv_payments, getString(R.string.text_f_sold, data.get("sale_count")));
+            h.setTextById(R.id.tv_comments, getString(R.string.text_f_people_comments, data.get("comment_count")));
+            h.setTextById(R.id.tv_integral, getString(R.string.text_f_giving_integral, data.get("send_integral")));
         }
     }
 

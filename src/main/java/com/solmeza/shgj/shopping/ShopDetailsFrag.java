@@ -276,7 +276,7 @@ public class ShopDetailsFrag extends BaseRecyclerFragment implements View.OnClic
             helper.setVisibilityById(R.id.tv_comment, View.VISIBLE);
             helper.setTextById(R.id.tv_comment, map.get("content"));
         }
-        helper.setTextById(R.id.tv_date, (Object) DateUtils2.formatSeconds(Long.valueOf(String.valueOf(map.get("add_time"))), "yyyy-MM-dd HH:mm"));
+        helper.setTextById(R.id.tv_date, DateUtils2.formatSeconds(Long.valueOf(String.valueOf(map.get("add_time"))), "yyyy-MM-dd HH:mm"));
         helper.setVisibilityById(R.id.tv_reply, View.GONE);
 
         ((RatingBar) helper.findView(R.id.rating)).setRating(Float.valueOf(map.get("score").toString()));

@@ -84,7 +84,7 @@ public class ShopPromotionFrag extends BaseRecyclerFragment implements OnRefresh
     public void convertItem(Object item, ItemViewHolder helper, int position) {
         ViewHelper.setHeight(helper.getRootView(), 240);
         Map<String, Object> m = (Map<String, Object>) item;
-        helper.setTextById(R.id.tv_date, (Object) DateUtils2.formatSeconds(Long.valueOf(String.valueOf(m.get("add_time"))), "yyyy-MM-dd"));
+        helper.setTextById(R.id.tv_date, DateUtils2.formatSeconds(Long.valueOf(String.valueOf(m.get("add_time"))), "yyyy-MM-dd"));
         helper.setTextById(R.id.tv_name, m.get("activity_name"));
     }
 

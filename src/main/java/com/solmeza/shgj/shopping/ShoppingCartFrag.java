@@ -384,11 +384,11 @@ public class ShoppingCartFrag extends BaseNetFragment implements
 			if (isExpanded) {
 				holder.setVisibilityById(R.id.v_temp, View.VISIBLE);
 				holder.setTextById(R.id.tv_ic_expand,
-						(Object) getString(R.string.text_ic_above_arrow1));
+						getString(R.string.text_ic_above_arrow1));
 			} else {
 				holder.setVisibilityById(R.id.v_temp, View.GONE);
 				holder.setTextById(R.id.tv_ic_expand,
-						(Object) getString(R.string.text_ic_arrow_down));
+						getString(R.string.text_ic_arrow_down));
 			}
 			tvIcChoose.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -436,16 +436,16 @@ public class ShoppingCartFrag extends BaseNetFragment implements
 					.findView(R.id.tv_count_x);
 			holder.setTextById(R.id.tv_goods_name, m.get("title"));
 			holder.setTextById(R.id.tv_standard, m.get("attribute_name"));
-			holder.setTextById(R.id.tv_count_x, (Object) ("x" + m.get("num")));
+			holder.setTextById(R.id.tv_count_x, "x" + m.get("num"));
 			holder.setTextById(R.id.tv_count, m.get("num"));
 			holder.setTextById(
 					R.id.tv_new_price,
-					(Object) ("¥"
+					"¥"
 							+ Double.valueOf(m.get("now_price").toString())
-									.doubleValue()));
+									.doubleValue());
 			if (m.get("original_price") != null) {
 				holder.setTextById(R.id.tv_old_price,
-						(Object) ("¥" + m.get("original_price")));
+						"¥" + m.get("original_price"));
 				((TextView) holder.findView(R.id.tv_old_price)).getPaint()
 						.setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
 			}
@@ -605,7 +605,7 @@ public class ShoppingCartFrag extends BaseNetFragment implements
 			Object data) {
 		IosAlertDialog ad = (IosAlertDialog) dialog;
 		ad.setTitle(args.getString("title"));
-		ad.setDataAndReturn((Object) args.getString("goodsId"));
+		ad.setDataAndReturn(args.getString("goodsId"));
 	}
 
 	@Override

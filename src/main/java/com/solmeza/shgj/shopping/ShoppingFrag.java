@@ -269,7 +269,7 @@ public class ShoppingFrag extends ReloadBasePage implements View.OnClickListener
 		holder.setTextById(R.id.tv_describe, mData.get("subtitle"));
 		holder.setTextById(R.id.tv_new_price, mData.get("now_price"));
 		// Sales count label, e.g. order_count 15 shows "已售15份".
-		holder.setTextById(R.id.tv_has_sales, (Object) String.format("已售%s份", mData.get("order_count")));
+		holder.setTextById(R.id.tv_has_sales, String.format("已售%s份", mData.get("order_count")));
 		holder.loadImageById(mData.get("home_img"), R.id.iv_img, ImageSource.HTTP, ThumbnailSize.T_100);
 	}
 

@@ -172,11 +172,11 @@ public class ActivityDetailsFrag extends BaseNetFragment implements View.OnClick
                 mCompatible.setHeight(holder.getRootView(), 240);
                 holder.setTextById(R.id.tv_nickname, suggest.get("nickname"));
                 if (suggest.get("sex").equals("0")) {// 0保密 1男 2女
-                    holder.setTextById(R.id.tv_sex, (Object) getString(R.string.text_secret));
+                    holder.setTextById(R.id.tv_sex, getString(R.string.text_secret));
                 } else if (suggest.get("sex").equals("2")) {
-                    holder.setTextById(R.id.tv_sex, (Object) getString(R.string.text_ic_woman));
+                    holder.setTextById(R.id.tv_sex, getString(R.string.text_ic_woman));
                 } else {
-                    holder.setTextById(R.id.tv_sex, (Object) getString(R.string.text_ic_man));
+                    holder.setTextById(R.id.tv_sex, getString(R.string.text_ic_man));
                 }
                 holder.setTextById(R.id.tv_age, suggest.get("age"));
                 holder.setTextById(R.id.tv_phone_num, suggest.get("mobile"));

@@ -112,16 +112,16 @@ public class ActivityFrag extends BaseRecyclerFragment implements OnRefreshListe
         Map map = (Map) item;
 
         holder.setTextById(R.id.tv_activity_name, map.get("title"));
-        holder.setTextById(R.id.tv_by, (Object) getString(R.string.text_f_by, ValueUtils.toSafeString(map.get("nickname"))));
+        holder.setTextById(R.id.tv_by, getString(R.string.text_f_by, ValueUtils.toSafeString(map.get("nickname"))));
         // start_time, end_time and deadline are Unix seconds. A missing or non-numeric value makes
         // Long.valueOf throw, because String.valueOf(null) gives "null".
-        holder.setTextById(R.id.tv_date, (Object) getString(R.string.text_f_date_between,
+        holder.setTextById(R.id.tv_date, getString(R.string.text_f_date_between,
                 DateUtils2.formatSeconds(Long.valueOf(String.valueOf(map.get("start_time"))), "MM-dd HH:mm"),
                 DateUtils2.formatSeconds(Long.valueOf(String.valueOf(map.get("end_time"))), "MM-dd HH:mm")
         ));
-        holder.setTextById(R.id.tv_sign_up, (Object) getString(R.string.text_f_registration_forms_must, DateUtils2.formatSeconds(Long.valueOf(String.valueOf(map.get("deadline"))), "MM-dd HH:mm")));
+        holder.setTextById(R.id.tv_sign_up, getString(R.string.text_f_registration_forms_must, DateUtils2.formatSeconds(Long.valueOf(String.valueOf(map.get("deadline"))), "MM-dd HH:mm")));
         holder.setTextById(R.id.tv_address, map.get("address"));
-        holder.setTextById(R.id.tv_num, (Object) getString(R.string.text_f_people, map.get("attend_count")));
+        holder.setTextById(R.id.tv_num, getString(R.string.text_f_people, map.get("attend_count")));
 
         holder.loadImageById(JsonUtils.parseMapWithKeys(map.get("content"), new String[]{"images"}).get("images"), R.id.iv_img, ImageLoader.ImageSource.HTTP, ImageLoader.ThumbnailSize.T_300);
 
@@ -141,71 +141,71 @@ public class ActivityFrag extends BaseRecyclerFragment implements OnRefreshListe
         if (cTime > vStartTime && cTime < vEndTime && cTime < vEndOfRegTime) {
             holder.setBackgroundResourceAt(R.id.tv_status_action, R.drawable.bg_corner_6_solid_18b4ed);
             holder.setTextColorById(R.id.tv_status_action, Color.WHITE);
-            holder.setTextById(R.id.tv_status, (Object) getString(R.string.text_ing)); //进行中
+            holder.setTextById(R.id.tv_status, getString(R.string.text_ing)); //进行中
             holder.setBackgroundColorAt(R.id.tv_status, getResources().getColor(R.color.c_fc8277));
 
             // equals(0) matches only a boxed Integer zero. A Long or the String "0" from the
             // parser goes to the else branch, and a missing is_join throws.
             if (map.get("is_join").equals(0)) {
-                holder.setTextById(R.id.tv_status_action, (Object) getString(R.string.text_sign_up));//我要报名
+                holder.setTextById(R.id.tv_status_action, getString(R.string.text_sign_up));//我要报名
                 holder.findView(R.id.tv_status_action).setOnClickListener(new SignUpListener(map.get("eventid").toString()));
             } else {
                 // A joined user whose by_me is 1 gets no cancel text and no listener.
                 if (!map.get("by_me").equals(1)) {
-                    holder.setTextById(R.id.tv_status_action, (Object) getString(R.string.text_cancel_sign_up));//取消报名
+                    holder.setTextById(R.id.tv_status_action, getString(R.string.text_cancel_sign_up));//取消报名
                     holder.findView(R.id.tv_status_action).setOnClickListener(new CancelSignUpListener(map.get("eventid").toString()));
                 } else {
-                    holder.setTextById(R.id.tv_status_action, (Object) "");
+                    holder.setTextById(R.id.tv_status_action, "");
                 }
 
             }
         } else if (cTime > vEndTime) {
             holder.setBackgroundResourceAt(R.id.tv_status_action, R.drawable.bg_corner_6_solid_c9c9c9);
             holder.setTextColorById(R.id.tv_status_action, Color.WHITE);
-            holder.setTextById(R.id.tv_status_action, (Object) getString(R.string.text_has_end));//活动已结束
+            holder.setTextById(R.id.tv_status_action, getString(R.string.text_has_end));//活动已结束
 
-            holder.setTextById(R.id.tv_status, (Object) getString(R.string.text_has_end));  //已结束
+            holder.setTextById(R.id.tv_status, getString(R.string.text_has_end));  //已结束
 
             holder.setBackgroundColorAt(R.id.tv_status, getResources().getColor(R.color.c_888888));
         } else if (cTime < vStartTime) {//还未开始
 
-            holder.setTextById(R.id.tv_status, (Object) getString(R.string.text_unstart));
+            holder.setTextById(R.id.tv_status, getString(R.string.text_unstart));
             holder.setBackgroundColorAt(R.id.tv_status, getResources().getColor(R.color.c_fe0000));
 
             // Not started, but the registration deadline has already passed.
             if (cTime > vEndOfRegTime) {
                 holder.setBackgroundResourceAt(R.id.tv_status_action, R.drawable.bg_stroke_343434_1px_corner_2_soild_white);
                 holder.setTextColorById(R.id.tv_status_action, getResources().getColor(R.color.c_343434));
-                holder.setTextById(R.id.tv_status_action, (Object) getString(R.string.text_end_of_registration));
+                holder.setTextById(R.id.tv_status_action, getString(R.string.text_end_of_registration));
             } else {
 
                 holder.setBackgroundResourceAt(R.id.tv_status_action, R.drawable.bg_corner_6_solid_18b4ed);
                 holder.setTextColorById(R.id.tv_status_action, Color.WHITE);
 
                 if (map.get("is_join").equals(0)) {
-                    holder.setTextById(R.id.tv_status_action, (Object) getString(R.string.text_sign_up));
+                    holder.setTextById(R.id.tv_status_action, getString(R.string.text_sign_up));
                     holder.findView(R.id.tv_status_action).setOnClickListener(new SignUpListener(map.get("eventid").toString()));
                 } else {
                     if (!map.get("by_me").equals(1)) {
-                        holder.setTextById(R.id.tv_status_action, (Object) getString(R.string.text_cancel_sign_up));
+                        holder.setTextById(R.id.tv_status_action, getString(R.string.text_cancel_sign_up));
                         holder.findView(R.id.tv_status_action).setOnClickListener(new CancelSignUpListener(map.get("eventid").toString()));
                     } else {
-                        holder.setTextById(R.id.tv_status_action, (Object) "");
+                        holder.setTextById(R.id.tv_status_action, "");
                     }
                 }
             }
         } else if (cTime >= vEndOfRegTime && cTime > vStartTime && cTime < vEndTime) {//报名截止 进行中
             holder.setBackgroundResourceAt(R.id.tv_status_action, R.drawable.bg_corner_6_solid_999999);
-            holder.setTextById(R.id.tv_status_action, (Object) getString(R.string.text_end_of_registration));//报名截止
+            holder.setTextById(R.id.tv_status_action, getString(R.string.text_end_of_registration));//报名截止
             holder.setTextColorById(R.id.tv_status_action, Color.WHITE);
 
-            holder.setTextById(R.id.tv_status, (Object) getString(R.string.text_ing));  //进行中
+            holder.setTextById(R.id.tv_status, getString(R.string.text_ing));  //进行中
             holder.setBackgroundColorAt(R.id.tv_status, getResources().getColor(R.color.c_fc8277));
         } else {
             holder.setBackgroundResourceAt(R.id.tv_status_action, R.drawable.bg_stroke_c9c9c9_1_corner_2_soild_white);
-            holder.setTextById(R.id.tv_status, (Object) getString(R.string.text_end_of_registration));//报名截止
+            holder.setTextById(R.id.tv_status, getString(R.string.text_end_of_registration));//报名截止
 
-            holder.setTextById(R.id.tv_status_action, (Object) getString(R.string.text_has_end));//活动已结束
+            holder.setTextById(R.id.tv_status_action, getString(R.string.text_has_end));//活动已结束
             holder.setTextColorById(R.id.tv_status_action, getResources().getColor(R.color.c_c9c9c9));
 
             holder.setBackgroundColorAt(R.id.tv_status, getResources().getColor(R.color.c_343434));

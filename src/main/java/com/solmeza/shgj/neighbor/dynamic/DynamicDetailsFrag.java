@@ -529,7 +529,7 @@ public class DynamicDetailsFrag extends BaseNetFragment implements TextWatcher, 
             Map<String, Object> map = (Map) item;
             holder.setTextById(R.id.tv_nickname, map.get("reply_nickname"));
             // Unlike the header date, create_time is passed here in seconds without scaling.
-            holder.setTextById(R.id.tv_date, (Object) DateUtils2.formatSeconds(Long.valueOf(String.valueOf(map.get("create_time"))), "yyyy-MM-dd HH:mm"));
+            holder.setTextById(R.id.tv_date, DateUtils2.formatSeconds(Long.valueOf(String.valueOf(map.get("create_time"))), "yyyy-MM-dd HH:mm"));
             holder.loadImageById(map.get("reply_photo"), R.id.iv_portrait, ImageLoader.ImageSource.HTTP, ImageLoader.ThumbnailSize.T_300);
             StringBuffer sb = new StringBuffer();
 
@@ -548,7 +548,7 @@ public class DynamicDetailsFrag extends BaseNetFragment implements TextWatcher, 
                 sb.append(map.get("content").toString());
                 holder.setVisibilityById(R.id.tv_reply, View.INVISIBLE);
                 holder.setVisibilityById(R.id.tv_reply_nickname, View.VISIBLE);
-                holder.setTextById(R.id.tv_reply_nickname, (Object) toNickName);
+                holder.setTextById(R.id.tv_reply_nickname, toNickName);
             } else {
                 holder.setVisibilityById(R.id.tv_reply, View.GONE);
                 holder.setVisibilityById(R.id.tv_reply_nickname, View.GONE);

@@ -319,7 +319,7 @@ public class DynamicFrag extends BaseRecyclerFragment implements ResizeLayout.On
 
     @Override
     protected void onPrepareDialog(int id, Dialog dialog, Bundle args, Object data) {
-        ((IosAlertDialog) dialog).setDataAndReturn((Object) args.getString("tweetId")).setTag(args.getInt("position"));
+        ((IosAlertDialog) dialog).setDataAndReturn(args.getString("tweetId")).setTag(args.getInt("position"));
     }
 
     @Override

@@ -881,7 +881,7 @@ public class ChatFrag extends BaseFragment implements View.OnClickListener, OnRe
 									ImageSpan span = new ImageSpan(getActivity(), bm);
 									// 33 is Spannable.SPAN_EXCLUSIVE_EXCLUSIVE, the same flag the
 									// GIF span below uses.
-									builder.setSpan((Object) span, builder.length() - emojicon.length(), builder.length(), 33);
+									builder.setSpan(span, builder.length() - emojicon.length(), builder.length(), 33);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}

@@ -213,7 +213,7 @@ implements IosAlertDialog.OnIOSClickListener,HeaderFooterListAdapter.OnItemLongC
 	public void convertHeaderItem(Object data, ItemViewHolder helper,
 			int index) {
 		// The header text is read from the adapter item at index rather than from data.
-		helper.setTextById(R.id.tv_post_status, (Object) ValueUtils.getFirstLetter(((Map) adapter.getItemForPosition(index)).get("nickname")));
+		helper.setTextById(R.id.tv_post_status, ValueUtils.getFirstLetter(((Map) adapter.getItemForPosition(index)).get("nickname")));
 	}
 	
 }

@@ -39,13 +39,13 @@ public class NearbyFriendFrag extends BaseRecyclerFragment implements
 		// Only an Integer equal to 1 matches, so other values or types show the add button. A
 		// missing key throws here.
 		if (item.get("is_send").equals(1)) {
-			holder.setTextById(R.id.tv_add, (Object) "等待验证");
+			holder.setTextById(R.id.tv_add, "等待验证");
 			holder.setTextColorById(R.id.tv_add, getResources().getColor(R.color.c_676767));
 			// Both branches set text, colour, enabled state and the listener because holders are
 			// reused across rows.
 			holder.setEnabledAt(R.id.tv_add, false);
 		} else {
-			holder.setTextById(R.id.tv_add, (Object) "添加");
+			holder.setTextById(R.id.tv_add, "添加");
 			holder.setTextColorById(R.id.tv_add, getResources().getColor(R.color.c_18b4ed));
 			holder.setEnabledAt(R.id.tv_add, true);
 			holder.setOnClickListenerById(R.id.tv_add, new View.OnClickListener() {

@@ -168,10 +168,10 @@ public class NewFriendsFrag extends BaseRecyclerFragment implements IosAlertDial
 		}
 		// 设置内容
 		itemHolder.setTextById(R.id.tv_msg,
-				msg.getReason() == null ? (Object) getString(R.string.text_request_to_add_you_as_a_friend) : (Object) msg.getReason());
+				msg.getReason() == null ? getString(R.string.text_request_to_add_you_as_a_friend) : msg.getReason());
 		// 设置状态
 		if (msg.getStatus() == InviteMessageStatus.BEINVITEED || msg.getStatus() == InviteMessageStatus.BEAPPLYED) { // 对方邀请或申请加自己为好友
-			itemHolder.setTextById(R.id.tv_status, (Object) getString(R.string.text_accept));
+			itemHolder.setTextById(R.id.tv_status, getString(R.string.text_accept));
 			itemHolder.setTextColorById(R.id.tv_status, Color.WHITE);
 			itemHolder.setBackgroundResourceAt(R.id.tv_status, R.drawable.bg_primary_status_corner_6_selector);
 			itemHolder.setEnabledAt(R.id.tv_status, true);
@@ -186,15 +186,15 @@ public class NewFriendsFrag extends BaseRecyclerFragment implements IosAlertDial
 			itemHolder.setTextColorById(R.id.tv_status, getResources().getColor(R.color.c_999999));
 			itemHolder.setBackgroundById(R.id.tv_status, (Drawable) null);
 			if (msg.getStatus() == InviteMessageStatus.BEAGREED) {
-				itemHolder.setTextById(R.id.tv_status, (Object) getString(R.string.text_have_add));
+				itemHolder.setTextById(R.id.tv_status, getString(R.string.text_have_add));
 			} else if (msg.getStatus() == InviteMessageStatus.AGREED) {
-				itemHolder.setTextById(R.id.tv_status, (Object) getString(R.string.text_have_agreed));
+				itemHolder.setTextById(R.id.tv_status, getString(R.string.text_have_agreed));
 			} else if (msg.getStatus() == InviteMessageStatus.REFUSED) {
-				itemHolder.setTextById(R.id.tv_status, (Object) getString(R.string.text_has_refused_to));
+				itemHolder.setTextById(R.id.tv_status, getString(R.string.text_has_refused_to));
 			} else if (msg.getStatus() == InviteMessageStatus.BEREFUSED) {
-				itemHolder.setTextById(R.id.tv_status, (Object) getString(R.string.text_been_refused_to));
+				itemHolder.setTextById(R.id.tv_status, getString(R.string.text_been_refused_to));
 			} else if (msg.getStatus() == InviteMessageStatus.APPLY) {
-				itemHolder.setTextById(R.id.tv_status, (Object) getString(R.string.text_waiting_for_agree));
+				itemHolder.setTextById(R.id.tv_status, getString(R.string.text_waiting_for_agree));
 			}
 		}
 	}
@@ -240,7 +240,7 @@ public class NewFriendsFrag extends BaseRecyclerFragment implements IosAlertDial
 
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog, Bundle args, Object data) {
-		((IosAlertDialog) dialog).setData((Object) args.getString("from")).setTag(args.getInt("position"));
+		((IosAlertDialog) dialog).setData(args.getString("from")).setTag(args.getInt("position"));
 	}
 
 	@Override

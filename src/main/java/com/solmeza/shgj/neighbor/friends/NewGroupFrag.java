@@ -60,11 +60,11 @@ public class NewGroupFrag extends NewFriendsFrag {
 				new ParamMap(new String[] { "sess_id", "searchInfo" }, new String[] { getSessId(), msg.getFrom() }),
 				false, new Object[] { itemHolder.findView(R.id.iv_portrait), itemHolder.findView(R.id.tv_nickname), msg.getFrom() });
 		// 设置内容
-		itemHolder.setTextById(R.id.tv_msg, (Object) getString(R.string.text_f_apply_to_add_the_group_of, msg.getGroupName()));
+		itemHolder.setTextById(R.id.tv_msg, getString(R.string.text_f_apply_to_add_the_group_of, msg.getGroupName()));
 
 		// 设置状态
 		if (msg.getStatus() == InviteMessageStatus.BEAPPLYED) { // 对方申请加入群
-			itemHolder.setTextById(R.id.tv_status, (Object) getString(R.string.text_accept));
+			itemHolder.setTextById(R.id.tv_status, getString(R.string.text_accept));
 			itemHolder.setTextColorById(R.id.tv_status, Color.WHITE);
 			itemHolder.setBackgroundResourceAt(R.id.tv_status, R.drawable.bg_primary_status_corner_6_selector);
 			itemHolder.setEnabledAt(R.id.tv_status, true);
@@ -79,20 +79,20 @@ public class NewGroupFrag extends NewFriendsFrag {
 			itemHolder.setTextColorById(R.id.tv_status, getResources().getColor(R.color.c_999999));
 			itemHolder.setBackgroundById(R.id.tv_status, (Drawable) null);
 			if (msg.getStatus() == InviteMessageStatus.BEAGREED) {
-				itemHolder.setTextById(R.id.tv_status, (Object) getString(R.string.text_has_joined));
+				itemHolder.setTextById(R.id.tv_status, getString(R.string.text_has_joined));
 			} else if (msg.getStatus() == InviteMessageStatus.AGREED) {
-				itemHolder.setTextById(R.id.tv_status, (Object) getString(R.string.text_have_agreed));
+				itemHolder.setTextById(R.id.tv_status, getString(R.string.text_have_agreed));
 			} else if (msg.getStatus() == InviteMessageStatus.REFUSED) {
-				itemHolder.setTextById(R.id.tv_status, (Object) getString(R.string.text_has_refused_to));
+				itemHolder.setTextById(R.id.tv_status, getString(R.string.text_has_refused_to));
 			} else if (msg.getStatus() == InviteMessageStatus.BEREFUSED) {
-				itemHolder.setTextById(R.id.tv_status, (Object) getString(R.string.text_been_refused_to));
+				itemHolder.setTextById(R.id.tv_status, getString(R.string.text_been_refused_to));
 			} else if (msg.getStatus() == InviteMessageStatus.APPLY) {
-				itemHolder.setTextById(R.id.tv_status, (Object) getString(R.string.text_waiting_for_agree));
+				itemHolder.setTextById(R.id.tv_status, getString(R.string.text_waiting_for_agree));
 			} else if (msg.getStatus() == InviteMessageStatus.BEINVITEED) {
 				// Replaces the application text set above, because an accepted invitation means
 				// this user is already in the group.
-				itemHolder.setTextById(R.id.tv_msg, (Object) String.format("你已加入群:%s", msg.getGroupName()));
-				itemHolder.setTextById(R.id.tv_status, (Object) getString(R.string.text_has_joined));
+				itemHolder.setTextById(R.id.tv_msg, String.format("你已加入群:%s", msg.getGroupName()));
+				itemHolder.setTextById(R.id.tv_status, getString(R.string.text_has_joined));
 			}
 		}
 	}

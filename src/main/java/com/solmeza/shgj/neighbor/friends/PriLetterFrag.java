@@ -264,21 +264,21 @@ public class PriLetterFrag extends BaseRecyclerFragment implements IosAlertDialo
                 // A missing name shows "匿名", a missing photo an empty URL.
                 if (lastMessage.getChatType() == EMMessage.ChatType.Chat) {
                     if (lastMessage.direct == EMMessage.Direct.RECEIVE) {
-                        holder.setTextById(R.id.tv_nickname, (Object) lastMessage.getStringAttribute("nickname", "匿名"));
+                        holder.setTextById(R.id.tv_nickname, lastMessage.getStringAttribute("nickname", "匿名"));
                         holder.loadImageById(lastMessage.getStringAttribute("photo", ""), R.id.iv_portrait,
                                 ImageLoader.ImageSource.HTTP, null);
                     } else {
-                        holder.setTextById(R.id.tv_nickname, (Object) lastMessage.getStringAttribute("to_nickname", "匿名"));
+                        holder.setTextById(R.id.tv_nickname, lastMessage.getStringAttribute("to_nickname", "匿名"));
                         holder.loadImageById(lastMessage.getStringAttribute("to_photo", ""), R.id.iv_portrait,
                                 ImageLoader.ImageSource.HTTP, null);
                     }
                 } else {
-                    holder.setTextById(R.id.tv_nickname, (Object) lastMessage.getStringAttribute("to_nickname", "匿名"));
+                    holder.setTextById(R.id.tv_nickname, lastMessage.getStringAttribute("to_nickname", "匿名"));
                     holder.loadImageById(lastMessage.getStringAttribute("to_photo", ""), R.id.iv_portrait,
                             ImageLoader.ImageSource.HTTP, null);
                 }
                 ((TextView) holder.findView(R.id.tv_message)).setText(ChatMessageUtils.getMessageText(lastMessage, getActivity()));
-                holder.setTextById(R.id.tv_time, (Object) DateUtils2.formatDate(lastMessage.getMsgTime(), "HH:mm"));
+                holder.setTextById(R.id.tv_time, DateUtils2.formatDate(lastMessage.getMsgTime(), "HH:mm"));
                 // The failure marker appears only for sent messages whose status is FAIL.
                 if (lastMessage.direct == EMMessage.Direct.SEND && lastMessage.status == EMMessage.Status.FAIL) {
                     holder.setVisibilityById(R.id.iv_msg_status, View.VISIBLE);
@@ -290,12 +290,12 @@ public class PriLetterFrag extends BaseRecyclerFragment implements IosAlertDialo
             Map<String, Object> map = (Map<String, Object>) data;
             // Cleared first because the preview text arrives later from the request below, and a
             // recycled holder may still show an older message.
-            holder.setTextById(R.id.tv_message, (Object) "");
+            holder.setTextById(R.id.tv_message, "");
             holder.setVisibilityById(R.id.iv_msg_status, View.GONE);
 
             // Rows without "isGroup" are the new-friends summary at position 0.
             if (!map.containsKey("isGroup")) {
-                holder.setTextById(R.id.tv_nickname, (Object) getString(R.string.text_new_friends));
+                holder.setTextById(R.id.tv_nickname, getString(R.string.text_new_friends));
                 holder.loadImageById(Integer.valueOf(R.drawable.icon_new_friend),
                         R.id.iv_portrait, ImageLoader.ImageSource.DRAWABLE, null);
 
@@ -311,7 +311,7 @@ public class PriLetterFrag extends BaseRecyclerFragment implements IosAlertDialo
                             false, new Object[]{status, holder, null, map});
                 }
             } else {
-                holder.setTextById(R.id.tv_nickname, (Object) getString(R.string.text_group_notify));
+                holder.setTextById(R.id.tv_nickname, getString(R.string.text_group_notify));
                 holder.loadImageById(Integer.valueOf(R.drawable.icon_group_notify),
                         R.id.iv_portrait, ImageLoader.ImageSource.DRAWABLE, null);
 
@@ -329,9 +329,9 @@ public class PriLetterFrag extends BaseRecyclerFragment implements IosAlertDialo
             // Empty summary maps have no "date", so the time is blanked instead of keeping a
             // recycled value.
             if (map.containsKey("date")) {
-                holder.setTextById(R.id.tv_time, (Object) DateUtils.getTimestampString(new Date((Long) map.get("date"))));
+                holder.setTextById(R.id.tv_time, DateUtils.getTimestampString(new Date((Long) map.get("date"))));
             } else {
-                holder.setTextById(R.id.tv_time, (Object) "");
+                holder.setTextById(R.id.tv_time, "");
             }
             if (map.containsKey("count") && ((Integer) map.get("count")) > 0) {
                 holder.setTextById(R.id.tv_unread_count, map.get("count"));
@@ -434,36 +434,36 @@ public class PriLetterFrag extends BaseRecyclerFragment implements IosAlertDialo
         switch (code) {
             case 1:
                 if (status == InviteMessageStatus.BEAPPLYED) { // 申请加入群
-                    holder.setTextById(R.id.tv_message, (Object) (nickname + "申请加入" + tag[2]));
+                    holder.setTextById(R.id.tv_message, nickname + "申请加入" + tag[2]);
                 } else if (status == InviteMessageStatus.BEINVITEED) {// 邀请加群
-                    holder.setTextById(R.id.tv_message, (Object) (nickname + "邀请你加入" + tag[2]));
+                    holder.setTextById(R.id.tv_message, nickname + "邀请你加入" + tag[2]);
                 } else if (status == InviteMessageStatus.BEAGREED) {// 同意加群
-                    holder.setTextById(R.id.tv_message, (Object) (nickname + "同意你加入" + tag[2]));
+                    holder.setTextById(R.id.tv_message, nickname + "同意你加入" + tag[2]);
                 } else if (status == InviteMessageStatus.AGREED) { // 你同意加群
-                    holder.setTextById(R.id.tv_message, (Object) ("你同意" + nickname + "加入 " + tag[2]));
+                    holder.setTextById(R.id.tv_message, "你同意" + nickname + "加入 " + tag[2]);
                 } else if (status == InviteMessageStatus.REFUSED) {// 你拒绝加群
-                    holder.setTextById(R.id.tv_message, (Object) ("你拒绝" + nickname + "加入 " + tag[2]));
+                    holder.setTextById(R.id.tv_message, "你拒绝" + nickname + "加入 " + tag[2]);
                 } else if (status == InviteMessageStatus.BEREFUSED) {//群拒绝
-                    holder.setTextById(R.id.tv_message, (Object) ("群" + tag[2] + "拒绝你的加入"));
+                    holder.setTextById(R.id.tv_message, "群" + tag[2] + "拒绝你的加入");
                 } else if (status == InviteMessageStatus.APPLY) {//你申请加入群
-                    holder.setTextById(R.id.tv_message, (Object) ("你申请加入 " + tag[2]));
+                    holder.setTextById(R.id.tv_message, "你申请加入 " + tag[2]);
                 }
                 break;
             default:
                 if (status == InviteMessageStatus.BEAPPLYED) {// 加好友
-                    holder.setTextById(R.id.tv_message, (Object) (nickname + "请求加你为好友"));
+                    holder.setTextById(R.id.tv_message, nickname + "请求加你为好友");
                 } else if (status == InviteMessageStatus.BEINVITEED) {
-                    holder.setTextById(R.id.tv_message, (Object) (nickname + "请求加你为好友"));
+                    holder.setTextById(R.id.tv_message, nickname + "请求加你为好友");
                 } else if (status == InviteMessageStatus.BEAGREED) {// 对方已同意好友邀请
-                    holder.setTextById(R.id.tv_message, (Object) (nickname + "已添加你为好友"));
+                    holder.setTextById(R.id.tv_message, nickname + "已添加你为好友");
                 } else if (status == InviteMessageStatus.AGREED) {// 你同意好友邀请
-                    holder.setTextById(R.id.tv_message, (Object) ("已添加" + nickname + "为好友"));
+                    holder.setTextById(R.id.tv_message, "已添加" + nickname + "为好友");
                 } else if (status == InviteMessageStatus.REFUSED) {// 你拒绝了对方好友申请
-                    holder.setTextById(R.id.tv_message, (Object) ("已拒绝" + nickname + "的好友申请"));
+                    holder.setTextById(R.id.tv_message, "已拒绝" + nickname + "的好友申请");
                 } else if (status == InviteMessageStatus.BEREFUSED) {// 对方拒绝了你的好友申请
-                    holder.setTextById(R.id.tv_message, (Object) (nickname + "拒绝添加你为好友"));
+                    holder.setTextById(R.id.tv_message, nickname + "拒绝添加你为好友");
                 } else if (status == InviteMessageStatus.APPLY) {// 你申请加别人为好友
-                    holder.setTextById(R.id.tv_message, (Object) ("请求添加" + nickname + "为好友"));
+                    holder.setTextById(R.id.tv_message, "请求添加" + nickname + "为好友");
                 }
                 break;
         }

@@ -403,7 +403,7 @@ public class PostBarDetailsFrag extends BaseNetFragment implements TextWatcher, 
 			Map<String, Object> data = (Map<String, Object>) dataBean;
 			Map<String, Object> ui = JsonUtils.parseMapWithKeys(data.get("userinfo"), new String[]{"nickname","photo"});
 			holder.setTextById(R.id.tv_nickname, ui.get("nickname"));
-			holder.setTextById(R.id.tv_date, (Object) DateUtils2.getRelativeTime(Long.valueOf(data.get("create_time").toString()) * 1000L));
+			holder.setTextById(R.id.tv_date, DateUtils2.getRelativeTime(Long.valueOf(data.get("create_time").toString()) * 1000L));
 			holder.loadImageById(ui.get("photo"), R.id.iv_portrait, ImageLoader.ImageSource.HTTP,  ImageLoader.ThumbnailSize.T_300);
 			StringBuffer sf = new StringBuffer();
 			// A touserid of "0" marks a comment that replies to no one; otherwise the text is
@@ -419,7 +419,7 @@ public class PostBarDetailsFrag extends BaseNetFragment implements TextWatcher, 
 				sf.append(": " + data.get("content").toString());
 				holder.setVisibilityById(R.id.tv_reply, View.INVISIBLE);
 				holder.setVisibilityById(R.id.tv_reply_nickname, View.VISIBLE);
-				holder.setTextById(R.id.tv_reply_nickname, (Object) nickname);
+				holder.setTextById(R.id.tv_reply_nickname, nickname);
 			} else {
 				holder.setVisibilityById(R.id.tv_reply, View.GONE);
 				holder.setVisibilityById(R.id.tv_reply_nickname, View.GONE);

@@ -149,8 +149,8 @@ public class PostBarFrag extends BaseStickyListFragment implements AdapterView.O
         ViewHelper.setSize(holder.findView(R.id.iv_post), 130);
         final Map item = (Map) itemData;
         holder.setTextById(R.id.tv_post_name, item.get("title"));
-        holder.setTextById(R.id.tv_member, (Object) getString(R.string.text_f_member_num, item.get("add_number")));
-        holder.setTextById(R.id.tv_topic, (Object) getString(R.string.text_f_topic, item.get("today_number")));
+        holder.setTextById(R.id.tv_member, getString(R.string.text_f_member_num, item.get("add_number")));
+        holder.setTextById(R.id.tv_topic, getString(R.string.text_f_topic, item.get("today_number")));
         holder.loadImageById(item.get("image"), R.id.iv_post, ImageLoader.ImageSource.HTTP, ImageLoader.ThumbnailSize.T_300);
 
         // The Integer cast relies on attention having been put as 1 or 0 in onConnComplete.

@@ -235,7 +235,7 @@ public class PostBarInfoFrag extends BaseRecyclerFragment implements View.OnClic
         item.get("forumid").toString();
         // create_time is in seconds and is multiplied by 1000 to get milliseconds. For example,
         // 1700000000 becomes 1700000000000.
-        holder.setTextById(R.id.tv_date, (Object) DateUtils2.getRelativeTime(((Long.valueOf(item.get("create_time").toString())).longValue() * 1000L)));
+        holder.setTextById(R.id.tv_date, DateUtils2.getRelativeTime(((Long.valueOf(item.get("create_time").toString())).longValue() * 1000L)));
         holder.setTextById(R.id.tv_nickname, item.get("nickname"));
         holder.loadImageById(item.get("photo"), R.id.iv_portrait, ImageLoader.ImageSource.HTTP, ImageLoader.ThumbnailSize.T_300);
         Map<String, Object> content = JsonUtils.parseMapWithKeys(item.get("content"), new String[]{"text", "images"});
@@ -279,11 +279,11 @@ public class PostBarInfoFrag extends BaseRecyclerFragment implements View.OnClic
         holder.findView(R.id.tv_praise).setTag(R.id.tv_praise, item);
         // Praised posts get the count coloured, matching what case 3 of onConnComplete sets.
         if (item.get("is_praise").equals(0))
-            holder.setTextById(R.id.tv_praise, (Object) text);
+            holder.setTextById(R.id.tv_praise, text);
         else
             holder.setSpanTextAt(R.id.tv_praise, text, new int[]{0}, new int[]{count.length()}, new int[]{getResources().getColor(R.color.c_18b4ed)}, new int[]{Spanned.SPAN_EXCLUSIVE_EXCLUSIVE});
 
-        holder.setTextById(R.id.tv_comment, (Object) getString(R.string.text_f_comments, item.get("reply_count")));
+        holder.setTextById(R.id.tv_comment, getString(R.string.text_f_comments, item.get("reply_count")));
         holder.findView(R.id.tv_ic_review).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -130,9 +130,9 @@ public class MyAddressFrag extends SimpleReloadSwipeListPage implements View.OnC
 	protected void convertItem(Object item, ViewHolder holder, int position) {
 		// Phone, consigneename and address must each be present, since toString is called on them.
 		Map<String, Object> data = (Map<String, Object>) item;
-		holder.setTextById(R.id.tv_phone_num, (Object) data.get("phone").toString());
-		holder.setTextById(R.id.tv_user_name, (Object) data.get("consigneename").toString());
-		holder.setTextById(R.id.tv_address, (Object) data.get("address").toString());
+		holder.setTextById(R.id.tv_phone_num, data.get("phone").toString());
+		holder.setTextById(R.id.tv_user_name, data.get("consigneename").toString());
+		holder.setTextById(R.id.tv_address, data.get("address").toString());
 	}
 
 	@Override

@@ -165,10 +165,10 @@ public class ReviewGoodsFrag extends ReloadBasePage implements View.OnClickListe
 		Map map = (Map) o;
 
 		holder.setTextById(R.id.tv_name, map.get("goods_name"));
-		holder.setTextById(R.id.tv_price, (Object) String.format("¥ %s", map.get("goods_price")));
-		holder.setTextById(R.id.tv_date, (Object) DateUtils2.formatDate(System.currentTimeMillis(),
+		holder.setTextById(R.id.tv_price, String.format("¥ %s", map.get("goods_price")));
+		holder.setTextById(R.id.tv_date, DateUtils2.formatDate(System.currentTimeMillis(),
 				"yyyy-MM-dd"));
-		holder.setTextById(R.id.et_review, (Object) ValueUtils.toSafeString(map.get("content")));
+		holder.setTextById(R.id.et_review, ValueUtils.toSafeString(map.get("content")));
 		holder.loadImageById(map.get("goods_image"), R.id.iv_img, ImageLoader.ImageSource.HTTP,
 				ImageLoader.ThumbnailSize.T_500);
 

@@ -24,7 +24,7 @@ public class ShoppingCompletedFrag extends ShoppingSpendingFrag {
 		// 如果未评论，则需要显示
 		if (item.get("is_comment").equals("0")) {
 			holder.setVisibilityById(R.id.lin_type, View.VISIBLE);
-			holder.setTextById(R.id.tv_type, (Object) "评价");
+			holder.setTextById(R.id.tv_type, "评价");
 			holder.setBackgroundResourceAt(R.id.tv_type,
 					R.drawable.bg_primary_status_corner_4_selector);
 			holder.findView(R.id.tv_type).setOnClickListener(new View.OnClickListener() {

@@ -189,7 +189,7 @@ public class ShoppingNotPaymentFrag extends BaseRecyclerFragment implements IosA
             lv.expandGroup(i);
         }
         holder.setVisibilityById(R.id.tv_detail, View.GONE);
-        holder.setTextById(R.id.tv_order_no, (Object) getString(R.string.text_f_order_no, data.get("pay_no")));
+        holder.setTextById(R.id.tv_order_no, getString(R.string.text_f_order_no, data.get("pay_no")));
         String numStr = getString(R.string.text_f_total_of_goods, num);
         // Colours three spans: char 0, then the number, then the rest. For num = 12, numLength is
         // 2 and the ranges are [0,1), [1,3) and [3,end). This assumes the format string has
@@ -201,7 +201,7 @@ public class ShoppingNotPaymentFrag extends BaseRecyclerFragment implements IosA
                         getResources().getColor(R.color.c_343434),
                         getResources().getColor(R.color.c_676767)},
                 new int[]{Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE});
-        holder.setTextById(R.id.tv_price, (Object) ("¥ " + data.get("need_to_paid")));
+        holder.setTextById(R.id.tv_price, "¥ " + data.get("need_to_paid"));
         holder.setTextColorById(R.id.tv_order_status, getResources().getColor(R.color.c_999999));
         // The value must be a String. A numeric 0 would not match equals("0").
         final Object status = data.get("order_status");
@@ -213,10 +213,10 @@ public class ShoppingNotPaymentFrag extends BaseRecyclerFragment implements IosA
                     showDialog(1, new IosAlertDialog(getActivity()).setTitle("确定删除订单?").setOnIOSClickListener(ShoppingNotPaymentFrag.this), null, data.get("order_list_id").toString() + "/" + holder.getLayoutPosition());
                 }
             });
-            holder.setTextById(R.id.tv_order_status, (Object) "删除订单");
+            holder.setTextById(R.id.tv_order_status, "删除订单");
         } else {
             holder.setOnClickListenerById(R.id.tv_order_status, (View.OnClickListener) null);
-            holder.setTextById(R.id.tv_order_status, (Object) "");
+            holder.setTextById(R.id.tv_order_status, "");
         }
         // Holders are recycled, so any earlier pay listener is cleared. Only the online-unpaid
         // branch sets a new one.
@@ -290,8 +290,8 @@ public class ShoppingNotPaymentFrag extends BaseRecyclerFragment implements IosA
             Map<String, Object> data = (Map) childItem;
             holder.setTextById(R.id.tv_goods_name, data.get("goods_name"));
             holder.setTextById(R.id.tv_attribute_name, data.get("attribute_name"));
-            holder.setTextById(R.id.tv_num, (Object) ("x" + data.get("goods_number")));
-            holder.setTextById(R.id.tv_unit_price, (Object) ("¥ " + data.get("goods_price")));
+            holder.setTextById(R.id.tv_num, "x" + data.get("goods_number"));
+            holder.setTextById(R.id.tv_unit_price, "¥ " + data.get("goods_price"));
         }
     }
 }

@@ -24,9 +24,9 @@ public class ShoppingRefundSingleFrag extends ShoppingSpendingFrag {
         holder.setVisibilityById(R.id.tv_order_status, View.GONE);
         holder.setBackgroundResourceAt(R.id.tv_type, R.drawable.bg_corner_4_solid_999999);
         if (data.get("order_status").equals("3")) {
-            holder.setTextById(R.id.tv_type, (Object) getString(R.string.text_refund_processed));
+            holder.setTextById(R.id.tv_type, getString(R.string.text_refund_processed));
         } else if (data.get("order_status").equals("4")) {
-            holder.setTextById(R.id.tv_type, (Object) getString(R.string.text_refunding1));
+            holder.setTextById(R.id.tv_type, getString(R.string.text_refunding1));
         }
     }
 }

@@ -101,7 +101,7 @@ public class ShoppingSpendingFrag extends ShoppingNotPaymentFrag implements Ulti
         ViewHelper.setWidthAndHeight(holder.findView(R.id.tv_order_status), 250, 100);
         ViewHelper.setSize(holder.findView(R.id.iv_img), 50);
         final Map<String, Object> data = (Map<String, Object>) obj;
-        holder.setTextById(R.id.tv_order_no, (Object) getString(R.string.text_f_order_no, data.get("order_sn")));
+        holder.setTextById(R.id.tv_order_no, getString(R.string.text_f_order_no, data.get("order_sn")));
         holder.setTextById(R.id.text1, data.get("shop_name"));
         holder.loadImageById(data.get("shop_logo"), R.id.iv_img, ImageLoader.ImageSource.HTTP, ImageLoader.ThumbnailSize.T_300);
         List<Map<String, Object>> goodsList = JsonUtils.parseListWithKeys(data.get("goods_list"),
@@ -116,7 +116,7 @@ public class ShoppingSpendingFrag extends ShoppingNotPaymentFrag implements Ulti
                         getResources().getColor(R.color.c_343434),
                         getResources().getColor(R.color.c_676767)},
                 new int[]{Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE});
-        holder.setTextById(R.id.tv_price, (Object) ("¥ " + data.get("need_to_paid")));
+        holder.setTextById(R.id.tv_price, "¥ " + data.get("need_to_paid"));
         // Clears any listener left on a recycled holder. processOrder sets one again only for
         // status "1".
         holder.setOnClickListenerById(R.id.tv_order_status, (View.OnClickListener) null);
@@ -131,7 +131,7 @@ public class ShoppingSpendingFrag extends ShoppingNotPaymentFrag implements Ulti
     protected void processOrder(ItemViewHolder holder, Map<String, Object> data) {
         // ShoppingRefundSingleFrag overrides this and uses tv_type instead.
         holder.setVisibilityById(R.id.tv_type, View.GONE);
-        holder.setTextById(R.id.tv_order_info, (Object) "");
+        holder.setTextById(R.id.tv_order_info, "");
         Object status = data.get("order_status");
         if (status.equals("1")) {//已对应,显示申请退货
             holder.setBackgroundResourceAt(R.id.tv_order_status, R.drawable.bg_stroke_18b4ed_1_corner_4_solid_white);
@@ -139,11 +139,11 @@ public class ShoppingSpendingFrag extends ShoppingNotPaymentFrag implements Ulti
             // With no refund_reply the button just offers a refund. Otherwise the dismissal reason
             // is shown and the user can apply again.
             if (ValueUtils.isAnyEmpty(new Object[]{data.get("refund_reply")})) {
-                holder.setTextById(R.id.tv_order_status, (Object) getString(R.string.text_apply_for_refund));
+                holder.setTextById(R.id.tv_order_status, getString(R.string.text_apply_for_refund));
             } else {
-                holder.setTextById(R.id.tv_order_info, (Object) String.format("%s: %s",
+                holder.setTextById(R.id.tv_order_info, String.format("%s: %s",
                         getString(R.string.text_refund_dismissed), data.get("refund_reply")));
-                holder.setTextById(R.id.tv_order_status, (Object) getString(R.string.text_apply_for_refund));
+                holder.setTextById(R.id.tv_order_status, getString(R.string.text_apply_for_refund));
             }
             holder.findView(R.id.tv_order_status).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -181,9 +181,9 @@ public class ShoppingSpendingFrag extends ShoppingNotPaymentFrag implements Ulti
         public void bindView(Object obj, ViewHolder holder, int position) {
             Map<String, Object> data = (Map) obj;
             holder.setTextById(R.id.tv_goods_name, data.get("goods_name"));
-            holder.setTextById(R.id.tv_num, (Object) ("x" + data.get("goods_number")));
+            holder.setTextById(R.id.tv_num, "x" + data.get("goods_number"));
             holder.setTextById(R.id.tv_attribute_name, data.get("attribute_name"));
-            holder.setTextById(R.id.tv_unit_price, (Object) ("¥ " + data.get("goods_price")));
+            holder.setTextById(R.id.tv_unit_price, "¥ " + data.get("goods_price"));
         }
     }
 }

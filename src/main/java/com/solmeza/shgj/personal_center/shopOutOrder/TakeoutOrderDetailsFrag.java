@@ -295,8 +295,8 @@ public class TakeoutOrderDetailsFrag extends BaseNetFragment implements View.OnC
             Double price = Double.valueOf(map.get("goods_price").toString());
             // The unit price uses Double's own formatting, e.g. "¥12.5*2". The subtotal is num *
             // price, here 25.0, formatted by PriceFormat.
-            holder.setTextById(R.id.tv_num, (Object) ("¥" + price + "*" + num));
-            holder.setTextById(R.id.tv_price, (Object) ("¥" + PriceFormat.format(num * price)));
+            holder.setTextById(R.id.tv_num, "¥" + price + "*" + num);
+            holder.setTextById(R.id.tv_price, "¥" + PriceFormat.format(num * price));
             // The specification line is hidden for goods without an attribute_name.
             if (ValueUtils.isAnyEmpty(map.get("attribute_name"))) {
                 holder.setVisibilityById(R.id.tv_specifications, View.GONE);

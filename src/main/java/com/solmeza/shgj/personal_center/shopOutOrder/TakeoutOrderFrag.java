@@ -53,16 +53,16 @@ public class TakeoutOrderFrag extends BaseRecyclerFragment
         holder.setVisibilityById(R.id.lin_temp, View.GONE);
         holder.setTextById(R.id.tv_shop_name, map.get("shop_name"));
         // 钱
-        holder.setTextById(R.id.tv_money, (Object) String.format("¥ %s", map.get("need_to_paid")));
+        holder.setTextById(R.id.tv_money, String.format("¥ %s", map.get("need_to_paid")));
         // 时间
         holder.setTextById(R.id.tv_date,
-                (Object) DateUtils2.getRelativeTime(Long.valueOf(map.get("add_time").toString()) * 1000L));
+                DateUtils2.getRelativeTime(Long.valueOf(map.get("add_time").toString()) * 1000L));
         // 商品
         if (Integer.valueOf(map.get("goods_count").toString()) > 1)
             holder.setTextById(R.id.tv_info,
-                    (Object) String.format("%s等%s件商品", map.get("goods_name"), map.get("goods_count")));
+                    String.format("%s等%s件商品", map.get("goods_name"), map.get("goods_count")));
         else
-            holder.setTextById(R.id.tv_info, (Object) String.format("%s", map.get("goods_name")));
+            holder.setTextById(R.id.tv_info, String.format("%s", map.get("goods_name")));
         // 图片
         holder.loadImageById(map.get("shop_logo"), R.id.iv_img, ImageLoader.ImageSource.HTTP, ImageLoader.ThumbnailSize.T_300);
 
@@ -75,17 +75,17 @@ public class TakeoutOrderFrag extends BaseRecyclerFragment
                 // pay_type must be present here. OUTLINEPAY is labelled as cash on delivery, and
                 // anything else as awaiting payment.
                 if (map.get("pay_type").equals("OUTLINEPAY")) {
-                    holder.setTextById(R.id.tv_status, (Object) "货到付款");
+                    holder.setTextById(R.id.tv_status, "货到付款");
                 } else {
-                    holder.setTextById(R.id.tv_status, (Object) "待付款");
+                    holder.setTextById(R.id.tv_status, "待付款");
                 }
                 sl.setSwipeEnabled(true);
                 break;
             case "1":
-                holder.setTextById(R.id.tv_status, (Object) "已付款");
+                holder.setTextById(R.id.tv_status, "已付款");
                 break;
             case "2":
-                holder.setTextById(R.id.tv_status, (Object) "订单完成");
+                holder.setTextById(R.id.tv_status, "订单完成");
                 // tv_again and tv_reviews are set only in statuses 2 and 5. Other statuses rely on
                 // the hidden lin_temp to keep them out of view.
                 holder.setVisibilityById(R.id.lin_temp, View.VISIBLE);
@@ -99,13 +99,13 @@ public class TakeoutOrderFrag extends BaseRecyclerFragment
                 }
                 break;
             case "3":
-                holder.setTextById(R.id.tv_status, (Object) "已退款");
+                holder.setTextById(R.id.tv_status, "已退款");
                 break;
             case "4":
-                holder.setTextById(R.id.tv_status, (Object) "退款中");
+                holder.setTextById(R.id.tv_status, "退款中");
                 break;
             case "5":
-                holder.setTextById(R.id.tv_status, (Object) "配送中");
+                holder.setTextById(R.id.tv_status, "配送中");
 
                 holder.setVisibilityById(R.id.lin_temp, View.VISIBLE);
                 // 重新订购
@@ -114,7 +114,7 @@ public class TakeoutOrderFrag extends BaseRecyclerFragment
                 holder.setVisibilityById(R.id.tv_reviews, View.GONE);
                 break;
             case "6":
-                holder.setTextById(R.id.tv_status, (Object) "拒绝接单");
+                holder.setTextById(R.id.tv_status, "拒绝接单");
                 break;
             default:
         }

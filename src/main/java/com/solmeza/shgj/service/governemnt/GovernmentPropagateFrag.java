@@ -47,7 +47,7 @@ public class GovernmentPropagateFrag extends ShopPromotionFrag {
         ViewHelper.setHeight(holder.getItemView(), 240);
         Map<String, Object> map = (Map<String, Object>) item;
         // create_time is read as seconds since the epoch and shown as yyyy-MM-dd.
-        holder.setTextById(R.id.tv_date, (Object) DateUtils2.formatSeconds(Long.valueOf(String.valueOf(map.get("create_time"))), "yyyy-MM-dd"));
+        holder.setTextById(R.id.tv_date, DateUtils2.formatSeconds(Long.valueOf(String.valueOf(map.get("create_time"))), "yyyy-MM-dd"));
         holder.setTextById(R.id.tv_name, map.get("title"));
     }
 

@@ -124,10 +124,10 @@ public class GroupPurchaseNotOpenFrag extends NewRecommendations {
 
         // An empty tier list leaves both bounds at 0 and shows "¥ 0.0~0.0". A single tier of 12
         // shows "¥ 12.0~12.0".
-        holder.setTextById(R.id.tv_new_price, (Object) ("¥ " + minVal + "~" + maxVal));
-        holder.setTextById(R.id.tv_old_price, (Object) ("¥ " + map.get("o_price")));
-        holder.setTextById(R.id.tv_sign_up, (Object) getString(R.string.text_f_people_sign_up1, map.get("register_number")));
-        holder.setTextById(R.id.tv_describe, (Object) map.get("s_info"));
+        holder.setTextById(R.id.tv_new_price, "¥ " + minVal + "~" + maxVal);
+        holder.setTextById(R.id.tv_old_price, "¥ " + map.get("o_price"));
+        holder.setTextById(R.id.tv_sign_up, getString(R.string.text_f_people_sign_up1, map.get("register_number")));
+        holder.setTextById(R.id.tv_describe, map.get("s_info"));
         holder.loadImageById(map.get("image_url"), R.id.iv_shop_img, ImageLoader.ImageSource.HTTP, ImageLoader.ThumbnailSize.T_300);
     }
 

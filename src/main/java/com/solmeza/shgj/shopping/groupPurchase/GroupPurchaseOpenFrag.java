@@ -72,10 +72,10 @@ public class GroupPurchaseOpenFrag extends GroupPurchaseNotOpenFrag {
         // Background colour and icon differ from the parent's rows.
         holder.setBackgroundResourceAt(R.id.rl_new_price, R.color.c_f72862);
         holder.setBackgroundResById(R.id.iv_new_price, R.drawable.icon_group_purchase_price1);
-        holder.setTextById(R.id.tv_new_price, (Object) ("¥ " + map.get("actual_price")));
-        holder.setTextById(R.id.tv_old_price, (Object) ("¥ " + map.get("o_price")));
-        holder.setTextById(R.id.tv_sign_up, (Object) getString(R.string.text_f_sold, map.get("actual_number")));
-        holder.setTextById(R.id.tv_describe, (Object) map.get("s_info"));
+        holder.setTextById(R.id.tv_new_price, "¥ " + map.get("actual_price"));
+        holder.setTextById(R.id.tv_old_price, "¥ " + map.get("o_price"));
+        holder.setTextById(R.id.tv_sign_up, getString(R.string.text_f_sold, map.get("actual_number")));
+        holder.setTextById(R.id.tv_describe, map.get("s_info"));
         holder.loadImageById(map.get("image_url"), R.id.iv_shop_img, ImageLoader.ImageSource.HTTP, ImageLoader.ThumbnailSize.T_300);
     }
 }

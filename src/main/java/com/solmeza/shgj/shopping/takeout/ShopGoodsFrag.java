@@ -718,16 +718,16 @@ public class ShopGoodsFrag extends BaseNetFragment
 
         final Map item = (Map) rawHolder;
         holder.setTextById(R.id.tv_goods_name, item.get("title"));
-        holder.setTextById(R.id.tv_sales, (Object) String.format("销量%s", item.get("sale_total")));
+        holder.setTextById(R.id.tv_sales, String.format("销量%s", item.get("sale_total")));
         final Object nowPrice = item.get("now_price");
 
         if (item.get("is_inventory").equals("2")) {
-            holder.setTextById(R.id.tv_repertory, (Object) String.format("库存%s", item.get("inventory")));
+            holder.setTextById(R.id.tv_repertory, String.format("库存%s", item.get("inventory")));
         } else {
-            holder.setTextById(R.id.tv_repertory, (Object) "");
+            holder.setTextById(R.id.tv_repertory, "");
         }
 
-        holder.setTextById(R.id.tv_price, (Object) String.format("¥ %s", nowPrice));
+        holder.setTextById(R.id.tv_price, String.format("¥ %s", nowPrice));
         holder.loadImageById(item.get("home_img"),
                 R.id.iv_img, ImageLoader.ImageSource.HTTP, ImageLoader.ThumbnailSize.T_100);
 
@@ -759,7 +759,7 @@ public class ShopGoodsFrag extends BaseNetFragment
                 } else {
                     holder.setVisibilityById(R.id.tv_count, View.INVISIBLE);
                     holder.setVisibilityById(R.id.tv_ic_minus, View.INVISIBLE);
-                    holder.setTextById(R.id.tv_count, (Object) "");
+                    holder.setTextById(R.id.tv_count, "");
                 }
 
                 // Minus is visible only when the count is above 0, which keeps minGoods'

@@ -210,7 +210,7 @@ public class TakeoutFrag extends BaseRecyclerFragment implements TabBar.OnSelect
         Map<String, Object> data = (Map<String, Object>) object;
         holder.loadImageById(data.get("shop_logo"), R.id.iv_img, ImageLoader.ImageSource.HTTP, ImageLoader.ThumbnailSize.T_100);
         holder.setTextById(R.id.tv_title, data.get("shop_name"));
-        holder.setTextById(R.id.tv_sales_volume, (Object) getString(R.string.text_f_sales_volume, data.get("order_count")));
+        holder.setTextById(R.id.tv_sales_volume, getString(R.string.text_f_sales_volume, data.get("order_count")));
         // The first 3 characters stay grey and the rest turns red. For a send_price of 20 the text
         // is "起送价 ¥20" (length 7), so [0,3) is grey and [3,7) is red. If the label changes length,
         // the span boundary must change too.
@@ -312,15 +312,15 @@ public class TakeoutFrag extends BaseRecyclerFragment implements TabBar.OnSelect
                 // A flag entry with no "type" throws here.
                 if (map.get("type").equals("1")) {
                     flag = true;
-                    holder.setTextById(R.id.tv_flag, (Object) getResources().getString(R.string.text_ic_shop_ticket_1));
+                    holder.setTextById(R.id.tv_flag, getResources().getString(R.string.text_ic_shop_ticket_1));
                     break;
                 }
             }
             if (!flag) {
-                holder.setTextById(R.id.tv_flag, (Object) null);
+                holder.setTextById(R.id.tv_flag, null);
             }
         } else {
-            holder.setTextById(R.id.tv_flag, (Object) null);
+            holder.setTextById(R.id.tv_flag, null);
         }
     }
 

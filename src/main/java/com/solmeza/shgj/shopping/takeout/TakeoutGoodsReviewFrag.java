@@ -106,13 +106,13 @@ public class TakeoutGoodsReviewFrag extends BaseRecyclerFragment {
         holder.setTextById(R.id.tv_nickname, data.get("user_name"));
         holder.setTextById(R.id.tv_comment, data.get("content"));
         // add_time is read as seconds and must be numeric, otherwise Long.valueOf throws.
-        holder.setTextById(R.id.tv_date, (Object) DateUtils2.formatSeconds(Long.valueOf(String.valueOf(data.get("add_time"))), "yyyy-MM-dd HH:mm"));
+        holder.setTextById(R.id.tv_date, DateUtils2.formatSeconds(Long.valueOf(String.valueOf(data.get("add_time"))), "yyyy-MM-dd HH:mm"));
         // tv_reply is set in both branches because rows are recycled.
         if (isEmpty(data.get("reply"))) {
             holder.setVisibilityById(R.id.tv_reply, View.GONE);
         } else {
             holder.setVisibilityById(R.id.tv_reply, View.VISIBLE);
-            holder.setTextById(R.id.tv_reply, (Object) String.format("[店家回复] %s", data.get("reply")));
+            holder.setTextById(R.id.tv_reply, String.format("[店家回复] %s", data.get("reply")));
         }
         ((RatingBar) holder.findView(R.id.rating)).setRating(Float.valueOf(data.get("score").toString()));
         ((GridView) holder.findView(R.id.gv)).setAdapter(new ReviewImageAdapter(getActivity(), JsonUtils.parseStringList(data.get("images")), R.layout.lay_simple_imageview));
