@@ -150,7 +150,7 @@ public class GovernmentActivityFrag extends BaseRecyclerFragment implements OnRe
         if (currentTime > startTime && currentTime < endTime && currentTime < signUpTime) {
             holder.setBackgroundResourceAt(R.id.tv_status_action, R.drawable.bg_corner_6_solid_18b4ed);
             holder.setTextColorById(R.id.tv_status_action, Color.WHITE);
-            holder.setTextById(R.id.tv_status, (String) getString(R.string.text_ing));
+            holder.setTextById(R.id.tv_status, getString(R.string.text_ing));
             holder.setBackgroundColorAt(R.id.tv_status, getResources().getColor(R.color.c_fc8277));
             // is_join and by_me are compared with Integer 0 and 1, so other numeric types never
             // match. If is_join is neither 0 nor 1 and by_me is 1, no text or listener is set.
@@ -167,10 +167,10 @@ public class GovernmentActivityFrag extends BaseRecyclerFragment implements OnRe
             holder.setBackgroundResourceAt(R.id.tv_status_action, R.drawable.bg_corner_6_solid_c9c9c9);
             holder.setTextColorById(R.id.tv_status_action, Color.WHITE);
             holder.setTextById(R.id.tv_status_action, getString(R.string.text_has_end));
-            holder.setTextById(R.id.tv_status, (String) getString(R.string.text_has_end));
+            holder.setTextById(R.id.tv_status, getString(R.string.text_has_end));
             holder.setBackgroundColorAt(R.id.tv_status, getResources().getColor(R.color.c_888888));
         } else if (currentTime < startTime) {
-            holder.setTextById(R.id.tv_status, (String) getString(R.string.text_unstart));
+            holder.setTextById(R.id.tv_status, getString(R.string.text_unstart));
             holder.setBackgroundColorAt(R.id.tv_status, getResources().getColor(R.color.c_fe0000));
             // Not started but the deadline has passed: registration is shown as closed and no
             // listener is set.
@@ -196,13 +196,13 @@ public class GovernmentActivityFrag extends BaseRecyclerFragment implements OnRe
             holder.setBackgroundResourceAt(R.id.tv_status_action, R.drawable.bg_corner_6_solid_999999);
             holder.setTextById(R.id.tv_status_action, getString(R.string.text_end_of_registration));
             holder.setTextColorById(R.id.tv_status_action, Color.WHITE);
-            holder.setTextById(R.id.tv_status, (String) getString(R.string.text_ing));
+            holder.setTextById(R.id.tv_status, getString(R.string.text_ing));
             holder.setBackgroundColorAt(R.id.tv_status, getResources().getColor(R.color.c_fc8277));
        } else {
             // Reached only when the current millisecond equals startTime or endTime.
             holder.setBackgroundResourceAt(R.id.tv_status_action, R.drawable.bg_stroke_c9c9c9_1_corner_2_soild_white);
-            holder.setTextById(R.id.tv_status, (String) getString(R.string.text_end_of_registration));
-            holder.setTextById(R.id.tv_status_action, (String) getString(R.string.text_has_end));
+            holder.setTextById(R.id.tv_status, getString(R.string.text_end_of_registration));
+            holder.setTextById(R.id.tv_status_action, getString(R.string.text_has_end));
             holder.setTextColorById(R.id.tv_status_action, getResources().getColor(R.color.c_c9c9c9));
             holder.setBackgroundColorAt(R.id.tv_status, getResources().getColor(R.color.c_343434));
 
