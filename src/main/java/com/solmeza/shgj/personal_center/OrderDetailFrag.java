@@ -54,11 +54,11 @@ public class OrderDetailFrag extends BaseRecyclerFragment implements View.OnClic
 								"address", "phone", "order_amount",
 								"total_integral" });
 		// Index 0 is the header and footer added in initEvent.
-		View header = (View) getHeaderViewList().get(0);
+		View header = getHeaderViewList().get(0);
 		ImageLoader.display(map.get("photo"),
 				(ImageView) header.findViewById(R.id.iv_img));
 		setText(header.findViewById(R.id.tv_name_of_shop), map.get("title"));
-		View footer = (View) getFooterViewList().get(0);
+		View footer = getFooterViewList().get(0);
 		// A missing amount shows as "¥ 0" rather than an empty price.
 		setText(footer.findViewById(R.id.tv_total), isEmpty(map
 				.get("order_amount")) ? "¥ 0" : "¥ " + map.get("order_amount"));

@@ -355,7 +355,7 @@ public class GoodsDetailsFrag extends BaseNetFragment implements View.OnClickLis
 			setOnClickListeners(this, R.id.tv_minus, R.id.tv_plus, R.id.tv_submit);
 			gv = (GridView) findViewById(R.id.gv);
 			TextView standard = (TextView) findViewById(R.id.tv_standard);
-			View view = (View) findViewById(R.id.v_view);
+			View view = findViewById(R.id.v_view);
 
 			if (isEmpty(list)) {
 				setViewVisible(new View[] { gv, standard, view }, new int[] { View.GONE, View.GONE, View.GONE });
@@ -454,7 +454,7 @@ public class GoodsDetailsFrag extends BaseNetFragment implements View.OnClickLis
 
 			GridView gv = (GridView) findViewById(R.id.gv);
 			TextView standard = (TextView) findViewById(R.id.tv_standard);
-			View view = (View) findViewById(R.id.v_view);
+			View view = findViewById(R.id.v_view);
 			if (isEmpty(list)) {
 				setViewVisible(new View[] { gv, standard, view }, new int[] { View.GONE, View.GONE, View.GONE });
 			} else {

@@ -162,7 +162,7 @@ public class ShopDetailsFrag extends BaseRecyclerFragment implements View.OnClic
                 } else {
                     insertAllData(list, true);
                 }
-                setText(((View) getHeaderViewList().get(0)).findViewById(R.id.tv_comments), String.format("宝贝评价(%s)", pageInfo.get("total")));
+                setText(getHeaderViewList().get(0).findViewById(R.id.tv_comments), String.format("宝贝评价(%s)", pageInfo.get("total")));
                 break;
             }
             default: {
@@ -170,7 +170,7 @@ public class ShopDetailsFrag extends BaseRecyclerFragment implements View.OnClic
                 longitude = ValueUtils.isAnyEmpty(map.get("longitude")) ? "0" : map.get("longitude").toString();
                 latitude = ValueUtils.isAnyEmpty(map.get("latitude")) ? "0" : map.get("latitude").toString();
                 mobile = ValueUtils.isAnyEmpty(map.get("mobile")) ? "" : map.get("mobile").toString();
-                View headerView = (View) getHeaderViewList().get(0);
+                View headerView = getHeaderViewList().get(0);
 
                 setText(headerView.findViewById(R.id.tv_shop_name), map.get("shop_name"));
                 setText(headerView.findViewById(R.id.tv_operation_time), map.get("open_time") + "~" + map.get("close_time"));

@@ -156,7 +156,7 @@ public class NewFriendsFrag extends BaseRecyclerFragment implements IosAlertDial
 		// actionable status enables it again, and every branch sets its own color and background.
 		itemHolder.setEnabledAt(R.id.tv_status, false);
 		// 查询对方的头像和昵称
-		((View) itemHolder.findView(R.id.tv_nickname)).setTag(R.id.tv_nickname, msg.getFrom());
+		itemHolder.findView(R.id.tv_nickname).setTag(R.id.tv_nickname, msg.getFrom());
 		Map<String, Object> user = mUserCache.get(msg.getFrom());
 		if (user != null) {
 			ImageLoader.display(user.get("photo"), (ImageView) itemHolder.findView(R.id.iv_portrait), ImageLoader.ThumbnailSize.T_500);

@@ -43,7 +43,7 @@ public class GovernmentNotifyFrag extends BaseRecyclerFragment implements OnRefr
 		View headerView = new View(getActivity());
 		headerView.setBackgroundColor(getResources().getColor(R.color.c_f5f5f5));
 		addHeaderView(headerView);
-        ((View) getHeaderViewList().get(0)).setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) ScreenInfo.dpToPx(13)));
+        getHeaderViewList().get(0).setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) ScreenInfo.dpToPx(13)));
         setOnLoadMoreListener(this);
         setOnItemClickListener(this);
 	}
