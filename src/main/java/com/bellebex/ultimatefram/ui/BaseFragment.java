@@ -468,8 +468,7 @@ public abstract class BaseFragment extends Fragment implements FlexibleBar.OnFle
     }
 
     public String getTextViewText(@IdRes int viewId) {
-        View view = findViewById(viewId);
-        return getTextViewText(view);
+        return getTextViewText(findViewById(viewId));
     }
 
     public String getTextViewText(View view) {
@@ -481,8 +480,7 @@ public abstract class BaseFragment extends Fragment implements FlexibleBar.OnFle
     }
 
     public String getTextViewText(@IdRes int viewId, String defText) {
-        View v = findViewById(viewId);
-        return getTextViewText(v, defText);
+        return getTextViewText(findViewById(viewId), defText);
     }
 
     public String getTextViewText(View view, String defText) {
@@ -615,8 +613,7 @@ public abstract class BaseFragment extends Fragment implements FlexibleBar.OnFle
     }
 
     public Object getViewTag(@IdRes int resId) {
-        View v = findViewById(resId);
-        return readViewTag(v);
+        return readViewTag(findViewById(resId));
     }
 
     private Object readViewTag(View view) {

@@ -159,8 +159,7 @@ public class ActionPopup extends BasePopup implements View.OnClickListener {
     public CharSequence getItemText(int position) {
         ViewGroup item = (ViewGroup) itemContainer.getChildAt(position);
         TextView actionItem = (TextView) item.getChildAt(1);//获取子菜单中的TextView
-        CharSequence text = actionItem.getText();
-        return text;
+        return actionItem.getText();
     }
 
     public interface OnActionItemClickListener {

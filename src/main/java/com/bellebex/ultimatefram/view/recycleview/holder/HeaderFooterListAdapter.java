@@ -355,8 +355,7 @@ public abstract class HeaderFooterListAdapter<T> extends UltimateViewAdapter {
         // Fixed types go to the base class. Mapped extra views are wrapped as they are, not
         // inflated. Everything else is a data row.
         if (viewType == LOAD_MORE_TYPE || viewType == HEADER_TYPE) {
-            final RecyclerView.ViewHolder holder = super.onCreateViewHolder(parent, viewType);
-            return holder;
+            return super.onCreateViewHolder(parent, viewType);
         } else if (headerViewMap.containsKey(viewType)) {
             return createFooterHolder(headerViewMap.get(viewType));
         } else {
