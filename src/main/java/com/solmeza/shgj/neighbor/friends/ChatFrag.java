@@ -879,9 +879,7 @@ public class ChatFrag extends BaseFragment implements View.OnClickListener, OnRe
 									Bitmap bm = BitmapCreate.bitmapFromFile(emoji.getPathofThumb(), DensityUtils.dip2px(getActivity(), 26.0F),
 											DensityUtils.dip2px(getActivity(), 26.0F));
 									ImageSpan span = new ImageSpan(getActivity(), bm);
-									// 33 is Spannable.SPAN_EXCLUSIVE_EXCLUSIVE, the same flag the
-									// GIF span below uses.
-									builder.setSpan(span, builder.length() - emojicon.length(), builder.length(), 33);
+									builder.setSpan(span, builder.length() - emojicon.length(), builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}

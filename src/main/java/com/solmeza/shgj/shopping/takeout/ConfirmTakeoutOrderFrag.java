@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.Spanned;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -628,16 +629,16 @@ public class ConfirmTakeoutOrderFrag extends BaseNetFragment implements
 					h.setVisibilityById(R.id.rl_reduction, View.VISIBLE);
 					String reductionContent = getString(R.string.text_ic_full_reduction_1) + " 满减优惠";
 					// Span ranges cover [0,1), the icon character, and [1,end), the label, at
-					// sizes 55 and 48. The flag 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
+					// sizes 55 and 48.
 					h.setFormattedTextById(R.id.tv_reduction, reductionContent, new TextViewUtils.SpanConfig(
 								TextViewUtils.SpanType.ForegroundColorSpan, new int[] { 0, 1 },
 								new int[] { 1, reductionContent.length() },
 								new int[] { getResources().getColor(R.color.c_ff635b),
 										getResources().getColor(R.color.c_999999) },
-								new int[] { 33, 33 }),
+								new int[] { Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE }),
 							new TextViewUtils.SpanConfig(TextViewUtils.SpanType.AbsoluteSizeSpan, new int[] { 0, 1 },
 									new int[] { 1, reductionContent.length() },
-									new int[] { 55, 48 }, new int[] { 33, 33 }));
+									new int[] { 55, 48 }, new int[] { Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE }));
 					h.setTextById(R.id.tv_reduction_money, "- \u00A5"
 							+ cut.get("cut"));
 				}
@@ -653,10 +654,10 @@ public class ConfirmTakeoutOrderFrag extends BaseNetFragment implements
 								new int[] { 1, sendContent.length() },
 								new int[] { getResources().getColor(R.color.c_18b4ed),
 										getResources().getColor(R.color.c_999999) },
-								new int[] { 33, 33 }),
+								new int[] { Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE }),
 							new TextViewUtils.SpanConfig(TextViewUtils.SpanType.AbsoluteSizeSpan, new int[] { 0, 1 },
 									new int[] { 1, sendContent.length() },
-									new int[] { 55, 48 }, new int[] { 33, 33 }));
+									new int[] { 55, 48 }, new int[] { Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE }));
 					h.setTextById(R.id.tv_send_content, "赠送"+ give.get("goods_name"));
 				}
 				if (noFullFree) {
@@ -669,10 +670,10 @@ public class ConfirmTakeoutOrderFrag extends BaseNetFragment implements
 								new int[] { 1, freeContent.length() },
 								new int[] { getResources().getColor(R.color.c_2aae84),
 										getResources().getColor(R.color.c_999999) },
-								new int[] { 33, 33 }),
+								new int[] { Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE }),
 							new TextViewUtils.SpanConfig(TextViewUtils.SpanType.AbsoluteSizeSpan, new int[] { 0, 1 },
 									new int[] { 1, freeContent.length() },
-									new int[] { 55, 48 }, new int[] { 33, 33 }));
+									new int[] { 55, 48 }, new int[] { Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE }));
 					// Free delivery is shown as saving the shop's full delivery price.
 					h.setTextById(R.id.tv_free_money, "- \u00A5"
 							+ shop.get("delivery_price"));
@@ -830,7 +831,7 @@ public class ConfirmTakeoutOrderFrag extends BaseNetFragment implements
 						new int[] { 2, textActually.length() }, new int[] {
 								getResources().getColor(R.color.c_343434),
 								getResources().getColor(R.color.c_ff635b) },
-						new int[] { 33, 33 }));
+						new int[] { Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE }));
 		String waitText = String.format("待支付 \u00A5%s", money);
 		// The first 3 characters, "待支付", are dark and the amount after them is red.
 		TextViewUtils.applySpans(findViewById(R.id.tv_actually_paid), waitText,
@@ -838,7 +839,7 @@ public class ConfirmTakeoutOrderFrag extends BaseNetFragment implements
 						new int[] { 3, waitText.length() }, new int[] {
 								getResources().getColor(R.color.c_343434),
 								getResources().getColor(R.color.c_ff635b) },
-						new int[] { 33, 33 }));
+						new int[] { Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE }));
 		// The discount shown is the server's full-cut plus full-free amount, plus the bonus or
 		// integral applied. It shows 0.00 under cash on delivery.
 		String tv = PriceFormat.format(mCouponsMoney + multipleMoney);

@@ -5,6 +5,7 @@ import android.animation.ValueAnimator;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Bundle;
+import android.text.Spanned;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -198,7 +199,7 @@ public class ShopGoodsFrag extends BaseNetFragment
             TextViewUtils.applySpans(findViewById(R.id.tv_current_price), totalPriceStr,
                     new TextViewUtils.SpanConfig(TextViewUtils.SpanType.AbsoluteSizeSpan,
                             new int[]{0, 1, 2}, new int[]{1, 2, priceLen},
-                            new int[]{50, 40, 66}, new int[]{33, 33, 33}));
+                            new int[]{50, 40, 66}, new int[]{Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE}));
             // Below the minimum order the button shows the amount still missing and stays
             // disabled. With sendPrice 20 and a total of 15 it shows 5. A zero or negative gap is
             // shown as 0.01.
@@ -259,7 +260,7 @@ public class ShopGoodsFrag extends BaseNetFragment
                     TextViewUtils.applySpans(fragment.findViewById(R.id.tv_content),
                             content, new TextViewUtils.SpanConfig(TextViewUtils.SpanType.AbsoluteSizeSpan,
                                     new int[]{0, 1}, new int[]{1, content.length()},
-                                    new int[]{50, 40}, new int[]{33, 33}));
+                                    new int[]{50, 40}, new int[]{Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE}));
                 }
 
                     List<Map<String, Object>> shopDiscount = JsonUtils.parseListWithKeys(dataMap.get("shop_discount"),
