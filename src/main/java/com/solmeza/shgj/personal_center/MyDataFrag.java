@@ -153,7 +153,7 @@ public class MyDataFrag extends BaseNetFragment implements View.OnClickListener{
 			break;
 		// Uploads whatever path address holds. It is set when the camera file path is made or by
 		// an earlier album pick.
-		case 18:
+		case CameraUtils.REQUEST_TAKE_PHOTO:
 			ImageLoader.displayNoListener(address, ivPortrait, ImageLoader.ImageSource.STORAGE);
 			openUrl(Globals.Session.sessionId + "/user/myinfo/editData",
 					new ParamMap(new String[]{ "sess_id" }, new String[]{ getSessId() }),

@@ -309,7 +309,7 @@ public class HouseApplyReleaseFrag extends BaseNetFragment implements View.OnCli
 			switch (requestCode) {
 			// `address` was set just before the camera opened. A new listing keeps the local path;
 			// an edit uploads at once and adds the returned URLs.
-			case 18:// 拍照
+			case CameraUtils.REQUEST_TAKE_PHOTO:
 				if (getArguments().getString("s_rent_type") != null) {
 					mHouseAdapter.insertItem(0, address);
 				}else {

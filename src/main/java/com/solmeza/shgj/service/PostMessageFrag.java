@@ -196,9 +196,9 @@ public class PostMessageFrag extends BaseNetFragment implements View.OnClickList
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (Activity.RESULT_OK == resultCode) {
             switch (requestCode) {
-                // 18 is the camera result. The photo was saved to "address", which onIOSItemClick
+                // The photo was saved to "address", which onIOSItemClick
                 // set before launching the camera.
-                case 18:
+                case CameraUtils.REQUEST_TAKE_PHOTO:
                     // While editing, new pictures are uploaded at once and are added only when the
                     // server replies. In a new post, local paths are inserted directly.
                     if (getArguments().getString("s_data") != null) {

@@ -274,7 +274,7 @@ public class PropertyServiceFrag extends BaseNetFragment implements View.OnClick
                     // keeps the add tile last.
                     mUploadImageAdapter.insertItems(0, data.getStringArrayListExtra("pickImage"));
                     break;
-                case 18:
+                case CameraUtils.REQUEST_TAKE_PHOTO:
                     // imagePath was assigned just before the camera was launched.
                     mUploadImageAdapter.insertItem(0, imagePath);
                     break;

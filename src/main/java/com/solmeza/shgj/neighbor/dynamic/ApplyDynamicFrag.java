@@ -165,7 +165,7 @@ public class ApplyDynamicFrag extends BaseNetFragment implements TextWatcher,Ada
         if (resultCode != Activity.RESULT_OK) return;
         switch (requestCode) {
             // Adds the file path that was set before the camera was launched.
-            case 18:
+            case CameraUtils.REQUEST_TAKE_PHOTO:
                 mDatum.add(0,address);
                 break;
             case 563:

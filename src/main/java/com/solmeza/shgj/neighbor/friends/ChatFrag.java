@@ -1630,7 +1630,7 @@ public class ChatFrag extends BaseFragment implements View.OnClickListener, OnRe
 					sendMessage(null, getResources().getString(R.string.text_unable_to_get_loaction), null, 0x17000);
 				}
 				break;
-			case 18:
+			case CameraUtils.REQUEST_TAKE_PHOTO:
 				// address holds the file path that selectPicFromCamera set before the capture.
 				sendPicture(address);
 				break;

@@ -238,7 +238,7 @@ public class ReviewGoodsFrag extends ReloadBasePage implements View.OnClickListe
 			switch (requestCode) {
 				// Camera result; the file path was saved in address before launching, since it is
 				// not read from the result intent.
-				case 18:
+				case CameraUtils.REQUEST_TAKE_PHOTO:
 					paths.add(address);
 					break;
 				case 563:

@@ -227,9 +227,8 @@ public class GovernmentReportFrag extends BaseNetFragment implements View.OnClic
         if (resultCode == Activity.RESULT_OK) {
             ArrayList<String> paths = new ArrayList<>();
             switch (requestCode) {
-                // 563 matches the album request started in ImageSourceListener. Camera results are
-                // matched under 18.
-                case 18://拍照
+                // 563 matches the album request started in ImageSourceListener.
+                case CameraUtils.REQUEST_TAKE_PHOTO:
                     paths.add(mImagePath);
                     break;
                 case 563://图片选择
