@@ -1,5 +1,6 @@
 package com.solmeza.shgj.personal_center;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -66,8 +67,8 @@ public class RechargeableCardFrag extends BaseNetFragment implements View.OnClic
                 break;
             default:
                 sendMessage(null, "充值成功！", null, 94208);
-                // -1 is the result WalletFrag checks before reloading the balance.
-                setResult(-1);
+                // RESULT_OK is the result WalletFrag checks before reloading the balance.
+                setResult(Activity.RESULT_OK);
                 break;
         }
 

@@ -1,5 +1,6 @@
 package com.solmeza.shgj.personal_center;
 
+import android.app.Activity;
 import android.os.Bundle;
 
 import com.bellebex.ultimatefram.net.ParamMap;
@@ -28,7 +29,7 @@ public class SignatureFrag extends FeedBackFrag {
     public void onConnComplete(String method, int requestCode, Object[] obj) {
         sendMessage(null, getString(R.string.text_publish_success), null, 94208);
         // Reports the save back to the caller after telling the user it succeeded.
-        setResult(13, -1, null);
+        setResult(13, Activity.RESULT_OK, null);
     }
 
     @Override

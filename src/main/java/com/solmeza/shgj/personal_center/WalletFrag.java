@@ -1,5 +1,6 @@
 package com.solmeza.shgj.personal_center;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -75,9 +76,9 @@ public class WalletFrag extends BaseNetFragment implements View.OnClickListener 
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is the result RechargeableCardFrag sets after a successful recharge; it reloads the
+        // RESULT_OK is the result RechargeableCardFrag sets after a successful recharge; it reloads the
         // balance whatever the request code.
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             openUrl();
         }
     }

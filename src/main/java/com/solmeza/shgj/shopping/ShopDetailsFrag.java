@@ -1,5 +1,6 @@
 package com.solmeza.shgj.shopping;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -289,7 +290,7 @@ public class ShopDetailsFrag extends BaseRecyclerFragment implements View.OnClic
         if (getTargetFragment() != null) {
             Intent intent = new Intent();
             intent.putExtra("s_collect", tvCollect.getText());
-            setResult(ID_COLLECT, -1, intent);
+            setResult(ID_COLLECT, Activity.RESULT_OK, intent);
         } else {
             popBackStack();
         }

@@ -1609,8 +1609,8 @@ public class ChatFrag extends BaseFragment implements View.OnClickListener, OnRe
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK; cancelled results are ignored.
-		if (resultCode == -1) {
+		// Cancelled results are ignored.
+		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
 			case 563:
 				// The album picker runs in single mode, so only the first path is used.

@@ -1,5 +1,6 @@
 package com.solmeza.shgj.neighbor.friends;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -65,7 +66,7 @@ public class ChatGroupIntroduceFrag extends ApplyDynamicFrag {
 	public void onConnComplete(String result, int type, Object[] args) {
 		sendMessage(null, getString(R.string.text_update_success), null, 94208);
 		// Code 19 is the same result code ChatGroupMemberFrag sends when leaving.
-		setResult(19, -1, null);
+		setResult(19, Activity.RESULT_OK, null);
 	}
 
 }

@@ -1,5 +1,6 @@
 package com.solmeza.shgj.neighbor.friends;
 
+import android.app.Activity;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
@@ -204,7 +205,7 @@ public class ChatGroupMemberFrag extends BaseStickyListFragment implements
 
 	@Override
 	public void onLeftClickListener() {
-		setResult(19, -1, null);
+		setResult(19, Activity.RESULT_OK, null);
 	}
 	
 	@Override

@@ -1,5 +1,6 @@
 package com.solmeza.shgj.personal_center.serviceOrder;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -121,7 +122,7 @@ public class CancelOrderFrag extends BaseNetFragment implements View.OnClickList
         intent.putExtra("orderPosition", mOrderPosition);
         // 16 matches the request code that the order lists pass to startFragmentForResult when
         // they open this page.
-        setResult(16, -1, intent);
+        setResult(16, Activity.RESULT_OK, intent);
     }
 
     @Override

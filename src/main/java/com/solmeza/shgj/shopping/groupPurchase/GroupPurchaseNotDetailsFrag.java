@@ -1,5 +1,6 @@
 package com.solmeza.shgj.shopping.groupPurchase;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -129,16 +130,16 @@ public class GroupPurchaseNotDetailsFrag extends BaseNetFragment implements View
 
     @Override
     public void onLeftClickListener() {
-        setResult(0, -1, null);
+        setResult(0, Activity.RESULT_OK, null);
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // The back key and the title-bar back both call setResult(0, -1, null). Returning true
+        // The back key and the title-bar back both call setResult(0, Activity.RESULT_OK, null). Returning true
         // consumes the back key; other keys keep their normal action.
         if (keyCode != KeyEvent.KEYCODE_BACK)
             return super.onKeyDown(keyCode, event);
-        setResult(0, -1, null);
+        setResult(0, Activity.RESULT_OK, null);
         return true;
     }
 

@@ -1,5 +1,6 @@
 package com.solmeza.shgj.shopping.groupPurchase;
 
+import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Bundle;
@@ -163,11 +164,11 @@ public class GroupPurchaseOpenDetailsFrag extends BaseNetFragment implements Vie
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back always reports result 0/-1 and consumes the key, which makes the calling list
+        // Back always reports result 0/RESULT_OK and consumes the key, which makes the calling list
         // reload in its onActivityResult. Other keys keep their normal action.
         if (keyCode != KeyEvent.KEYCODE_BACK)
             return super.onKeyDown(keyCode, event);
-        setResult(0, -1, null);
+        setResult(0, Activity.RESULT_OK, null);
         return true;
     }
 
