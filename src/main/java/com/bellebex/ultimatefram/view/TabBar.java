@@ -124,8 +124,8 @@ public class TabBar extends LinearLayout implements ToggleTextView.OnToggleListe
 		Context context = getContext();
 		ToggleTextView tab = new ToggleTextView(context);
 		tab.setTypefaceAsset("ultimateIconfont/iconfont.ttf");
-		// Width 0 with weight 1 shares the bar equally among tabs. Height -1 is MATCH_PARENT.
-		tab.setLayoutParams(new LayoutParams(0, -1, 1f));
+		// Width 0 with weight 1 shares the bar equally among tabs.
+		tab.setLayoutParams(new LayoutParams(0, LayoutParams.MATCH_PARENT, 1f));
 		tab.setTextSize(tabTextSize);
 		tab.setGravity(Gravity.CENTER);
 		tab.setText(text);
@@ -308,7 +308,7 @@ public class TabBar extends LinearLayout implements ToggleTextView.OnToggleListe
 
 			for (int i = 0; i < layoutResIds.length; i++) {
 				ListView columnView = new ListView(getContext());
-				columnView.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1f));
+				columnView.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
 				columnView.setVerticalScrollBarEnabled(false);
 				expandLayout.addView(columnView);
 				// The first column is white and the second light grey. A third keeps the ListView
@@ -333,12 +333,12 @@ public class TabBar extends LinearLayout implements ToggleTextView.OnToggleListe
 			}
 
 			View headDivider = new View(getContext());
-			headDivider.setLayoutParams(new ViewGroup.LayoutParams(-1, (int)ScreenInfo.dpToPx(1f)));
+			headDivider.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int)ScreenInfo.dpToPx(1f)));
 			headDivider.setBackgroundColor(TabBar.this.getResources().getColor(R.color.c_e5e5e5));
 			container.addView(headDivider);
 			container.addView(expandLayout);
 			View footDivider = new View(getContext());
-			footDivider.setLayoutParams(new ViewGroup.LayoutParams(-1, (int)ScreenInfo.dpToPx(1f)));
+			footDivider.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int)ScreenInfo.dpToPx(1f)));
 			footDivider.setBackgroundColor(TabBar.this.getResources().getColor(R.color.c_e5e5e5));
 			container.addView(footDivider);
 			

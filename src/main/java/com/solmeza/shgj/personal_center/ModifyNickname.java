@@ -33,8 +33,8 @@ public class ModifyNickname extends BaseNetFragment {
 		getRootView().setBackgroundColor(getResources().getColor(R.color.c_f5f5f5));
 		
 		et = new EditText(getActivity());
-		// -1 is MATCH_PARENT. The height scales with mScreenScale, so a scale of 0.5 gives 75 px.
-		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, (int)(mScreenScale*150));
+		// The height scales with mScreenScale, so a scale of 0.5 gives 75 px.
+		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int)(mScreenScale*150));
 		layoutParams.topMargin = (int)ScreenInfo.dpToPx(13);
 		et.setLayoutParams(layoutParams);
 		et.setPadding((int)ScreenInfo.dpToPx(13),0, (int)ScreenInfo.dpToPx(13),0);

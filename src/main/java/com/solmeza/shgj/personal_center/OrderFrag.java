@@ -52,8 +52,7 @@ public class OrderFrag extends BaseFragment {
         // No layout resource is given (setContentView returns 0), so this pager is the whole
         // content view.
         vpSwitcher = new ViewPagerSwitcher(getActivity());
-        // -1 is MATCH_PARENT, so the pager fills its parent in both directions.
-        vpSwitcher.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        vpSwitcher.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return vpSwitcher;
     }
 

@@ -79,8 +79,7 @@ public class ServiceFrag1 extends BaseStickyGridFragment implements DialogInterf
         root.setOrientation(LinearLayout.VERTICAL);
         vf = new ViewFlipper(context);
         vf.setInAnimation(context, R.anim.anim_push_up_in);
-        // -1 is MATCH_PARENT, so the notice bar fills the width and is a fixed 118 dip tall.
-        vf.setLayoutParams(new LinearLayout.LayoutParams(-1, ViewHelper.dipToPx(118)));
+        vf.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ViewHelper.dipToPx(118)));
         vf.setOutAnimation(context, R.anim.anim_push_up_out);
         vf.setPadding((int) ScreenInfo.dpToPx(10), 0, 0, 0);
         // Flipping starts while the flipper still has no children. Titles are added later, when
@@ -91,7 +90,7 @@ public class ServiceFrag1 extends BaseStickyGridFragment implements DialogInterf
         View sticky = LayoutInflater.from(context).inflate(R.layout.lay_simple_reload_stickyheadergridview, null);
         // A height of 0 with weight 1 makes the grid take all the height left below the notice
         // bar.
-        sticky.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1));
+        sticky.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         root.addView(sticky);
         return root;
     }

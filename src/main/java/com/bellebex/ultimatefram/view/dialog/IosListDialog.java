@@ -146,7 +146,7 @@ public class IosListDialog extends BaseDialog implements View.OnClickListener {
         @Override
         protected RecyclerView.ViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
             TextView textView = new CompatTextView(parent.getContext());
-            textView.setLayoutParams(new ViewGroup.LayoutParams(-1, (int) (itemHeight * ScreenInfo.getScale())));
+            textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (itemHeight * ScreenInfo.getScale())));
             textView.setGravity(Gravity.CENTER);
             textView.setTextSize(45);
             textView.setSingleLine();

@@ -40,8 +40,7 @@ public class ReloadStickyHeaderListView extends CompatPtrFrame {
 
     private void initStickyListView() {
         stickyListView = createStickyListView();
-        // Full width, height wrapping its content.
-        stickyListView.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+        stickyListView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         addView(stickyListView);
     }

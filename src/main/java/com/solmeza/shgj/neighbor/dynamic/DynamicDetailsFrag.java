@@ -509,7 +509,7 @@ public class DynamicDetailsFrag extends BaseNetFragment implements TextWatcher, 
                 ivImg.setMinimumHeight((int) (200 * mScreenScale));
                 ivImg.setAdjustViewBounds(true);
                 ivImg.setMinimumWidth((int) (100 * mScreenScale));
-                ivImg.setLayoutParams(new AbsListView.LayoutParams(-2, -2));
+                ivImg.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.WRAP_CONTENT, AbsListView.LayoutParams.WRAP_CONTENT));
             }
             holder.loadImage(item, ivImg, ImageLoader.ImageSource.HTTP, ImageLoader.ThumbnailSize.T_300);
 
