@@ -86,8 +86,7 @@ public class GuidanceFrag extends BaseFragment implements View.OnClickListener {
                 tv.setClickable(true);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup
                         .LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                // -1 is RelativeLayout.TRUE.
-                params.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                 // The button's top edge sits at 70% of the screen height, e.g. 1920 px gives a
                 // 1344 px margin.
                 params.topMargin = (int) (mScreenHeight * 0.7);

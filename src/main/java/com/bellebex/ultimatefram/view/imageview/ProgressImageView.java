@@ -44,8 +44,8 @@ public class ProgressImageView extends RelativeLayout {
 		textView = new TextView(context);
 		LayoutParams imageParams = new LayoutParams(LayoutParams.WRAP_CONTENT,
 		LayoutParams.WRAP_CONTENT);
-		// -1 equals RelativeLayout.TRUE. All three children share the centre.
-		imageParams.addRule(CENTER_IN_PARENT,-1);
+		// All three children share the centre.
+		imageParams.addRule(CENTER_IN_PARENT, RelativeLayout.TRUE);
 		imageView.setLayoutParams(imageParams);
 		// Keeps the aspect ratio while the image is capped at 160 dp wide and 350 dp high.
 		imageView.setAdjustViewBounds(true);
@@ -53,7 +53,7 @@ public class ProgressImageView extends RelativeLayout {
 		imageView.setMaxWidth((int) ScreenInfo.dpToPx(160));
 		LayoutParams textParams =
 		new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		textParams.addRule(CENTER_IN_PARENT, -1);
+		textParams.addRule(CENTER_IN_PARENT, RelativeLayout.TRUE);
 		textView.setLayoutParams(textParams);
 		textView.setTextSize(ViewHelper.dipToPx(13));
 		textView.setTextColor(Color.WHITE);
@@ -63,7 +63,7 @@ public class ProgressImageView extends RelativeLayout {
 
 		LayoutParams progressParams =
 		new LayoutParams((int) ScreenInfo.dpToPx(35), (int) ScreenInfo.dpToPx(35));
-		progressParams.addRule(CENTER_IN_PARENT, -1);
+		progressParams.addRule(CENTER_IN_PARENT, RelativeLayout.TRUE);
 		progressBar.setLayoutParams(progressParams);
 		progressBar.setVisibility(INVISIBLE);
 
