@@ -4,6 +4,7 @@ import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -187,7 +188,7 @@ public class DisplayImageActivity extends UltimateActivity implements View.OnCli
                 flexibleBar.setRightTextColor(getResources().getColor(R.color.c_18b4ed));
             } else {
                 flexibleBar.setRightText(R.string.xe60d);
-                flexibleBar.setRightTextColor(0xFFFFFFFF);
+                flexibleBar.setRightTextColor(Color.WHITE);
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.solmeza.shgj.personal_center;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.GridView;
@@ -186,9 +187,8 @@ public class RechargeFrag extends BaseNetFragment implements View.OnClickListene
                 }
             });
             if (isSelected) {
-                // -1 as a colour int is opaque white, drawn on the filled background of the
-                // selected item.
-                helper.setTextColorById(R.id.tv_name, -1);
+                // Drawn on the filled background of the selected item.
+                helper.setTextColorById(R.id.tv_name, Color.WHITE);
                 helper.setBackgroundById(R.id.tv_name, getResources().getDrawable(R.drawable.bg_stroke_c9c9c9_1_top_corner_6_solid_18b4ed));
             } else {
                 helper.setTextColorById(R.id.tv_name, getResources().getColor(R.color.c_18b4ed));

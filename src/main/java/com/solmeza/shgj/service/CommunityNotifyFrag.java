@@ -1,5 +1,6 @@
 package com.solmeza.shgj.service;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -66,8 +67,8 @@ public class CommunityNotifyFrag extends BaseRecyclerFragment implements
         // "effective_time" must come back as an Integer for this cast to work. 0 marks the notice
         // expired; any other value marks it ongoing.
         if ((int) map.get("effective_time") == 0) {
-            // -1 is opaque white (0xFFFFFFFF), drawn on the grey expired background.
-            helper.setTextColorById(R.id.tv_progress, -1);
+            // Drawn on the grey expired background.
+            helper.setTextColorById(R.id.tv_progress, Color.WHITE);
             helper.setTextById(R.id.tv_progress, getString(R.string.text_out_of_date));
             // Both branches set text, color and background, so a recycled row never keeps the
             // other state.

@@ -1,6 +1,7 @@
 package com.solmeza.shgj.neighbor.friends;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -31,7 +32,7 @@ public class ChatGroupIntroduceFrag extends ApplyDynamicFrag {
 		etDynamic.setHint(R.string.text_please_enter_group_introduce);
 		setText(etDynamic, getArguments().getString("s_text"));
 		((ViewGroup)etDynamic.getParent()).setBackgroundColor(getResources().getColor(R.color.c_f5f5f5));
-		etDynamic.setBackgroundColor(0xffffffff);
+		etDynamic.setBackgroundColor(Color.WHITE);
 		Map<String, Object> map = getArgument(new String[]{"s_group_id"});
 		groupId = (String) map.get("s_group_id");
 	}

@@ -1,6 +1,7 @@
 package com.solmeza.shgj.neighbor.friends;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.util.TypedValue;
@@ -42,7 +43,7 @@ public class FriendsNoteFrag extends FeedBackFrag {
 		// This sets the inherited editText field, which onRightClickListener reads when posting.
 		editText = new EditText(activity);
 		editText.setPadding((int) ScreenInfo.dpToPx(13f), (int)ScreenInfo.dpToPx(10f), (int) ScreenInfo.dpToPx(13f), (int) ScreenInfo.dpToPx(10f));
-		editText.setBackgroundColor(0xffffffff);
+		editText.setBackgroundColor(Color.WHITE);
 		editText.setHint("请输入备注");
 		editText.setGravity(Gravity.TOP);
 		editText.setSingleLine();
