@@ -2,6 +2,7 @@ package com.solmeza.shgj.loginRegister;
 
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -124,7 +125,7 @@ public class RegisterSecondFrag extends BaseNetFragment implements
     protected void disableVerify() {
         postDelay(this, 1000);
         btnVerifyCode.setEnabled(false);
-        btnVerifyCode.setTextSize(0, ViewHelper.dipToPx(30.0F));
+        btnVerifyCode.setTextSize(TypedValue.COMPLEX_UNIT_PX, ViewHelper.dipToPx(30.0F));
     }
 
     public void getUserId(Map<String, Object> results) {
@@ -226,7 +227,7 @@ public class RegisterSecondFrag extends BaseNetFragment implements
             removeCallback(this);
             btnVerifyCode.setText(R.string.text_testGetCode);
             btnVerifyCode.setEnabled(true);
-            btnVerifyCode.setTextSize(0, ViewHelper.dipToPx(50.0F));
+            btnVerifyCode.setTextSize(TypedValue.COMPLEX_UNIT_PX, ViewHelper.dipToPx(50.0F));
             return;
         }
         btnVerifyCode.setText(getString(R.string.text_f_obtain_verify_code,

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -127,8 +128,7 @@ public class PostBarInfoFrag extends BaseRecyclerFragment implements View.OnClic
 
         TextView outView = new TextView(getActivity());
         outView.setOnClickListener(this);
-        // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the size is the pixel value from dipToPx.
-        outView.setTextSize(0, ViewHelper.dipToPx(50f));
+        outView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ViewHelper.dipToPx(50f));
         outView.setTextColor(Color.WHITE);
         outView.setPadding(0, (int) ScreenInfo.dpToPx(15f), 0, (int) ScreenInfo.dpToPx(15f));
         outView.setGravity(Gravity.CENTER);
