@@ -2,6 +2,7 @@ package com.bellebex.ultimatefram.net;
 
 import android.os.AsyncTask;
 
+import com.android.volley.Request;
 import com.bellebex.ultimatefram.log.Logger;
 import com.bellebex.ultimatefram.util.UiHandler;
 import com.bellebex.ultimatefram.util.ValueUtils;
@@ -130,7 +131,7 @@ public class HttpHelper {
     public void post(String url, Map<String, String> dataParams, int flag) {
         // This sends method 1, which MultipartHttpStack builds as a POST with
         // params in a multipart body.
-        request(url, 1, dataParams, flag);
+        request(url, Request.Method.POST, dataParams, flag);
     }
 
     /**
@@ -154,8 +155,8 @@ public class HttpHelper {
      */
     public void request(String url, int method, Map<String, String> params, Map<String, BitmapMap.BitmapEntry> fileParams, int flag) {
         String mUrl = url;
-        // Only method 0 puts params in the URL. Other methods leave the URL unchanged.
-        if (method == 0) {
+        // Only GET puts params in the URL. Other methods leave the URL unchanged.
+        if (method == Request.Method.GET) {
             StringBuilder builder = new StringBuilder();
             // 如果遇到get，将参数编码拼接到尾部
             builder.append(url);
@@ -173,10 +174,10 @@ public class HttpHelper {
             mUrl = builder.toString();
         }
 
-        // For method 0, params still reach TextRequest, but the GET request gets no body, so only
+        // For GET, params still reach TextRequest, but the GET request gets no body, so only
         // the query string carries them.
         TextRequest request = new TextRequest(method, mUrl, listener, flag, params, fileParams, tags);
-        if (method == 1) {
+        if (method == Request.Method.POST) {
             request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(50000, 1, 1.0F));
         }
         // The queue must already exist, so RequestManager.getInstance has to have run before this.

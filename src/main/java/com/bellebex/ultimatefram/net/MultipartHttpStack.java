@@ -85,12 +85,12 @@ class MultipartHttpStack extends HurlStack {
      */
     private HttpUriRequest createRequest(Request<?> request, Map<String, String> additionalHeaders) throws AuthFailureError {
         HttpUriRequest httpRequest;
-        // The codes match those HttpHelper passes: 0 appends params to the URL, and 1 carries them
+        // The codes match those HttpHelper passes: GET appends params to the URL, and POST carries them
         // as a multipart body.
         switch (request.getMethod()) {
-            // With -1 the choice depends on request.getBody(): a non-null result is sent as a raw byte
+            // With DEPRECATED_GET_OR_POST the choice depends on request.getBody(): a non-null result is sent as a raw byte
             // POST, and null falls back to GET.
-            case -1: {
+            case Request.Method.DEPRECATED_GET_OR_POST: {
                 byte[] postBody = request.getBody();
                 if (postBody != null) {
                     HttpPost postRequest = new HttpPost(request.getUrl());
@@ -109,25 +109,25 @@ class MultipartHttpStack extends HurlStack {
                 }
                 break;
             }
-            case 0:
+            case Request.Method.GET:
                 httpRequest = new HttpGet(request.getUrl());
                 break;
-            case 3:
+            case Request.Method.DELETE:
                 httpRequest = new HttpDelete(request.getUrl());
                 break;
-            case 1: {
+            case Request.Method.POST: {
                 HttpPost postRequest = new HttpPost(request.getUrl());
                 httpRequest = postRequest;
 
                 if (request.getBodyContentType() != null) {
                     postRequest.addHeader("Content-Type", request.getBodyContentType());
                 }
-                // Only POST (1) and PUT (2) get the multipart body from addBody. GET, DELETE and
+                // Only POST and PUT get the multipart body from addBody. GET, DELETE and
                 // PATCH are sent without it.
                 addBody(postRequest, request);
                 break;
             }
-            case 2: {
+            case Request.Method.PUT: {
                 HttpPut putRequest = new HttpPut(request.getUrl());
                 httpRequest = putRequest;
 
@@ -138,7 +138,7 @@ class MultipartHttpStack extends HurlStack {
                 addBody(putRequest, request);
                 break;
             }
-            case 7: {
+            case Request.Method.PATCH: {
                 HttpPatch patchRequest = new HttpPatch(request.getUrl());
                 httpRequest = patchRequest;
 
