@@ -29,7 +29,7 @@ import org.junit.Test;
 
 import java.lang.reflect.Field;
 
-/** Job 4: adding a friend from the neighbours tab's "+". */
+/** Adding a friend from the neighbours tab's "+". */
 public class AddFriendTest extends ChatBase {
 
     Activity openAdd() throws Exception {

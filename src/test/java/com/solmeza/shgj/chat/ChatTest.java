@@ -49,7 +49,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 2 and 3: chatting with a friend and in a group. */
+/** Chatting with a friend and in a group. */
 public class ChatTest extends ChatBase {
 
     ChatActivity chat;

@@ -22,7 +22,7 @@ import com.solmeza.shgj.neighbor.friends.PriLetterFrag;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 5 and 11: answering friend requests, and deleting by long press. */
+/** Answering friend requests, and deleting by long press. */
 public class FriendRequestsTest extends ChatBase {
 
     static void invite(String from, String to, String reason) {

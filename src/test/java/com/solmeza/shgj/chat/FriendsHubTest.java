@@ -25,7 +25,7 @@ import org.junit.Test;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 1: the friends hub with its three pages. */
+/** The friends hub with its three pages. */
 public class FriendsHubTest extends ChatBase {
 
     @Test

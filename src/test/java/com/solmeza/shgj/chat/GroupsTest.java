@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Map;
 
-/** Jobs 7 to 10: creating, finding, joining and managing groups, and the group notices. */
+/** Creating, finding, joining and managing groups, and the group notices. */
 public class GroupsTest extends ChatBase {
 
     Activity openAdd() throws Exception {

@@ -31,7 +31,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 6 and 12: a friend's profile, remark and feed; losing the chat session. */
+/** A friend's profile, remark and feed; losing the chat session. */
 public class ProfileAndSessionTest extends ChatBase {
 
     @Test

@@ -34,7 +34,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 10 (government services) and the employment job, from the service tab. */
+/** Government services and the employment notices, from the service tab. */
 public class GovernmentTest extends ServiceTabBase {
 
     private static final long DAY = 24 * 3600 * 1000L;

@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import java.util.Map;
 
-/** Job 3 of the service tab: the payment hub, property fee, life payment, custom fees. */
+/** The service tab's payments: the payment hub, property fee, life payment, custom fees. */
 public class PaymentTest extends ServiceTabBase {
 
     private Activity hub(String entry) throws Exception {

@@ -19,7 +19,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 4-6 of the service tab: housekeeping, property repair, express pickup. */
+/** The service tab's forms: housekeeping, property repair, express pickup. */
 public class ServiceFormsTest extends ServiceTabBase {
 
     private static final long DAY = 24 * 3600 * 1000L;

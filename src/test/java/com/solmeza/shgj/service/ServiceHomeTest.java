@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Job 1 of the service tab: both home variants, the ticker, the banner, the update offer. */
+/** The service tab's home: both variants, the ticker, the banner, the update offer. */
 public class ServiceHomeTest extends ServiceTabBase {
 
     @Test

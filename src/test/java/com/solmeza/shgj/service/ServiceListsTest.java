@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 7-12 of the service tab: houses, second-hand goods, dry cleaning, phones, shop application, more services. */
+/** The service tab's lists: houses, second-hand goods, dry cleaning, phones, shop application, more services. */
 public class ServiceListsTest extends ServiceTabBase {
 
     /** A screen started in ServiceActivity through the frag-jump intent, with its caller's arguments. */

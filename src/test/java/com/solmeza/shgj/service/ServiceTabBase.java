@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.List;
 
-/** Service-tab jobs: the home's tab 1, a tile opens ServiceActivity with the frag-jump intent. */
+/** Service-tab tests: the home's tab 1, a tile opens ServiceActivity with the frag-jump intent. */
 public abstract class ServiceTabBase extends AppTestBase {
     protected MainActivity home;
 

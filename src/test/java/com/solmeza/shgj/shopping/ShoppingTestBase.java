@@ -13,7 +13,7 @@ import com.solmeza.shgj.main.MainActivity;
 
 import org.robolectric.RuntimeEnvironment;
 
-/** Starts shopping jobs from the shopping tab, with the shopping seed. */
+/** Starts shopping screens from the shopping tab, with the shopping seed. */
 public abstract class ShoppingTestBase extends AppTestBase {
     protected MainActivity main;
 

@@ -11,7 +11,7 @@ import com.solmeza.shgj.main.MainActivity;
 
 import java.util.Map;
 
-/** Starts a job from the shopping tab's menu, against the takeout seed. */
+/** Starts a screen from the shopping tab's menu, against the takeout seed. */
 abstract class ShopJobBase extends AppTestBase {
 
     @Override
