@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.Map;
 
 /** Group purchase: the not-open and open lists, sign-up and cancel, the countdown, confirm and pay. */
-public class GroupPurchaseTest extends ShopJobBase {
+public class GroupPurchaseTest extends ShopMenuTestBase {
 
     @Test
     public void notOpenGroupSignUpAndCancel() throws Exception {

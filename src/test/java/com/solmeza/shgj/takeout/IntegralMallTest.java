@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Map;
 
 /** Points mall: the list, goods details, the quantity dialog, exchanging for points. */
-public class IntegralMallTest extends ShopJobBase {
+public class IntegralMallTest extends ShopMenuTestBase {
 
     @Test
     public void exchangeGoodsForPoints() throws Exception {

@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Map;
 
 /** Takeout and supermarket shop lists, a takeout shop, and confirming a takeout order. */
-public class TakeoutTest extends ShopJobBase {
+public class TakeoutTest extends ShopMenuTestBase {
 
     @Test
     public void takeoutListSortsAndFilters() throws Exception {

@@ -12,7 +12,7 @@ import com.solmeza.shgj.main.MainActivity;
 import java.util.Map;
 
 /** Starts a screen from the shopping tab's menu, against the takeout seed. */
-abstract class ShopJobBase extends AppTestBase {
+abstract class ShopMenuTestBase extends AppTestBase {
 
     @Override
     protected String seedName() {
