@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -71,10 +72,10 @@ public abstract class AppTestBase {
         setConfig("base_url", server.baseUrl());
         // a new start here keeps the statics of the last test: FileProvider's roots and FileUtils'
         // cache folder are taken again from this test's folders
-        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
+        Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
-        java.lang.reflect.Field files = FileUtils.class.getDeclaredField("instance");
+        Field files = FileUtils.class.getDeclaredField("instance");
         files.setAccessible(true);
         files.set(null, null);
         FileUtils.getInstance();

@@ -3,12 +3,12 @@ package com.solmeza.shgj.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.bellebex.ultimatefram.view.listview.CompatPtrFrame;
 import com.bellebex.ultimatefram.view.recycleview.LetterSideBar;
-
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMContactManager;
 import com.easemob.chat.EMGroupManager;
@@ -97,7 +97,7 @@ public class FriendsHubTest extends ChatBase {
 
     private static void tapLetter(View bar, int index, int count) {
         float x = bar.getWidth() / 2f, y = bar.getHeight() * (index + 0.5f) / count;
-        long t = android.os.SystemClock.uptimeMillis();
+        long t = SystemClock.uptimeMillis();
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
     }

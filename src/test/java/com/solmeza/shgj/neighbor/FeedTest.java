@@ -19,6 +19,7 @@ import com.solmeza.shgj.neighbor.dynamic.ReportFrag;
 
 import org.junit.Test;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /** The neighbours' feed: the list with paging, praise, comments, replies and deleting a post. */
@@ -139,7 +140,7 @@ public class FeedTest extends NeighborBase {
 
     @Test
     public void undoingMyPraiseOnThePostPageKeepsTheOtherNames() throws Exception {
-        Map<String, Object> mine = new java.util.HashMap<>();
+        Map<String, Object> mine = new HashMap<>();
         mine.put("id", "2");
         mine.put("tweetid", "11");
         mine.put("userid", "1");

@@ -48,8 +48,8 @@ public class UltimateImageView extends RoundedImageView {
 		{
 			try {
 				// A class with no declared constructors is created with newInstance. Otherwise the
-				// first declared constructor is called, with the Context if it takes arguments. A result that is not a
-				// Drawable is only logged.
+				// first declared constructor is called, with the Context if it takes arguments. A
+				// result that is not a Drawable is only logged.
 				Class drawable = Class.forName(drawableClass);
 				Constructor[] constructors = drawable.getDeclaredConstructors();
 				if (ValueUtils.isArrayEmpty(constructors))
