@@ -440,7 +440,7 @@ public class ViewPagerSwitcher extends LinearLayout implements View.OnClickListe
 
         setCurrentItem(tag);
         if (listener != null) {
-            listener.onTabClick((TextView) view, tag);
+            listener.onTabClick(tabTextViews.get(tag), tag);
         }
     }
 
@@ -483,6 +483,10 @@ public class ViewPagerSwitcher extends LinearLayout implements View.OnClickListe
 
     public void setColorLinkage(boolean link) {
         colorLinkage = link;
+    }
+
+    public void setOnTabClickListener(OnTabClickListener listener) {
+        this.listener = listener;
     }
 
     /**
