@@ -1,6 +1,7 @@
 package com.bellebex.ultimatefram.util;
 
 import android.text.SpannableStringBuilder;
+import android.text.method.LinkMovementMethod;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
@@ -63,6 +64,7 @@ public class TextViewUtils {
                     case ClickableSpan:
                         for (int i = 0; i < values.length; i++)
                             builder.setSpan(config.getClickSpan(), starts[i], ends[i], flags[i]);
+                        ((TextView) view).setMovementMethod(LinkMovementMethod.getInstance());
                         break;
                     default:
                         break;
@@ -126,6 +128,11 @@ public class TextViewUtils {
 
         private ClickableSpan getClickSpan() {
             return clickSpan;
+        }
+
+        public SpanConfig setClickSpan(ClickableSpan clickSpan) {
+            this.clickSpan = clickSpan;
+            return this;
         }
     }
 }
