@@ -19,7 +19,6 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.utils.ImageSizeUtils;
-import com.nostra13.universalimageloader.utils.IoUtils;
 
 import java.io.InputStream;
 
@@ -200,7 +199,7 @@ public class ImageLoader extends com.nostra13.universalimageloader.core.ImageLoa
         Resources res = imageView.getResources();
         TypedValue value = new TypedValue();
         InputStream in = res.openRawResource(resId, value);
-        IoUtils.closeSilently(in);
+        IoUtils.close(in);
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         options.inTargetDensity = value.density;
@@ -208,7 +207,7 @@ public class ImageLoader extends com.nostra13.universalimageloader.core.ImageLoa
         try {
             BitmapFactory.decodeStream(in, null, options);
         } finally {
-            IoUtils.closeSilently(in);
+            IoUtils.close(in);
         }
         options.inJustDecodeBounds = false;
         options.inSampleSize = computeSampleSize(imageView, options);
@@ -216,7 +215,7 @@ public class ImageLoader extends com.nostra13.universalimageloader.core.ImageLoa
         try {
             return BitmapFactory.decodeStream(in, null, options);
         } finally {
-            IoUtils.closeSilently(in);
+            IoUtils.close(in);
         }
     }
 

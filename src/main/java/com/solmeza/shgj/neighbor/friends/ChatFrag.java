@@ -39,6 +39,7 @@ import android.widget.TextView;
 import com.bellebex.ultimatefram.app.CameraUtils;
 import com.bellebex.ultimatefram.util.FileUtils;
 import com.bellebex.ultimatefram.util.ImageLoader;
+import com.bellebex.ultimatefram.util.IoUtils;
 import com.bellebex.ultimatefram.util.ViewHelper;
 import com.bellebex.ultimatefram.ui.BaseFragment;
 import com.bellebex.ultimatefram.ui.DisplayImageActivity;
@@ -903,12 +904,7 @@ public class ChatFrag extends BaseFragment implements View.OnClickListener, OnRe
 								} catch (Exception e) {
 									e.printStackTrace();
 								} finally {
-									if (is != null) {
-										try {
-											is.close();
-										} catch (Exception e) {
-										}
-									}
+									IoUtils.close(is);
 								}
 							}
 						}
