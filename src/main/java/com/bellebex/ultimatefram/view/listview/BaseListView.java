@@ -29,8 +29,8 @@ import java.util.List;
 public abstract class BaseListView extends CompatPtrFrame implements OnScrollListener {
 
     /**
-     * Starts false and is set when load-more fires. In this class only setNoMoreData clears it,
-     * and load-more fires only while it is false.
+     * Starts false and is set when load-more fires. setNoMoreData and the scheduled footer
+     * removal clear it, and load-more fires only while it is false.
      */
     private boolean loading = false;
     private boolean parallaxHeader;
@@ -75,6 +75,7 @@ public abstract class BaseListView extends CompatPtrFrame implements OnScrollLis
         absListView = createAbsListView();
         absListView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setAbsListViewBackgroundColor(Color.WHITE);
+        absListView.setOnScrollListener(this);
 
         addView(absListView);
     }
@@ -279,6 +280,8 @@ public abstract class BaseListView extends CompatPtrFrame implements OnScrollLis
 
     private void addLoadMoreFooter() {
         if (absListView instanceof ListView) {
+            // Removed first, so a second load-more after setNoMoreData does not add it twice.
+            ((ListView) absListView).removeFooterView(this.loadMoreView);
             ((ListView) absListView).addFooterView(this.loadMoreView);
 
         } else {
@@ -297,7 +300,9 @@ public abstract class BaseListView extends CompatPtrFrame implements OnScrollLis
 
     private void removeLoadMoreFooter() {
         // Once setNoMoreData has run, the footer stays so the no-more label remains visible.
+        // Otherwise more data may remain, so load-more can fire again.
         if (!noMoreData) {
+            loading = false;
             if (absListView instanceof ListView) {
                 ((ListView) absListView).removeFooterView(this.loadMoreView);
             }
@@ -317,6 +322,18 @@ public abstract class BaseListView extends CompatPtrFrame implements OnScrollLis
      */
     public void setLoadMoreEnable(boolean enable) {
         loadMoreEnabled = enable;
+    }
+
+    /**
+     * Load-more also needs setLoadMoreEnable(true). The footer is lay_load_more.
+     */
+    public void setOnLoadMoreListener(OnLoadMoreListener listener) {
+        loadMoreListener = listener;
+        if (loadMoreView == null) {
+            loadMoreView = LayoutInflater.from(getContext()).inflate(R.layout.lay_load_more, absListView, false);
+            footerProgressBar = (ProgressBar) loadMoreView.findViewById(R.id.pro_bar);
+            footerTextView = (TextView) loadMoreView.findViewById(R.id.tv_footer);
+        }
     }
 
     public interface OnLoadMoreListener {
